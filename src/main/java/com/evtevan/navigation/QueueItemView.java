@@ -1,0 +1,79 @@
+package com.evtevan.navigation;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import i.a.a.e.a_2;
+import i.a.a.e.b_2;
+import i.a.a.e.c_2;
+
+/**
+ * Queue row that inflates its own layout. Build it with create() so the child views and fields
+ * exist before bind.
+ */
+public final class QueueItemView
+    extends QueueItemBase
+    implements a_2, b_2
+{
+
+    private boolean inflated = false;
+    private final c_2 pluginRegistry = new c_2();
+
+    public QueueItemView(Context context) {
+        super(context);
+        init();
+    }
+
+    /**
+     * onFinishInflate is called by hand because a view built in code, not inflated from XML, does
+     * not get that call from the framework.
+     */
+    public static QueueItemBase create(Context context) {
+        QueueItemView instance = new QueueItemView(context);
+        instance.onFinishInflate();
+        return instance;
+    }
+
+    /**
+     * The value c_2.c returns is handed back right away, so only c_2.b(this) runs with
+     * pluginRegistry in place.
+     */
+    private void init() {
+        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        c_2.b(this);
+        c_2.c(previousPluginRegistry);
+    }
+
+    @Override
+    public <T extends View> T f(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void k(a_2 hasViews) {
+        nameView = ((TextView) hasViews.f(R.id.name));
+        titleView = ((TextView) hasViews.f(R.id.title));
+        iconView = ((ImageView) hasViews.f(R.id.icon));
+        progressBar = ((ProgressBar) hasViews.f(R.id.progress));
+    }
+
+    // Inflates the item layout only once, then binds its views.
+    @Override
+    public void onFinishInflate() {
+        // The flag stops a second call from inflating the layout into this view again and adding
+        // duplicate children.
+        if (!inflated) {
+            inflated = true;
+            QueueItemView.inflate(getContext(), R.layout.queue_list_item, this);
+            // Runs after inflation so f, through findViewById, can find the name, title, icon and
+            // progress views.
+            pluginRegistry.a(this);
+        }
+        super.onFinishInflate();
+    }
+
+}

@@ -1,0 +1,179 @@
+package com.evtevan.navigation;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.evtevan.navigation.objects.Trackpoint;
+import com.evtevan.navigation.util.DistanceConverter;
+import com.evtevan.navigation.util.RouteDatabase;
+import com.evtevan.navigation.widget.StatisticsRow;
+
+import d.n.a.a_2;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Statistics for one track. It is loaded from the database, then extended live by "addTrackpoint"
+ * broadcasts received while resumed.
+ */
+public class TrackStatisticsActivity extends AppCompatActivity {
+
+    int trackId;
+
+    Toolbar toolbar;
+
+    StatisticsRow distanceRow, durationRow, startTimeRow, endTimeRow,
+            minAltitudeRow, maxAltitudeRow, avgSpeedRow;
+
+    DistanceConverter units;
+
+    RouteDatabase database;
+
+    Trackpoint lastPoint = null;
+
+    /**
+     * These are sentinels, so the first point with altitude replaces both. maxAltitude still equal
+     * to -MAX_VALUE means no point carried altitude.
+     */
+    double minAltitude = Double.MAX_VALUE;
+    double maxAltitude = -Double.MAX_VALUE;
+    double totalSpeed = 0;
+    /**
+     * Starts at MAX_VALUE so the first point always sets it.
+     */
+    long startMillis = Long.MAX_VALUE;
+    long endMillis = 0;
+    long movingMillis = 0;
+    double distanceMeters = 0;
+
+    /**
+     * A point flagged isStart begins a new segment. The distance and time gap from the previous
+     * point are skipped, so pauses do not count as moving time. lastPoint must be updated last.
+     */
+    void addTrackpoint(Trackpoint trackpoint) {
+        // Track first and last timestamps
+        startMillis = Math.min(trackpoint.getDateCreated(), startMillis);
+        endMillis = Math.max(trackpoint.getDateCreated(), endMillis);
+
+        // Process altitude data
+        if (trackpoint.getAltitude() != null) {
+            minAltitude = Math.min(minAltitude, trackpoint.getAltitude());
+            maxAltitude = Math.max(maxAltitude, trackpoint.getAltitude());
+        }
+
+        // Sum up speeds
+        totalSpeed += trackpoint.getSpeed();
+
+        // Update distance and moving time
+        if (lastPoint != null && !trackpoint.isStart()) {
+            distanceMeters += DistanceConverter.distanceBetween(lastPoint.getLatitude(),
+                    lastPoint.getLongitude(), trackpoint.getLatitude(), trackpoint.getLongitude());
+            movingMillis += (trackpoint.getDateCreated() - lastPoint.getDateCreated());
+        }
+        lastPoint = trackpoint;
+    }
+
+    void loadTrackpoints() {
+        List<Trackpoint> points = database.getTrackpoints(trackId);
+        // An empty track leaves every row at its layout value.
+        if (points.size() == 0) {
+            return;
+        }
+        for (Trackpoint trackpoint : points) {
+            addTrackpoint(trackpoint);
+        }
+
+        updateStatistics();
+    }
+
+    void updateStatistics() {
+        // Calculate average moving speed
+        double distanceMetersPerSecond = (distanceMeters * 1000) / movingMillis;
+
+        // Update UI
+        minAltitudeRow.setValue(String.format(Locale.getDefault(),
+                "%.0f %s", units.convertAltitude(minAltitude),
+                getString(units.getUnits().altitudeUnit())));
+        maxAltitudeRow.setValue(String.format(Locale.getDefault(),
+                "%.0f %s", units.convertAltitude(maxAltitude),
+                getString(units.getUnits().altitudeUnit())));
+        avgSpeedRow.setValue(String.format(Locale.getDefault(),
+                "%.2f %s", units.convertSpeed(distanceMetersPerSecond),
+                getString(units.getUnits().speedUnit())));
+        distanceRow.setValue(String.format(Locale.getDefault(),
+                "%.2f %s", units.convertDistance(distanceMeters * 1000),
+                getString(units.getUnits().distanceUnit())));
+
+        // Format dates
+        java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);
+        java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
+        Date startDate = new Date();
+        // dateCreated is scaled by 1000 here, so it is treated as epoch seconds.
+        startDate.setTime(startMillis * 1000);
+        startTimeRow.setValue(dateFormat.format(startDate) + " " +
+                timeFormat.format(startDate));
+        Date endDate = new Date();
+        endDate.setTime(endMillis * 1000);
+        endTimeRow.setValue(dateFormat.format(endDate) + " " +
+                timeFormat.format(endDate));
+
+        // Format travel duration
+        long elapsedSeconds = movingMillis;
+        int elapsedHours = (int) elapsedSeconds / 3600;
+        int elapsedMinutes = (int) elapsedSeconds / 60 % 60;
+        int elapsedSecondsValue = (int) elapsedSeconds % 60;
+        durationRow.setValue(elapsedHours + getString(R.string.hours_short) + " " +
+                elapsedMinutes + getString(R.string.minutes_short));
+
+        // No altitude data
+        if (maxAltitude == -Double.MAX_VALUE) {
+            minAltitudeRow.setValue("");
+            maxAltitudeRow.setValue("");
+        }
+    }
+
+    void setupToolbar() {
+        setSupportActionBar(toolbar);
+        B().s(true);
+        B().w(R.string.statistics);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+            case R.id.home:
+            case R.id.homeAsUp:
+                onBackPressed();
+                return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
+        // getSerializable is called on null.
+        a_2.b(this).c(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = intent.getExtras();
+                Trackpoint trackpoint = (Trackpoint) extras.getSerializable("trackpoint");
+                addTrackpoint(trackpoint);
+                updateStatistics();
+            }
+        }, new IntentFilter("addTrackpoint"));
+    }
+
+
+}

@@ -1,0 +1,210 @@
+package com.evtevan.navigation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+
+import com.evtevan.navigation.preferences.UserPreferences;
+import com.evtevan.navigation.util.ClockHelper;
+import com.evtevan.navigation.util.ConnectivityHelper;
+import com.evtevan.navigation.util.PreferenceDistanceConverter;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+import com.evtevan.navigation.widget.StatusWidget;
+
+import i.a.a.c.e_2;
+import i.a.a.e.a_2;
+import i.a.a.e.c_2;
+
+/**
+ * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides f
+ * and k for a_2 and i.a.a.e.b_2.
+ */
+public final class TrackViewMapActivity_ extends TrackViewMapActivity
+    implements a_2, i.a.a.e.b_2
+{
+
+    private final c_2 pluginRegistry = new c_2();
+
+    /**
+     * Runs from onCreate before super.onCreate, so the superclass sees these fields already set.
+     * readIntentExtras comes last so every field above exists when loadTrack runs.
+     */
+    private void init_(Bundle savedInstanceState) {
+        userPreferences = new UserPreferences(this);
+        c_2.b(this);
+        connectivityHelper = ConnectivityHelper.getInstance(this);
+        database = SharedRouteDatabase.getInstance(this);
+        clockHelper = ClockHelper.getInstance(this);
+        distanceConverter = PreferenceDistanceConverter.create(this);
+        readIntentExtras();
+    }
+
+    /**
+     * trackId keeps its previous value when there are no extras or no "trackID" key. loadTrack is
+     * called in every case.
+     */
+    private void readIntentExtras() {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            if (extras.containsKey("trackID")) {
+                trackId = extras.getInt("trackID");
+            }
+        }
+        loadTrack();
+    }
+
+    public static IntentBuilder createIntentBuilder(Context context) {
+        return new IntentBuilder(context);
+    }
+
+    /**
+     * The fragment must be attached, since the builder takes its context from
+     * fragment.getActivity().
+     */
+    public static IntentBuilder createFragmentBuilder(Fragment fragment) {
+        return new IntentBuilder(fragment);
+    }
+
+    // Runs the superclass implementation on the UI thread.
+    @Override
+    void refreshUi() {
+        i.a.a.b_2.d("", new Runnable() {
+
+            @Override
+            public void run() {
+                TrackViewMapActivity_.super.refreshUi();
+            }
+
+        }
+        , 0);
+    }
+
+    @Override
+    public <T extends View> T f(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void k(a_2 hasViews) {
+        // Each cast must match the view type in the layout, or a ClassCastException is thrown
+        // here. An id missing from the layout leaves that field null.
+        topBar = ((ViewGroup) hasViews.f(R.id.topbar));
+        toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
+        progressBar = ((ProgressBar) hasViews.f(R.id.progress));
+        toastView = ((StatusWidget) hasViews.f(R.id.toast));
+        mapView = ((FrameLayout) hasViews.f(R.id.map));
+        mapLoaderView = ((LinearLayout) hasViews.f(R.id.mapLoader));
+        bottomSheetGradient = hasViews.f(R.id.bottomsheetGradient);
+        bottomSheet = ((FrameLayout) hasViews.f(R.id.bottomsheet));
+        shareButton = ((ImageButton) hasViews.f(R.id.shareFAB));
+        distanceTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDistance));
+        durationTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDuration));
+        statsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabStats));
+        momentsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabMoments));
+        trackTimeText = ((TextView) hasViews.f(R.id.trackTimeValue));
+        trackDistanceText = ((TextView) hasViews.f(R.id.trackDistanceValue));
+        // These run only after every view field above is assigned, so they may use any of them.
+        setupToolbar();
+        setupViews();
+        showDetails();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The value c_2.c returns here is passed back to c_2.c after super.onCreate. Keep the two
+        // calls paired so the change covers only init_, including its c_2.b(this), and
+        // super.onCreate.
+        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        c_2.c(previousPluginRegistry);
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        // Runs after the layout is in place so findViewById in f can reach its views. All three
+        // setContentView overloads do this.
+        pluginRegistry.a(this);
+    }
+
+    @Override
+    public void setIntent(Intent newIntent) {
+        super.setIntent(newIntent);
+        // A replacement intent is read again, so a new "trackID" reloads the track.
+        readIntentExtras();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        pluginRegistry.a(this);
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        pluginRegistry.a(this);
+    }
+
+    public static class IntentBuilder
+        extends i.a.a.c.a_2<IntentBuilder>
+    {
+
+        private Fragment supportFragment;
+        private android.app.Fragment frameworkFragment;
+
+        public IntentBuilder(Context context) {
+            super(context, TrackViewMapActivity_.class);
+        }
+
+        public IntentBuilder(Fragment fragment) {
+            super(fragment.getActivity(), TrackViewMapActivity_.class);
+            supportFragment = fragment;
+        }
+
+        /**
+         * Tries the support fragment first, then the framework fragment, then an Activity context.
+         * A non-Activity context uses plain startActivity, which drops requestCode, so no result
+         * is delivered.
+         */
+        @Override
+        public e_2 g(int requestCode) {
+            if (supportFragment!= null) {
+                supportFragment.startActivityForResult(b, requestCode);
+            } else {
+                if (frameworkFragment!= null) {
+                    frameworkFragment.startActivityForResult(b, requestCode, c);
+                } else {
+                    if (a instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    } else {
+                        a.startActivity(b, c);
+                    }
+                }
+            }
+            return new e_2(a);
+        }
+
+        /**
+         * The key must match the "trackID" that readIntentExtras looks for.
+         */
+        public TrackViewMapActivity_.IntentBuilder withTrackId(int trackID) {
+            return super.a("trackID", trackID);
+        }
+
+    }
+
+}

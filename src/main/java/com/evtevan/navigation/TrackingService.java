@@ -1,0 +1,359 @@
+package com.evtevan.navigation;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.util.Log;
+
+import androidx.core.app.g_2;
+
+import com.evtevan.navigation.ian.NavigationActivity_;
+import com.evtevan.navigation.objects.Trackpoint;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.preferences.TrackSessionPreferences;
+import com.evtevan.navigation.util.DistanceConverter;
+import com.evtevan.navigation.util.LocationFormatter;
+import com.evtevan.navigation.util.LocationSource;
+import com.evtevan.navigation.util.NotificationIntentService_;
+import com.evtevan.navigation.util.RouteDatabase;
+import com.evtevan.navigation.util.location.LocationPicker;
+import com.evtevan.navigation.util.location.LocationPickerDefault;
+import com.evtevan.navigation.util.location.LocationValidator;
+
+import org.androidannotations.annotations.Bean;
+import org.androidannotations.annotations.SystemService;
+
+import d.n.a.a_2;
+import i.b.a.j;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs on the IntentService worker thread. It samples a location about once a second, and every
+ * tracking-interval samples it picks one, checks it and stores it. Running totals feed the ongoing
+ * notification.
+ */
+public class TrackingService extends IntentService {
+
+    @Bean
+    RouteDatabase database;
+    @Bean
+    TrackSessionPreferences session;
+
+    @Bean
+    SettingsPreferences preferences;
+    @Bean
+    LocationSource locationTracker;
+    @Bean
+    DistanceConverter geoUtils;
+
+    @SystemService
+    NotificationManager notificationManager;
+
+    /**
+     * Count of non-null samples since the last processLocation call.
+     */
+    int sampleCount = 0;
+
+    List<Location> locations = new ArrayList<>();
+
+    long totalSeconds = 0;
+    double totalDistance = 0;
+
+    LocationPicker locationPicker = new LocationPickerDefault();
+
+    boolean quitRequested = false;
+    /**
+     * When true, the next saved point is flagged as a segment start. It starts true so the first
+     * point of a run opens a segment. A pause broadcast sets it again; an accepted location clears
+     * it.
+     */
+    boolean startNext = true;
+
+    /**
+     * Counts speed-rejected points. It is reset only after reaching 5.
+     */
+    int gpsFailureCount = 0;
+    int rejectedCount = 0;
+
+    /**
+     * A null or empty lastGPSFix falls back to the busy_tracking text, shown with an indeterminate
+     * progress indicator.
+     */
+    private Notification buildNotification(String lastGPSFix) {
+
+        Log.i("TrackingService", "Notification made for trackID = " + String.valueOf(session.getTrackId().d()));
+
+        g_2.d_2 builder = new g_2.d_2(this, "com.evtevan.navigation.notification.channel.navigation.tracking")
+                .m(getString(R.string.mra_tracking_ongoing));
+
+        if(lastGPSFix != null && ! lastGPSFix.equals("")) {
+            builder.l(lastGPSFix);
+        } else {
+            builder.l(getString(R.string.busy_tracking));
+            builder.u(0,0,true);
+        }
+        builder.v(false);
+        builder.w(R.drawable.ic_notification);
+        builder.j(androidx.core.content.a_2.d(this, R.color.colorNotification));
+
+        // The two activity PendingIntents use request codes 0 and 1. Intents that differ only in
+        // extras match as the same PendingIntent, so sharing a code would make the "doneTracking"
+        // one replace the plain one.
+        PendingIntent goToTracksPendingIntent = PendingIntent.getActivity(this, 0, NavigationActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT);
+        builder.k(goToTracksPendingIntent);
+
+        Intent intent = new Intent(this, NotificationIntentService_.class);
+        intent.setAction("pauseTracking");
+        PendingIntent pauseTrackingPendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        g_2.a_2 pause =
+                new g_2.a_2.a_3(R.drawable.ic_notification_pause,
+                        j.a(getString(R.string.ian_quickactions_pause)),
+                        pauseTrackingPendingIntent).a();
+
+        builder.b(pause);
+
+        PendingIntent doneTrackingIntent = PendingIntent.getActivity(this, 1, NavigationActivity_.intent(this).get().putExtra("doneTracking", true), PendingIntent.FLAG_CANCEL_CURRENT);
+
+        g_2.a_2 done =
+                new g_2.a_2.a_3(R.drawable.ic_notification_done,
+                        j.a(getString(R.string.done_lc)),
+                        doneTrackingIntent).a();
+
+        builder.b(done);
+
+
+        return builder.c();
+    }
+    public TrackingService() { super("TrackingService"); }
+
+    /**
+     * Stores the point, broadcasts it, and updates the totals and notification. A gap longer than
+     * 60 s since the latest stored point forces a segment start, so pauses are not counted as
+     * travel.
+     */
+    private void saveTrackpoint(Location location, int trackId) {
+        Log.d("TrackingService", "Took the location " + LocationFormatter.describe(location) + " as the location to save");
+
+        Trackpoint newPoint = new Trackpoint();
+
+        // Seconds since the epoch, the same unit as dateCreated.
+        long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+        Trackpoint prevPoint = database.getLatestTrackpoint(trackId);
+
+        if(prevPoint != null && (currentTime - prevPoint.getDateCreated().longValue()) > 60) {
+            Log.i("TrackingService", "Forced start to true because the last point was " + (currentTime - prevPoint.getDateCreated().longValue()) + " seconds ago");
+            newPoint.setStart(true);
+        } else {
+            newPoint.setStart(startNext);
+        }
+        newPoint.setLatitude(location.getLatitude());
+        newPoint.setLongitude(location.getLongitude());
+        newPoint.setSpeed(location.getSpeed());
+        // An altitude within ±0.05 m of zero is stored as null, i.e. treated as absent.
+        newPoint.setAltitude(location.getAltitude()< 0.05 && location.getAltitude() > -0.05 ? null : location.getAltitude());
+        newPoint.setDateCreated(currentTime);
+        newPoint.setTrackID(trackId);
+
+        database.addTrackpoint(newPoint);
+
+        Log.d("TrackingService", newPoint.toString());
+        Log.d("TrackingService", "Saved trackpoint to track="+trackId);
+
+        Intent intent = new Intent("addTrackpoint");
+        intent.putExtra("trackpoint", newPoint);
+        intent.putExtra("location", location);
+
+        a_2.b(this).d(intent);
+
+        if(prevPoint != null) {
+            long minutes;
+            long seconds;
+            long hours;
+
+            if(! newPoint.isStart()) {
+                // Start points add neither time nor distance, matching how TrackDetailActivity
+                // sums a track.
+                totalSeconds += newPoint.getDateCreated() - prevPoint.getDateCreated();
+                totalDistance += DistanceConverter.haversineKm(prevPoint.getLatitude(), prevPoint.getLongitude(), newPoint.getLatitude(), newPoint.getLongitude());
+            }
+
+            seconds = totalSeconds;
+            // Seconds are dropped. For example, 3725 s shows as "1" hours_short, "2"
+            // minutes_short.
+            minutes = (int) seconds / 60 % 60;
+            hours = (int) seconds / 3600;
+
+            String durationText = hours + getString(R.string.hours_short) + " " + minutes + getString(R.string.minutes_short);
+
+            String distanceText = String.format(Locale.getDefault(), "%.2f %s", geoUtils.toLongDistance(totalDistance * 1000), getString(geoUtils.getDistanceUnit().getLabelRes()));
+            String mainText = durationText + " \u2013 " + distanceText;
+
+            // Uses id 2, the same id passed to startForeground, so the foreground notification is
+            // updated in place.
+            notificationManager.notify(2, buildNotification(mainText));
+        }
+
+    }
+
+    /**
+     * Picks one location from the buffered samples. It is rejected when invalid or when its
+     * accuracy is exactly 0. The first point of a track is saved without a speed check.
+     */
+    void processLocation(int trackId) {
+        if(locations.size() == 0) {
+            Log.w("TrackingService", "Tried to pick a track but there were no tracks.");
+        }
+
+        Location location = locationPicker.pick(locations);
+
+        if(LocationValidator.isValid(location) && location.getAccuracy() != 0) {
+            long currentTime = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+            Trackpoint prevPoint = database.getLatestTrackpoint(trackId);
+
+            if(prevPoint == null) {
+                saveTrackpoint(location, trackId);
+            } else {
+
+                // Both times are converted to hours so the speed comes out in km/h. For example,
+                // 0.5 km in 5 s is 0.5 / (5/3600) = 360 km/h, which is over the 300 limit.
+                double timeDiff = (currentTime / 3600.0) - (prevPoint.getDateCreated() / 3600.0);
+                double distDiff = DistanceConverter.haversineKm(prevPoint.getLatitude(), prevPoint.getLongitude(), location.getLatitude(), location.getLongitude());
+
+                double calculatedSpeed = distDiff / timeDiff; /* in km/u */
+
+                Log.i("TrackingService", "Distance travelled since last point is " + distDiff + " in " + timeDiff + " hours (" + calculatedSpeed + " km/u)");
+
+                // Implausible speeds are skipped as GPS glitches, at most 5 times in a row
+                if(calculatedSpeed > 300 && gpsFailureCount < 5) {
+                    gpsFailureCount++;
+                    Log.i("TrackingService", "Detected a GPS failure. Ignoring, count=" + gpsFailureCount);
+                } else {
+                    // Once 5 points have been rejected, the next one is saved whatever its speed,
+                    // and the count starts over.
+                    if(gpsFailureCount >= 5) {
+                        Log.i("TrackingService", "count=5, user is probably in an airplane");
+                        gpsFailureCount = 0;
+                    }
+                    rejectedCount = 0;
+                    saveTrackpoint(location, trackId);
+                }
+            }
+            // The buffer is cleared only after a valid pick. After a rejection the old samples
+            // remain and are offered to the next pick as well.
+            locations.clear();
+            startNext = false;
+        }  else {
+            rejectedCount++;
+            Log.i("TAG", "Location had an accuracy of " + location.getAccuracy() + " and was ignored");
+
+            Intent intent = new Intent("badGPS");
+            a_2.b(this).d(intent);
+        }
+    }
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Log.i("TrackingService", "Got trackID = " + String.valueOf(session.getTrackId().d()));
+        // The log line above still reads the injected session; the fresh instance is used from
+        // here on.
+        session = new TrackSessionPreferences(this);
+
+        Log.i("TrackingService", "TrackingService starting");
+
+        // Without fine location permission, a "pauseTrack" broadcast is sent and the service ends
+        // without going to the foreground.
+        if (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+
+            startForeground(2, buildNotification(null));
+
+            a_2.b(this).c(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    Log.i("TrackingService", "Recieved quit");
+                    quitRequested = true;
+                }
+            }, new IntentFilter("quitTracking"));
+
+            a_2.b(this).c(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    Log.i("TrackingService", "Recieved pause");
+                    // Only flags the next saved point as a start. Leaving the loop depends on the
+                    // paused session value.
+                    startNext = true;
+                }
+            }, new IntentFilter("pauseTracking"));
+
+
+            locationTracker.startUpdates();
+
+            if(session.getTrackId().c()) {
+
+                int trackId = session.getTrackId().d().intValue();
+                List<Trackpoint> atiPoints = database.getTrackpointsByTrackId(trackId);
+
+                // Rebuilds the totals from stored points, so a restarted service continues the
+                // same figures. Start points are skipped as in saveTrackpoint.
+                for(int i = 0; i < atiPoints.size(); i++) {
+                    if(i != 0 && ! atiPoints.get(i).isStart()) {
+                        totalSeconds += atiPoints.get(i).getDateCreated() - atiPoints.get(i-1).getDateCreated();
+                        totalDistance += DistanceConverter.haversineKm(atiPoints.get(i-1).getLatitude(), atiPoints.get(i-1).getLongitude(), atiPoints.get(i).getLatitude(), atiPoints.get(i).getLongitude());
+                    }
+                }
+
+                // Each pass takes about 1 s. The loop ends when the session is paused or no longer
+                // holds a track id.
+                do {
+                    if(! session.getPaused().d().booleanValue()) {
+                        Location location = locationTracker.getLocation();
+
+                        if(location == null) {
+                            Log.w("TrackingService", "Got null location from tracker");
+                        } else {
+                            locations.add(location);
+                            sampleCount++;
+                        }
+                    } else {
+                        break;
+                    }
+
+                    // Processing happens every N collected samples, roughly N seconds. An interval
+                    // below 1 never matches, because the count is at least 1 here.
+                    if(sampleCount == preferences.getTrackingInterval().d()) {
+                        processLocation(trackId);
+                        sampleCount = 0;
+                    }
+
+                    try {
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                while(session.getTrackId().c());
+            } else {
+                Log.i("TrackingService", "No session, dying");
+            }
+
+            // Runs on every exit from the loop, including when there is no session.
+            locationTracker.stopUpdates();
+            stopForeground(true);
+        } else {
+            a_2.b(this).d(new Intent("pauseTrack"));
+            Log.i("TrackingService", "Location access not allowed, dying");
+        }
+
+        Log.i("TrackingService", "TrackingService quitting");
+    }
+}

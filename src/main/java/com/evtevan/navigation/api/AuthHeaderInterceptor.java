@@ -1,0 +1,34 @@
+package com.evtevan.navigation.api;
+
+import android.os.Build;
+
+import com.evtevan.navigation.preferences.UserPreferences;
+
+import java.io.IOException;
+
+import org.springframework.http.HttpRequest;
+import org.springframework.http.client.ClientHttpRequestExecution;
+import org.springframework.http.client.ClientHttpRequestInterceptor;
+import org.springframework.http.client.ClientHttpResponse;
+
+/**
+ * Adds the authentication token and client details to every request.
+ */
+class AuthHeaderInterceptor implements ClientHttpRequestInterceptor {
+
+	UserPreferences sessionStore;
+
+	@Override
+	public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
+			throws IOException {
+		request.getHeaders().j("X-MRA-Authentication", sessionStore.getSession().getAuthenticationToken());
+		request.getHeaders().j("version", "1.6.10");
+		request.getHeaders().j("platform", "android");
+		request.getHeaders().j("platformversion", "" + Build.VERSION.SDK_INT);
+		String device = Build.MANUFACTURER + " " + Build.MODEL;
+        request.getHeaders().j("device", device);
+        request.getHeaders().j("Accepts", "application/json");
+		return execution.execute(request, body);
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.evtevan.navigation.api.outgoing;
+
+import i.b.a.f_2;
+
+public class LoginMessage extends f_2<String, String> {
+
+	/**
+	 * Both values are added as given, so a null email or password is passed on to add() unchanged.
+	 */
+	public LoginMessage(String email, String password) {
+		super();
+
+		// Append elements we want to send
+		add("email", email);
+		add("password", password);
+	}
+}

@@ -1,0 +1,18 @@
+package com.evtevan.navigation.api.outgoing;
+
+import i.b.a.f_2;
+
+public class UseAsRouteMessage extends f_2<String, String> {
+
+	/**
+	 * userId is sent as a number, and name as given.
+	 */
+	public UseAsRouteMessage(int trackId, int userId, String name) {
+		super();
+
+		// Append elements we want to send
+		add("track", String.valueOf(trackId));
+		add("user", String.valueOf(userId));
+		add("name", name);
+	}
+}

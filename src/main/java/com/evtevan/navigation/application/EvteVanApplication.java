@@ -1,0 +1,41 @@
+package com.evtevan.navigation.application;
+
+import android.app.Notification;
+
+import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
+import com.here.android.mpa.common.ApplicationContext;
+
+import d.o.b_2;
+
+public class EvteVanApplication extends b_2 {
+
+	private ApplicationContext hereContext;
+
+	private Notification notification = null;
+	/**
+	 * Created lazily on first call; later calls return the same instance.
+	 */
+	public ApplicationContext getHereContext() {
+		if (hereContext == null)
+			hereContext = new ApplicationContext(this);
+		return hereContext;
+	}
+
+	public Notification getNotification() {
+		return notification ;
+	}
+
+	public void setNotification(Notification notification) {
+		this.notification = notification;
+	}
+
+	@Override
+	public void onCreate() {
+		// If required splits are missing, the app is being disabled, so the rest of startup,
+		// including super.onCreate, is skipped on purpose.
+		if (MissingSplitsManagerFactory.create(this).disableAppIfMissingRequiredSplits()) {
+			return;
+		}
+		super.onCreate();
+	}
+}

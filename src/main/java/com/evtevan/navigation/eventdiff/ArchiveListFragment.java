@@ -1,0 +1,336 @@
+package com.evtevan.navigation.eventdiff;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.evtevan.navigation.R;
+import com.evtevan.navigation.api.ActivityApiExceptionHandler;
+import com.evtevan.navigation.api.ApiClient;
+import com.evtevan.navigation.objects.RouteLocal;
+import com.evtevan.navigation.objects.RouteServer;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.preferences.UserPreferences;
+import com.evtevan.navigation.util.PreferenceDistanceConverter;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+
+import java.util.List;
+
+/**
+ * Route list that sets up its own dependencies and views. Most list operations are overridden to
+ * run the RouteListFragment implementation inside a wrapper.
+ */
+public final class ArchiveListFragment extends RouteListFragment implements i.a.a.e.a_2, i.a.a.e.b_2 {
+
+  private View rootView;
+  private final i.a.a.e.c_2 injector = new i.a.a.e.c_2();
+
+  public static ArchiveListFragmentBuilder newBuilder() {
+    return new ArchiveListFragmentBuilder();
+  }
+
+  /**
+   * Injection initialization
+   * @param savedInstanceState The last saved instance state of the Fragment,
+   *                           or null if this is a freshly created Fragment.
+   */
+  private void initDependencies(Bundle savedInstanceState) {
+    // settings2 and units must be set here, because copyRoute and the adapter read them.
+    settings = new UserPreferences(getActivity());
+    settings2 = new SettingsPreferences(getActivity());
+    i.a.a.e.c_2.b(this);
+    readArguments();
+    eventStore = SharedRouteDatabase.getInstance(getActivity());
+    api = ApiClient.getInstance(getActivity());
+    errorListener = ActivityApiExceptionHandler.create(getActivity());
+    units = PreferenceDistanceConverter.create(getActivity());
+    fetchEvents();
+  }
+
+  /**
+   * Read field arguments from arguments Bundle
+   */
+  private void readArguments() {
+    // Both keys are optional, and a missing one leaves the field null, which means the list is
+    // unscoped. The values are cast to Integer, so a value of another type under these keys throws
+    // ClassCastException.
+    Bundle args = getArguments();
+
+    if (args != null) {
+      if (args.containsKey("groupID")) {
+        groupId = (Integer) args.getSerializable("groupID");
+      }
+
+      if (args.containsKey("eventID")) {
+        eventId = (Integer) args.getSerializable("eventID");
+      }
+    }
+  }
+
+  @Override
+  void refresh() {
+    // Any Throwable from the inherited call goes to the default uncaught-exception handler instead
+    // of to the caller. The same pattern wraps loadLocalRoutes, syncRoutes, copyRoute and both
+    // delete methods.
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.refresh();
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  void dismissLoadingDialog() {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.dismissLoadingDialog();
+      }
+    }, 0);
+  }
+
+  @Override
+  public <T extends View> T f(int id) {
+    // Returns null before onCreateView has set rootView and after onDestroyView has cleared it.
+    return rootView == null ? null : rootView.findViewById(id);
+  }
+
+  @Override
+  void stopRefreshing() {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.stopRefreshing();
+      }
+    }, 0);
+  }
+
+  @Override
+  void dismissSnackbar() {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.dismissSnackbar();
+      }
+    }, 0);
+  }
+
+  @Override
+  public void k(i.a.a.e.a_2 finder) {
+    // All views must be assigned before setupViews, which uses them at once and starts loading.
+    this.swipeRefresh = (SwipeRefreshLayout) finder.f(R.id.refreshLayout);
+    recyclerView = (RecyclerView) finder.f(R.id.list);
+    this.emptyView = (LinearLayout) finder.f(R.id.noResults);
+    this.emptyIcon = (ImageView) finder.f(R.id.resultImage);
+    this.emptyTitle = (TextView) finder.f(R.id.resultText);
+    this.emptyMessage = (TextView) finder.f(R.id.resultInfo);
+    this.progressBar = (ProgressBar) finder.f(R.id.initialLoad);
+    setupSwipeRefresh();
+    setupViews();
+  }
+
+  @Override
+  void showLoadingDialog(final int resId, final String text) {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.showLoadingDialog(resId, text);
+      }
+    }, 0);
+  }
+
+  @Override
+  void showServerError() {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.showServerError();
+      }
+    }, 0);
+  }
+
+  @Override
+  public void loadLocalRoutes() {
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.loadLocalRoutes();
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  void syncRoutes(final List<RouteServer> routes) {
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.syncRoutes(routes);
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    i.a.a.e.c_2 state = i.a.a.e.c_2.c(injector);
+    // Dependencies are set before super.onCreate, so they already exist for anything it triggers.
+    initDependencies(savedInstanceState);
+    super.onCreate(savedInstanceState);
+    i.a.a.e.c_2.c(state);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    rootView = super.onCreateView(inflater, container, savedInstanceState);
+    // If the parent supplies no view, the archive list layout is inflated instead.
+    if (rootView == null) {
+      rootView = inflater.inflate(R.layout.fragment_archivelist, container, false);
+    }
+    return rootView;
+  }
+
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // View references are cleared so the fragment holds nothing of the destroyed hierarchy. Code
+    // running after this must not touch them.
+    rootView = null;
+    swipeRefresh = null;
+    recyclerView = null;
+    emptyView = null;
+    emptyIcon = null;
+    emptyTitle = null;
+    emptyMessage = null;
+    progressBar = null;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    injector.a(this);
+  }
+
+  @Override
+  void showRoutes(final List<RouteLocal> routes) {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.showRoutes(routes);
+      }
+    }, 0);
+  }
+
+  @Override
+  public void copyRoute(final RouteLocal route) {
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.copyRoute(route);
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  void deleteLocalCopy(final RouteLocal route) {
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.deleteLocalCopy(route);
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  void deleteRoute(final RouteLocal route) {
+    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.deleteRoute(route);
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
+    ((i.a.a.a_2) null).e(new i.a.a.a_2.b_2( "", 0L, "") {
+      @Override
+      public void g() {
+        try {
+          ArchiveListFragment.super.downloadRoute(route, open, copy);
+        } catch (Throwable t) {
+          Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), t);
+        }
+      }
+    });
+  }
+
+  @Override
+  void showDeleteResult(final RouteLocal route, final boolean success) {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.showDeleteResult(route, success);
+      }
+    }, 0);
+  }
+
+  @Override
+  void showDownloadedMessage(final RouteLocal route) {
+    i.a.a.b_2.d("", new Runnable() {
+      @Override
+      public void run() {
+        ArchiveListFragment.super.showDownloadedMessage(route);
+      }
+    }, 0);
+  }
+
+  public static class ArchiveListFragmentBuilder extends i.a.a.c.c_2<ArchiveListFragmentBuilder, RouteListFragment> {
+
+    public RouteListFragment a() {
+      ArchiveListFragment fragment = new ArchiveListFragment();
+      fragment.setArguments(a);
+      return fragment;
+    }
+
+    /**
+     * Uses the same "eventID" key that readArguments reads. The builder has no setter for
+     * "groupID".
+     */
+    public ArchiveListFragmentBuilder setEventId(Integer id1) {
+      a.putSerializable("eventID", id1);
+      return this;
+    }
+  }
+}

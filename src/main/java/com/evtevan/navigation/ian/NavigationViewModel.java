@@ -1,0 +1,33 @@
+package com.evtevan.navigation.ian;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.o;
+
+import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
+
+/**
+ * Holds the chosen method and its type for observers. Both are exposed only as LiveData, so
+ * changes go through setMethod and setType.
+ */
+public class NavigationViewModel extends ViewModel {
+
+    private o<NavigationMethod> methodData = new o<>();
+    private o<Integer> typeData = new o<>();
+
+    public LiveData<NavigationMethod> getMethod() {
+        return methodData;
+    }
+
+    public LiveData<Integer> getType() {
+        return typeData;
+    }
+
+    public void setMethod(NavigationMethod method) {
+        methodData.h(method);
+    }
+
+    public void setType(Integer type) {
+        typeData.h(type);
+    }
+}

@@ -1,0 +1,235 @@
+package com.evtevan.navigation.ian.offline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import com.here.android.mpa.common.MapEngine;
+import com.here.android.mpa.common.Version;
+import com.here.android.mpa.odml.MapLoader;
+import com.here.android.mpa.odml.MapPackage;
+import com.evtevan.navigation.R;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs on the IntentService worker thread. onHandleIntent blocks until finishCheck sets finished,
+ * because MapLoader results arrive only through listener callbacks.
+ */
+public class MapUpdateCheckService extends IntentService {
+    /**
+     * Checks installed map packages for data updates when the last check is older
+     * than 7 days or the SDK version or app version code changed since then.
+     */
+
+
+    public static Notification buildUpdateNotification(Context context) {
+        // FLAG_CANCEL_CURRENT replaces any earlier pending intent, so the searchForUpdates extra
+        // is the one delivered.
+        PendingIntent intent = PendingIntent.getActivity(
+                context,
+                0,
+                InstalledMapsActivity_
+                        .builder(context)
+                        .e()
+                        .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT
+        );
+
+        return new androidx.core.app.g_2.d_2(
+                context,
+                "com.evtevan.navigation.notification.channel.downloads.mapupdates"
+        ).m(context.getString(R.string.ian_download_notification_update_title)).l(context.getString(R.string.ian_download_notification_update_subtitle)).n(7).w(R.drawable.ic_notification).j(ContextCompat.getColor(context, R.color.colorNotification)).v(true).A(System.currentTimeMillis()).r(false).g(true).k(intent).t(0).c();
+    }
+
+
+
+    NotificationManager notificationManager;
+    ConnectivityManager connectivityManager;
+
+    OfflinePreferences prefs;
+
+
+    MapLoader mapLoader;
+    boolean finished = false;
+
+    /**
+     * Static, so an intent arriving while a check runs returns at once.
+     */
+    static boolean isRunning = false;
+
+    private int totalPackages = 0;
+    private int visitedPackages = 0;
+    private int installedPackages = 0;
+
+    /**
+     * A constructor is required, and must call the super IntentService(String)
+     * constructor with a name for the worker thread.
+     */
+    public MapUpdateCheckService() {
+        super("MapUpdateCheckService");
+    }
+
+    /**
+     * Leaves in INSTALLED or PARTIALLY_INSTALLED state count as installed. totalPackages grows by
+     * one before each child is scanned, and every node adds one to visitedPackages.
+     */
+    public void scanPackage(MapPackage pack) {
+        if (pack.getChildren().size()==0) {
+            if (pack.getInstallationState() == MapPackage.InstallationState.INSTALLED || pack.getInstallationState() == MapPackage.InstallationState.PARTIALLY_INSTALLED) {
+                installedPackages++;
+            }
+        } else {
+            for (MapPackage child : pack.getChildren()) {
+                totalPackages++;
+                scanPackage(child);
+            }
+        }
+        visitedPackages++;
+
+        if (visitedPackages==totalPackages && installedPackages>0) {
+            mapLoader.checkForMapDataUpdate();
+        } else if (visitedPackages == totalPackages) { finishCheck(true); }
+    }
+
+
+    /**
+     * On success, the time, SDK version and version code constant are stored for onHandleIntent to
+     * compare. On failure nothing is stored, so the next run checks again. Either way, isRunning
+     * is cleared and finished ends the wait loop.
+     */
+    void finishCheck(boolean success) {
+
+        if (mapLoader != null) {
+            mapLoader.removeListener(listener);
+        }
+
+        if (success) {
+            prefs.getLastUpdateCheck().f(System.currentTimeMillis());
+            prefs.getLastSdkVersionCheck().f(Version.getSdkVersion());
+            prefs.getLastVersionCodeCheck().f(200961);
+        }
+
+        isRunning = false;
+        finished = true;
+    }
+
+    MapLoader.Listener listener = new MapLoader.Listener() {
+        @Override
+        public void onProgress(int i) {
+
+        }
+
+        @Override
+        public void onInstallationSize(long l, long l1) {
+
+        }
+
+        @Override
+        public void onInstallMapPackagesComplete(MapPackage mapPackage, MapLoader.ResultCode resultCode) {
+
+        }
+
+        @Override
+        public void onUninstallMapPackagesComplete(MapPackage mapPackage, MapLoader.ResultCode resultCode) {
+
+        }
+
+        @Override
+        public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
+            // When an update exists, d.h.h.a_2.a(connectivityManager) chooses between posting a
+            // notification and setting the background update entries in prefs and starting
+            // OfflineMapService_.
+            if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {
+                if (d.h.h.a_2.a(connectivityManager)) {
+                    notifyUpdateAvailable();
+                } else {
+                    prefs.getBackgroundUpdate().f(Boolean.TRUE);
+                    prefs.getDownloadPackageId().f(98989);
+                    prefs.getDownloadActionType().f(2);
+
+                    OfflineMapService_
+                            .builder(getApplicationContext())
+                            .f();
+                }
+            }
+
+            // Called even when no update was found or the check failed, so lastUpdateCheck
+            // advances in every case.
+            finishCheck(true);
+
+        }
+
+        @Override
+        public void onPerformMapDataUpdateComplete(MapPackage mapPackage, MapLoader.ResultCode resultCode) {
+
+        }
+
+        @Override
+        public void onGetMapPackagesComplete(MapPackage rootPackage, MapLoader.ResultCode resultCode) {
+            if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL) {
+
+
+                // Counters restart for each package list result.
+                totalPackages = 0;
+                visitedPackages = 0;
+                installedPackages = 0;
+
+                scanPackage(rootPackage);
+
+            } else {
+                finishCheck(false);
+            }
+        }
+    };
+
+
+    public void notifyUpdateAvailable() {
+        // A fixed id 400, so a repeated notice replaces the earlier one.
+        notificationManager.notify(400, buildUpdateNotification(this));
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        Log.i("MapUpdateCheckService", "MapUpdateCheckService running? " + String.valueOf(isRunning));
+        if (isRunning) return;
+        isRunning = true;
+        Log.i("MapUpdateCheckService", "MapUpdateCheckService starting");
+
+        /**
+         * Initialized, due to check and no downloads or updates in progress
+         */
+        if (MapEngine.isInitialized()
+                && (prefs.getLastUpdateCheck().d() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().d()==null || !prefs.getLastSdkVersionCheck().d().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().d()!=200961)
+                && prefs.getDownloadActionType().d()==-1) {
+
+            mapLoader = MapLoader.getInstance();
+            mapLoader.addListener(listener);
+            mapLoader.deselectDataGroup(MapPackage.SelectableDataGroup.RealisticViews4x3);
+            mapLoader.deselectDataGroup(MapPackage.SelectableDataGroup.RealisticViews5x3);
+            mapLoader.getMapPackages();
+
+            // Keeps the worker thread, and with it the service, alive until a listener calls
+            // finishCheck.
+            while (!finished) {
+                try {
+                    Thread.sleep(1000);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        Log.i("MapUpdateCheckService", "MapUpdateCheckService quitting");
+        // Also resets the flag on the path where no check was due.
+        isRunning=false;
+    }
+
+}

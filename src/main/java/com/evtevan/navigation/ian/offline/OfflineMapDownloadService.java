@@ -1,0 +1,503 @@
+package com.evtevan.navigation.ian.offline;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+import com.here.android.mpa.common.MapEngine;
+import com.here.android.mpa.odml.MapLoader;
+import com.here.android.mpa.odml.MapPackage;
+import com.evtevan.navigation.R;
+import com.evtevan.navigation.util.FileSizeFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one install, uninstall or map data update per intent on the IntentService worker thread,
+ * blocking until a MapLoader listener callback reports completion. Notification IDs: 200 for
+ * engine not started, 400 for a failed background update, and progress and completion IDs made by
+ * joining 201 or 202 with the package id digits.
+ */
+public class OfflineMapDownloadService extends IntentService
+{
+    /**
+     * Static, so the flag is shared across service instances. It is cleared both by cleanup and at
+     * the end of onHandleIntent.
+     */
+    static boolean running = false;
+
+    MapLoader mapLoader; // HERE map package loader
+    NotificationManager notificationManager; // posts and cancels notifications by ID
+    long downloadSize = 0; // final download size of active download
+    /**
+     * Only cleanup sets this, and every completion callback calls cleanup. The wait loops in
+     * onHandleIntent check it once per second.
+     */
+    boolean done = false; // set once the current operation has completed
+
+    OfflinePreferences state; // stored state of the active download
+
+    public OfflineMapDownloadService( )
+        {
+        super( "OfflineMapService" );
+        }
+
+    MapLoader.Listener listener = new MapLoader.Listener( )
+    {
+        @Override
+        public void onInstallationSize( long diskSize, long packageSize )
+            {
+            // Also kept in this field because buildProgressNotification reads the field, not the
+            // stored state.
+            OfflineMapDownloadService.this.downloadSize = packageSize;
+
+                // Record the downloadSize value for consumption by UI elements
+            state.getActiveDownloadSize( ).f( downloadSize );
+            Intent intent = new Intent( "downloadSize" );
+            intent.putExtra( "size", downloadSize );
+            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            }
+
+        @Override
+        public void onPerformMapDataUpdateComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
+            {
+                // on map update completion clear the progress notification and issue a completion notification
+            if ( state.getDownloadPackageId( ).d( ) != -1 )
+                {
+                // ID example: package id 57 gives "20157", which parses to 20157. Ids long enough
+                // to push the joined digits past Integer.MAX_VALUE (12345678 gives 20112345678)
+                // make parseInt throw NumberFormatException.
+                notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+
+                // Background updates report failure with the update-check notification under ID
+                // 400 instead of an error completion notification.
+                if ( state.getBackgroundUpdate( ).d( ) == true )
+                    {
+                    if ( resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL )
+                        {
+                        notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
+                                    String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                        }
+                    else
+                        {
+                        notificationManager.notify( 400,
+                                    OfflineMapUpdateCheckService.buildUpdateNotification( OfflineMapDownloadService.this ) );
+                        }
+                    }
+                else
+                    {
+                    // A cancel the user requested posts no completion notification; a cancel from
+                    // any other cause still does.
+                    if ( !( resultCode == MapLoader.ResultCode.OPERATION_CANCELLED &&
+                            state.getUserCancelledDownload( ).d( ) == true ) )
+                        {
+                        notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
+                                    String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                        }
+                    }
+                }
+
+                // Reset the download state so UI wakes up again
+            OfflineMapDownloadService.this.resetDownloadState( );
+                // Broadcast event that download is complete
+            Intent intent = new Intent( "quitDownload" );
+            // State is reset before this broadcast so receivers see the cleared values. cleanup
+            // comes after it because setting done lets onHandleIntent return.
+            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+
+                // Clean up ready for a new download.
+            cleanup( );
+                // done action, Stop foreground mode
+            stopForeground( true );
+            }
+
+        @Override
+        public void onUninstallMapPackagesComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
+            {
+                // on map uninstall completion clear the progress notification and issue a completion notification
+            if ( state.getDownloadPackageId( ).d( ) != -1 )
+                {
+                // Uninstall always posts a completion notification, including after a cancel.
+                notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                }
+
+                // Reset the download state so UI wakes up again
+            OfflineMapDownloadService.this.resetDownloadState( );
+                // Broadcast event that download is complete
+            Intent intent = new Intent( "quitDownload" );
+            // Same order as the update callback: reset, broadcast, then cleanup.
+            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+
+                // Clean up ready for a new download.
+            cleanup( );
+                // done action, Stop foreground mode
+            stopForeground( true );
+            }
+
+        @Override
+        public void onProgress( final int i )
+            {
+                // Create a progress notification, clear any completion notification
+            notificationManager.cancel( Integer.parseInt( String.valueOf( 202 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+            // The progress ID is the foreground ID, so each tick replaces one notification. The
+            // completion callbacks cancel this ID and call stopForeground.
+            startForeground( Integer.parseInt( String.valueOf( 201 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ), OfflineMapDownloadService.this.buildProgressNotification( i ) );
+
+                // Record the progress value for consumption by UI elements
+            state.getActiveDownloadProgress( ).f( i );
+            Intent intent = new Intent( "downloadProgress" );
+            intent.putExtra( "progress", i );
+            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            }
+
+        @Override
+        public void onCheckForUpdateComplete( final boolean b, final String s, final String s1, final MapLoader.ResultCode resultCode )
+            {
+            }
+
+        @Override
+        public void onGetMapPackagesComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
+            {
+            }
+
+        @Override
+        public void onInstallMapPackagesComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
+            {
+                // on map install completion clear the progress notification and issue a completion notification
+            if ( state.getDownloadPackageId( ).d( ) != -1 )
+                {
+                notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
+                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                if ( ! ( resultCode == MapLoader.ResultCode.OPERATION_CANCELLED &&
+                        state.getUserCancelledDownload( ).d( ) == true ) )
+                    {
+                    notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
+                            String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                    }
+                }
+
+                // Reset the download state so UI wakes up again
+            OfflineMapDownloadService.this.resetDownloadState( );
+                // Broadcast event that download is complete
+            Intent intent = new Intent( "quitDownload" );
+            // Same order as the update callback: reset, broadcast, then cleanup.
+            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+
+                // Clean up ready for a new download.
+            cleanup( );
+                // done action, Stop foreground mode
+            stopForeground( true );
+            }
+    };
+
+    /**
+     * The title stays empty for action types other than 0, 1 and 2. Titles for 0 and 1 include the
+     * stored download name.
+     */
+    private Notification buildCompletionNotification( MapLoader.ResultCode resultCode )
+        {
+        String title = "";
+        if ( resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL )
+            {
+            if ( state.getDownloadActionType( ).d( ) == 0 )
+                title = getString( R.string.ian_download_notification_install_success, state.getDownloadName( ).d( ) );
+            else if ( state.getDownloadActionType( ).d( ) == 1 )
+                title = getString( R.string.ian_download_notification_delete_success, state.getDownloadName( ).d( ) );
+            else if ( state.getDownloadActionType( ).d( ) == 2 )
+                title = getString( R.string.ian_download_notification_updated_success );
+            }
+        else
+            {
+            if ( state.getDownloadActionType( ).d( ) == 0 )
+                title = getString( R.string.ian_download_notification_install_error, state.getDownloadName( ).d( ) );
+            else if ( state.getDownloadActionType( ).d( ) == 1 )
+                title = getString( R.string.ian_download_notification_delete_error, state.getDownloadName( ).d( ) );
+            else if ( state.getDownloadActionType( ).d( ) == 2 )
+                title = getString( R.string.ian_download_notification_updated_failed );
+            }
+
+        String description = "";
+        switch ( resultCode )
+            {
+            case OPERATION_SUCCESSFUL:
+                description = getString( R.string.ian_download_notification_goodtogo );
+                break;
+            case NO_CONNECTIVITY:
+                description = getString( R.string.network_disabled_long );
+                break;
+            case NOT_ENOUGH_DISK_SPACE:
+                description = getString( R.string.ian_download_notification_error_disk );
+                break;
+            case NO_UPDATE_TO_PERFORM:
+                description = getString( R.string.ian_download_notification_updated_uptodate );
+                break;
+            default:
+                // Unlisted result codes show their enum ordinal in the generic error text.
+                description = getString( R.string.ian_download_notification_error_generic, String.valueOf( resultCode.ordinal( ) ) );
+            }
+
+        // Build notification
+        final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
+                    "com.evtevan.navigation.notification.channel.downloads.offlinemaps");
+        builder.m( title );
+        builder.l( description);
+        builder.v( true);
+        builder.A( System.currentTimeMillis());
+        builder.r( false);
+        // Use 'done' download icon for install, use default icon for updates and deletes.
+        builder.w((resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && state.getDownloadActionType( ).d( ) == 0 )
+                    ? android.R.drawable.stat_sys_download_done : R.drawable.ic_notification );
+        builder.j( ContextCompat.d( this, R.color.colorNotification ) );
+        builder.g(true);
+        builder.t( Notification.VISIBILITY_SECRET);
+        if ( resultCode != MapLoader.ResultCode.OPERATION_SUCCESSFUL )
+            builder.h( "err");
+
+        // Intent that opens the installed maps screen.
+        builder.k( PendingIntent.getActivity( this, 0,
+            InstalledMapsActivity_.builder( this ).e( ),
+                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+
+        return( builder.c( ) );
+        }
+
+    private Notification buildProgressNotification( int i )
+        {
+        String title = "";
+        String description = "";
+        if ( state.getDownloadActionType( ).d( ) == 0 )
+            {
+            // The size is divided by 100 before scaling, so the done figure truncates.
+            // downloadSize 250 at i = 50 gives 2 * 50 * 1024 = 102400 against a total of 256000.
+            // Sizes below 100 show 0 done, and before onInstallationSize arrives downloadSize is
+            // 0.
+            title = getString( R.string.ian_download_notification_install_progress, state.getDownloadName( ).d( ) );
+
+                // Show progress as 'done / total' size
+            description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * i ) * 1024, false, false ) +
+                    " / " + FileSizeFormatter.formatSize( ( OfflineMapDownloadService.this.downloadSize ) * 1024, false, false );
+            }
+        else if ( state.getDownloadActionType( ).d( ) == 1 )
+            {
+            title = getString( R.string.ian_download_notification_delete_progress, state.getDownloadName( ).d( ) );
+            description = String.valueOf( i ) + "%";
+            }
+        else if ( state.getDownloadActionType( ).d( ) == 2 )
+            {
+            title = getString( R.string.ian_download_notification_updated_progress );
+            // If the size is known calculate and insert it as for install otherwise just use percent.
+            if ( OfflineMapDownloadService.this.downloadSize > 0 )
+                description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * i ) * 1024, false, false ) +
+                        " / " + FileSizeFormatter.formatSize( ( OfflineMapDownloadService.this.downloadSize ) * 1024, false, false );
+            else
+                description = String.valueOf( i ) + "%";
+            }
+
+        // Build notification
+        final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
+                    "com.evtevan.navigation.notification.channel.downloads.offlinemaps");
+        builder.m( title );
+        builder.l( description);
+        builder.v( false);
+        builder.r( true);
+        builder.w( android.R.drawable.stat_sys_download);
+        builder.j( ContextCompat.d( this, R.color.colorNotification));
+        // i is treated as a percent out of 100.
+        builder.setProgress( 100, i, false);
+        builder.t( Notification.VISIBILITY_SECRET);
+        builder.h( "progress");
+
+
+        // Intent that opens the installed maps screen.
+        builder.k( PendingIntent.getActivity( this, 0,
+            InstalledMapsActivity_.builder( this ).e( ),
+                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+        // Unless deleting, add a cancel action
+        if ( state.getDownloadActionType( ).d( ) != 1 )
+            {
+            // Request code 1 differs from the content intent's 0. Extras don't count when
+            // PendingIntents are matched, so with the same code FLAG_CANCEL_CURRENT would cancel
+            // the content intent.
+            PendingIntent cancelIntent = PendingIntent.getActivity( this, 1,
+                    InstalledMapsActivity_.builder( this ).e( ).putExtra( "cancelDownloads", true ),
+                    PendingIntent.FLAG_CANCEL_CURRENT );
+            final NotificationCompat.Action cancelAction =
+                        new NotificationCompat.Action.Builder( R.drawable.ic_notification_clear,
+                                getString( R.string.cancel ), cancelIntent ).a( );
+            builder.b( cancelAction );
+            }
+
+        return( builder.c( ) );
+        }
+
+    /**
+     * The -1, "", 0 and false values match the checks in onHandleIntent and the listener. With
+     * package id -1, a later intent does nothing.
+     */
+    private void resetDownloadState( )
+        {
+            // Record the download state for consumption by UI elements
+        state.getDownloadPackageId( ).f( -1 );
+        state.getDownloadName( ).f( "" );
+        state.getDownloadActionType( ).f( -1 );
+        state.getActiveDownloadSize( ).f( 0L );
+        state.getActiveDownloadProgress( ).f( 0 );
+        state.getUserCancelledDownload( ).f( false );
+        state.getBackgroundUpdate( ).f( false );
+        }
+
+    /**
+     * Posted under the fixed ID 200, so repeated attempts replace a single notification.
+     */
+    private void showEngineNotification( )
+        {
+        Log.i( "OfflineMapService", "User needs to start engine to continue service" );
+
+        // Build notification
+        final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
+                    "com.evtevan.navigation.notification.channel.downloads.offlinemaps")
+                .m( getString( R.string.ian_download_notification_engine_title ) );
+        builder.l( getString( R.string.ian_download_notification_engine_message ) );
+        builder.v( true);
+        builder.A( System.currentTimeMillis( ) );
+        builder.r( false);
+        builder.w( R.drawable.ic_notification );
+        builder.j( ContextCompat.d( this, R.color.colorNotification ) );
+        builder.g(true);
+        builder.t( Notification.VISIBILITY_SECRET);
+        builder.h( "err");
+
+        // Intent that opens the installed maps screen.
+        builder.k( PendingIntent.getActivity( this, 0,
+            InstalledMapsActivity_.builder( this ).e( ),
+                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+
+        // Send the notification.
+        notificationManager.notify( 200, builder.c( ) );
+        }
+
+
+    /**
+     * Runs from each completion callback. Setting done releases the wait loop in onHandleIntent.
+     * Each run adds the listener again, so it is removed here to stop duplicate callbacks on the
+     * next run.
+     */
+    void cleanup( )
+        {
+            // Get rid of listener and flag as not running yet
+        if ( mapLoader != null )
+            mapLoader.removeListener( listener );
+        running = false;
+        done = true;
+        }
+
+    @Override
+    protected void onHandleIntent( Intent intent )
+        {
+        Log.i( "OfflineMapService", "OfflineMapService running? " + String.valueOf( running ) );
+        // An intent delivered while this flag is set is dropped, not retried.
+        if ( running )
+            return;
+        running = true;
+        Log.i( "OfflineMapService", "OfflineMapService starting" );
+
+            // Reset local data and stored state, don't want stale values.
+        downloadSize = 0;
+        state.getActiveDownloadSize( ).f( 0L );
+        done = false;
+
+        // -1 means no pending operation, and the intent is consumed without action. If the engine
+        // isn't initialized, the stored state is left intact so a later intent can run the
+        // operation.
+        if ( state.getDownloadPackageId( ).d( ) != -1 )
+            {
+                // Has the here SDK been started yet?
+
+            if ( MapEngine.isInitialized( ) )
+                {
+                    // This runs on the service's worker thread, so it can wait here
+                    // until the listener reports that the operation has completed.
+                mapLoader = MapLoader.getInstance( );
+
+                // Register for events from the mapLoader
+                mapLoader.addListener( listener );
+
+                // Skip the realistic view data groups.
+                mapLoader.deselectDataGroup( MapPackage.SelectableDataGroup.RealisticViews4x3 );
+                // Both groups are deselected before any operation below is started.
+                mapLoader.deselectDataGroup( MapPackage.SelectableDataGroup.RealisticViews5x3 );
+
+
+                List<Integer> packages = new ArrayList<Integer>( );
+                packages.add( state.getDownloadPackageId( ).d( ) );
+                // Action types other than 0, 1 and 2 start no operation and leave the stored state
+                // as it is.
+                if ( state.getDownloadActionType( ).d( ) ==
+                        0 )
+                    {
+                    mapLoader.installMapPackages( packages );
+
+                    // Until the operation completes, sleep for a second and wait.
+                    while ( done == false )
+                        {
+                        // An interrupt is only printed. The loop ends only once done is set.
+                        try
+                            { Thread.sleep( 1000 ); }
+                        catch ( Exception e )
+                            { e.printStackTrace( ); }
+                        }
+                    }
+                else if ( state.getDownloadActionType( ).d( ) ==
+                            1 )
+                    {
+                    mapLoader.uninstallMapPackages( packages );
+
+                    // Until the operation completes, sleep for a second and wait.
+                while ( done == false )
+                    {
+                    try
+                        { Thread.sleep( 1000 ); }
+                    catch ( Exception e )
+                        { e.printStackTrace( ); }
+                    }
+
+                    }
+                else if ( state.getDownloadActionType( ).d( ) ==
+                            2 )
+                    {
+                    mapLoader.performMapDataUpdate( );
+
+                    // Until the operation completes, sleep for a second and wait.
+                    while ( done == false )
+                        {
+                        try
+                            { Thread.sleep( 1000 ); }
+                        catch ( Exception e )
+                            { e.printStackTrace( ); }
+                        }
+                    }
+                }
+            else
+                {
+                    // The engine isn't started yet. Have the user start the engine to continue.
+                showEngineNotification( );
+                }
+            }
+        Log.i( "OfflineMapService", "OfflineMapService quitting" );
+        // Cleared here as well because the no-engine and unknown-action paths never reach cleanup.
+        running = false;
+        }
+    }

@@ -1,0 +1,64 @@
+package com.evtevan.navigation.search;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.evtevan.navigation.R;
+
+import i.a.a.e.a_2;
+import i.a.a.e.c_2;
+
+public final class SearchResultItemView
+        extends SearchResultView
+        implements a_2, i.a.a.e.b_2 {
+    private boolean _alreadyInflated_ = false;
+    private final c_2 injector = new c_2();
+
+    public SearchResultItemView(Context context) {
+        super(context);
+        injectMembers();
+    }
+
+    /**
+     * A view built in code is not inflated from XML, so onFinishInflate is called here to inflate
+     * the layout and bind the child views.
+     */
+    public static SearchResultView create(Context context) {
+        SearchResultItemView view = new SearchResultItemView(context);
+        view.onFinishInflate();
+        return view;
+    }
+
+    // Swaps in this view's notifier while registering for view-changed callbacks, then restores the previous one
+    private void injectMembers() {
+        c_2 oldPolicy = c_2.c(this.injector);
+        c_2.b(this);
+        c_2.c(oldPolicy);
+    }
+
+    @Override
+    public <T extends View> T f(int id) {
+        return findViewById(id);
+    }
+
+    @Override
+    public void k(a_2 parent) {
+        this.titleView = ((TextView) parent.f(R.id.resultTitle));
+        this.subtitleView = ((TextView) parent.f(R.id.resultSubtitle));
+        this.iconView = ((ImageView) parent.f(R.id.leftIcon));
+        this.distanceView = ((TextView) parent.f(R.id.distance));
+    }
+
+    @Override
+    public void onFinishInflate() {
+        // The flag makes the layout inflate only once, even if onFinishInflate runs again.
+        if (!this._alreadyInflated_) {
+            this._alreadyInflated_ = true;
+            inflate(getContext(), R.layout.search_result_item, this);
+            this.injector.a(this);
+        }
+        super.onFinishInflate();
+    }
+}
