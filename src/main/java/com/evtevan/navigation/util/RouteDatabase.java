@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * open a transaction.
  */
 public class RouteDatabase {
-    EvteVanDatabaseHelper helper;
+    NavigationDatabaseHelper helper;
     SQLiteDatabase database;
 
     /**
@@ -40,7 +40,7 @@ public class RouteDatabase {
      * disk work on the calling thread.
      */
     public RouteDatabase(Context context) {
-        helper = new EvteVanDatabaseHelper(context);
+        helper = new NavigationDatabaseHelper(context);
         database = helper.getWritableDatabase();
 
         ensureSchema();

@@ -1,0 +1,60 @@
+package com.evtevan.navigation.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evtevan.navigation.objects.RouteAvoidSettings;
+import com.evtevan.navigation.objects.RouteLocal;
+import com.evtevan.navigation.objects.RouteSettings;
+import com.evtevan.navigation.objects.Waypoint;
+import com.evtevan.navigation.objects.WaypointColor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteDatabaseTest {
+
+    @Test
+    public void routeReadsBackWithItsWaypointsInOrder() {
+        RouteDatabase database = new RouteDatabase(RuntimeEnvironment.getApplication());
+
+        RouteLocal route = new RouteLocal();
+        route.setName("Coast");
+        route.setLastUpdated(1600000000L);
+        route.setCreatedOn(1500000000L);
+        route.setDistance(12.5);
+        RouteAvoidSettings avoid = new RouteAvoidSettings();
+        avoid.setAvoidHighways(true);
+        avoid.setAvoidTollroads(false);
+        RouteSettings prefs = new RouteSettings();
+        prefs.setAvoid(avoid);
+        route.setPrefs(prefs);
+        int id = (int) database.addRoute(route);
+
+        for (int order : new int[] {2, 1}) {
+            Waypoint waypoint = new Waypoint();
+            waypoint.setRouteID(id);
+            waypoint.setOrder(order);
+            waypoint.setName("wp" + order);
+            waypoint.setLatitude(52.0 + order);
+            waypoint.setLongitude(4.0);
+            waypoint.setColor(WaypointColor.RED);
+            database.addWaypoint(waypoint);
+        }
+
+        RouteLocal stored = database.getRouteById(id);
+        assertEquals("Coast", stored.getName());
+        assertEquals(12.5, stored.getDistance(), 0);
+        assertTrue(stored.getPrefs().getAvoid().getAvoidHighways());
+
+        List<Waypoint> waypoints = database.getWaypointsByRouteId(id);
+        assertEquals(2, waypoints.size());
+        assertEquals("wp1", waypoints.get(0).getName());
+        assertEquals(WaypointColor.RED, waypoints.get(1).getColor());
+    }
+}
