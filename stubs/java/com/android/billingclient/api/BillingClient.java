@@ -1,0 +1,173 @@
+// Stand-in for Google Play Billing's BillingClient (com.android.billingclient.api), which no
+// registry here serves. It is a plain stand-in for the store that answers unpaid: it connects,
+// describes each product asked for with a price, and every purchase flow ends without a purchase
+// (USER_CANCELED); nothing is owned, so the app's licence check stays closed.
+// Only test code may make the store sell: it sets the static field paidForTests to true. The app
+// never sets it. A paid flow then delivers a Purchase, which stays owned until it is consumed.
+package com.android.billingclient.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Currency;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+
+public final class BillingClient {
+
+    /** Set by test code only, never by the app: purchase flows then end with a purchase. */
+    public static volatile boolean paidForTests = false;
+
+    /** What the stand-in store charges for any product, in micros of a euro. */
+    private static final long PRICE_MICROS = 29_990_000L;
+
+    /** Purchases made while paidForTests was set and not consumed yet, as the store keeps them. */
+    private static final List<Purchase> owned = new ArrayList<>();
+
+    public static final class BillingResponseCode {
+        public static final int SERVICE_DISCONNECTED = -1;
+        public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
+        public static final int ITEM_NOT_OWNED = 8;
+
+        private BillingResponseCode() {
+        }
+    }
+
+    public static final class SkuType {
+        public static final String INAPP = "inapp";
+
+        private SkuType() {
+        }
+    }
+
+    private final Context context;
+    private final PurchasesUpdatedListener listener;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile boolean ready = false;
+
+    private BillingClient(Context context, PurchasesUpdatedListener listener) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.listener = listener;
+    }
+
+    public static Builder newBuilder(Context context) {
+        return new Builder(context);
+    }
+
+    public static final class Builder {
+
+        private final Context context;
+        private PurchasesUpdatedListener listener;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setListener(PurchasesUpdatedListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder enablePendingPurchases() {
+            return this;
+        }
+
+        public BillingClient build() {
+            if (listener == null) {
+                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
+            }
+            return new BillingClient(context, listener);
+        }
+    }
+
+    private static BillingResult result(int code, String message) {
+        return new BillingResult(code, message);
+    }
+
+    /** Connects to the stand-in store; the listener hears of it on the main thread. */
+    public void startConnection(final BillingClientStateListener stateListener) {
+        mainHandler.post(() -> {
+            ready = true;
+            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
+        });
+    }
+
+    /** Describes every product asked for, each with the store's price formatted in euros. */
+    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
+        if (!ready) {
+            mainHandler.post(() -> responseListener.onSkuDetailsResponse(
+                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), null));
+            return;
+        }
+        NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
+        format.setCurrency(Currency.getInstance("EUR"));
+        String price = format.format(PRICE_MICROS / 1_000_000.0);
+        final List<SkuDetails> details = new ArrayList<>();
+        for (String sku : params.skus) {
+            details.add(new SkuDetails(sku, params.skuType, price));
+        }
+        mainHandler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));
+    }
+
+    /**
+     * Starts a purchase flow. The outcome goes to the PurchasesUpdatedListener on the main thread:
+     * USER_CANCELED with no purchase, unless test code has set paidForTests.
+     */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        if (!ready) {
+            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
+        }
+        if (!paidForTests) {
+            mainHandler.post(() -> listener.onPurchasesUpdated(
+                    result(BillingResponseCode.USER_CANCELED, "No purchase was made"), null));
+            return result(BillingResponseCode.OK, "");
+        }
+        final Purchase purchase = new Purchase(context.getPackageName(), params.skuDetails.getSku(),
+                UUID.randomUUID().toString(), System.currentTimeMillis());
+        synchronized (owned) {
+            owned.add(purchase);
+        }
+        final List<Purchase> purchases = new ArrayList<>();
+        purchases.add(purchase);
+        mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
+        return result(BillingResponseCode.OK, "");
+    }
+
+    /** The purchases of this type that are owned and not consumed; none unless test code paid. */
+    public Purchase.PurchasesResult queryPurchases(String skuType) {
+        List<Purchase> list = new ArrayList<>();
+        synchronized (owned) {
+            if (ready && SkuType.INAPP.equals(skuType)) {
+                list.addAll(owned);
+            }
+        }
+        return new Purchase.PurchasesResult(list);
+    }
+
+    /** Consumes an owned purchase; a token the store does not hold answers ITEM_NOT_OWNED. */
+    public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
+        final String token = params.purchaseToken;
+        int code = BillingResponseCode.ITEM_NOT_OWNED;
+        if (!ready) {
+            code = BillingResponseCode.SERVICE_DISCONNECTED;
+        } else {
+            synchronized (owned) {
+                for (Purchase purchase : owned) {
+                    if (purchase.getPurchaseToken().equals(token)) {
+                        owned.remove(purchase);
+                        code = BillingResponseCode.OK;
+                        break;
+                    }
+                }
+            }
+        }
+        final BillingResult billingResult = result(code, "");
+        mainHandler.post(() -> responseListener.onConsumeResponse(billingResult, token));
+    }
+}
