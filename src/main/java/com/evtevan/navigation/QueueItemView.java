@@ -7,9 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import i.a.a.e.a_2;
-import i.a.a.e.b_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Queue row that inflates its own layout. Build it with create() so the child views and fields
@@ -17,11 +17,11 @@ import i.a.a.e.c_2;
  */
 public final class QueueItemView
     extends QueueItemBase
-    implements a_2, b_2
+    implements HasViews, OnViewChangedListener
 {
 
     private boolean inflated = false;
-    private final c_2 pluginRegistry = new c_2();
+    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
 
     public QueueItemView(Context context) {
         super(context);
@@ -39,13 +39,13 @@ public final class QueueItemView
     }
 
     /**
-     * The value c_2.c returns is handed back right away, so only c_2.b(this) runs with
+     * The value OnViewChangedNotifier.c returns is handed back right away, so only OnViewChangedNotifier.b(this) runs with
      * pluginRegistry in place.
      */
     private void init() {
-        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
-        c_2.b(this);
-        c_2.c(previousPluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
+        OnViewChangedNotifier.b(this);
+        OnViewChangedNotifier.c(previousPluginRegistry);
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class QueueItemView
     }
 
     @Override
-    public void k(a_2 hasViews) {
+    public void k(HasViews hasViews) {
         nameView = ((TextView) hasViews.f(R.id.name));
         titleView = ((TextView) hasViews.f(R.id.title));
         iconView = ((ImageView) hasViews.f(R.id.icon));

@@ -537,7 +537,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                         awaitingSupport = false;
                         Uri uri = Uri.parse(response.getUrl());
 
-                        ConnectivityMonitor.openCustomTab(this, new d.c.b.b_2.a_2()
+                        ConnectivityMonitor.openCustomTab(this, new androidx.browser.customtabs.CustomTabsIntent.Builder()
                                         .c(true)
                                         .d(ContextCompat.getColor(this, R.color.colorPrimaryDark))
                                         .b(ContextCompat.getColor(this, R.color.colorPrimary))

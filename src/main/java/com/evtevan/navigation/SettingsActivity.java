@@ -24,8 +24,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
@@ -57,7 +57,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class SettingsActivity extends c_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     LinearLayout storageRow, alertsRow, voiceRow, notificationSettingsRow, voiceDownloadRow;
 
@@ -90,7 +90,7 @@ public class SettingsActivity extends c_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storageDirs = androidx.core.content.a_2.h(this, null);
+        storageDirs = androidx.core.content.ContextCompat.h(this, null);
     }
 
     @Override
@@ -111,16 +111,16 @@ public class SettingsActivity extends c_2 {
     protected void onPause() {
         super.onPause();
 
-        d.n.a.a_2.b(this).e(this.startReceiver);
-        d.n.a.a_2.b(this).e(this.progressReceiver);
-        d.n.a.a_2.b(this).e(this.quitReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.startReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.progressReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.quitReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        d.n.a.a_2 manager = d.n.a.a_2.b(this);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this);
         // Clearing the stage makes the status line fall back to installed or not installed from
         // the stored package id. It also leaves the voice row clickable until the next broadcast
         // arrives.
@@ -454,11 +454,11 @@ public class SettingsActivity extends c_2 {
         voiceRow.setClickable(downloadState == null || downloadState == VoiceCatalogService.VoiceServiceStage.QUIT);
 
         if (downloadState == null || downloadState == VoiceCatalogService.VoiceServiceStage.QUIT) {
-            voiceTitleText.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimary));
-            voiceValueText.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimary));
+            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
+            voiceValueText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
         } else {
-            voiceTitleText.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimaryDisabled));
-            voiceValueText.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimaryDisabled));
+            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
+            voiceValueText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
         }
 
         if (selectedVoice != null) {
@@ -528,7 +528,7 @@ public class SettingsActivity extends c_2 {
     }
 
     void showRestartDialog() {
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .h(R.string.settings_restart)
                 .n(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -573,7 +573,7 @@ public class SettingsActivity extends c_2 {
             strings[i] = getString(values[i].getLabelRes());
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, settings.getDistanceUnit().d(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -595,7 +595,7 @@ public class SettingsActivity extends c_2 {
     }
 
     void showLogoutDialog() {
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .h(R.string.logout_confirm)
                 .n(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -618,7 +618,7 @@ public class SettingsActivity extends c_2 {
             strings[i] = getString(values[i].getLabelRes());
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, settings.getNavigationAudioLevel().d(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -644,7 +644,7 @@ public class SettingsActivity extends c_2 {
                 getString(R.string.settings_map_perspective_2d)
         };
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, settings.getMapPerspective3D().d() ? 0 : 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -697,7 +697,7 @@ public class SettingsActivity extends c_2 {
             strings[i] = getString(R.string.settings_mapstorage_item, getString(i == 0 ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title), freeSpace);
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -718,7 +718,7 @@ public class SettingsActivity extends c_2 {
                                     text = getString(R.string.ian_download_storage_internal_title) + " ➡ " + getString(R.string.ian_download_storage_external_title);
                                 }
 
-                                new b_2.a_2(SettingsActivity.this)
+                                new AlertDialog.Builder(SettingsActivity.this)
                                         .q(text)
                                         .h(R.string.settings_mapstorage_warning)
                                         .n(R.string.ok, new DialogInterface.OnClickListener() {
@@ -760,7 +760,7 @@ public class SettingsActivity extends c_2 {
             strings[i] = getString(values[i].getLabelRes());
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, settings.getMapTheme().d(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -801,7 +801,7 @@ public class SettingsActivity extends c_2 {
             }
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -978,12 +978,12 @@ public class SettingsActivity extends c_2 {
         // value disables the row and greys its texts.
         if (offlineDownloads.getDownloadActionType().d() == -1) {
             storageRow.setEnabled(true);
-            storageLabel.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimary));
-            storageValue.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimary));
+            storageLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
+            storageValue.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
         } else {
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimaryDisabled));
-            storageValue.setTextColor(androidx.core.content.a_2.d(this, R.color.colorPrimaryDisabled));
+            storageLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
+            storageValue.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
         }
 
         mapThemeValue.setText(getString(MapTheme.values()[settings.getMapTheme().d()].getLabelRes()));
@@ -1160,7 +1160,7 @@ public class SettingsActivity extends c_2 {
                         toast = getString(R.string.upgrade_toast, getString(R.string.status_type_subscription), date);
                     }
 
-                    new b_2.a_2(SettingsActivity.this)
+                    new AlertDialog.Builder(SettingsActivity.this)
                             .i(toast)
                             .n(R.string.ok, null)
                             .s();
@@ -1185,7 +1185,7 @@ public class SettingsActivity extends c_2 {
             strings[i] = getString(values[i].getLabelRes());
         }
 
-        new b_2.a_2(this)
+        new AlertDialog.Builder(this)
                 .o(strings, settings.getSharingFinishedTracks().d(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

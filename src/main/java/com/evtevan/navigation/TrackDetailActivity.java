@@ -27,7 +27,7 @@ import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
 
-import d.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -274,7 +274,7 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
         super.onPause();
         // Pairs with the registration in onResume, so no upload broadcast reaches a paused
         // activity.
-        a_2.b(this).e(this.uploadReceiver);
+        LocalBroadcastManager.b(this).e(this.uploadReceiver);
     }
 
     @Override
@@ -283,6 +283,6 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
         // Runs before re-registering, so privacy or server ID changes made while paused are picked
         // up.
         reloadTrack(this.currentTrackId);
-        a_2.b(this).c(this.uploadReceiver, new IntentFilter("uploadQueueFinished"));
+        LocalBroadcastManager.b(this).c(this.uploadReceiver, new IntentFilter("uploadQueueFinished"));
     }
 }

@@ -15,7 +15,7 @@ import com.evtevan.navigation.util.DistanceConverter;
 import com.evtevan.navigation.util.RouteDatabase;
 import com.evtevan.navigation.widget.StatisticsRow;
 
-import d.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Date;
 import java.util.List;
@@ -164,7 +164,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
         super.onResume();
         // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
         // getSerializable is called on null.
-        a_2.b(this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();

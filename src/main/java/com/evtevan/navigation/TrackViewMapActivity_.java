@@ -23,19 +23,19 @@ import com.evtevan.navigation.util.PreferenceDistanceConverter;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 import com.evtevan.navigation.widget.StatusWidget;
 
-import i.a.a.c.e_2;
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides f
- * and k for a_2 and i.a.a.e.b_2.
+ * and k for HasViews and org.androidannotations.api.view.OnViewChangedListener.
  */
 public final class TrackViewMapActivity_ extends TrackViewMapActivity
-    implements a_2, i.a.a.e.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c_2 pluginRegistry = new c_2();
+    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
 
     /**
      * Runs from onCreate before super.onCreate, so the superclass sees these fields already set.
@@ -43,7 +43,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
      */
     private void init_(Bundle savedInstanceState) {
         userPreferences = new UserPreferences(this);
-        c_2.b(this);
+        OnViewChangedNotifier.b(this);
         connectivityHelper = ConnectivityHelper.getInstance(this);
         database = SharedRouteDatabase.getInstance(this);
         clockHelper = ClockHelper.getInstance(this);
@@ -80,7 +80,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     // Runs the superclass implementation on the UI thread.
     @Override
     void refreshUi() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -97,7 +97,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     }
 
     @Override
-    public void k(a_2 hasViews) {
+    public void k(HasViews hasViews) {
         // Each cast must match the view type in the layout, or a ClassCastException is thrown
         // here. An id missing from the layout leaves that field null.
         topBar = ((ViewGroup) hasViews.f(R.id.topbar));
@@ -123,13 +123,13 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value c_2.c returns here is passed back to c_2.c after super.onCreate. Keep the two
-        // calls paired so the change covers only init_, including its c_2.b(this), and
+        // The value OnViewChangedNotifier.c returns here is passed back to OnViewChangedNotifier.c after super.onCreate. Keep the two
+        // calls paired so the change covers only init_, including its OnViewChangedNotifier.b(this), and
         // super.onCreate.
-        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousPluginRegistry);
+        OnViewChangedNotifier.c(previousPluginRegistry);
     }
 
     @Override
@@ -160,7 +160,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     }
 
     public static class IntentBuilder
-        extends i.a.a.c.a_2<IntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder>
     {
 
         private Fragment supportFragment;
@@ -181,7 +181,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
          * is delivered.
          */
         @Override
-        public e_2 g(int requestCode) {
+        public PostActivityStarter g(int requestCode) {
             if (supportFragment!= null) {
                 supportFragment.startActivityForResult(b, requestCode);
             } else {
@@ -195,7 +195,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
                     }
                 }
             }
-            return new e_2(a);
+            return new PostActivityStarter(a);
         }
 
         /**

@@ -12,7 +12,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.util.Log;
 
-import androidx.core.app.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.objects.Trackpoint;
@@ -30,8 +30,8 @@ import com.evtevan.navigation.util.location.LocationValidator;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.SystemService;
 
-import d.n.a.a_2;
-import i.b.a.j;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import org.springframework.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +94,7 @@ public class TrackingService extends IntentService {
 
         Log.i("TrackingService", "Notification made for trackID = " + String.valueOf(session.getTrackId().d()));
 
-        g_2.d_2 builder = new g_2.d_2(this, "com.evtevan.navigation.notification.channel.navigation.tracking")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.tracking")
                 .m(getString(R.string.mra_tracking_ongoing));
 
         if(lastGPSFix != null && ! lastGPSFix.equals("")) {
@@ -105,7 +105,7 @@ public class TrackingService extends IntentService {
         }
         builder.v(false);
         builder.w(R.drawable.ic_notification);
-        builder.j(androidx.core.content.a_2.d(this, R.color.colorNotification));
+        builder.j(androidx.core.content.ContextCompat.d(this, R.color.colorNotification));
 
         // The two activity PendingIntents use request codes 0 and 1. Intents that differ only in
         // extras match as the same PendingIntent, so sharing a code would make the "doneTracking"
@@ -117,18 +117,18 @@ public class TrackingService extends IntentService {
         intent.setAction("pauseTracking");
         PendingIntent pauseTrackingPendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        g_2.a_2 pause =
-                new g_2.a_2.a_3(R.drawable.ic_notification_pause,
-                        j.a(getString(R.string.ian_quickactions_pause)),
+        NotificationCompat.Action pause =
+                new NotificationCompat.Action.Builder(R.drawable.ic_notification_pause,
+                        StringUtils.capitalize(getString(R.string.ian_quickactions_pause)),
                         pauseTrackingPendingIntent).a();
 
         builder.b(pause);
 
         PendingIntent doneTrackingIntent = PendingIntent.getActivity(this, 1, NavigationActivity_.intent(this).get().putExtra("doneTracking", true), PendingIntent.FLAG_CANCEL_CURRENT);
 
-        g_2.a_2 done =
-                new g_2.a_2.a_3(R.drawable.ic_notification_done,
-                        j.a(getString(R.string.done_lc)),
+        NotificationCompat.Action done =
+                new NotificationCompat.Action.Builder(R.drawable.ic_notification_done,
+                        StringUtils.capitalize(getString(R.string.done_lc)),
                         doneTrackingIntent).a();
 
         builder.b(done);
@@ -175,7 +175,7 @@ public class TrackingService extends IntentService {
         intent.putExtra("trackpoint", newPoint);
         intent.putExtra("location", location);
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.b(this).d(intent);
 
         if(prevPoint != null) {
             long minutes;
@@ -259,7 +259,7 @@ public class TrackingService extends IntentService {
             Log.i("TAG", "Location had an accuracy of " + location.getAccuracy() + " and was ignored");
 
             Intent intent = new Intent("badGPS");
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.b(this).d(intent);
         }
     }
     @Override
@@ -273,11 +273,11 @@ public class TrackingService extends IntentService {
 
         // Without fine location permission, a "pauseTrack" broadcast is sent and the service ends
         // without going to the foreground.
-        if (androidx.core.content.a_2.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             startForeground(2, buildNotification(null));
 
-            a_2.b(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved quit");
@@ -285,7 +285,7 @@ public class TrackingService extends IntentService {
                 }
             }, new IntentFilter("quitTracking"));
 
-            a_2.b(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved pause");
@@ -350,7 +350,7 @@ public class TrackingService extends IntentService {
             locationTracker.stopUpdates();
             stopForeground(true);
         } else {
-            a_2.b(this).d(new Intent("pauseTrack"));
+            LocalBroadcastManager.b(this).d(new Intent("pauseTrack"));
             Log.i("TrackingService", "Location access not allowed, dying");
         }
 

@@ -9,7 +9,7 @@ import com.evtevan.navigation.util.LocationSourceFactory;
 import com.evtevan.navigation.util.PreferenceDistanceConverter;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
-import i.a.a.c.f_2;
+import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 /**
  * Subclass that fills TrackingService's fields before the service's own onCreate runs.
@@ -42,7 +42,7 @@ public final class TrackingService_
     }
 
     public static class ServiceBuilder
-        extends f_2 <ServiceBuilder>
+        extends ServiceIntentBuilder <ServiceBuilder>
     {
 
 

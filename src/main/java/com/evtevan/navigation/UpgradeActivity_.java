@@ -20,9 +20,9 @@ import com.evtevan.navigation.preferences.SettingsPreferences;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ClockHelper;
 
-import i.a.a.c.e_2;
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.List;
 
@@ -32,10 +32,10 @@ import java.util.List;
  */
 public final class UpgradeActivity_
     extends UpgradeActivity
-    implements a_2, i.a.a.e.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c_2 pluginRegistry = new c_2();
+    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
 
     /**
      * Called from onCreate before super.onCreate, so these fields are set when
@@ -44,7 +44,7 @@ public final class UpgradeActivity_
     private void init_(Bundle savedInstanceState) {
         userStore = new UserPreferences(this);
         settings = new SettingsPreferences(UpgradeActivity_.this);
-        c_2.b(this);
+        OnViewChangedNotifier.b(this);
         progressNotifier = ClockHelper.getInstance(this);
         apiClient = new RouteApiClient(this);
     }
@@ -56,7 +56,7 @@ public final class UpgradeActivity_
     // Runs the superclass implementation on the UI thread.
     @Override
     void onUpgradeSuccess() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showSyncError(final boolean upload, final int retryCount) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -89,7 +89,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showPurchaseStatus(final boolean showProgress, final boolean starting, final boolean success, final int error) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -103,8 +103,8 @@ public final class UpgradeActivity_
     // Runs the superclass implementation on a background thread.
     @Override
     void syncUserStatus(final boolean success, final boolean showProgress) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -121,8 +121,8 @@ public final class UpgradeActivity_
 
     @Override
     void acknowledgePurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -139,8 +139,8 @@ public final class UpgradeActivity_
 
     @Override
     void verifyPurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -157,8 +157,8 @@ public final class UpgradeActivity_
 
     @Override
     void processPurchases(final boolean success, final List<Purchase> purchases) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -175,7 +175,7 @@ public final class UpgradeActivity_
 
     @Override
     void updateMenuVisibility() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public final class UpgradeActivity_
 
     @Override
     void querySkuDetails() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
 
             @Override
             public void run() {
@@ -209,7 +209,7 @@ public final class UpgradeActivity_
      * throws ClassCastException.
      */
     @Override
-    public void k(a_2 hasViews) {
+    public void k(HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
         titleText = ((TextView) hasViews.f(R.id.infoTitle));
         progressBar = ((ProgressBar) hasViews.f(R.id.infoProgress));
@@ -237,12 +237,12 @@ public final class UpgradeActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value c_2.c returns is passed back to c_2.c after super.onCreate, so the change
+        // The value OnViewChangedNotifier.c returns is passed back to OnViewChangedNotifier.c after super.onCreate, so the change
         // spans only init_ and the superclass onCreate.
-        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousPluginRegistry);
+        OnViewChangedNotifier.c(previousPluginRegistry);
         // The layout is set only after UpgradeActivity.onCreate has returned, so that method runs
         // before this layout is in place.
         setContentView(R.layout.activity_upgrade);
@@ -267,7 +267,7 @@ public final class UpgradeActivity_
     }
 
     public static class UpgradeBuilder
-        extends i.a.a.c.a_2<UpgradeBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<UpgradeBuilder>
     {
 
         private androidx.fragment.app.Fragment supportFragment;
@@ -282,7 +282,7 @@ public final class UpgradeActivity_
          * other context starts without requestCode, so no result comes back.
          */
         @Override
-        public e_2 g(int requestCode) {
+        public PostActivityStarter g(int requestCode) {
             if (supportFragment!= null) {
                 supportFragment.startActivityForResult(b, requestCode);
             } else {
@@ -296,7 +296,7 @@ public final class UpgradeActivity_
                     }
                 }
             }
-            return new e_2(a);
+            return new PostActivityStarter(a);
         }
 
     }

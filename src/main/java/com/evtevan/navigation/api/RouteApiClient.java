@@ -43,17 +43,17 @@ public final class RouteApiClient implements RouteApi {
 
 	private String baseUrl;
 	private org.springframework.web.client.RestTemplate restTemplate;
-	private i.a.b.a.a.b_2 errorHandler;
+	private org.androidannotations.rest.spring.api.RestErrorHandler errorHandler;
 
 	public RouteApiClient(Context context) {
 
 		this.restTemplate = new org.springframework.web.client.RestTemplate();
 		this.baseUrl = "https://www.tourplanner.example/navappapi";
 		this.restTemplate.getMessageConverters().clear();
-		this.restTemplate.getMessageConverters().add(new org.springframework.http.converter.c_2());
+		this.restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 		this.restTemplate
 				.getMessageConverters()
-				.add(new org.springframework.http.converter.h.b_2());
+				.add(new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter());
 		this.restTemplate.getMessageConverters().add(new DebugCatchConverter());
 		this.restTemplate.d(new ArrayList<>());
 		this.restTemplate.getInterceptors().add(ContextAuthInterceptor.create(context));
@@ -61,7 +61,7 @@ public final class RouteApiClient implements RouteApi {
 	}
 
 	@Override
-	public void setErrorHandler(i.a.b.a.a.b_2 errorHandler) {
+	public void setErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
 		this.errorHandler = errorHandler;
 	}
 

@@ -5,9 +5,9 @@ import android.app.Notification;
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.here.android.mpa.common.ApplicationContext;
 
-import d.o.b_2;
+import androidx.multidex.MultiDexApplication;
 
-public class EvteVanApplication extends b_2 {
+public class EvteVanApplication extends MultiDexApplication {
 
 	private ApplicationContext hereContext;
 

@@ -28,10 +28,10 @@ import java.util.List;
  * Route list that sets up its own dependencies and views. Most list operations are overridden to
  * run the RouteListFragment implementation inside a wrapper.
  */
-public final class ArchiveListFragment extends RouteListFragment implements i.a.a.e.a_2, i.a.a.e.b_2 {
+public final class ArchiveListFragment extends RouteListFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
   private View rootView;
-  private final i.a.a.e.c_2 injector = new i.a.a.e.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public static ArchiveListFragmentBuilder newBuilder() {
     return new ArchiveListFragmentBuilder();
@@ -46,7 +46,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     // settings2 and units must be set here, because copyRoute and the adapter read them.
     settings = new UserPreferences(getActivity());
     settings2 = new SettingsPreferences(getActivity());
-    i.a.a.e.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.b(this);
     readArguments();
     eventStore = SharedRouteDatabase.getInstance(getActivity());
     api = ApiClient.getInstance(getActivity());
@@ -80,7 +80,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     // Any Throwable from the inherited call goes to the default uncaught-exception handler instead
     // of to the caller. The same pattern wraps loadLocalRoutes, syncRoutes, copyRoute and both
     // delete methods.
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -94,7 +94,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void dismissLoadingDialog() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissLoadingDialog();
@@ -110,7 +110,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void stopRefreshing() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.stopRefreshing();
@@ -120,7 +120,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void dismissSnackbar() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissSnackbar();
@@ -129,7 +129,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
   }
 
   @Override
-  public void k(i.a.a.e.a_2 finder) {
+  public void k(org.androidannotations.api.view.HasViews finder) {
     // All views must be assigned before setupViews, which uses them at once and starts loading.
     this.swipeRefresh = (SwipeRefreshLayout) finder.f(R.id.refreshLayout);
     recyclerView = (RecyclerView) finder.f(R.id.list);
@@ -144,7 +144,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showLoadingDialog(final int resId, final String text) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showLoadingDialog(resId, text);
@@ -154,7 +154,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showServerError() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showServerError();
@@ -164,7 +164,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void loadLocalRoutes() {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -178,7 +178,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void syncRoutes(final List<RouteServer> routes) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -192,11 +192,11 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.e.c_2 state = i.a.a.e.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier state = org.androidannotations.api.view.OnViewChangedNotifier.c(injector);
     // Dependencies are set before super.onCreate, so they already exist for anything it triggers.
     initDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.e.c_2.c(state);
+    org.androidannotations.api.view.OnViewChangedNotifier.c(state);
   }
 
   @Override
@@ -232,7 +232,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showRoutes(final List<RouteLocal> routes) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showRoutes(routes);
@@ -242,7 +242,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void copyRoute(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -256,7 +256,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void deleteLocalCopy(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -270,7 +270,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void deleteRoute(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -284,7 +284,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
-    ((i.a.a.a_2) null).e(new i.a.a.a_2.b_2( "", 0L, "") {
+    ((org.androidannotations.api.BackgroundExecutor) null).e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -298,7 +298,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showDeleteResult(final RouteLocal route, final boolean success) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDeleteResult(route, success);
@@ -308,7 +308,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showDownloadedMessage(final RouteLocal route) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDownloadedMessage(route);
@@ -316,7 +316,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     }, 0);
   }
 
-  public static class ArchiveListFragmentBuilder extends i.a.a.c.c_2<ArchiveListFragmentBuilder, RouteListFragment> {
+  public static class ArchiveListFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<ArchiveListFragmentBuilder, RouteListFragment> {
 
     public RouteListFragment a() {
       ArchiveListFragment fragment = new ArchiveListFragment();

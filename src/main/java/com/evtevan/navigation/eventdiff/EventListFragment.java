@@ -21,7 +21,7 @@ import com.evtevan.navigation.api.ApiHolder;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.RouteDatabase;
 
-import i.a.b.a.a.b_2;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 
 import org.springframework.core.NestedRuntimeException;
 
@@ -75,7 +75,7 @@ public abstract class EventListFragment extends Fragment {
      * the callback is not assumed to run on it.
      */
     void fetchEvents() {
-        api.service.requestEvents(new b_2() {
+        api.service.requestEvents(new RestErrorHandler() {
             @Override
             public void a(NestedRuntimeException e) {
                 // The error is dropped once the fragment has no activity or the activity is

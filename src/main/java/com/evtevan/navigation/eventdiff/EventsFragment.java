@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.c.g_2;
-import com.bumptech.glide.load.o.c.t;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.material.snackbar.Snackbar;
 import com.evtevan.navigation.R;
 import com.evtevan.navigation.api.incoming.EventsResponse;
@@ -251,8 +251,8 @@ public class EventsFragment extends EventListFragment {
             holder.b.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
 
             // The 4 dp corner radius is converted to pixels for the device's density.
-            t rounded = new t(DisplayUtils.dpToPx(holder.b.getContext(), 4));
-            com.bumptech.glide.r.f_2 transformer = new com.bumptech.glide.r.f_2().j0(new g_2(), rounded);
+            RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.b.getContext(), 4));
+            com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().j0(new CenterCrop(), rounded);
             GlideRequestManagers.getRequestManager(holder.b.getContext())
                     .E(event.getImage())
                     .T(R.drawable.event_placeholder)

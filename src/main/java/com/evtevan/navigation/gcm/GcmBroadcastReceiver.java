@@ -5,12 +5,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-public class GcmBroadcastReceiver extends d.l.a.a_2 {
+public class GcmBroadcastReceiver extends androidx.legacy.content.WakefulBroadcastReceiver {
 
     @Override public void onReceive(Context context, Intent intent) {
         // Make the intent explicit so that only the GcmIntentService_ in this app's own package
         // handles it.
-        d.l.a.a_2.c(
+        androidx.legacy.content.WakefulBroadcastReceiver.c(
             context,
             (intent.setComponent(new ComponentName(context.getPackageName(), GcmIntentService_.class.getName()))));
         // Report success to the sender of the ordered broadcast.

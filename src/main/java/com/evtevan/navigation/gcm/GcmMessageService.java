@@ -63,6 +63,6 @@ public class GcmMessageService extends IntentService {
         }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        d.l.a.a_2.b(intent);
+        androidx.legacy.content.WakefulBroadcastReceiver.b(intent);
     }
 }

@@ -2,10 +2,10 @@ package com.evtevan.navigation.gcm;
 
 import android.content.Context;
 
-import i.a.a.d.f_2;
-import i.a.a.d.g_2;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
-public final class GcmPreferences extends f_2 {
+public final class GcmPreferences extends SharedPreferencesHelper {
 
     /**
      * Shared preferences handler for GCM data.
@@ -22,7 +22,7 @@ public final class GcmPreferences extends f_2 {
      *
      * @return clientID String preference
      */
-    public g_2 getClientId() {
+    public StringPrefField getClientId() {
         // Stored under the key "clientID". An unset value reads as the empty string.
         return e("clientID", "");
     }

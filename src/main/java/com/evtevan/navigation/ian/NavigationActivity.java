@@ -1458,7 +1458,7 @@ public class NavigationActivity
 
         progressBar.setVisibility(View.GONE);
         skipText.setVisibility(View.GONE);
-        titleText.setText(i.b.a.j.a(trafficEvent.getEventText()));
+        titleText.setText(org.springframework.util.StringUtils.a(trafficEvent.getEventText()));
         String description = TrafficEventFormatter.getDescription(trafficEvent);
 
         if (description != null)

@@ -85,7 +85,7 @@ public class NavigationService extends IntentService {
 
         // Receivers are registered before the loop starts, so a quit or update sent during startup
         // is still seen.
-        d.n.a.a_2 broadcast = d.n.a.a_2.b(this);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this);
         broadcast.c(notificationReceiver, new IntentFilter("navServiceNotification"));
         broadcast.c(quitReceiver, new IntentFilter("navServiceQuit"));
 

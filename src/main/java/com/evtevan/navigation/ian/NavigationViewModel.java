@@ -2,7 +2,7 @@ package com.evtevan.navigation.ian;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.o;
+import androidx.lifecycle.MutableLiveData;
 
 import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
 
@@ -12,8 +12,8 @@ import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
  */
 public class NavigationViewModel extends ViewModel {
 
-    private o<NavigationMethod> methodData = new o<>();
-    private o<Integer> typeData = new o<>();
+    private MutableLiveData<NavigationMethod> methodData = new MutableLiveData<>();
+    private MutableLiveData<Integer> typeData = new MutableLiveData<>();
 
     public LiveData<NavigationMethod> getMethod() {
         return methodData;

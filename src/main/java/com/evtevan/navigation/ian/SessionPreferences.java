@@ -2,72 +2,72 @@ package com.evtevan.navigation.ian;
 
 import android.content.Context;
 
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
-import i.a.a.d.f_2;
-import i.a.a.d.g_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Typed accessors over the private SharedPreferences file "MapSessionPreferences" (mode 0 is
  * MODE_PRIVATE). The key strings are what is stored, so renaming one loses the saved value.
  */
-public final class SessionPreferences extends f_2 {
+public final class SessionPreferences extends SharedPreferencesHelper {
 
     public SessionPreferences(Context context) {
         super(context.getSharedPreferences("MapSessionPreferences", 0));
     }
 
-    public b_2 getNavigating() {
+    public BooleanPrefField getNavigating() {
         return a("navigating", false);
     }
 
-    public c_2 getTrackLocalId() {
+    public IntPrefField getTrackLocalId() {
         // -1 is the default when no track has been stored.
         return c("trackLocalID", -1);
     }
 
-    public b_2 getTracking() {
+    public BooleanPrefField getTracking() {
         return a("tracking", false);
     }
 
-    public g_2 getRouteVersion() {
+    public StringPrefField getRouteVersion() {
         return e("routeVersion", "");
     }
 
-    public g_2 getRoutePoints() {
+    public StringPrefField getRoutePoints() {
         return e("routePoints", "");
     }
 
-    public g_2 getMethodSerialized() {
+    public StringPrefField getMethodSerialized() {
         return e("methodSerialized", "");
     }
 
-    public c_2 getMethodType() {
+    public IntPrefField getMethodType() {
         // Default 0 means no method saved; loadMethod throws for it.
         return c("methodType", 0);
     }
 
-    public c_2 getLastManeuverIndex() {
+    public IntPrefField getLastManeuverIndex() {
         return c("lastManeuverIndex", 0);
     }
 
-    public b_2 getNavPaused() {
+    public BooleanPrefField getNavPaused() {
         return a("navPaused", false);
     }
 
-    public g_2 getNavRouteSerialized() {
+    public StringPrefField getNavRouteSerialized() {
         return e("navRouteSerialized", "");
     }
 
-    public g_2 getMapRouteSerialized() {
+    public StringPrefField getMapRouteSerialized() {
         return e("mapRouteSerialized", "");
     }
 
-    public g_2 getNavRouteVersion() {
+    public StringPrefField getNavRouteVersion() {
         return e("navRouteVersion", "");
     }
 
-    public g_2 getMapRouteVersion() {
+    public StringPrefField getMapRouteVersion() {
         return e("mapRouteVersion", "");
     }
 }

@@ -104,7 +104,7 @@ public class VoiceCatalogService extends IntentService {
         bundle.putBoolean("success", success);
         bundle.putInt("code", stage);
         intent.putExtras(bundle);
-        d.n.a.a_2.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(intent);
 
         notificationManager.cancel(300);
 
@@ -190,7 +190,7 @@ public class VoiceCatalogService extends IntentService {
 
                             Intent intent = new Intent("voiceProgress");
                             intent.putExtra("progress", i);
-                            d.n.a.a_2.b(VoiceCatalogService.this).d(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(VoiceCatalogService.this).d(intent);
                         }
                     });
 
@@ -234,7 +234,7 @@ public class VoiceCatalogService extends IntentService {
 
         Log.i("VoiceCatalogService", "VoiceCatalogService starting");
         Intent startIntent = new Intent("voiceStart");
-        d.n.a.a_2.b(this).d(startIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(startIntent);
 
         // Without an initialized map engine the catalog is never touched; the run fails with code
         // 101.

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.evtevan.navigation.R;
@@ -36,14 +36,14 @@ import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.widget.TextInputDialog;
 import com.evtevan.navigation.widget.TextInputDialogFactory;
 
-import org.springframework.http.i_2;
+import org.springframework.http.HttpStatus;
 
 /**
  * Login screen. It checks the email and password input, calls RouteApi, stores the session fields
  * on success and then leaves for the next screen. Every path that ends in a dialog or a navigation
  * calls hideProgress first, so the overlay shown before a request does not stay up.
  */
-public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
+public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -69,18 +69,18 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     UserPreferences sessionPreferences;
     SessionPreferences appSettings;
 
-    com.google.android.gms.gcm.a_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 
     /**
      * Returns true only when the result code equals ConnectionResult.SUCCESS. Otherwise it returns
-     * false in both cases: if e_2.j accepts the code, a dialog is shown with request code 9000; if
+     * false in both cases: if GooglePlayServicesUtil.j accepts the code, a dialog is shown with request code 9000; if
      * not, the activity finishes.
      */
     private boolean isPlayServicesAvailable() {
-        final int resultCode = e_2.f(this);
+        final int resultCode = GooglePlayServicesUtil.f(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (e_2.j(resultCode)) {
-                e_2.n(resultCode, this,
+            if (GooglePlayServicesUtil.j(resultCode)) {
+                GooglePlayServicesUtil.n(resultCode, this,
                         9000).show();
             } else {
                 Log.i("LoginActivity", "This device is not supported.");
@@ -94,7 +94,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void setupGcm() {
         // Check device for Play Services APK. If check succeeds, proceed with GCM registration.
         if (isPlayServicesAvailable()) {
-            gcm = com.google.android.gms.gcm.a_2.a(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.a(this);
 
             pushRegistrar.register(new GcmRegistrar.RegistrationCallback() {
 
@@ -162,7 +162,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
             // other failure, including a null response, is shown as a server error.
             if (e instanceof org.springframework.web.client.HttpClientErrorException) {
                 org.springframework.web.client.HttpClientErrorException error = (org.springframework.web.client.HttpClientErrorException) e;
-                if (error.b().equals(i_2.NOT_FOUND)) {
+                if (error.b().equals(HttpStatus.NOT_FOUND)) {
                     showWrongCredentialsDialog();
                 } else {
                     showServerError();
@@ -175,7 +175,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
 
     void showEmailNotFoundDialog() {
         hideProgress();
-        new androidx.appcompat.app.b_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .p(R.string.forgot_password)
                 .h(R.string.dialog_body_error_email_not_found)
                 .n(R.string.ok, null)
@@ -188,7 +188,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void showForgotPasswordDialog() {
         final TextInputDialog dialog = TextInputDialogFactory.create(BaseLoginActivity.this);
         dialog.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
-        new androidx.appcompat.app.b_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .p(R.string.password_forgotten)
                 .h(R.string.fill_in_account_emailaddress)
                 .r(dialog)
@@ -235,7 +235,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
         // The dialog is skipped once the activity is finishing, because a dialog cannot be
         // attached to a closing window.
         if (!isFinishing()) {
-            new androidx.appcompat.app.b_2.a_2(this)
+            new androidx.appcompat.app.AlertDialog.Builder(this)
                     .h(R.string.dialog_body_error_inlog_failed_wrong_credentials)
                     .n(R.string.ok, null)
                     .s();
@@ -261,7 +261,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void showServerError() {
         hideProgress();
         if (!isFinishing()) {
-            new androidx.appcompat.app.b_2.a_2(this)
+            new androidx.appcompat.app.AlertDialog.Builder(this)
                     .h(R.string.error_communicating_server)
                     .n(R.string.ok, null)
                     .s();
@@ -358,7 +358,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
 
     void showPasswordResetSent() {
         hideProgress();
-        new androidx.appcompat.app.b_2.a_2(this)
+        new androidx.appcompat.app.AlertDialog.Builder(this)
                 .p(R.string.forgot_password)
                 .h(R.string.dialog_body_follow_email_instructions_change_password)
                 .n(R.string.ok, null)

@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Entry screen. Users who are logged in are sent straight on; everyone else sees the intro pager.
  */
-public class OnboardingActivity extends androidx.appcompat.app.c_2 {
+public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager pager;
 
@@ -172,11 +172,11 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
      * Four fixed slides. pageCount must match the cases in p, because a position without a case
      * returns null.
      */
-    public static class OnboardingPagerAdapter extends j {
+    public static class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         private static int pageCount = 4;
 
-        public OnboardingPagerAdapter(androidx.fragment.app.g_2 fm) {
+        public OnboardingPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 

@@ -13,13 +13,13 @@ import com.evtevan.navigation.R;
 /**
  * Adds view lookup and binding on top of OnboardingSlideFragment.
  */
-public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragment implements i.a.a.e.a_2, i.a.a.e.b_2 {
+public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
   private View rootView;
 
-  private final i.a.a.e.c_2 injector = new i.a.a.e.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private void injectDependencies(Bundle savedInstanceState) {
-    i.a.a.e.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.b(this);
   }
 
   @Override
@@ -33,7 +33,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   }
 
   @Override
-  public void k(i.a.a.e.a_2 finder) {
+  public void k(org.androidannotations.api.view.HasViews finder) {
     slideImage = (ImageView) finder.f(R.id.onboardImage);
     badgeImage = (ImageView) finder.f(R.id.onboardBadge);
     swipeLeftIndicator = (ImageView) finder.f(R.id.onboardSwipeLeft);
@@ -54,10 +54,10 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   public void onCreate(Bundle savedInstanceState) {
     // This injector is installed only around super.onCreate. The value returned by the first call
     // is restored afterwards.
-    i.a.a.e.c_2 previousValue = i.a.a.e.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousValue = org.androidannotations.api.view.OnViewChangedNotifier.c(injector);
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.e.c_2.c(previousValue);
+    org.androidannotations.api.view.OnViewChangedNotifier.c(previousValue);
   }
 
   @Override

@@ -2,145 +2,145 @@ package com.evtevan.navigation.preferences;
 
 import android.content.Context;
 
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
-import i.a.a.d.d_2;
-import i.a.a.d.f_2;
-import i.a.a.d.g_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.LongPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Backed by the private "SettingsPreference" file. Renaming the file or a key string reads a
  * different, initially empty store.
  */
-public final class SettingsPreferences extends f_2 {
+public final class SettingsPreferences extends SharedPreferencesHelper {
 
     public SettingsPreferences(Context context) {
         super(context.getSharedPreferences("SettingsPreference", Context.MODE_PRIVATE));
     }
 
-    public c_2 getNavigationAudioVolume() {
+    public IntPrefField getNavigationAudioVolume() {
         return c("navigationAudioVolume", 1);
     }
 
-    public b_2 getNavigationVoiceEnabled() {
+    public BooleanPrefField getNavigationVoiceEnabled() {
         return a("navigationVoiceEnabled", true);
     }
 
-    public b_2 getNavigationAudioVolumeMuteExplanation() {
+    public BooleanPrefField getNavigationAudioVolumeMuteExplanation() {
         return a("navigationAudioVolumeMuteExplanation", true);
     }
 
-    public b_2 getNavigationPauseScreenOff() {
+    public BooleanPrefField getNavigationPauseScreenOff() {
         return a("navigationPauseScreenOff", false);
     }
 
-    public b_2 getNavigationPauseScreenOffInfo() {
+    public BooleanPrefField getNavigationPauseScreenOffInfo() {
         return a("navigationPauseScreenOffInfo", true);
     }
 
-    public b_2 getNavigationRealisticView() {
+    public BooleanPrefField getNavigationRealisticView() {
         return a("navigationRealisticView", true);
     }
 
-    public b_2 getNavigationRotationLock() {
+    public BooleanPrefField getNavigationRotationLock() {
         return a("navigationRotationLock", false);
     }
 
-    public g_2 getNavigationStorageLocation() {
+    public StringPrefField getNavigationStorageLocation() {
         return e("navigationStorageLocation", "");
     }
 
-    public b_2 getNavigationStorageTypeInternal() {
+    public BooleanPrefField getNavigationStorageTypeInternal() {
         return a("navigationStorageTypeInternal", true);
     }
 
-    public g_2 getNavigationVoicePreferredLanguage() {
+    public StringPrefField getNavigationVoicePreferredLanguage() {
         return e("navigationVoicePreferredLanguage", "");
     }
 
     /**
      * Both voice package entries are passed -1L, unlike the other numeric entries.
      */
-    public d_2 getNavigationVoicePackageId() {
+    public LongPrefField getNavigationVoicePackageId() {
         return d("navigationVoicePackageId", -1L);
     }
 
-    public d_2 getNavigationVoiceOverridePackage() {
+    public LongPrefField getNavigationVoiceOverridePackage() {
         return d("navigationVoiceOverridePackage", -1L);
     }
 
-    public c_2 getNavigationVoicePreferredGender() {
+    public IntPrefField getNavigationVoicePreferredGender() {
         return c("navigationVoicePreferredGender", 0);
     }
 
-    public b_2 getMapPerspective3D() {
+    public BooleanPrefField getMapPerspective3D() {
         return a("mapPerspective3D", true);
     }
 
-    public b_2 getMapTrafficEventObjects() {
+    public BooleanPrefField getMapTrafficEventObjects() {
         return a("mapTrafficEventObjects", true);
     }
 
-    public b_2 getNavigationSafetySpots() {
+    public BooleanPrefField getNavigationSafetySpots() {
         return a("navigationSafetySpots", true);
     }
 
-    public b_2 getNavigationAlertSpeeding() {
+    public BooleanPrefField getNavigationAlertSpeeding() {
         return a("navigationAlertSpeeding", true);
     }
 
-    public b_2 getNavigationAutoSkipWaypoints() {
+    public BooleanPrefField getNavigationAutoSkipWaypoints() {
         return a("navigationAutoSkipWaypoints", true);
     }
 
-    public c_2 getTrackingInterval() {
+    public IntPrefField getTrackingInterval() {
         return c("trackingInterval", 5);
     }
 
-    public c_2 getSharingFinishedTracks() {
+    public IntPrefField getSharingFinishedTracks() {
         return c("sharingFinishedTracks", 2);
     }
 
-    public b_2 getViewFinishedTracks() {
+    public BooleanPrefField getViewFinishedTracks() {
         return a("viewFinishedTracks", false);
     }
 
-    public b_2 getOfflineMode() {
+    public BooleanPrefField getOfflineMode() {
         return a("offlineMode", false);
     }
 
-    public b_2 getQueueDebug() {
+    public BooleanPrefField getQueueDebug() {
         return a("queueDebug", false);
     }
 
-    public c_2 getMapTheme() {
+    public IntPrefField getMapTheme() {
         return c("mapTheme", 0);
     }
 
-    public g_2 getLastUploadServiceDone() {
+    public StringPrefField getLastUploadServiceDone() {
         return e("lastUploadServiceDone", "");
     }
 
-    public b_2 getHereLoggingEnabled() {
+    public BooleanPrefField getHereLoggingEnabled() {
         return a("hereLoggingEnabled", false);
     }
 
     /**
      * Latitude and longitude are kept as two separate string entries, so a reader needs both.
      */
-    public g_2 getLocationCacheLat() {
+    public StringPrefField getLocationCacheLat() {
         return e("locationCacheLat", "");
     }
 
-    public g_2 getLocationCacheLng() {
+    public StringPrefField getLocationCacheLng() {
         return e("locationCacheLng", "");
     }
 
-    public c_2 getDistanceUnit() {
+    public IntPrefField getDistanceUnit() {
         return c("distanceUnit", 0);
     }
 
-    public b_2 getHereLoggingExpensiveUploads() {
+    public BooleanPrefField getHereLoggingExpensiveUploads() {
         return a("hereLoggingExpensiveUploads", false);
     }
 }

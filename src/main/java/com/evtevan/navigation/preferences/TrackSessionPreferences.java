@@ -2,24 +2,24 @@ package com.evtevan.navigation.preferences;
 
 import android.content.Context;
 
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
-import i.a.a.d.f_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 
 /**
  * Kept in its own "TrackSessionPreference" file, apart from the settings and user files.
  */
-public final class TrackSessionPreferences extends f_2 {
+public final class TrackSessionPreferences extends SharedPreferencesHelper {
 
     public TrackSessionPreferences(Context context) {
         super(context.getSharedPreferences("TrackSessionPreference", Context.MODE_PRIVATE));
     }
 
-    public c_2 getTrackId() {
+    public IntPrefField getTrackId() {
         return c("trackID", 0);
     }
 
-    public b_2 getPaused() {
+    public BooleanPrefField getPaused() {
         return a("paused", false);
     }
 }

@@ -2,38 +2,38 @@ package com.evtevan.navigation.preferences;
 
 import android.content.Context;
 
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
-import i.a.a.d.f_2;
-import i.a.a.d.g_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Kept in the private "UserPreference" file. RegisterActivity fills every entry here after a
  * successful registration.
  */
-public final class UserPreferences extends f_2 {
+public final class UserPreferences extends SharedPreferencesHelper {
 
     public UserPreferences(Context context) {
         super(context.getSharedPreferences("UserPreference", Context.MODE_PRIVATE));
     }
 
-    public g_2 getToken() {
+    public StringPrefField getToken() {
         return e("token", "");
     }
 
-    public c_2 getUserId() {
+    public IntPrefField getUserId() {
         return c("userID", 0);
     }
 
-    public g_2 getEnding() {
+    public StringPrefField getEnding() {
         return e("ending", "");
     }
 
-    public c_2 getStatus() {
+    public IntPrefField getStatus() {
         return c("status", 0);
     }
 
-    public b_2 getRecurring() {
+    public BooleanPrefField getRecurring() {
         return a("recurring", false);
     }
 }

@@ -18,10 +18,10 @@ import java.util.List;
 /**
  * Search Fragment
  */
-public final class HereSearchFragment extends BaseSearchFragment implements i.a.a.e.a_2,
-        i.a.a.e.b_2  {
+public final class HereSearchFragment extends BaseSearchFragment implements org.androidannotations.api.view.HasViews,
+        org.androidannotations.api.view.OnViewChangedListener  {
     // injector
-    private final i.a.a.e.c_2 injectorHelper = new i.a.a.e.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier injectorHelper = new org.androidannotations.api.view.OnViewChangedNotifier();
     // views
     private View rootView;
 
@@ -41,7 +41,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
      * the loader, permissions and main layouts directly.
      */
     @Override
-    public void k(i.a.a.e.a_2 injectableView) {
+    public void k(org.androidannotations.api.view.HasViews injectableView) {
         loaderLayout = injectableView.f(R.id.searchLoader);
         permissionsLayout = injectableView.f(R.id.searchPermissions);
         mainLayout = injectableView.f(R.id.searchMain);
@@ -154,7 +154,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
      */
     private void initDependencies(Bundle savedInstanceState) {
         settings = new SettingsPreferences(getActivity());
-        i.a.a.e.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.b(this);
         locationSource = LocationSourceFactory.getInstance(getActivity());
         adapterFactory = PreferenceDistanceConverter.create(getActivity());
 
@@ -164,9 +164,9 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void requestLocation(final Runnable onSuccess) {
-        // Wraps the base request in a Runnable handed to i.a.a.a_2.e. Any Throwable from the base
+        // Wraps the base request in a Runnable handed to org.androidannotations.api.BackgroundExecutor.e. Any Throwable from the base
         // call goes to the thread's default uncaught-exception handler instead of propagating.
-        i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void g() {
                 try {
@@ -181,9 +181,9 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     protected void showResults(final List<SearchResult> results) {
-        // The base method runs only when this Runnable is run by i.a.a.b_2.d. The same wrapping
+        // The base method runs only when this Runnable is run by org.androidannotations.api.UiThreadExecutor.d. The same wrapping
         // applies to the other view overrides below.
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showResults(results);
@@ -193,7 +193,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showGpsDialog() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showGpsDialog();
@@ -203,7 +203,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showNoResults(final boolean isError) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showNoResults(isError);
@@ -213,7 +213,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showExplore() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showExplore();
@@ -223,7 +223,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void updateCategoryBar() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.updateCategoryBar();
@@ -234,11 +234,11 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // inject my dependencies
-        final i.a.a.e.c_2 backup = i.a.a.e.c_2.c(injectorHelper);
+        final org.androidannotations.api.view.OnViewChangedNotifier backup = org.androidannotations.api.view.OnViewChangedNotifier.c(injectorHelper);
         initDependencies(savedInstanceState);
         // now do what you normally do
         super.onCreate(savedInstanceState);
-        i.a.a.e.c_2.c(backup);
+        org.androidannotations.api.view.OnViewChangedNotifier.c(backup);
     }
 
     @Override

@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import com.evtevan.navigation.R;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SearchResultItemView
         extends SearchResultView
-        implements a_2, i.a.a.e.b_2 {
+        implements HasViews, org.androidannotations.api.view.OnViewChangedListener {
     private boolean _alreadyInflated_ = false;
-    private final c_2 injector = new c_2();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
 
     public SearchResultItemView(Context context) {
         super(context);
@@ -33,9 +33,9 @@ public final class SearchResultItemView
 
     // Swaps in this view's notifier while registering for view-changed callbacks, then restores the previous one
     private void injectMembers() {
-        c_2 oldPolicy = c_2.c(this.injector);
-        c_2.b(this);
-        c_2.c(oldPolicy);
+        OnViewChangedNotifier oldPolicy = OnViewChangedNotifier.c(this.injector);
+        OnViewChangedNotifier.b(this);
+        OnViewChangedNotifier.c(oldPolicy);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class SearchResultItemView
     }
 
     @Override
-    public void k(a_2 parent) {
+    public void k(HasViews parent) {
         this.titleView = ((TextView) parent.f(R.id.resultTitle));
         this.subtitleView = ((TextView) parent.f(R.id.resultSubtitle));
         this.iconView = ((ImageView) parent.f(R.id.leftIcon));

@@ -2,7 +2,7 @@ package com.evtevan.navigation.util;
 
 import android.content.Context;
 
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SharedNightModeChecker extends NightModeChecker {
 
@@ -19,11 +19,11 @@ public final class SharedNightModeChecker extends NightModeChecker {
 	 */
 	public static com.evtevan.navigation.util.SharedNightModeChecker getInstance(Context context) {
 		if (instance == null) {
-			final c_2 guard = c_2.c(null);
+			final OnViewChangedNotifier guard = OnViewChangedNotifier.c(null);
 			// Note, context is always from the application scope
 			instance = new com.evtevan.navigation.util.SharedNightModeChecker(context.getApplicationContext());
 			instance.initSunTimes();
-			c_2.c(guard);
+			OnViewChangedNotifier.c(guard);
 		}
 		return instance;
 	}

@@ -2,7 +2,7 @@ package com.evtevan.navigation.util;
 
 import android.content.Context;
 
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class SharedRouteDatabase extends RouteDatabase {
     private static SharedRouteDatabase instance;
@@ -24,10 +24,10 @@ public final class SharedRouteDatabase extends RouteDatabase {
         }
 
         // Clear the current value while the database is opened and restore it afterwards
-        c_2 previous = c_2.c(null);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.c(null);
         instance = new SharedRouteDatabase(context.getApplicationContext());
         instance.initialize();
-        c_2.c(previous);
+        OnViewChangedNotifier.c(previous);
 
         return instance;
     }

@@ -2,7 +2,7 @@ package com.evtevan.navigation.util;
 
 import android.content.Context;
 
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * This singleton class provide {@link SunTimes} functionality to the rest of app. Use {@link #getInstance(Context)}
@@ -23,11 +23,11 @@ public final class SunTimesProvider extends SunTimes {
 	 */
 	public static SunTimesProvider getInstance(Context context) {
 		if (instance == null) {
-			final c_2 guard = c_2.c(null);
+			final OnViewChangedNotifier guard = OnViewChangedNotifier.c(null);
 			// Note, context is always from the application scope
 			instance = new SunTimesProvider(context.getApplicationContext());
 			instance.initialize();
-			c_2.c(guard);
+			OnViewChangedNotifier.c(guard);
 		}
 		return instance;
 	}

@@ -1,11 +1,11 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
 /**
  * Each entry goes in through add() and is sent under the key "email".
  */
-public class EmailMessage extends f_2<String, String> {
+public class EmailMessage extends LinkedMultiValueMap<String, String> {
 
 	public EmailMessage(String email) {
 		super();

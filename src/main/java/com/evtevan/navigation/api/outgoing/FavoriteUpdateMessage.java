@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class FavoriteUpdateMessage extends f_2<String, String> {
+public class FavoriteUpdateMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * Sends the current state of an existing favourite, identified by favoriteId.

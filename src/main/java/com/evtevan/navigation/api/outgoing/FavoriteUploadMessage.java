@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class FavoriteUploadMessage extends f_2<String, String> {
+public class FavoriteUploadMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * Same fields as an update but with a creation time, and no favourite id, since none exists

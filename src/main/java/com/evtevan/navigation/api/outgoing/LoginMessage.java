@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class LoginMessage extends f_2<String, String> {
+public class LoginMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * Both values are added as given, so a null email or password is passed on to add() unchanged.

@@ -2,9 +2,9 @@ package com.evtevan.navigation.api.outgoing;
 
 import android.util.Log;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class MomentUploadMessage extends f_2<String, String> {
+public class MomentUploadMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * Create a new object to contain data for uploading a moment along with all its required fields in the correct order.

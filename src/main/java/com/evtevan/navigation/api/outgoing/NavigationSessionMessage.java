@@ -2,9 +2,9 @@ package com.evtevan.navigation.api.outgoing;
 
 import com.evtevan.navigation.objects.SessionLog;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class NavigationSessionMessage extends f_2<String, String> {
+public class NavigationSessionMessage extends LinkedMultiValueMap<String, String> {
 
 	public NavigationSessionMessage(SessionLog session, String logString) {
 		super();

@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class PurchaseMessage extends f_2<String, String> {
+public class PurchaseMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * All three values are passed through unchanged, with no conversion.

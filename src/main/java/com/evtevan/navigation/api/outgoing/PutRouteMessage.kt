@@ -5,14 +5,14 @@ import android.util.Log
 import com.evtevan.navigation.objects.Route
 import com.evtevan.navigation.objects.Waypoint
 
-import i.b.a.f_2
+import org.springframework.util.LinkedMultiValueMap
 
 import org.json.JSONArray
 import org.json.JSONObject
 
 import java.util.concurrent.TimeUnit
 
-class PutRouteMessage(route: Route, waypoints: List<Waypoint>) : f_2() {
+class PutRouteMessage(route: Route, waypoints: List<Waypoint>) : LinkedMultiValueMap<String, String>() {
     init {
         // Only routes that already have a server ID send one.
         if (route.serverID != null)

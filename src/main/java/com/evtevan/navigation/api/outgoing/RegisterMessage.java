@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class RegisterMessage extends f_2<String, String> {
+public class RegisterMessage extends LinkedMultiValueMap<String, String> {
 
 	public RegisterMessage(String displayname, String email, String password, String lang, String country, boolean updates) {
 		super();

@@ -6,11 +6,11 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evtevan.navigation.objects.Trackpoint;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
 import java.util.List;
 
-public class TrackUploadMessage extends f_2<String, String> {
+public class TrackUploadMessage extends LinkedMultiValueMap<String, String> {
 	private static final String TAG = "TrackUploadMessage";
 
 	/**

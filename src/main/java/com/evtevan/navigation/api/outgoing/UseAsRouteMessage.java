@@ -1,8 +1,8 @@
 package com.evtevan.navigation.api.outgoing;
 
-import i.b.a.f_2;
+import org.springframework.util.LinkedMultiValueMap;
 
-public class UseAsRouteMessage extends f_2<String, String> {
+public class UseAsRouteMessage extends LinkedMultiValueMap<String, String> {
 
 	/**
 	 * userId is sent as a number, and name as given.

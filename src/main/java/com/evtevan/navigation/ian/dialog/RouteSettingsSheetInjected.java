@@ -9,16 +9,16 @@ import com.evtevan.navigation.ian.controllers.navigation.routewaypoints.Navigati
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.preferences.SettingsPreferences;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Keeps the view returned by onCreateView until onDestroyView, so f(id) can look up views. Outside
  * that window f returns null.
  */
-public final class RouteSettingsSheetInjected extends RouteSettingsSheet implements a_2 {
+public final class RouteSettingsSheetInjected extends RouteSettingsSheet implements HasViews {
   private View contentView;
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   
   private void initSheetHelper(Bundle savedInstanceState) {
         // Created before super.onCreate, so it exists for the rest of the lifecycle.
@@ -33,12 +33,12 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned by c_2.c is handed back to it after super.onCreate, which restores
+    // The value returned by OnViewChangedNotifier.c is handed back to it after super.onCreate, which restores
     // whatever was current before.
-    final c_2 previousInjector = c_2.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
     initSheetHelper(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjector);
+    OnViewChangedNotifier.c(previousInjector);
   }
 
   @Override
@@ -64,21 +64,21 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
   void showNumberPicker() {
     // The base methods below run only through the Runnable handed to b_2.d with delay 0L. They are
     // never called directly here.
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.showNumberPicker();
     } }, 0L);
   }
 
   @Override
   void updateModeButtons(final Route.Mode mode) {
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateModeButtons(mode);
     } }, 0L);
   }
 
   @Override
   void updateStartPointText(final NavigationStartLocation location) {
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateStartPointText(location);
     } }, 0L);
   }

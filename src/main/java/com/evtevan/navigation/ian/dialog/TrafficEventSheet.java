@@ -253,7 +253,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
         titleView = (TextView) contentView.findViewById(R.id.trafficTitle);
         if (this.trafficEvent != null) {
-            titleView.setText(i.b.a.j.a(trafficEvent.getEventText()));
+            titleView.setText(org.springframework.util.StringUtils.a(trafficEvent.getEventText()));
         }
 
         roadsView = (TextView) contentView.findViewById(R.id.trafficRoads);

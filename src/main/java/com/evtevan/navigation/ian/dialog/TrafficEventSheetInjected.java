@@ -5,16 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Same view keeping and injector switching as RouteSettingsSheetInjected. initInjector does
  * nothing here. f returns null while no view exists.
  */
-public final class TrafficEventSheetInjected extends TrafficEventSheet implements a_2 {
+public final class TrafficEventSheetInjected extends TrafficEventSheet implements HasViews {
   private View contentView;
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   
   private void initInjector(Bundle savedInstanceState) {
   }
@@ -26,10 +26,10 @@ public final class TrafficEventSheetInjected extends TrafficEventSheet implement
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    final c_2 previousInjector = c_2.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjector);
+    OnViewChangedNotifier.c(previousInjector);
   }
 
   @Override

@@ -5,16 +5,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * rootView is set only between onCreateView and onDestroyView, so view lookups outside that span
  * return null.
  */
-public final class ViewFinderTrafficEventDialog extends TrafficEventDialog implements a_2 {
+public final class ViewFinderTrafficEventDialog extends TrafficEventDialog implements HasViews {
 
-    private final c_2 injector = new c_2();
+    private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
     private View rootView;
 
     @Override
@@ -26,10 +26,10 @@ public final class ViewFinderTrafficEventDialog extends TrafficEventDialog imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // install this dialog's notifier while the superclass is created, then restore the previous one
-        c_2 previousInjector = c_2.c(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
         inject(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousInjector);
+        OnViewChangedNotifier.c(previousInjector);
 
 
     }

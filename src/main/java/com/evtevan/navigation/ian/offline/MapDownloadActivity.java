@@ -83,7 +83,7 @@ public class MapDownloadActivity extends AppCompatActivity {
      * The OK button finishes the activity, so the screen cannot go on without the permissions.
      */
     void showLocationRequiredDialog() {
-        new androidx.appcompat.app.b_2.a_2(this).h(R.string.permission_location_navigating_required).n(R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).h(R.string.permission_location_navigating_required).n(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -543,7 +543,7 @@ public class MapDownloadActivity extends AppCompatActivity {
 
                             // Error
                             else {
-                                new androidx.appcompat.app.b_2.a_2(getContext())
+                                new androidx.appcompat.app.AlertDialog.Builder(getContext())
                                         .p(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
                                         .i(getString(R.string.ian_download_notification_error_disk)+".")
                                         .n(R.string.ok, (DialogInterface.OnClickListener) null)

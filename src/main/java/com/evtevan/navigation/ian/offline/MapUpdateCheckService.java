@@ -42,7 +42,7 @@ public class MapUpdateCheckService extends IntentService {
                         .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT
         );
 
-        return new androidx.core.app.g_2.d_2(
+        return new androidx.core.app.NotificationCompat.Builder(
                 context,
                 "com.evtevan.navigation.notification.channel.downloads.mapupdates"
         ).m(context.getString(R.string.ian_download_notification_update_title)).l(context.getString(R.string.ian_download_notification_update_subtitle)).n(7).w(R.drawable.ic_notification).j(ContextCompat.getColor(context, R.color.colorNotification)).v(true).A(System.currentTimeMillis()).r(false).g(true).k(intent).t(0).c();
@@ -143,11 +143,11 @@ public class MapUpdateCheckService extends IntentService {
 
         @Override
         public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
-            // When an update exists, d.h.h.a_2.a(connectivityManager) chooses between posting a
+            // When an update exists, androidx.core.net.ConnectivityManagerCompat.a(connectivityManager) chooses between posting a
             // notification and setting the background update entries in prefs and starting
             // OfflineMapService_.
             if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {
-                if (d.h.h.a_2.a(connectivityManager)) {
+                if (androidx.core.net.ConnectivityManagerCompat.a(connectivityManager)) {
                     notifyUpdateAvailable();
                 } else {
                     prefs.getBackgroundUpdate().f(Boolean.TRUE);

@@ -62,7 +62,7 @@ public class OfflineMapDownloadService extends IntentService
             state.getActiveDownloadSize( ).f( downloadSize );
             Intent intent = new Intent( "downloadSize" );
             intent.putExtra( "size", downloadSize );
-            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
             }
 
         @Override
@@ -111,7 +111,7 @@ public class OfflineMapDownloadService extends IntentService
             Intent intent = new Intent( "quitDownload" );
             // State is reset before this broadcast so receivers see the cleared values. cleanup
             // comes after it because setting done lets onHandleIntent return.
-            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -137,7 +137,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -160,7 +160,7 @@ public class OfflineMapDownloadService extends IntentService
             state.getActiveDownloadProgress( ).f( i );
             Intent intent = new Intent( "downloadProgress" );
             intent.putExtra( "progress", i );
-            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
             }
 
         @Override
@@ -194,7 +194,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            d.n.a.a_2.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );

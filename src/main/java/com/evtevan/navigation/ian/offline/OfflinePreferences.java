@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Prefs for downloader and update service
  */
-public final class OfflinePreferences extends i.a.a.d.f_2 {
+public final class OfflinePreferences extends org.androidannotations.api.sharedpreferences.SharedPreferencesHelper {
 
   /**
    * All values live in the private SharedPreferences file "OfflineMapPreferences".
@@ -14,38 +14,38 @@ public final class OfflinePreferences extends i.a.a.d.f_2 {
     super(context.getSharedPreferences("OfflineMapPreferences", Context.MODE_PRIVATE));
   }
 
-  public i.a.a.d.b_2 getUserCancelledDownload() {
+  public org.androidannotations.api.sharedpreferences.BooleanPrefField getUserCancelledDownload() {
     return a("userCancelledDownload", false);
   }
 
-  public i.a.a.d.b_2 getBackgroundUpdate() {
+  public org.androidannotations.api.sharedpreferences.BooleanPrefField getBackgroundUpdate() {
     return a("backgroundUpdate", false);
   }
 
   /**
    * A default of -1 makes the first update check due at once.
    */
-  public i.a.a.d.d_2 getLastUpdateCheck() { return d("lastUpdateCheck", -1L); }
+  public org.androidannotations.api.sharedpreferences.LongPrefField getLastUpdateCheck() { return d("lastUpdateCheck", -1L); }
 
-  public i.a.a.d.g_2 getLastSdkVersionCheck() { return e("lastSdkVersionCheck", ""); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getLastSdkVersionCheck() { return e("lastSdkVersionCheck", ""); }
 
-  public i.a.a.d.c_2 getLastVersionCodeCheck() { return c("lastVersionCodeCheck", -1); }
+  public org.androidannotations.api.sharedpreferences.IntPrefField getLastVersionCodeCheck() { return c("lastVersionCodeCheck", -1); }
 
   /**
    * -1 means no download action is pending. MapUpdateCheckService checks for updates only in that
    * state.
    */
-  public i.a.a.d.c_2 getDownloadActionType() {
+  public org.androidannotations.api.sharedpreferences.IntPrefField getDownloadActionType() {
     return c("downloadActionType", -1);
   }
-  public i.a.a.d.c_2 getActiveDownloadProgress() {
+  public org.androidannotations.api.sharedpreferences.IntPrefField getActiveDownloadProgress() {
     return c("activeDownloadProgress", 0);
   }
-  public i.a.a.d.d_2 getActiveDownloadSize() { return d("activeDownloadSize", 0L); }
+  public org.androidannotations.api.sharedpreferences.LongPrefField getActiveDownloadSize() { return d("activeDownloadSize", 0L); }
 
-  public i.a.a.d.g_2 getListCache()  { return e("listCache", ""); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getListCache()  { return e("listCache", ""); }
 
-  public i.a.a.d.c_2 getDownloadPackageId() { return c("downloadPackageId", -1); }
-  public i.a.a.d.g_2 getDownloadName() { return e("downloadName", ""); }
+  public org.androidannotations.api.sharedpreferences.IntPrefField getDownloadPackageId() { return c("downloadPackageId", -1); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getDownloadName() { return e("downloadName", ""); }
 
 }
