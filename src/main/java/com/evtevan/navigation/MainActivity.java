@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity  {
     @AfterViews
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.history);
     }
 

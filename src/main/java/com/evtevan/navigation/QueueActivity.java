@@ -199,7 +199,7 @@ public class QueueActivity extends AppCompatActivity {
      * leaves the long click unconsumed.
      */
     private boolean showItemStatus(AdapterView<?> parent, View view, int position, long id) {
-        if(appSettings.getQueueDebug().d()) {
+        if(appSettings.getQueueDebug().get()) {
             UploadQueueItem item = items.get(position);
 
             String text;
@@ -403,8 +403,8 @@ public class QueueActivity extends AppCompatActivity {
 
             String text;
             // The stored value is parsed as epoch milliseconds. null or empty shows "-".
-            if(appSettings.getLastUploadServiceDone().d() != null && !appSettings.getLastUploadServiceDone().d().equals("")) {
-                Date date = new Date(Long.parseLong(appSettings.getLastUploadServiceDone().d()));
+            if(appSettings.getLastUploadServiceDone().get() != null && !appSettings.getLastUploadServiceDone().get().equals("")) {
+                Date date = new Date(Long.parseLong(appSettings.getLastUploadServiceDone().get()));
                 text = SimpleDateFormat.getDateTimeInstance(SimpleDateFormat.MEDIUM, SimpleDateFormat.SHORT).format(date);
             } else {
                 text = "-";
@@ -414,7 +414,7 @@ public class QueueActivity extends AppCompatActivity {
         }
 
         // Missing jobs are only queued when validate is set and both session checks are false.
-        if(validate && !uploadSettings.getNavigating().d() && !connectionState.getTrackId().c()) {
+        if(validate && !uploadSettings.getNavigating().get() && !connectionState.getTrackId().exists()) {
             // queueMissingJobs only fills categories that have no jobs, so it is skipped when both
             // have some.
             if(tracks.size() == 0 || others.size() == 0) {

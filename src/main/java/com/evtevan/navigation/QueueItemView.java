@@ -43,9 +43,9 @@ public final class QueueItemView
      * pluginRegistry in place.
      */
     private void init() {
-        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
-        OnViewChangedNotifier.b(this);
-        OnViewChangedNotifier.c(previousPluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
     }
 
     @Override
@@ -56,8 +56,8 @@ public final class QueueItemView
     @Override
     public void k(HasViews hasViews) {
         nameView = ((TextView) hasViews.f(R.id.name));
-        titleView = ((TextView) hasViews.f(R.id.title));
-        iconView = ((ImageView) hasViews.f(R.id.icon));
+        titleView = ((TextView) hasViews.internalFindViewById(R.id.title));
+        iconView = ((ImageView) hasViews.internalFindViewById(R.id.icon));
         progressBar = ((ProgressBar) hasViews.f(R.id.progress));
     }
 
@@ -71,7 +71,7 @@ public final class QueueItemView
             QueueItemView.inflate(getContext(), R.layout.queue_list_item, this);
             // Runs after inflation so f, through findViewById, can find the name, title, icon and
             // progress views.
-            pluginRegistry.a(this);
+            pluginRegistry.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

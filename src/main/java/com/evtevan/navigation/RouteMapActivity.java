@@ -126,7 +126,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
 
     public void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initMap() {

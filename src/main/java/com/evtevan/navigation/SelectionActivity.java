@@ -127,7 +127,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
      * instance and drops any activities above it, so the hub is not stacked twice.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = SelectionActivity_.intent(context).e();
+        Intent intent = SelectionActivity_.intent(context).get();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
@@ -158,7 +158,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         resumed = true;
         super.onResume();
         if (resumed) {
-            if (!settings.getOfflineMode().d()) {
+            if (!settings.getOfflineMode().get()) {
                 VoiceCatalogService_.intent(this).f();
             }
             // This may finish the activity if the stored subscription turns out to be expired.
@@ -215,7 +215,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.settings:
-                SettingsActivity_.intent(this).f();
+                SettingsActivity_.intent(this).start();
                 return true;
             case R.id.queue:
                 QueueActivity_.intent(this).f();
@@ -259,7 +259,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                     DateFormat.getMediumDateFormat(getApplicationContext())
                             .format(new Date(Long.parseLong(dataStore.ending().d()) * 1000)));
             new AlertDialog.Builder(this)
-                    .i(dateString)
+                    .setMessage(dateString)
                     .n(R.string.ok, null)
                     .s();
         } else {
@@ -299,7 +299,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     void initMapEngine() {
         if (permissionChecker.hasPermissions()) {
             // The engine's online mode is set before init so it starts in the mode the user chose.
-            com.here.android.mpa.common.MapEngine.setOnline(!settings.getOfflineMode().d());
+            com.here.android.mpa.common.MapEngine.setOnline(!settings.getOfflineMode().get());
 
             MapEngine.getInstance().init(
                     ((EvteVanApplication) getApplicationContext()).getMapContext(),
@@ -311,7 +311,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // Init completes asynchronously, possibly after the user has left. The services start only
         // on success, while still resumed, and in online mode.
         if (engineError == OnEngineInitListener.Error.NONE
-                && resumed && !settings.getOfflineMode().d()) {
+                && resumed && !settings.getOfflineMode().get()) {
             VoiceCatalogService_.intent(this).f();
             MapUpdateCheckService_.intent(this).f();
         }
@@ -352,7 +352,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
             snackbar = Snackbar
                     .make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.view, view -> onTrackSnackbarClicked(view));
-            snackbar.t();
+            snackbar.show();
         }
     }
 
@@ -423,9 +423,9 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         toolbar.setLogo(R.drawable.toolbar_logo);
         toolbar.setTitle(null);
 
-        statusLayout.setVisibility(settings.getOfflineMode().d() ?
+        statusLayout.setVisibility(settings.getOfflineMode().get() ?
                 View.VISIBLE : View.GONE);
-        onlineSwitch.setChecked(settings.getOfflineMode().d());
+        onlineSwitch.setChecked(settings.getOfflineMode().get());
         // With no end date stored, no countdown can be shown, so the expiry check decides.
         if (dataStore.ending().d() != null
                 && !dataStore.ending().d().equals("")) {
@@ -562,7 +562,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     }
 
     private void onTrackSnackbarClicked(View view) {
-        snackbar.e();
+        snackbar.dismiss();
         TrackViewMapActivity_.intent(this).trackId(trackId).f();
     }
 
@@ -574,7 +574,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     private void onOnlineToggled(CompoundButton compoundButton, boolean isOffline) {
         // A checked switch means offline mode. The setting is persisted, applied to the engine,
         // then shown.
-        settings.getOfflineMode().f(isOffline);
+        settings.getOfflineMode().put(isOffline);
         MapEngine.setOnline(!isOffline);
         updateStatusViews();
     }

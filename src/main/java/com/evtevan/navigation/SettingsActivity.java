@@ -90,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        storageDirs = androidx.core.content.ContextCompat.h(this, null);
+        storageDirs = androidx.core.content.ContextCompat.getExternalFilesDirs(this, null);
     }
 
     @Override
@@ -111,16 +111,16 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.startReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.progressReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).e(this.quitReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.startReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.progressReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.quitReceiver);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
         // Clearing the stage makes the status line fall back to installed or not installed from
         // the stored package id. It also leaves the voice row clickable until the next broadcast
         // arrives.
@@ -128,9 +128,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Each receiver passed here with its action is passed again in onPause. Add or remove
         // receivers in both places.
-        manager.c(this.startReceiver, new IntentFilter("voiceStart"));
-        manager.c(this.progressReceiver, new IntentFilter("voiceProgress"));
-        manager.c(this.quitReceiver, new IntentFilter("voiceQuit"));
+        manager.registerReceiver(this.startReceiver, new IntentFilter("voiceStart"));
+        manager.registerReceiver(this.progressReceiver, new IntentFilter("voiceProgress"));
+        manager.registerReceiver(this.quitReceiver, new IntentFilter("voiceQuit"));
 
         refreshUi();
     }
@@ -444,18 +444,18 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void saveNavigationSetting(CompoundButton cb, boolean value) {
-        settings.getNavigationAutoSkipWaypoints().f(value);
+        settings.getNavigationAutoSkipWaypoints().put(value);
     }
 
     private void refreshVoiceRow() {
         // The voice row shows only with voice enabled and a non-empty catalog loaded. It can be
         // tapped only while no download is running, that is, with no stage yet or after QUIT.
-        voiceRow.setVisibility(settings.getNavigationVoiceEnabled().d() && voicePackages.size() > 0 ? View.VISIBLE : View.GONE);
+        voiceRow.setVisibility(settings.getNavigationVoiceEnabled().get() && voicePackages.size() > 0 ? View.VISIBLE : View.GONE);
         voiceRow.setClickable(downloadState == null || downloadState == VoiceCatalogService.VoiceServiceStage.QUIT);
 
         if (downloadState == null || downloadState == VoiceCatalogService.VoiceServiceStage.QUIT) {
-            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
-            voiceValueText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
+            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+            voiceValueText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
             voiceTitleText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
             voiceValueText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
@@ -477,7 +477,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         if (state == null) {
             // With no stage, a package id of -1 counts as not installed.
-            if (settings.getNavigationVoicePackageId().d() != -1) {
+            if (settings.getNavigationVoicePackageId().get() != -1) {
                 statusMsg = getString(R.string.navigation_audio_status_installed);
             } else {
                 statusMsg = getString(R.string.navigation_audio_status_not_installed);
@@ -499,11 +499,11 @@ public class SettingsActivity extends AppCompatActivity {
                     // Success is shown only when the broadcast reported success and a package id
                     // is stored. Otherwise the message carries the code, and in offline mode a
                     // hint is appended.
-                    if (success && settings.getNavigationVoicePackageId().d() != -1) {
+                    if (success && settings.getNavigationVoicePackageId().get() != -1) {
                         statusMsg = getString(R.string.navigation_audio_status_finished_installed);
                     } else {
                         statusMsg = getString(R.string.navigation_audio_status_finished_not_installed, String.valueOf(data));
-                        if (settings.getOfflineMode().d()) {
+                        if (settings.getOfflineMode().get()) {
                             statusMsg += "\n" + getString(R.string.ian_download_download_offlinemode);
                         }
                     }
@@ -574,11 +574,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getDistanceUnit().d(), new DialogInterface.OnClickListener() {
+                .o(strings, settings.getDistanceUnit().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        settings.getDistanceUnit().f(which);
+                        settings.getDistanceUnit().put(which);
                         refreshUi();
                     }
                 })
@@ -645,11 +645,11 @@ public class SettingsActivity extends AppCompatActivity {
         };
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getMapPerspective3D().d() ? 0 : 1, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getMapPerspective3D().get() ? 0 : 1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        settings.getMapPerspective3D().f(which == 0);
+                        settings.getMapPerspective3D().put(which == 0);
                         refreshUi();
                     }
                 })
@@ -685,7 +685,7 @@ public class SettingsActivity extends AppCompatActivity {
                     freeSpace = FileSizeFormatter.formatBytes(bytes, false, false);
                 }
 
-                if (storageDirs[i].getAbsolutePath().equals(settings.getNavigationStorageLocation().d())) {
+                if (storageDirs[i].getAbsolutePath().equals(settings.getNavigationStorageLocation().get())) {
                     selected = i;
                 }
             } else {
@@ -698,12 +698,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, selected, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        String oldLocation = settings.getNavigationStorageLocation().d();
+                        String oldLocation = settings.getNavigationStorageLocation().get();
                         File f = storageDirs[which];
 
                         // A null directory is ignored, and so is picking index 0 while the stored
@@ -719,7 +719,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
 
                                 new AlertDialog.Builder(SettingsActivity.this)
-                                        .q(text)
+                                        .setTitle(text)
                                         .h(R.string.settings_mapstorage_warning)
                                         .n(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
@@ -727,11 +727,11 @@ public class SettingsActivity extends AppCompatActivity {
                                                 confirmDialog.dismiss();
                                                 // Path and internal flag are written together, and
                                                 // then restartApp ends the process.
-                                                settings.getNavigationStorageLocation().f(f.getAbsolutePath());
-                                                settings.getNavigationStorageTypeInternal().f(which == 0);
+                                                settings.getNavigationStorageLocation().put(f.getAbsolutePath());
+                                                settings.getNavigationStorageTypeInternal().put(which == 0);
 
-                                                Log.i("Storage", "Set new location: " + settings.getNavigationStorageLocation().d());
-                                                Log.i("Storage", "Set type internal: " + settings.getNavigationStorageTypeInternal().d());
+                                                Log.i("Storage", "Set new location: " + settings.getNavigationStorageLocation().get());
+                                                Log.i("Storage", "Set type internal: " + settings.getNavigationStorageTypeInternal().get());
 
                                                 restartApp();
                                             }
@@ -761,12 +761,12 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getMapTheme().d(), new DialogInterface.OnClickListener() {
+                .o(strings, settings.getMapTheme().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         dialog.dismiss();
-                        settings.getMapTheme().f(which);
+                        settings.getMapTheme().put(which);
                         refreshUi();
 
                     }
@@ -795,28 +795,28 @@ public class SettingsActivity extends AppCompatActivity {
                 VoicePackage vp = voicePackages.get(i - 1);
                 strings[i] = voiceLabel(vp);
 
-                if (vp.getId() == settings.getNavigationVoiceOverridePackage().d()) {
+                if (vp.getId() == settings.getNavigationVoiceOverridePackage().get()) {
                     selected = i;
                 }
             }
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, selected, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, selected, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
-                        long prev = settings.getNavigationVoiceOverridePackage().d();
+                        long prev = settings.getNavigationVoiceOverridePackage().get();
                         long val = (which == 0 ? -1 : voicePackages.get(which - 1).getId());
 
-                        settings.getNavigationVoiceOverridePackage().f(val);
+                        settings.getNavigationVoiceOverridePackage().put(val);
 
                         // The catalog service is started and selectedVoice changed only when the
                         // choice differs from the stored one.
                         if (val != prev) {
                             selectedVoice = which == 0 ? null : voicePackages.get(which - 1);
-                            VoiceCatalogService_.createBuilder(SettingsActivity.this).f();
+                            VoiceCatalogService_.createBuilder(SettingsActivity.this).start();
                         }
 
                         refreshUi();
@@ -846,8 +846,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     void logout() {
-        subscription.b();
-        settings.b();
+        subscription.clear();
+        settings.clear();
 
         // Both local databases are deleted before onboarding starts.
         deleteDatabase("EVTEVAN");
@@ -857,13 +857,13 @@ public class SettingsActivity extends AppCompatActivity {
         // of the old task.
         OnboardingActivity_.
                 newIntentBuilder(this)
-                .d(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).f();
+                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).f();
     }
 
     void initMapEngineThenDownload() {
         // Does nothing while voice guidance is off. The map engine is initialised first when
         // needed, and a failed initialisation skips the download.
-        if (!settings.getNavigationVoiceEnabled().d()) {
+        if (!settings.getNavigationVoiceEnabled().get()) {
             return;
         }
 
@@ -906,21 +906,21 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     void setupToolbar() {
-        H(toolbar);
+        setSupportActionBar(toolbar);
 
-        B().s(true);
-        B().w(R.string.settings);
+        getSupportActionBar().s(true);
+        getSupportActionBar().w(R.string.settings);
     }
 
     void refreshUi() {
-        offlineSwitch.setChecked(settings.getOfflineMode().d());
+        offlineSwitch.setChecked(settings.getOfflineMode().get());
         // setChecked runs while the listener from the previous refreshUi is still attached.
         // Because the value comes from the same setting, a change only writes that value back.
         // Listeners are replaced on every call.
         offlineSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getOfflineMode().f(isChecked);
+                settings.getOfflineMode().put(isChecked);
                 // The map engine follows the switch: offline mode on means online off.
                 MapEngine.setOnline(!isChecked);
             }
@@ -929,15 +929,15 @@ public class SettingsActivity extends AppCompatActivity {
         // Settings stored as an index are used as enum ordinals, and the dialogs store the tapped
         // position of a list built in values() order. Reordering or removing enum constants
         // changes what stored values mean and can push an index out of range.
-        distanceUnitValue.setText(getString(DistanceUnit.values()[settings.getDistanceUnit().d()].getLabelRes()));
-        trackShareValue.setText(getString(SharingVisibility.values()[settings.getSharingFinishedTracks().d()].getLabelRes()));
+        distanceUnitValue.setText(getString(DistanceUnit.values()[settings.getDistanceUnit().get()].getLabelRes()));
+        trackShareValue.setText(getString(SharingVisibility.values()[settings.getSharingFinishedTracks().get()].getLabelRes()));
         audioLevelValue.setText(getString(AudioLevel.values()[settings.getNavigationAudioLevel().d()].getLabelRes()));
 
-        autoRerouteSwitch.setChecked(settings.getMapTrafficEventObjects().d());
+        autoRerouteSwitch.setChecked(settings.getMapTrafficEventObjects().get());
         autoRerouteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getMapTrafficEventObjects().f(isChecked);
+                settings.getMapTrafficEventObjects().put(isChecked);
             }
         });
 
@@ -945,8 +945,8 @@ public class SettingsActivity extends AppCompatActivity {
         // 26 is Android O, the first level where openNotificationSettings does anything.
         notificationSettingsRow.setVisibility(sdkVersion >= 26 ? View.VISIBLE : View.GONE);
 
-        if (settings.getViewFinishedTracks().c()) {
-            trackingSwitch.setChecked(settings.getViewFinishedTracks().d());
+        if (settings.getViewFinishedTracks().exists()) {
+            trackingSwitch.setChecked(settings.getViewFinishedTracks().get());
         } else {
             trackingSwitch.setChecked(false);
         }
@@ -954,7 +954,7 @@ public class SettingsActivity extends AppCompatActivity {
         trackingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getViewFinishedTracks().f(isChecked);
+                settings.getViewFinishedTracks().put(isChecked);
             }
         });
 
@@ -972,62 +972,62 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         storageRow.setVisibility(storageDirs.length > 1 ? View.VISIBLE : View.GONE);
-        storageValue.setText(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title);
+        storageValue.setText(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title);
 
         // The storage location can be changed only while the download action type is -1. Any other
         // value disables the row and greys its texts.
-        if (offlineDownloads.getDownloadActionType().d() == -1) {
+        if (offlineDownloads.getDownloadActionType().get() == -1) {
             storageRow.setEnabled(true);
-            storageLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
-            storageValue.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimary));
+            storageLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
+            storageValue.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
             storageRow.setEnabled(false);
             storageLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
             storageValue.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
         }
 
-        mapThemeValue.setText(getString(MapTheme.values()[settings.getMapTheme().d()].getLabelRes()));
-        perspectiveValue.setText(settings.getMapPerspective3D().d() ? R.string.settings_map_perspective_3d : R.string.settings_map_perspective_2d);
+        mapThemeValue.setText(getString(MapTheme.values()[settings.getMapTheme().get()].getLabelRes()));
+        perspectiveValue.setText(settings.getMapPerspective3D().get() ? R.string.settings_map_perspective_3d : R.string.settings_map_perspective_2d);
 
-        navigationSwitch.setChecked(settings.getNavigationAutoSkipWaypoints().d());
+        navigationSwitch.setChecked(settings.getNavigationAutoSkipWaypoints().get());
         navigationSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             saveNavigationSetting(compoundButton, isChecked);
         });
 
-        trafficSwitch.setChecked(settings.getNavigationRotationLock().d());
+        trafficSwitch.setChecked(settings.getNavigationRotationLock().get());
         trafficSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getNavigationRotationLock().f(isChecked);
+                settings.getNavigationRotationLock().put(isChecked);
             }
         });
 
-        avoidHighwaysSwitch.setChecked(settings.getNavigationPauseScreenOff().d());
+        avoidHighwaysSwitch.setChecked(settings.getNavigationPauseScreenOff().get());
         avoidHighwaysSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getNavigationPauseScreenOff().f(isChecked);
+                settings.getNavigationPauseScreenOff().put(isChecked);
             }
         });
 
-        avoidFerriesSwitch.setChecked(settings.getNavigationRealisticView().d());
+        avoidFerriesSwitch.setChecked(settings.getNavigationRealisticView().get());
         avoidFerriesSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getNavigationRealisticView().f(isChecked);
+                settings.getNavigationRealisticView().put(isChecked);
             }
         });
 
-        navigationEnabledSwitch.setChecked(settings.getNavigationVoiceEnabled().d());
+        navigationEnabledSwitch.setChecked(settings.getNavigationVoiceEnabled().get());
         navigationEnabledSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                boolean prev = settings.getNavigationVoiceEnabled().d();
+                boolean prev = settings.getNavigationVoiceEnabled().get();
 
-                settings.getNavigationVoiceEnabled().f(isChecked);
-                settings.getNavigationVoicePackageId().h();
-                settings.getNavigationVoicePreferredGender().h();
-                settings.getNavigationVoicePreferredLanguage().h();
+                settings.getNavigationVoiceEnabled().put(isChecked);
+                settings.getNavigationVoicePackageId().remove();
+                settings.getNavigationVoicePreferredGender().remove();
+                settings.getNavigationVoicePreferredLanguage().remove();
 
                 // refreshUi sets the switch to the value just stored, so it does not fire again.
                 // The restart dialog appears only on a real change.
@@ -1043,14 +1043,14 @@ public class SettingsActivity extends AppCompatActivity {
 
         refreshVoiceRow();
 
-        voiceDownloadRow.setVisibility(settings.getNavigationVoiceEnabled().d() ? View.VISIBLE : View.GONE);
+        voiceDownloadRow.setVisibility(settings.getNavigationVoiceEnabled().get() ? View.VISIBLE : View.GONE);
         // Re-applies the current stage. With a QUIT stage this starts no further download, because
         // of the stage check in updateDownloadStatus.
         updateDownloadStatus(downloadState, 0, true);
         voiceDownloadRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VoiceCatalogService_.createBuilder(SettingsActivity.this).f();
+                VoiceCatalogService_.createBuilder(SettingsActivity.this).start();
             }
         });
 
@@ -1064,27 +1064,27 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        speedAlertSwitch.setChecked(settings.getNavigationAlertSpeeding().d());
+        speedAlertSwitch.setChecked(settings.getNavigationAlertSpeeding().get());
         speedAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getNavigationAlertSpeeding().f(isChecked);
+                settings.getNavigationAlertSpeeding().put(isChecked);
                 // Refreshes so that the alerts row visibility below follows the new value.
                 refreshUi();
             }
         });
 
-        tollAlertSwitch.setChecked(settings.getNavigationSafetySpots().d());
+        tollAlertSwitch.setChecked(settings.getNavigationSafetySpots().get());
         tollAlertSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                settings.getNavigationSafetySpots().f(isChecked);
+                settings.getNavigationSafetySpots().put(isChecked);
                 refreshUi();
             }
         });
 
         // The alerts row hides only when voice, speeding alerts and safety spots are all off.
-        if (!settings.getNavigationVoiceEnabled().d() && !settings.getNavigationAlertSpeeding().d() && !settings.getNavigationSafetySpots().d()) {
+        if (!settings.getNavigationVoiceEnabled().get() && !settings.getNavigationAlertSpeeding().get() && !settings.getNavigationSafetySpots().get()) {
             alertsRow.setVisibility(View.GONE);
         } else {
             alertsRow.setVisibility(View.VISIBLE);
@@ -1093,7 +1093,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The same version appears in showVersionToast; keep both in step.
         versionText.setText("v1.6.10");
 
-        long endMillis = Long.parseLong(subscription.getEnding().d());
+        long endMillis = Long.parseLong(subscription.getEnding().get());
         long nowMillis = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
 
         // Despite its name, this holds the remaining time in days. The ending value is in epoch
@@ -1112,7 +1112,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             // Under 30 days, recurring subscriptions round down and others round up, so 2.3 days
             // shows 2 or 3. Endings in the past are clamped to 0 days.
-            int days = subscription.getRecurring().d() ? (int) Math.floor(seconds / 1) : (int) Math.ceil(seconds / 1);
+            int days = subscription.getRecurring().get() ? (int) Math.floor(seconds / 1) : (int) Math.ceil(seconds / 1);
             days = Math.max(days, 0);
 
             duration = String.valueOf(days) + " " + getString((days == 1 ? R.string.status_unit_day : R.string.status_unit_days));
@@ -1123,7 +1123,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Status 1 is shown as a trial, with the first line in bold. The same value makes a tap
         // open the upgrade screen instead of the end-date dialog.
-        if (subscription.getStatus().d() == 1) {
+        if (subscription.getStatus().get() == 1) {
             String trialString = subscriptionString + "\n" + getString(R.string.status_trial) + " " + duration;
 
             s = new SpannableString(trialString);
@@ -1133,7 +1133,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         } else {
 
-            if (subscription.getRecurring().d()) {
+            if (subscription.getRecurring().get()) {
                 subscriptionString = getString(R.string.status_recurring) + " " + duration;
             } else {
                 subscriptionString = getString(R.string.status_subscription) + " " + duration;
@@ -1145,23 +1145,23 @@ public class SettingsActivity extends AppCompatActivity {
         subscriptionText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (subscription.getStatus().d() == 1) {
-                    UpgradeActivity_.createBuilder(SettingsActivity.this).f();
+                if (subscription.getStatus().get() == 1) {
+                    UpgradeActivity_.createBuilder(SettingsActivity.this).start();
                 } else {
                     String date = DateFormat
                             .getMediumDateFormat(getApplicationContext())
-                            .format(new Date(Long.parseLong(subscription.getEnding().d()) * 1000));
+                            .format(new Date(Long.parseLong(subscription.getEnding().get()) * 1000));
 
                     String toast;
 
-                    if (subscription.getRecurring().d()) {
+                    if (subscription.getRecurring().get()) {
                         toast = getString(R.string.upgrade_renew, date);
                     } else {
                         toast = getString(R.string.upgrade_toast, getString(R.string.status_type_subscription), date);
                     }
 
                     new AlertDialog.Builder(SettingsActivity.this)
-                            .i(toast)
+                            .setMessage(toast)
                             .n(R.string.ok, null)
                             .s();
                 }
@@ -1186,11 +1186,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getSharingFinishedTracks().d(), new DialogInterface.OnClickListener() {
+                .o(strings, settings.getSharingFinishedTracks().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        settings.getSharingFinishedTracks().f(which);
+                        settings.getSharingFinishedTracks().put(which);
                         refreshUi();
                     }
                 })
@@ -1214,7 +1214,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The selected voice is matched against the installed package id, not against the override
         // chosen in the voice dialog.
         for (VoicePackage vp : catalog) {
-            if (vp.getId() == settings.getNavigationVoicePackageId().d()) {
+            if (vp.getId() == settings.getNavigationVoicePackageId().get()) {
                 selectedVoice = vp;
                 break;
             }

@@ -51,8 +51,8 @@ public class SettingsActivity2 extends AppCompatActivity {
     @AfterViews
     void setupDebugSettings() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().x("Debug");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Debug");
 
         // here log switch
         debugSwitch.setChecked(settings.getHereLoggingEnabled().get());

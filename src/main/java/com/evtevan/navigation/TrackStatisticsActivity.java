@@ -143,8 +143,8 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        B().s(true);
-        B().w(R.string.statistics);
+        getSupportActionBar().s(true);
+        getSupportActionBar().w(R.string.statistics);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
         super.onResume();
         // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
         // getSerializable is called on null.
-        LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();

@@ -43,7 +43,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
      */
     private void init_(Bundle savedInstanceState) {
         userPreferences = new UserPreferences(this);
-        OnViewChangedNotifier.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         connectivityHelper = ConnectivityHelper.getInstance(this);
         database = SharedRouteDatabase.getInstance(this);
         clockHelper = ClockHelper.getInstance(this);
@@ -80,7 +80,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     // Runs the superclass implementation on the UI thread.
     @Override
     void refreshUi() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -126,10 +126,10 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         // The value OnViewChangedNotifier.c returns here is passed back to OnViewChangedNotifier.c after super.onCreate. Keep the two
         // calls paired so the change covers only init_, including its OnViewChangedNotifier.b(this), and
         // super.onCreate.
-        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.c(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
     }
 
     @Override
@@ -137,7 +137,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         super.setContentView(layoutResID);
         // Runs after the layout is in place so findViewById in f can reach its views. All three
         // setContentView overloads do this.
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
@@ -150,13 +150,13 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     public static class IntentBuilder
@@ -183,26 +183,26 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         @Override
         public PostActivityStarter g(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (frameworkFragment!= null) {
-                    frameworkFragment.startActivityForResult(b, requestCode, c);
+                    frameworkFragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new PostActivityStarter(a);
+            return new PostActivityStarter(context);
         }
 
         /**
          * The key must match the "trackID" that readIntentExtras looks for.
          */
         public TrackViewMapActivity_.IntentBuilder withTrackId(int trackID) {
-            return super.a("trackID", trackID);
+            return super.extra("trackID", trackID);
         }
 
     }

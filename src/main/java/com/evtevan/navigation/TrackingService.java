@@ -92,18 +92,18 @@ public class TrackingService extends IntentService {
      */
     private Notification buildNotification(String lastGPSFix) {
 
-        Log.i("TrackingService", "Notification made for trackID = " + String.valueOf(session.getTrackId().d()));
+        Log.i("TrackingService", "Notification made for trackID = " + String.valueOf(session.getTrackId().get()));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.tracking")
                 .m(getString(R.string.mra_tracking_ongoing));
 
         if(lastGPSFix != null && ! lastGPSFix.equals("")) {
-            builder.l(lastGPSFix);
+            builder.setContentText(lastGPSFix);
         } else {
             builder.l(getString(R.string.busy_tracking));
-            builder.u(0,0,true);
+            builder.setProgress(0,0,true);
         }
-        builder.v(false);
+        builder.setShowWhen(false);
         builder.w(R.drawable.ic_notification);
         builder.j(androidx.core.content.ContextCompat.d(this, R.color.colorNotification));
 
@@ -111,7 +111,7 @@ public class TrackingService extends IntentService {
         // extras match as the same PendingIntent, so sharing a code would make the "doneTracking"
         // one replace the plain one.
         PendingIntent goToTracksPendingIntent = PendingIntent.getActivity(this, 0, NavigationActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.k(goToTracksPendingIntent);
+        builder.setContentIntent(goToTracksPendingIntent);
 
         Intent intent = new Intent(this, NotificationIntentService_.class);
         intent.setAction("pauseTracking");
@@ -120,21 +120,21 @@ public class TrackingService extends IntentService {
         NotificationCompat.Action pause =
                 new NotificationCompat.Action.Builder(R.drawable.ic_notification_pause,
                         StringUtils.capitalize(getString(R.string.ian_quickactions_pause)),
-                        pauseTrackingPendingIntent).a();
+                        pauseTrackingPendingIntent).build();
 
-        builder.b(pause);
+        builder.addAction(pause);
 
         PendingIntent doneTrackingIntent = PendingIntent.getActivity(this, 1, NavigationActivity_.intent(this).get().putExtra("doneTracking", true), PendingIntent.FLAG_CANCEL_CURRENT);
 
         NotificationCompat.Action done =
                 new NotificationCompat.Action.Builder(R.drawable.ic_notification_done,
                         StringUtils.capitalize(getString(R.string.done_lc)),
-                        doneTrackingIntent).a();
+                        doneTrackingIntent).build();
 
-        builder.b(done);
+        builder.addAction(done);
 
 
-        return builder.c();
+        return builder.build();
     }
     public TrackingService() { super("TrackingService"); }
 
@@ -175,7 +175,7 @@ public class TrackingService extends IntentService {
         intent.putExtra("trackpoint", newPoint);
         intent.putExtra("location", location);
 
-        LocalBroadcastManager.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).d(intent);
 
         if(prevPoint != null) {
             long minutes;
@@ -259,12 +259,12 @@ public class TrackingService extends IntentService {
             Log.i("TAG", "Location had an accuracy of " + location.getAccuracy() + " and was ignored");
 
             Intent intent = new Intent("badGPS");
-            LocalBroadcastManager.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).d(intent);
         }
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-        Log.i("TrackingService", "Got trackID = " + String.valueOf(session.getTrackId().d()));
+        Log.i("TrackingService", "Got trackID = " + String.valueOf(session.getTrackId().get()));
         // The log line above still reads the injected session; the fresh instance is used from
         // here on.
         session = new TrackSessionPreferences(this);
@@ -273,11 +273,11 @@ public class TrackingService extends IntentService {
 
         // Without fine location permission, a "pauseTrack" broadcast is sent and the service ends
         // without going to the foreground.
-        if (androidx.core.content.ContextCompat.a(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
             startForeground(2, buildNotification(null));
 
-            LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved quit");
@@ -285,7 +285,7 @@ public class TrackingService extends IntentService {
                 }
             }, new IntentFilter("quitTracking"));
 
-            LocalBroadcastManager.b(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved pause");
@@ -298,9 +298,9 @@ public class TrackingService extends IntentService {
 
             locationTracker.startUpdates();
 
-            if(session.getTrackId().c()) {
+            if(session.getTrackId().exists()) {
 
-                int trackId = session.getTrackId().d().intValue();
+                int trackId = session.getTrackId().get().intValue();
                 List<Trackpoint> atiPoints = database.getTrackpointsByTrackId(trackId);
 
                 // Rebuilds the totals from stored points, so a restarted service continues the
@@ -315,7 +315,7 @@ public class TrackingService extends IntentService {
                 // Each pass takes about 1 s. The loop ends when the session is paused or no longer
                 // holds a track id.
                 do {
-                    if(! session.getPaused().d().booleanValue()) {
+                    if(! session.getPaused().get().booleanValue()) {
                         Location location = locationTracker.getLocation();
 
                         if(location == null) {
@@ -330,7 +330,7 @@ public class TrackingService extends IntentService {
 
                     // Processing happens every N collected samples, roughly N seconds. An interval
                     // below 1 never matches, because the count is at least 1 here.
-                    if(sampleCount == preferences.getTrackingInterval().d()) {
+                    if(sampleCount == preferences.getTrackingInterval().get()) {
                         processLocation(trackId);
                         sampleCount = 0;
                     }
@@ -341,7 +341,7 @@ public class TrackingService extends IntentService {
                         e.printStackTrace();
                     }
                 }
-                while(session.getTrackId().c());
+                while(session.getTrackId().exists());
             } else {
                 Log.i("TrackingService", "No session, dying");
             }
@@ -350,7 +350,7 @@ public class TrackingService extends IntentService {
             locationTracker.stopUpdates();
             stopForeground(true);
         } else {
-            LocalBroadcastManager.b(this).d(new Intent("pauseTrack"));
+            LocalBroadcastManager.getInstance(this).d(new Intent("pauseTrack"));
             Log.i("TrackingService", "Location access not allowed, dying");
         }
 

@@ -192,7 +192,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().w(R.string.status_iap);
-            getSupportActionBar().s(isSubscriptionActive());
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isSubscriptionActive());
 
         }
 

@@ -44,7 +44,7 @@ public final class UpgradeActivity_
     private void init_(Bundle savedInstanceState) {
         userStore = new UserPreferences(this);
         settings = new SettingsPreferences(UpgradeActivity_.this);
-        OnViewChangedNotifier.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         progressNotifier = ClockHelper.getInstance(this);
         apiClient = new RouteApiClient(this);
     }
@@ -56,7 +56,7 @@ public final class UpgradeActivity_
     // Runs the superclass implementation on the UI thread.
     @Override
     void onUpgradeSuccess() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showSyncError(final boolean upload, final int retryCount) {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -89,7 +89,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showPurchaseStatus(final boolean showProgress, final boolean starting, final boolean success, final int error) {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -104,7 +104,7 @@ public final class UpgradeActivity_
     @Override
     void syncUserStatus(final boolean success, final boolean showProgress) {
         final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
-        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -122,7 +122,7 @@ public final class UpgradeActivity_
     @Override
     void acknowledgePurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
         final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
-        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -140,7 +140,7 @@ public final class UpgradeActivity_
     @Override
     void verifyPurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
         final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
-        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -158,7 +158,7 @@ public final class UpgradeActivity_
     @Override
     void processPurchases(final boolean success, final List<Purchase> purchases) {
         final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
-        backgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
             public void g() {
@@ -175,7 +175,7 @@ public final class UpgradeActivity_
 
     @Override
     void updateMenuVisibility() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public final class UpgradeActivity_
 
     @Override
     void querySkuDetails() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -239,10 +239,10 @@ public final class UpgradeActivity_
     public void onCreate(Bundle savedInstanceState) {
         // The value OnViewChangedNotifier.c returns is passed back to OnViewChangedNotifier.c after super.onCreate, so the change
         // spans only init_ and the superclass onCreate.
-        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.c(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
         // The layout is set only after UpgradeActivity.onCreate has returned, so that method runs
         // before this layout is in place.
         setContentView(R.layout.activity_upgrade);
@@ -251,19 +251,19 @@ public final class UpgradeActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     public static class UpgradeBuilder
@@ -284,19 +284,19 @@ public final class UpgradeActivity_
         @Override
         public PostActivityStarter g(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (frameworkFragment!= null) {
-                    frameworkFragment.startActivityForResult(b, requestCode, c);
+                    frameworkFragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new PostActivityStarter(a);
+            return new PostActivityStarter(context);
         }
 
     }

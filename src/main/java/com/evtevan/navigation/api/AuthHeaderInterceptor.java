@@ -22,12 +22,12 @@ class AuthHeaderInterceptor implements ClientHttpRequestInterceptor {
 	public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
 			throws IOException {
 		request.getHeaders().j("X-MRA-Authentication", sessionStore.getSession().getAuthenticationToken());
-		request.getHeaders().j("version", "1.6.10");
-		request.getHeaders().j("platform", "android");
-		request.getHeaders().j("platformversion", "" + Build.VERSION.SDK_INT);
+		request.getHeaders().set("version", "1.6.10");
+		request.getHeaders().set("platform", "android");
+		request.getHeaders().set("platformversion", "" + Build.VERSION.SDK_INT);
 		String device = Build.MANUFACTURER + " " + Build.MODEL;
-        request.getHeaders().j("device", device);
-        request.getHeaders().j("Accepts", "application/json");
+        request.getHeaders().set("device", device);
+        request.getHeaders().set("Accepts", "application/json");
 		return execution.execute(request, body);
 	}
 

@@ -55,7 +55,7 @@ public final class RouteApiClient implements RouteApi {
 				.getMessageConverters()
 				.add(new org.springframework.http.converter.json.MappingJackson2HttpMessageConverter());
 		this.restTemplate.getMessageConverters().add(new DebugCatchConverter());
-		this.restTemplate.d(new ArrayList<>());
+		this.restTemplate.setInterceptors(new ArrayList<>());
 		this.restTemplate.getInterceptors().add(ContextAuthInterceptor.create(context));
 
 	}
@@ -75,7 +75,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -93,7 +93,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -111,7 +111,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -128,7 +128,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -145,7 +145,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -162,7 +162,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -180,7 +180,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -198,7 +198,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -214,7 +214,7 @@ public final class RouteApiClient implements RouteApi {
 			return restTemplate.exchange(baseUrl + "/eventroutelist?event={eventID}", HttpMethod.GET, null, RoutesResponse.class, vars).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -232,7 +232,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -249,7 +249,7 @@ public final class RouteApiClient implements RouteApi {
 					entity, TrackUploadResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -265,7 +265,7 @@ public final class RouteApiClient implements RouteApi {
 					entity, EventsResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -283,7 +283,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -301,7 +301,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -317,7 +317,7 @@ public final class RouteApiClient implements RouteApi {
 					entity, SupportResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -335,7 +335,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -359,7 +359,7 @@ public final class RouteApiClient implements RouteApi {
 					vars).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -375,7 +375,7 @@ public final class RouteApiClient implements RouteApi {
 					HttpMethod.GET, entity, UserStatusResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -393,7 +393,7 @@ public final class RouteApiClient implements RouteApi {
 					HttpMethod.POST, entity, GenericResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -411,7 +411,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -430,7 +430,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -447,7 +447,7 @@ public final class RouteApiClient implements RouteApi {
 					HttpMethod.PUT, entity, RoutePutResponse.class).getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;
@@ -465,7 +465,7 @@ public final class RouteApiClient implements RouteApi {
 					.getBody();
 		} catch (NestedRuntimeException ex) {
 			if (this.errorHandler != null) {
-				this.errorHandler.a(ex);
+				this.errorHandler.onRestClientExceptionThrown(ex);
 				return null;
 			} else {
 				throw ex;

@@ -46,7 +46,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
     // settings2 and units must be set here, because copyRoute and the adapter read them.
     settings = new UserPreferences(getActivity());
     settings2 = new SettingsPreferences(getActivity());
-    org.androidannotations.api.view.OnViewChangedNotifier.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
     eventStore = SharedRouteDatabase.getInstance(getActivity());
     api = ApiClient.getInstance(getActivity());
@@ -80,7 +80,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
     // Any Throwable from the inherited call goes to the default uncaught-exception handler instead
     // of to the caller. The same pattern wraps loadLocalRoutes, syncRoutes, copyRoute and both
     // delete methods.
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -94,7 +94,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void dismissLoadingDialog() {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissLoadingDialog();
@@ -110,7 +110,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void stopRefreshing() {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.stopRefreshing();
@@ -120,7 +120,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void dismissSnackbar() {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissSnackbar();
@@ -144,7 +144,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void showLoadingDialog(final int resId, final String text) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showLoadingDialog(resId, text);
@@ -154,7 +154,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void showServerError() {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showServerError();
@@ -164,7 +164,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void loadLocalRoutes() {
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -178,7 +178,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void syncRoutes(final List<RouteServer> routes) {
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -192,11 +192,11 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    org.androidannotations.api.view.OnViewChangedNotifier state = org.androidannotations.api.view.OnViewChangedNotifier.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier state = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     // Dependencies are set before super.onCreate, so they already exist for anything it triggers.
     initDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    org.androidannotations.api.view.OnViewChangedNotifier.c(state);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(state);
   }
 
   @Override
@@ -227,12 +227,12 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   void showRoutes(final List<RouteLocal> routes) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showRoutes(routes);
@@ -242,7 +242,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void copyRoute(final RouteLocal route) {
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -256,7 +256,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void deleteLocalCopy(final RouteLocal route) {
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -270,7 +270,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void deleteRoute(final RouteLocal route) {
-    org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -284,7 +284,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
-    ((org.androidannotations.api.BackgroundExecutor) null).e(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    ((org.androidannotations.api.BackgroundExecutor) null).execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void g() {
         try {
@@ -298,7 +298,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void showDeleteResult(final RouteLocal route, final boolean success) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDeleteResult(route, success);
@@ -308,7 +308,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   void showDownloadedMessage(final RouteLocal route) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDownloadedMessage(route);
@@ -320,7 +320,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
     public RouteListFragment a() {
       ArchiveListFragment fragment = new ArchiveListFragment();
-      fragment.setArguments(a);
+      fragment.setArguments(args);
       return fragment;
     }
 
@@ -329,7 +329,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
      * "groupID".
      */
     public ArchiveListFragmentBuilder setEventId(Integer id1) {
-      a.putSerializable("eventID", id1);
+      args.putSerializable("eventID", id1);
       return this;
     }
   }

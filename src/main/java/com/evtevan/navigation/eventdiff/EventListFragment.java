@@ -65,8 +65,8 @@ public abstract class EventListFragment extends Fragment {
      * Does nothing if no snackbar was ever created.
      */
     void dismissSnackbar() {
-        if (snackbar != null && snackbar.n()) {
-            snackbar.e();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class EventListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                if (swipeRefresh != null && swipeRefresh.l()) {
+                if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -124,21 +124,21 @@ public abstract class EventListFragment extends Fragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.loading_alert, null);
 
-        dialog.r(dialogView);
-        dialog.d(false);
+        dialog.setView(dialogView);
+        dialog.setCancelable(false);
 
         TextView textView = dialogView.findViewById(R.id.loadingAlertTitle);
         // resId must be a format string taking one argument, which detailMessage fills.
         textView.setText(getString(resId, detailMessage));
 
-        loadingDialog = dialog.a();
+        loadingDialog = dialog.create();
         loadingDialog.show();
     }
 
     void showServerError() {
         // Anchored to swipeRefresh, so swipeRefresh must already be set.
         snackbar = Snackbar.make(swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
-        snackbar.t();
+        snackbar.show();
     }
 
     @Override

@@ -154,10 +154,10 @@ public class EventsFragment extends EventListFragment {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Read before replaceEvents so it reflects the list as the user last saw it. The list is
         // scrolled back only in that case.
-        boolean shouldScroll = (layoutManager != null && layoutManager.h2() == 0);
+        boolean shouldScroll = (layoutManager != null && layoutManager.findFirstVisibleItemPosition() == 0);
 
         adapter.replaceEvents(newEvents);
-        if (shouldScroll) recyclerView.s1(0);
+        if (shouldScroll) recyclerView.smoothScrollToPosition(0);
 
         stopRefreshing();
 
@@ -168,7 +168,7 @@ public class EventsFragment extends EventListFragment {
     }
 
     void openEvent(int position) {
-        if (swipeRefresh.l()) return;
+        if (swipeRefresh.isRefreshing()) return;
         Event event = adapter.getEvent(position);
         if (event == null) return;
 
@@ -198,7 +198,7 @@ public class EventsFragment extends EventListFragment {
         if (getContext() == null || !NetworkUtils.isNetworkAvailable(getContext())) {
             if (showErrors) {
                 snackbar = Snackbar.make(swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
-                snackbar.t();
+                snackbar.show();
             }
         } else {
             refresh();
@@ -252,7 +252,7 @@ public class EventsFragment extends EventListFragment {
 
             // The 4 dp corner radius is converted to pixels for the device's density.
             RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.b.getContext(), 4));
-            com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().j0(new CenterCrop(), rounded);
+            com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), rounded);
             GlideRequestManagers.getRequestManager(holder.b.getContext())
                     .E(event.getImage())
                     .T(R.drawable.event_placeholder)

@@ -171,10 +171,10 @@ public class FavoritesListFragment extends EventListFragment {
                 }
             });
             // Read before the adapter update, so it describes the list as shown before the change.
-            boolean atTop = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).h2() == 0;
+            boolean atTop = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
             this.adapter.updateFavorites(list);
             if (atTop) {
-                this.recyclerView.s1(0);
+                this.recyclerView.smoothScrollToPosition(0);
             }
             stopRefreshing();
         }
@@ -185,7 +185,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void openFavorite(int i) {
-        if (!this.swipeRefresh.l()) {
+        if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(i);
             if (selected != null) {
                 // The stored copy is looked up by server ID and handed to the listener. Nothing
@@ -199,7 +199,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void confirmDelete(final Favorite favorite) {
-        new AlertDialog.Builder(getContext()).q(favorite.getName()).h(R.string.delete_favorite).n(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(favorite.getName()).h(R.string.delete_favorite).n(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
@@ -243,16 +243,16 @@ public class FavoritesListFragment extends EventListFragment {
         } else {
             this.snackbar = Snackbar.make(this.swipeRefresh, R.string.error_communicating_server, 0);
         }
-        this.snackbar.t();
+        this.snackbar.show();
     }
 
     void showItemOptions(final int position) {
-        if (!this.swipeRefresh.l()) {
+        if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(position);
             if (selected != null) {
                 final Favorite storedFavorite = this.eventStore.findFavorite(selected.getServerID());
                 if (storedFavorite != null) {
-                    new AlertDialog.Builder(getContext()).q(storedFavorite.getName()).setItems(new CharSequence[]{getString(R.string.file_open), getString(R.string.file_delete_server)}, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getContext()).setTitle(storedFavorite.getName()).setItems(new CharSequence[]{getString(R.string.file_open), getString(R.string.file_delete_server)}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
@@ -290,7 +290,7 @@ public class FavoritesListFragment extends EventListFragment {
             refresh();
         } else if (this.showErrors) {
             this.snackbar = Snackbar.make(this.swipeRefresh, R.string.network_unavailable, 0);
-            this.snackbar.t();
+            this.snackbar.show();
         }
     }
 }

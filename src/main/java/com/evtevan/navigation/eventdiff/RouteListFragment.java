@@ -82,7 +82,7 @@ public class RouteListFragment extends EventListFragment {
         } else {
             if (showErrors) {
                 snackbar = Snackbar.make(swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
-                snackbar.t();
+                snackbar.show();
             }
         }
     }
@@ -240,19 +240,19 @@ public class RouteListFragment extends EventListFragment {
         LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // This is read before updateItems, so it reflects the list as it was before the new items
         // are applied.
-        boolean setTopIndex = manager.h2() == 0;
+        boolean setTopIndex = manager.findFirstVisibleItemPosition() == 0;
 
         adapter.updateItems(routes);
 
         if (setTopIndex) {
-            recyclerView.s1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
 
         stopRefreshing();
     }
 
     public void onItemClick(int position) {
-        if (swipeRefresh.l()) {
+        if (swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -296,7 +296,7 @@ public class RouteListFragment extends EventListFragment {
             long result = eventStore.copyRouteToLocal(
                 route.getID(),
                 getString(R.string.copy_route_default, route.getName()),
-                settings2.getSharingFinishedTracks().d()
+                settings2.getSharingFinishedTracks().get()
             );
 
             // copyRouteToLocal returning -1 means nothing is reported. Any other value is passed
@@ -346,8 +346,8 @@ public class RouteListFragment extends EventListFragment {
             checkBox.setVisibility(View.VISIBLE);
         }
 
-        builder.q(route.getName());
-        builder.r(dialog);
+        builder.setTitle(route.getName());
+        builder.setView(dialog);
 
         builder.n(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
@@ -364,7 +364,7 @@ public class RouteListFragment extends EventListFragment {
 
         builder.j(R.string.no, null);
 
-        builder.s();
+        builder.show();
     }
 
     /**
@@ -500,19 +500,19 @@ public class RouteListFragment extends EventListFragment {
             snackbar = Snackbar.make(swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
         }
 
-        snackbar.t();
+        snackbar.show();
     }
 
     void showDownloadedMessage(RouteLocal route) {
     	snackbar = Snackbar.make(swipeRefresh, getString(R.string.downloaded_route, route.getName()), Snackbar.LENGTH_LONG);
-        snackbar.t();
+        snackbar.show();
     }
 
     /**
      * A long press opens the route sheet for the row; it does nothing without an activity.
      */
     public void onItemLongClick(int position) {
-        if (getActivity() == null || swipeRefresh.l()) {
+        if (getActivity() == null || swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -523,7 +523,7 @@ public class RouteListFragment extends EventListFragment {
         }
 
         final RouteListSheet dialog = RouteListSheet.Companion.newInstance(route.getID(), true);
-        dialog.l(getActivity().p(), dialog.getTag());
+        dialog.l(getActivity().getSupportFragmentManager(), dialog.getTag());
     }
 
     /**

@@ -196,12 +196,12 @@ public class TrackListFragment extends EventListFragment {
 
         //Whether or not we should scroll down to the top after loading the new items in this list
         boolean shouldScrollToTop = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                .h2() == 0;
+                .findFirstVisibleItemPosition() == 0;
 
         adapter.updateTracks(tracks);
 
         if (shouldScrollToTop) {
-            recyclerView.s1(0); //Scroll down to the top where the new routes are
+            recyclerView.smoothScrollToPosition(0); //Scroll down to the top where the new routes are
         }
 
         stopRefreshing();
@@ -211,7 +211,7 @@ public class TrackListFragment extends EventListFragment {
      * Open the map to display this track
      */
     void onItemClick(int position) {
-        if (swipeRefresh.l()) {
+        if (swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -243,7 +243,7 @@ public class TrackListFragment extends EventListFragment {
      */
     void confirmDelete(final Track track) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.q(track.getName()).h(R.string.delete_track)
+        builder.setTitle(track.getName()).h(R.string.delete_track)
                 .n(R.string.yes, new DialogInterface.OnClickListener() { //User confirmed they want to delete the track
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -383,7 +383,7 @@ public class TrackListFragment extends EventListFragment {
                     .make(swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
         }
 
-        snackbar.t();
+        snackbar.show();
     }
 
     /**
@@ -393,11 +393,11 @@ public class TrackListFragment extends EventListFragment {
         snackbar = Snackbar
                 .make(swipeRefresh, getString(R.string.downloaded_track, track.getName()),
                         Snackbar.LENGTH_LONG);
-        snackbar.t();
+        snackbar.show();
     }
 
     void onItemLongClick(final int position) {
-        if (swipeRefresh.l()) {
+        if (swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -425,7 +425,7 @@ public class TrackListFragment extends EventListFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.q(track.getName())
+        builder.setTitle(track.getName())
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -482,7 +482,7 @@ public class TrackListFragment extends EventListFragment {
         } else if (showErrors) {
             snackbar = Snackbar
                     .make(swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
-            snackbar.t();
+            snackbar.show();
         }
     }
 

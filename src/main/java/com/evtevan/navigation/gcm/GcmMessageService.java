@@ -42,27 +42,27 @@ public class GcmMessageService extends IntentService {
                 // The timestamp is the time the message was received on the device, not the time
                 // it was sent.
                 long when = System.currentTimeMillis();
-                builder.A(when).m(extras.getString("title")).l(extras.getString("message"))
+                builder.setWhen(when).m(extras.getString("title")).l(extras.getString("message"))
                     .w(R.drawable.ic_notification);
-                builder.r(false);
-                builder.g(true);
-                builder.s(true);
-                builder.n(2);
+                builder.setOngoing(false);
+                builder.setAutoCancel(true);
+                builder.setOnlyAlertOnce(true);
+                builder.setDefaults(2);
 
                 // A tap on the notification opens the onboarding screen.
-                Intent clickIntent = OnboardingActivity_.newIntentBuilder(this).e();
+                Intent clickIntent = OnboardingActivity_.newIntentBuilder(this).get();
 
                 PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, clickIntent, 0);
-                builder.k(contentIntent);
+                builder.setContentIntent(contentIntent);
                 NotificationManager mNotificationManager =
                     (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 0 means each new message replaces the notification that is still
                 // showing.
-                mNotificationManager.notify(0, builder.c());
+                mNotificationManager.notify(0, builder.build());
             }
         }
 
         // Release the wake lock provided by the WakefulBroadcastReceiver.
-        androidx.legacy.content.WakefulBroadcastReceiver.b(intent);
+        androidx.legacy.content.WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 }

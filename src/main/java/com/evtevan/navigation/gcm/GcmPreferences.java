@@ -24,6 +24,6 @@ public final class GcmPreferences extends SharedPreferencesHelper {
      */
     public StringPrefField getClientId() {
         // Stored under the key "clientID". An unset value reads as the empty string.
-        return e("clientID", "");
+        return stringField("clientID", "");
     }
 }

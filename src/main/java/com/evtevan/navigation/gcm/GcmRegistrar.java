@@ -29,7 +29,7 @@ public class GcmRegistrar {
             // The callback runs on the calling thread, before the id is saved.
             callback.onRegistered(registrationId);
 
-            preferences.getClientId().f(registrationId);
+            preferences.getClientId().put(registrationId);
         } catch (IOException e) {
             Log.e("GCM", "Error registering for GCM.", e);
         }

@@ -26,12 +26,12 @@ public class NavigationMethodStore {
     SessionPreferences preferences;
 
     public NavigationMethod loadMethod() throws IOException {
-        String serialized = preferences.getMethodSerialized().d();
+        String serialized = preferences.getMethodSerialized().get();
         Log.i("MapSession", "Got " + serialized);
         NavigationMethod method;
         // Tags 1, 2 and 3 must stay in step with saveMethod. The stored default 0 (nothing saved
         // yet) and any other value throw.
-        switch (preferences.getMethodType().d()) {
+        switch (preferences.getMethodType().get()) {
             case 1:
                 method = mapper.readValue(serialized, DestinationNavigationMethod.class);
                 break;
@@ -42,7 +42,7 @@ public class NavigationMethodStore {
                 method = mapper.readValue(serialized, FreeRideNavigationMethod.class);
                 break;
             default:
-                throw new RuntimeException("Got method type " + preferences.getMethodType().d());
+                throw new RuntimeException("Got method type " + preferences.getMethodType().get());
         }
         return method;
     }
@@ -56,18 +56,18 @@ public class NavigationMethodStore {
         // unchanged.
         String serialized = mapper.writeValueAsString(method);
         Log.i("MapSession", "Wrote " + serialized);
-        preferences.getMethodSerialized().f(serialized);
+        preferences.getMethodSerialized().put(serialized);
 
         // For a method of any other class the JSON is written but the type tag keeps its previous
         // value.
         if (method instanceof DestinationNavigationMethod) {
-            preferences.getMethodType().f(1);
+            preferences.getMethodType().put(1);
         } else if (method instanceof RouteWaypointsNavigationMethod) {
-            preferences.getMethodType().f(2);
+            preferences.getMethodType().put(2);
         } else if (method instanceof FreeRideNavigationMethod) {
-            preferences.getMethodType().f(3);
+            preferences.getMethodType().put(3);
         }
-        Log.i("MapSession", "Wrote type " + preferences.getMethodType().d());
+        Log.i("MapSession", "Wrote type " + preferences.getMethodType().get());
     }
 
     static class ConfiguredObjectMapper extends ObjectMapper {

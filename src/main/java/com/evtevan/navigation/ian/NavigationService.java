@@ -85,9 +85,9 @@ public class NavigationService extends IntentService {
 
         // Receivers are registered before the loop starts, so a quit or update sent during startup
         // is still seen.
-        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this);
-        broadcast.c(notificationReceiver, new IntentFilter("navServiceNotification"));
-        broadcast.c(quitReceiver, new IntentFilter("navServiceQuit"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        broadcast.registerReceiver(notificationReceiver, new IntentFilter("navServiceNotification"));
+        broadcast.registerReceiver(quitReceiver, new IntentFilter("navServiceQuit"));
 
         if (((EvteVanApplication) getApplicationContext()).getNotification() != null) {
             Notification note = ((EvteVanApplication) getApplicationContext()).getNotification();
@@ -106,7 +106,7 @@ public class NavigationService extends IntentService {
         while (true) {
             // Ends on a quit broadcast, when navigating is turned off, or when navigation is
             // paused. Checked every 100 ms.
-            if (quitRequested || !preferences.getNavigating().d() || preferences.getNavPaused().d()) {
+            if (quitRequested || !preferences.getNavigating().get() || preferences.getNavPaused().get()) {
                 break;
             }
 
@@ -137,8 +137,8 @@ public class NavigationService extends IntentService {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored.
         try {
-            broadcast.e(notificationReceiver);
-            broadcast.e(quitReceiver);
+            broadcast.unregisterReceiver(notificationReceiver);
+            broadcast.unregisterReceiver(quitReceiver);
         } catch (IllegalArgumentException ignored) {
         }
 

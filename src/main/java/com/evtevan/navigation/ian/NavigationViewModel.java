@@ -24,10 +24,10 @@ public class NavigationViewModel extends ViewModel {
     }
 
     public void setMethod(NavigationMethod method) {
-        methodData.h(method);
+        methodData.setValue(method);
     }
 
     public void setType(Integer type) {
-        typeData.h(type);
+        typeData.setValue(type);
     }
 }

@@ -18,56 +18,56 @@ public final class SessionPreferences extends SharedPreferencesHelper {
     }
 
     public BooleanPrefField getNavigating() {
-        return a("navigating", false);
+        return booleanField("navigating", false);
     }
 
     public IntPrefField getTrackLocalId() {
         // -1 is the default when no track has been stored.
-        return c("trackLocalID", -1);
+        return intField("trackLocalID", -1);
     }
 
     public BooleanPrefField getTracking() {
-        return a("tracking", false);
+        return booleanField("tracking", false);
     }
 
     public StringPrefField getRouteVersion() {
-        return e("routeVersion", "");
+        return stringField("routeVersion", "");
     }
 
     public StringPrefField getRoutePoints() {
-        return e("routePoints", "");
+        return stringField("routePoints", "");
     }
 
     public StringPrefField getMethodSerialized() {
-        return e("methodSerialized", "");
+        return stringField("methodSerialized", "");
     }
 
     public IntPrefField getMethodType() {
         // Default 0 means no method saved; loadMethod throws for it.
-        return c("methodType", 0);
+        return intField("methodType", 0);
     }
 
     public IntPrefField getLastManeuverIndex() {
-        return c("lastManeuverIndex", 0);
+        return intField("lastManeuverIndex", 0);
     }
 
     public BooleanPrefField getNavPaused() {
-        return a("navPaused", false);
+        return booleanField("navPaused", false);
     }
 
     public StringPrefField getNavRouteSerialized() {
-        return e("navRouteSerialized", "");
+        return stringField("navRouteSerialized", "");
     }
 
     public StringPrefField getMapRouteSerialized() {
-        return e("mapRouteSerialized", "");
+        return stringField("mapRouteSerialized", "");
     }
 
     public StringPrefField getNavRouteVersion() {
-        return e("navRouteVersion", "");
+        return stringField("navRouteVersion", "");
     }
 
     public StringPrefField getMapRouteVersion() {
-        return e("mapRouteVersion", "");
+        return stringField("mapRouteVersion", "");
     }
 }

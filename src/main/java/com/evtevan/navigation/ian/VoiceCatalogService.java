@@ -50,15 +50,15 @@ public class VoiceCatalogService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.downloads.voicecatalog");
         builder.m(getString((progress == 100) ? R.string.ian_download_notification_install_progress2 : R.string.ian_download_notification_install_progress, selectedPackage.getLocalizedLanguage() + " \uD83D\uDD09"));
         if (progress != 100) {
-            builder.l(progress + "%");
+            builder.setContentText(progress + "%");
         }
-        builder.v(false)
+        builder.setShowWhen(false)
                 .r(true)
                 .w(android.R.drawable.stat_sys_download)
                 .j(ContextCompat.d(VoiceCatalogService.this, R.color.colorNotification))
                 .setProgress(100, progress, progress == 100)
-                .k(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).e(), PendingIntent.FLAG_CANCEL_CURRENT));
-        return builder.c();
+                .k(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT));
+        return builder.build();
     }
 
     /**
@@ -79,7 +79,7 @@ public class VoiceCatalogService extends IntentService {
                 // match on language and filter on TTS or not, and on gender for non-TTS voices if matchGender is true
                 if (pkg.getMarcCode().compareToIgnoreCase(getString(R.string.ian_settings_voice_preferred)) == 0) {
                     if ((pkg.isTts() && mustTTS) || (!pkg.isTts() && !mustTTS)) {
-                        if (mustTTS || (!matchGender || pkg.getGender().ordinal() == settings.getNavigationVoicePreferredGender().d())) {
+                        if (mustTTS || (!matchGender || pkg.getGender().ordinal() == settings.getNavigationVoicePreferredGender().get())) {
                             matches = true;
                         }
                     }
@@ -104,7 +104,7 @@ public class VoiceCatalogService extends IntentService {
         bundle.putBoolean("success", success);
         bundle.putInt("code", stage);
         intent.putExtras(bundle);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(intent);
 
         notificationManager.cancel(300);
 
@@ -118,9 +118,9 @@ public class VoiceCatalogService extends IntentService {
     void loadCatalog() {
         // Skins are refreshed when no language is stored or the stored one differs from the
         // current preferred-language string.
-        if (settings.getNavigationVoicePreferredLanguage().d() == null ||
-                settings.getNavigationVoicePreferredLanguage().d().equals("") ||
-                !settings.getNavigationVoicePreferredLanguage().d().equals(getString(R.string.ian_settings_voice_preferred))) {
+        if (settings.getNavigationVoicePreferredLanguage().get() == null ||
+                settings.getNavigationVoicePreferredLanguage().get().equals("") ||
+                !settings.getNavigationVoicePreferredLanguage().get().equals(getString(R.string.ian_settings_voice_preferred))) {
             catalog.refreshVoiceSkins();
         }
         catalog.downloadCatalog(new VoiceCatalog.OnDownloadDoneListener() {
@@ -130,7 +130,7 @@ public class VoiceCatalogService extends IntentService {
                     selectAndDownloadVoice();
                 } else {
                     Log.i("VoiceCatalogService", "VoiceCatalogService can't start because catalog download failed with " + error);
-                    FirebaseCrashlytics.getInstance().recordException(new Exception("Downloading voice catalog failed with " + error + (settings.getOfflineMode().d() ? " (offline)" : "")));
+                    FirebaseCrashlytics.getInstance().recordException(new Exception("Downloading voice catalog failed with " + error + (settings.getOfflineMode().get() ? " (offline)" : "")));
 
                     // Failure codes are 200 plus the error ordinal, e.g. ordinal 3 gives 203.
                     finishService(false, false, error.ordinal() + 200);
@@ -144,10 +144,10 @@ public class VoiceCatalogService extends IntentService {
         if (voicePackages.size() > 0) {
             // Tries the override id first, then a TTS voice in the preferred language when the
             // override is -1.
-            VoicePackage selectedPackage = findVoicePackage(voicePackages, settings.getNavigationVoiceOverridePackage().d(), true, true);
+            VoicePackage selectedPackage = findVoicePackage(voicePackages, settings.getNavigationVoiceOverridePackage().get(), true, true);
             if (selectedPackage == null) {
                 // Clears the override so later runs don't look for that id again.
-                settings.getNavigationVoiceOverridePackage().f((long) -1);
+                settings.getNavigationVoiceOverridePackage().put((long) -1);
                 selectedPackage = findVoicePackage(voicePackages, -1, false, true);
             }
             if (selectedPackage == null) {
@@ -162,7 +162,7 @@ public class VoiceCatalogService extends IntentService {
             // selection.
             for (VoicePackage vp : voicePackages) {
                 if (catalog.isLocalVoiceSkin(vp.getId())) {
-                    if (settings.getNavigationVoiceEnabled().d() && selectedPackage != null && vp.getId() == selectedPackage.getId()) {
+                    if (settings.getNavigationVoiceEnabled().get() && selectedPackage != null && vp.getId() == selectedPackage.getId()) {
                         // leave the one we've selected alone
                         continue;
                     }
@@ -170,7 +170,7 @@ public class VoiceCatalogService extends IntentService {
                 }
             }
 
-            if (settings.getNavigationVoiceEnabled().d() && selectedPackage != null) {
+            if (settings.getNavigationVoiceEnabled().get() && selectedPackage != null) {
                 final VoicePackage selectedPackage2 = selectedPackage;
                 if (catalog.isLocalVoiceSkin(selectedPackage.getId())) {
                     // voice skin is already downloaded
@@ -179,7 +179,7 @@ public class VoiceCatalogService extends IntentService {
                     finishService(false, true, -1);
                 } else {
                     // download it now
-                    settings.getNavigationVoicePackageId().f((long) -1);
+                    settings.getNavigationVoicePackageId().put((long) -1);
                     settings.getNavigationVoicePreferredLanguage().f(getString(R.string.ian_settings_voice_preferred));
 
                     catalog.setOnProgressEventListener(new VoiceCatalog.OnProgressListener() {
@@ -190,7 +190,7 @@ public class VoiceCatalogService extends IntentService {
 
                             Intent intent = new Intent("voiceProgress");
                             intent.putExtra("progress", i);
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.b(VoiceCatalogService.this).d(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoiceCatalogService.this).d(intent);
                         }
                     });
 
@@ -201,7 +201,7 @@ public class VoiceCatalogService extends IntentService {
                             if (error == VoiceCatalog.Error.NONE) {
                                 settings.getNavigationVoicePackageId().f(selectedPackage2.getId());
                             } else {
-                                FirebaseCrashlytics.getInstance().recordException(new Exception("Downloading voice package failed with " + error + (settings.getOfflineMode().d() ? " (offline)" : "")));
+                                FirebaseCrashlytics.getInstance().recordException(new Exception("Downloading voice package failed with " + error + (settings.getOfflineMode().get() ? " (offline)" : "")));
                             }
                             // Codes are 300 plus the error ordinal; success only when the error is
                             // NONE.
@@ -210,10 +210,10 @@ public class VoiceCatalogService extends IntentService {
                     });
                 }
             } else {
-                settings.getNavigationVoicePackageId().f((long) -1);
+                settings.getNavigationVoicePackageId().put((long) -1);
                 // Code 102 counts as success when voice is disabled, and as failure when voice is
                 // enabled but no package matched.
-                finishService(false, !settings.getNavigationVoiceEnabled().d(), 102);  // nothing to do.
+                finishService(false, !settings.getNavigationVoiceEnabled().get(), 102);  // nothing to do.
             }
         } else {
             // An empty catalog fails with code 103.
@@ -234,7 +234,7 @@ public class VoiceCatalogService extends IntentService {
 
         Log.i("VoiceCatalogService", "VoiceCatalogService starting");
         Intent startIntent = new Intent("voiceStart");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.b(this).d(startIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(startIntent);
 
         // Without an initialized map engine the catalog is never touched; the run fails with code
         // 101.

@@ -77,10 +77,10 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
      * not, the activity finishes.
      */
     private boolean isPlayServicesAvailable() {
-        final int resultCode = GooglePlayServicesUtil.f(this);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.j(resultCode)) {
-                GooglePlayServicesUtil.n(resultCode, this,
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         9000).show();
             } else {
                 Log.i("LoginActivity", "This device is not supported.");
@@ -136,7 +136,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     void login(String username, String password) {
         try {
             // The client id is sent with every login request.
-            LoginResponse response = api.login(username, password, deviceInfoProvider.getClientId().d());
+            LoginResponse response = api.login(username, password, deviceInfoProvider.getClientId().get());
             if (response == null) {
                 showServerError();
             } else {
@@ -145,11 +145,11 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
                     // finishes this activity, and checkAutoLogin later depends on the stored user
                     // id.
                     Log.i("LoginActivity", "Put UserID=" + response.getID());
-                    sessionPreferences.getToken().f(response.getToken());
-                    sessionPreferences.getUserId().f(response.getID());
-                    sessionPreferences.getStatus().f(response.getNavStatus());
-                    sessionPreferences.getEnding().f(response.getLicenseEndDate());
-                    sessionPreferences.getRecurring().f(response.isLicenseRecurring());
+                    sessionPreferences.getToken().put(response.getToken());
+                    sessionPreferences.getUserId().put(response.getID());
+                    sessionPreferences.getStatus().put(response.getNavStatus());
+                    sessionPreferences.getEnding().put(response.getLicenseEndDate());
+                    sessionPreferences.getRecurring().put(response.isLicenseRecurring());
                     Log.i("LoginActivity", "Put user started trial =" + response.hasJustActivatedTrial());
                     navigateAfterLogin(response.hasJustActivatedTrial());
                 } else {
@@ -162,7 +162,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
             // other failure, including a null response, is shown as a server error.
             if (e instanceof org.springframework.web.client.HttpClientErrorException) {
                 org.springframework.web.client.HttpClientErrorException error = (org.springframework.web.client.HttpClientErrorException) e;
-                if (error.b().equals(HttpStatus.NOT_FOUND)) {
+                if (error.getStatusCode().equals(HttpStatus.NOT_FOUND)) {
                     showWrongCredentialsDialog();
                 } else {
                     showServerError();
@@ -269,12 +269,12 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     void navigateToMain() {
-        if (appSettings.getTracking().d()) {
+        if (appSettings.getTracking().get()) {
             // Selection is placed under Navigation in the back stack, so pressing Back from
             // navigation lands on the selection screen.
             Intent[] intents = {
                     SelectionActivity.createIntent(this),
-                    NavigationActivity_.createBuilder(this).e()
+                    NavigationActivity_.createBuilder(this).get()
             };
             startActivities(intents);
         } else {
@@ -285,13 +285,13 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
 
     void openRegistration() {
         RegistrationDetailsActivity_.newIntentBuilder(this)
-                .f();
+                .start();
     }
 
     void setupToolbar() {
-        H(toolbar);
-        B().s(true);
-        B().w(R.string.welcome);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().s(true);
+        getSupportActionBar().w(R.string.welcome);
     }
 
     void setupListeners() {
@@ -351,7 +351,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
 
     void checkAutoLogin() {
         // A user id that is already stored skips the login form entirely.
-        if (sessionPreferences.getUserId().c()) {
+        if (sessionPreferences.getUserId().exists()) {
             navigateToMain();
         }
     }

@@ -58,7 +58,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     void openLogin() {
-        LoginActivity_.newIntentBuilder(this).f();
+        LoginActivity_.newIntentBuilder(this).start();
 
     }
 
@@ -75,7 +75,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
         routeLocal.setDownloaded(true);
         routeLocal.setLastUpdated(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         routeLocal.setCreatedOn(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-        routeLocal.setPrivacy(privacyPreferences.getSharingFinishedTracks().d());
+        routeLocal.setPrivacy(privacyPreferences.getSharingFinishedTracks().get());
         routeLocal.setHasLocalChanges(true);
         RouteSettings routeSettings = new RouteSettings();
         RouteAvoidSettings routeAvoidSettings = new RouteAvoidSettings();
@@ -99,14 +99,14 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
 
 
         // An active tracking or navigation session takes precedence over a launcher shortcut.
-        if (appSettings.getTracking().d() || appSettings.getNavigating().d()) {
+        if (appSettings.getTracking().get() || appSettings.getNavigating().get()) {
             nextIntentList.add(NavigationActivity_
                     .createBuilder(this)
-                    .e());
+                    .get());
         } else {
             // A shortcut is handled only when shortcutAction is set and ExpiryChecker.isExpired
             // returns true. An unknown action adds no intent, so only the selection screen opens.
-            if (this.shortcutAction != null && ExpiryChecker.isExpired(sessionPreferences.getStatus().d(), sessionPreferences.getEnding().d(), System.currentTimeMillis(), sessionPreferences.getRecurring().d())) {
+            if (this.shortcutAction != null && ExpiryChecker.isExpired(sessionPreferences.getStatus().get(), sessionPreferences.getEnding().get(), System.currentTimeMillis(), sessionPreferences.getRecurring().get())) {
                 switch (this.shortcutAction) {
 
                     case "freedrive":
@@ -145,13 +145,13 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     void setupPager() {
-        OnboardingPagerAdapter pagerAdapter = new OnboardingPagerAdapter(p());
+        OnboardingPagerAdapter pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        tabLayout.H(pager, true);
+        tabLayout.setupWithViewPager(pager, true);
     }
 
     void continueOnboarding() {
-        if (sessionPreferences.getUserId().c()) {
+        if (sessionPreferences.getUserId().exists()) {
             routeToNextScreen();
         } else {
             setupPager();

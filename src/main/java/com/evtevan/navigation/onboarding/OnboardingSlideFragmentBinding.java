@@ -19,7 +19,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private void injectDependencies(Bundle savedInstanceState) {
-    org.androidannotations.api.view.OnViewChangedNotifier.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
@@ -54,10 +54,10 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   public void onCreate(Bundle savedInstanceState) {
     // This injector is installed only around super.onCreate. The value returned by the first call
     // is restored afterwards.
-    org.androidannotations.api.view.OnViewChangedNotifier previousValue = org.androidannotations.api.view.OnViewChangedNotifier.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousValue = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    org.androidannotations.api.view.OnViewChangedNotifier.c(previousValue);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousValue);
   }
 
   @Override
@@ -94,6 +94,6 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
     // Runs once the view exists, so that f can resolve the view ids.
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 }

@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity {
                 HttpStatusCodeException exception = (HttpClientErrorException) ex;
                 // A BAD_REQUEST match counts as the server rejecting the address. Every other
                 // client error goes to the shared error handler.
-                if (exception.b().equals(HttpStatus.BAD_REQUEST)) {
+                if (exception.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                     showEmailError();
                 } else {
                     hideProgress();
@@ -129,11 +129,11 @@ public class RegisterActivity extends AppCompatActivity {
                 if (response.getStatus().equals("success")) {
                     // The response values go into the user preferences before openTrialIntro
                     // finishes this activity, so the next screen starts with them in place.
-                    userPreferences.getToken().f(response.getToken());
-                    userPreferences.getUserId().f(response.getID());
-                    userPreferences.getStatus().f(response.getNavStatus());
-                    userPreferences.getEnding().f(response.getLicenseEndDate());
-                    userPreferences.getRecurring().f(response.isLicenseRecurring());
+                    userPreferences.getToken().put(response.getToken());
+                    userPreferences.getUserId().put(response.getID());
+                    userPreferences.getStatus().put(response.getNavStatus());
+                    userPreferences.getEnding().put(response.getLicenseEndDate());
+                    userPreferences.getRecurring().put(response.isLicenseRecurring());
                     openTrialIntro();
                 } else {
                     showRegisterError();
@@ -142,7 +142,7 @@ public class RegisterActivity extends AppCompatActivity {
         } catch (Exception ex) {
             if (ex instanceof HttpClientErrorException) {
                 HttpStatusCodeException exception = (HttpClientErrorException) ex;
-                if (exception.b().equals(HttpStatus.BAD_REQUEST)) {
+                if (exception.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                     showRegisterError();
                 } else {
                     hideProgress();
@@ -183,8 +183,8 @@ public class RegisterActivity extends AppCompatActivity {
 
     void setupViews() {
         setSupportActionBar(toolbar);
-        B().s(true);
-        B().w(R.string.register);
+        getSupportActionBar().s(true);
+        getSupportActionBar().w(R.string.register);
         // LinkMovementMethod makes links in the terms text clickable.
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         // One watcher serves both email fields. The repeat error depends on both values, so an

@@ -18,7 +18,7 @@ public class TrialIntroActivity extends AppCompatActivity {
      * the intent start from any context.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = RegistrationTrialActivity_.newIntentBuilder(context).e();
+        Intent intent = RegistrationTrialActivity_.newIntentBuilder(context).get();
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }

@@ -19,128 +19,128 @@ public final class SettingsPreferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField getNavigationAudioVolume() {
-        return c("navigationAudioVolume", 1);
+        return intField("navigationAudioVolume", 1);
     }
 
     public BooleanPrefField getNavigationVoiceEnabled() {
-        return a("navigationVoiceEnabled", true);
+        return booleanField("navigationVoiceEnabled", true);
     }
 
     public BooleanPrefField getNavigationAudioVolumeMuteExplanation() {
-        return a("navigationAudioVolumeMuteExplanation", true);
+        return booleanField("navigationAudioVolumeMuteExplanation", true);
     }
 
     public BooleanPrefField getNavigationPauseScreenOff() {
-        return a("navigationPauseScreenOff", false);
+        return booleanField("navigationPauseScreenOff", false);
     }
 
     public BooleanPrefField getNavigationPauseScreenOffInfo() {
-        return a("navigationPauseScreenOffInfo", true);
+        return booleanField("navigationPauseScreenOffInfo", true);
     }
 
     public BooleanPrefField getNavigationRealisticView() {
-        return a("navigationRealisticView", true);
+        return booleanField("navigationRealisticView", true);
     }
 
     public BooleanPrefField getNavigationRotationLock() {
-        return a("navigationRotationLock", false);
+        return booleanField("navigationRotationLock", false);
     }
 
     public StringPrefField getNavigationStorageLocation() {
-        return e("navigationStorageLocation", "");
+        return stringField("navigationStorageLocation", "");
     }
 
     public BooleanPrefField getNavigationStorageTypeInternal() {
-        return a("navigationStorageTypeInternal", true);
+        return booleanField("navigationStorageTypeInternal", true);
     }
 
     public StringPrefField getNavigationVoicePreferredLanguage() {
-        return e("navigationVoicePreferredLanguage", "");
+        return stringField("navigationVoicePreferredLanguage", "");
     }
 
     /**
      * Both voice package entries are passed -1L, unlike the other numeric entries.
      */
     public LongPrefField getNavigationVoicePackageId() {
-        return d("navigationVoicePackageId", -1L);
+        return longField("navigationVoicePackageId", -1L);
     }
 
     public LongPrefField getNavigationVoiceOverridePackage() {
-        return d("navigationVoiceOverridePackage", -1L);
+        return longField("navigationVoiceOverridePackage", -1L);
     }
 
     public IntPrefField getNavigationVoicePreferredGender() {
-        return c("navigationVoicePreferredGender", 0);
+        return intField("navigationVoicePreferredGender", 0);
     }
 
     public BooleanPrefField getMapPerspective3D() {
-        return a("mapPerspective3D", true);
+        return booleanField("mapPerspective3D", true);
     }
 
     public BooleanPrefField getMapTrafficEventObjects() {
-        return a("mapTrafficEventObjects", true);
+        return booleanField("mapTrafficEventObjects", true);
     }
 
     public BooleanPrefField getNavigationSafetySpots() {
-        return a("navigationSafetySpots", true);
+        return booleanField("navigationSafetySpots", true);
     }
 
     public BooleanPrefField getNavigationAlertSpeeding() {
-        return a("navigationAlertSpeeding", true);
+        return booleanField("navigationAlertSpeeding", true);
     }
 
     public BooleanPrefField getNavigationAutoSkipWaypoints() {
-        return a("navigationAutoSkipWaypoints", true);
+        return booleanField("navigationAutoSkipWaypoints", true);
     }
 
     public IntPrefField getTrackingInterval() {
-        return c("trackingInterval", 5);
+        return intField("trackingInterval", 5);
     }
 
     public IntPrefField getSharingFinishedTracks() {
-        return c("sharingFinishedTracks", 2);
+        return intField("sharingFinishedTracks", 2);
     }
 
     public BooleanPrefField getViewFinishedTracks() {
-        return a("viewFinishedTracks", false);
+        return booleanField("viewFinishedTracks", false);
     }
 
     public BooleanPrefField getOfflineMode() {
-        return a("offlineMode", false);
+        return booleanField("offlineMode", false);
     }
 
     public BooleanPrefField getQueueDebug() {
-        return a("queueDebug", false);
+        return booleanField("queueDebug", false);
     }
 
     public IntPrefField getMapTheme() {
-        return c("mapTheme", 0);
+        return intField("mapTheme", 0);
     }
 
     public StringPrefField getLastUploadServiceDone() {
-        return e("lastUploadServiceDone", "");
+        return stringField("lastUploadServiceDone", "");
     }
 
     public BooleanPrefField getHereLoggingEnabled() {
-        return a("hereLoggingEnabled", false);
+        return booleanField("hereLoggingEnabled", false);
     }
 
     /**
      * Latitude and longitude are kept as two separate string entries, so a reader needs both.
      */
     public StringPrefField getLocationCacheLat() {
-        return e("locationCacheLat", "");
+        return stringField("locationCacheLat", "");
     }
 
     public StringPrefField getLocationCacheLng() {
-        return e("locationCacheLng", "");
+        return stringField("locationCacheLng", "");
     }
 
     public IntPrefField getDistanceUnit() {
-        return c("distanceUnit", 0);
+        return intField("distanceUnit", 0);
     }
 
     public BooleanPrefField getHereLoggingExpensiveUploads() {
-        return a("hereLoggingExpensiveUploads", false);
+        return booleanField("hereLoggingExpensiveUploads", false);
     }
 }

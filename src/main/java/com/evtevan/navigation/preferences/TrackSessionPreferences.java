@@ -16,10 +16,10 @@ public final class TrackSessionPreferences extends SharedPreferencesHelper {
     }
 
     public IntPrefField getTrackId() {
-        return c("trackID", 0);
+        return intField("trackID", 0);
     }
 
     public BooleanPrefField getPaused() {
-        return a("paused", false);
+        return booleanField("paused", false);
     }
 }

@@ -18,22 +18,22 @@ public final class UserPreferences extends SharedPreferencesHelper {
     }
 
     public StringPrefField getToken() {
-        return e("token", "");
+        return stringField("token", "");
     }
 
     public IntPrefField getUserId() {
-        return c("userID", 0);
+        return intField("userID", 0);
     }
 
     public StringPrefField getEnding() {
-        return e("ending", "");
+        return stringField("ending", "");
     }
 
     public IntPrefField getStatus() {
-        return c("status", 0);
+        return intField("status", 0);
     }
 
     public BooleanPrefField getRecurring() {
-        return a("recurring", false);
+        return booleanField("recurring", false);
     }
 }

@@ -154,7 +154,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
      */
     private void initDependencies(Bundle savedInstanceState) {
         settings = new SettingsPreferences(getActivity());
-        org.androidannotations.api.view.OnViewChangedNotifier.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         locationSource = LocationSourceFactory.getInstance(getActivity());
         adapterFactory = PreferenceDistanceConverter.create(getActivity());
 
@@ -166,7 +166,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
     public void requestLocation(final Runnable onSuccess) {
         // Wraps the base request in a Runnable handed to org.androidannotations.api.BackgroundExecutor.e. Any Throwable from the base
         // call goes to the thread's default uncaught-exception handler instead of propagating.
-        org.androidannotations.api.BackgroundExecutor.e(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
             public void g() {
                 try {
@@ -183,7 +183,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
     protected void showResults(final List<SearchResult> results) {
         // The base method runs only when this Runnable is run by org.androidannotations.api.UiThreadExecutor.d. The same wrapping
         // applies to the other view overrides below.
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showResults(results);
@@ -193,7 +193,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void showGpsDialog() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showGpsDialog();
@@ -203,7 +203,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void showNoResults(final boolean isError) {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showNoResults(isError);
@@ -213,7 +213,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void showExplore() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showExplore();
@@ -223,7 +223,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void updateCategoryBar() {
-        org.androidannotations.api.UiThreadExecutor.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.updateCategoryBar();
@@ -234,11 +234,11 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // inject my dependencies
-        final org.androidannotations.api.view.OnViewChangedNotifier backup = org.androidannotations.api.view.OnViewChangedNotifier.c(injectorHelper);
+        final org.androidannotations.api.view.OnViewChangedNotifier backup = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injectorHelper);
         initDependencies(savedInstanceState);
         // now do what you normally do
         super.onCreate(savedInstanceState);
-        org.androidannotations.api.view.OnViewChangedNotifier.c(backup);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(backup);
     }
 
     @Override
@@ -276,6 +276,6 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after onCreateView has set rootView, so lookups through f see the inflated layout.
-        injectorHelper.a(this);
+        injectorHelper.notifyViewChanged(this);
     }
 }

@@ -33,9 +33,9 @@ public final class SearchResultItemView
 
     // Swaps in this view's notifier while registering for view-changed callbacks, then restores the previous one
     private void injectMembers() {
-        OnViewChangedNotifier oldPolicy = OnViewChangedNotifier.c(this.injector);
-        OnViewChangedNotifier.b(this);
-        OnViewChangedNotifier.c(oldPolicy);
+        OnViewChangedNotifier oldPolicy = OnViewChangedNotifier.replaceNotifier(this.injector);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        OnViewChangedNotifier.replaceNotifier(oldPolicy);
     }
 
     @Override
@@ -57,7 +57,7 @@ public final class SearchResultItemView
         if (!this._alreadyInflated_) {
             this._alreadyInflated_ = true;
             inflate(getContext(), R.layout.search_result_item, this);
-            this.injector.a(this);
+            this.injector.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

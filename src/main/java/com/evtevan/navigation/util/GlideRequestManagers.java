@@ -6,6 +6,6 @@ public final class GlideRequestManagers {
 
     public static GlideRequestManager getRequestManager(Context context) {
         // Throws ClassCastException if the returned manager is not a GlideRequestManager.
-        return (GlideRequestManager) com.bumptech.glide.Glide.t(context);
+        return (GlideRequestManager) com.bumptech.glide.Glide.with(context);
     }
 }

@@ -19,11 +19,11 @@ public final class SharedNightModeChecker extends NightModeChecker {
 	 */
 	public static com.evtevan.navigation.util.SharedNightModeChecker getInstance(Context context) {
 		if (instance == null) {
-			final OnViewChangedNotifier guard = OnViewChangedNotifier.c(null);
+			final OnViewChangedNotifier guard = OnViewChangedNotifier.replaceNotifier(null);
 			// Note, context is always from the application scope
 			instance = new com.evtevan.navigation.util.SharedNightModeChecker(context.getApplicationContext());
 			instance.initSunTimes();
-			OnViewChangedNotifier.c(guard);
+			OnViewChangedNotifier.replaceNotifier(guard);
 		}
 		return instance;
 	}

@@ -24,10 +24,10 @@ public final class SharedRouteDatabase extends RouteDatabase {
         }
 
         // Clear the current value while the database is opened and restore it afterwards
-        OnViewChangedNotifier previous = OnViewChangedNotifier.c(null);
+        OnViewChangedNotifier previous = OnViewChangedNotifier.replaceNotifier(null);
         instance = new SharedRouteDatabase(context.getApplicationContext());
         instance.initialize();
-        OnViewChangedNotifier.c(previous);
+        OnViewChangedNotifier.replaceNotifier(previous);
 
         return instance;
     }

@@ -23,11 +23,11 @@ public final class SunTimesProvider extends SunTimes {
 	 */
 	public static SunTimesProvider getInstance(Context context) {
 		if (instance == null) {
-			final OnViewChangedNotifier guard = OnViewChangedNotifier.c(null);
+			final OnViewChangedNotifier guard = OnViewChangedNotifier.replaceNotifier(null);
 			// Note, context is always from the application scope
 			instance = new SunTimesProvider(context.getApplicationContext());
 			instance.initialize();
-			OnViewChangedNotifier.c(guard);
+			OnViewChangedNotifier.replaceNotifier(guard);
 		}
 		return instance;
 	}

@@ -226,7 +226,7 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
 
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
 
-            ((BottomSheetBehavior) behavior).O(behaviorCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(behaviorCallback);
 
             // wait for open
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -241,9 +241,9 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                             // height is 0.
                             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int height = contentView.getMeasuredHeight();
-                            if (((BottomSheetBehavior) behavior).K() < height) {
+                            if (((BottomSheetBehavior) behavior).getPeekHeight() < height) {
                                 // set height
-                                ((BottomSheetBehavior) behavior).R(height);
+                                ((BottomSheetBehavior) behavior).setPeekHeight(height);
                             }
                         }
                     });

@@ -35,10 +35,10 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
   public void onCreate(Bundle savedInstanceState) {
     // The value returned by OnViewChangedNotifier.c is handed back to it after super.onCreate, which restores
     // whatever was current before.
-    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
     initSheetHelper(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.c(previousInjector);
+    OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   @Override
@@ -57,28 +57,28 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   void showNumberPicker() {
     // The base methods below run only through the Runnable handed to b_2.d with delay 0L. They are
     // never called directly here.
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.showNumberPicker();
     } }, 0L);
   }
 
   @Override
   void updateModeButtons(final Route.Mode mode) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateModeButtons(mode);
     } }, 0L);
   }
 
   @Override
   void updateStartPointText(final NavigationStartLocation location) {
-    org.androidannotations.api.UiThreadExecutor.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateStartPointText(location);
     } }, 0L);
   }

@@ -59,9 +59,9 @@ public class TrafficEventDialog extends BottomSheetDialogFragment {
         // The sheet behavior lives on the layout params of the content view's parent, and that
         // parent exists only after setContentView.
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams();
-        CoordinatorLayout.Behavior behavior = params.f();
+        CoordinatorLayout.Behavior behavior = params.getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).O(bottomSheetCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(bottomSheetCallback);
 
             final BottomSheetBehavior sheetBehavior = (BottomSheetBehavior) behavior;
 
@@ -78,7 +78,7 @@ public class TrafficEventDialog extends BottomSheetDialogFragment {
                     // This is read inside the layout callback because before layout the measured
                     // height is still zero.
                     int peekHeight = view.getMeasuredHeight();
-                    if (sheetBehavior.K() < peekHeight) {
+                    if (sheetBehavior.getPeekHeight() < peekHeight) {
                         com.evtevan.navigation.R(peekHeight);
                     }
                 }

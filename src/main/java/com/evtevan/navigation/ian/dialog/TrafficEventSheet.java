@@ -205,7 +205,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
         final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).O(behaviorCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(behaviorCallback);
 
             // wait for open
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -218,9 +218,9 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
                             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int height = contentView.getMeasuredHeight();
 
-                            if (((BottomSheetBehavior) behavior).K() < height) {
+                            if (((BottomSheetBehavior) behavior).getPeekHeight() < height) {
                                 // set height
-                                ((BottomSheetBehavior) behavior).R(height);
+                                ((BottomSheetBehavior) behavior).setPeekHeight(height);
                             }
                         }
                     });

@@ -26,10 +26,10 @@ public final class TrafficEventSheetInjected extends TrafficEventSheet implement
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    OnViewChangedNotifier.c(previousInjector);
+    OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   @Override
@@ -48,6 +48,6 @@ public final class TrafficEventSheetInjected extends TrafficEventSheet implement
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 }

@@ -26,10 +26,10 @@ public final class ViewFinderTrafficEventDialog extends TrafficEventDialog imple
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // install this dialog's notifier while the superclass is created, then restore the previous one
-        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.c(injector);
+        OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
         inject(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.c(previousInjector);
+        OnViewChangedNotifier.replaceNotifier(previousInjector);
 
 
     }
@@ -50,7 +50,7 @@ public final class ViewFinderTrafficEventDialog extends TrafficEventDialog imple
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Runs after super.onViewCreated, when rootView is already set.
-        injector.a(this);
+        injector.notifyViewChanged(this);
     }
 
     private void inject(Bundle savedInstanceState) {

@@ -184,7 +184,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                 public void onEngineInitializationCompleted(OnEngineInitListener.Error error) {
 
                     // Offline mode?
-                    if (settings.getOfflineMode().d()) {
+                    if (settings.getOfflineMode().get()) {
                         MapEngine.setOnline(false);
                     } else {
                         MapEngine.setOnline(true);
@@ -207,7 +207,7 @@ public class MapDownloadActivity extends AppCompatActivity {
     void setupViews() {
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getSupportActionBar().w(R.string.ian_download_download_button);
         getSupportActionBar().t(R.drawable.ic_clear);
@@ -274,7 +274,7 @@ public class MapDownloadActivity extends AppCompatActivity {
             }
 
             adapter.setItems(packages);
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
 
         } else {
             loadingView.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class MapDownloadActivity extends AppCompatActivity {
             title += titleStack.get(i);
             if (i != titleStack.size()-1) title+=" » ";
         }
-        getSupportActionBar().v(title);
+        getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -526,17 +526,17 @@ public class MapDownloadActivity extends AppCompatActivity {
                     View.OnClickListener downloadClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().d()) * 1024L;
+                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get()) * 1024L;
 
                             // Enough space
                             if (minStorage>item.getSize()) {
                                 // Id, title, size, action type 0 and progress 0 go to prefs, then
                                 // the screen closes. The download itself is not started here.
-                                prefs.getDownloadPackageId().f(item.getId());
-                                prefs.getDownloadName().f(item.getTitle());
-                                prefs.getDownloadActionType().f(0);
-                                prefs.getActiveDownloadSize().f((long)item.getSize());
-                                prefs.getActiveDownloadProgress().f(0);
+                                prefs.getDownloadPackageId().put(item.getId());
+                                prefs.getDownloadName().put(item.getTitle());
+                                prefs.getDownloadActionType().put(0);
+                                prefs.getActiveDownloadSize().put((long)item.getSize());
+                                prefs.getActiveDownloadProgress().put(0);
 
                                 ((AppCompatActivity) getContext()).finish();
                             }
@@ -544,7 +544,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                             // Error
                             else {
                                 new androidx.appcompat.app.AlertDialog.Builder(getContext())
-                                        .p(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
+                                        .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
                                         .i(getString(R.string.ian_download_notification_error_disk)+".")
                                         .n(R.string.ok, (DialogInterface.OnClickListener) null)
                                         .s();

@@ -38,7 +38,7 @@ public class MapUpdateCheckService extends IntentService {
                 0,
                 InstalledMapsActivity_
                         .builder(context)
-                        .e()
+                        .get()
                         .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT
         );
 
@@ -111,9 +111,9 @@ public class MapUpdateCheckService extends IntentService {
         }
 
         if (success) {
-            prefs.getLastUpdateCheck().f(System.currentTimeMillis());
+            prefs.getLastUpdateCheck().put(System.currentTimeMillis());
             prefs.getLastSdkVersionCheck().f(Version.getSdkVersion());
-            prefs.getLastVersionCodeCheck().f(200961);
+            prefs.getLastVersionCodeCheck().put(200961);
         }
 
         isRunning = false;
@@ -147,16 +147,16 @@ public class MapUpdateCheckService extends IntentService {
             // notification and setting the background update entries in prefs and starting
             // OfflineMapService_.
             if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {
-                if (androidx.core.net.ConnectivityManagerCompat.a(connectivityManager)) {
+                if (androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)) {
                     notifyUpdateAvailable();
                 } else {
-                    prefs.getBackgroundUpdate().f(Boolean.TRUE);
-                    prefs.getDownloadPackageId().f(98989);
-                    prefs.getDownloadActionType().f(2);
+                    prefs.getBackgroundUpdate().put(Boolean.TRUE);
+                    prefs.getDownloadPackageId().put(98989);
+                    prefs.getDownloadActionType().put(2);
 
                     OfflineMapService_
                             .builder(getApplicationContext())
-                            .f();
+                            .start();
                 }
             }
 
@@ -207,8 +207,8 @@ public class MapUpdateCheckService extends IntentService {
          * Initialized, due to check and no downloads or updates in progress
          */
         if (MapEngine.isInitialized()
-                && (prefs.getLastUpdateCheck().d() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().d()==null || !prefs.getLastSdkVersionCheck().d().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().d()!=200961)
-                && prefs.getDownloadActionType().d()==-1) {
+                && (prefs.getLastUpdateCheck().get() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().get()==null || !prefs.getLastSdkVersionCheck().get().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().get()!=200961)
+                && prefs.getDownloadActionType().get()==-1) {
 
             mapLoader = MapLoader.getInstance();
             mapLoader.addListener(listener);

@@ -59,32 +59,32 @@ public class OfflineMapDownloadService extends IntentService
             OfflineMapDownloadService.this.downloadSize = packageSize;
 
                 // Record the downloadSize value for consumption by UI elements
-            state.getActiveDownloadSize( ).f( downloadSize );
+            state.getActiveDownloadSize( ).put( downloadSize );
             Intent intent = new Intent( "downloadSize" );
             intent.putExtra( "size", downloadSize );
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
             }
 
         @Override
         public void onPerformMapDataUpdateComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
             {
                 // on map update completion clear the progress notification and issue a completion notification
-            if ( state.getDownloadPackageId( ).d( ) != -1 )
+            if ( state.getDownloadPackageId( ).get( ) != -1 )
                 {
                 // ID example: package id 57 gives "20157", which parses to 20157. Ids long enough
                 // to push the joined digits past Integer.MAX_VALUE (12345678 gives 20112345678)
                 // make parseInt throw NumberFormatException.
                 notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ) );
 
                 // Background updates report failure with the update-check notification under ID
                 // 400 instead of an error completion notification.
-                if ( state.getBackgroundUpdate( ).d( ) == true )
+                if ( state.getBackgroundUpdate( ).get( ) == true )
                     {
                     if ( resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL )
                         {
                         notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
-                                    String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                                    String.valueOf( state.getDownloadPackageId( ).get( ) ) ), buildCompletionNotification( resultCode ) );
                         }
                     else
                         {
@@ -97,10 +97,10 @@ public class OfflineMapDownloadService extends IntentService
                     // A cancel the user requested posts no completion notification; a cancel from
                     // any other cause still does.
                     if ( !( resultCode == MapLoader.ResultCode.OPERATION_CANCELLED &&
-                            state.getUserCancelledDownload( ).d( ) == true ) )
+                            state.getUserCancelledDownload( ).get( ) == true ) )
                         {
                         notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
-                                    String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                                    String.valueOf( state.getDownloadPackageId( ).get( ) ) ), buildCompletionNotification( resultCode ) );
                         }
                     }
                 }
@@ -111,7 +111,7 @@ public class OfflineMapDownloadService extends IntentService
             Intent intent = new Intent( "quitDownload" );
             // State is reset before this broadcast so receivers see the cleared values. cleanup
             // comes after it because setting done lets onHandleIntent return.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -123,13 +123,13 @@ public class OfflineMapDownloadService extends IntentService
         public void onUninstallMapPackagesComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
             {
                 // on map uninstall completion clear the progress notification and issue a completion notification
-            if ( state.getDownloadPackageId( ).d( ) != -1 )
+            if ( state.getDownloadPackageId( ).get( ) != -1 )
                 {
                 // Uninstall always posts a completion notification, including after a cancel.
                 notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ) );
                 notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ), buildCompletionNotification( resultCode ) );
                 }
 
                 // Reset the download state so UI wakes up again
@@ -137,7 +137,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -150,17 +150,17 @@ public class OfflineMapDownloadService extends IntentService
             {
                 // Create a progress notification, clear any completion notification
             notificationManager.cancel( Integer.parseInt( String.valueOf( 202 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ) );
             // The progress ID is the foreground ID, so each tick replaces one notification. The
             // completion callbacks cancel this ID and call stopForeground.
             startForeground( Integer.parseInt( String.valueOf( 201 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ), OfflineMapDownloadService.this.buildProgressNotification( i ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ), OfflineMapDownloadService.this.buildProgressNotification( i ) );
 
                 // Record the progress value for consumption by UI elements
-            state.getActiveDownloadProgress( ).f( i );
+            state.getActiveDownloadProgress( ).put( i );
             Intent intent = new Intent( "downloadProgress" );
             intent.putExtra( "progress", i );
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
             }
 
         @Override
@@ -177,15 +177,15 @@ public class OfflineMapDownloadService extends IntentService
         public void onInstallMapPackagesComplete( final MapPackage mapPackage, final MapLoader.ResultCode resultCode )
             {
                 // on map install completion clear the progress notification and issue a completion notification
-            if ( state.getDownloadPackageId( ).d( ) != -1 )
+            if ( state.getDownloadPackageId( ).get( ) != -1 )
                 {
                 notificationManager.cancel( Integer.parseInt( String.valueOf( 201 ) +
-                        String.valueOf( state.getDownloadPackageId( ).d( ) ) ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ) );
                 if ( ! ( resultCode == MapLoader.ResultCode.OPERATION_CANCELLED &&
-                        state.getUserCancelledDownload( ).d( ) == true ) )
+                        state.getUserCancelledDownload( ).get( ) == true ) )
                     {
                     notificationManager.notify( Integer.parseInt( String.valueOf( 202 ) +
-                            String.valueOf( state.getDownloadPackageId( ).d( ) ) ), buildCompletionNotification( resultCode ) );
+                            String.valueOf( state.getDownloadPackageId( ).get( ) ) ), buildCompletionNotification( resultCode ) );
                     }
                 }
 
@@ -194,7 +194,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.b( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -212,20 +212,20 @@ public class OfflineMapDownloadService extends IntentService
         String title = "";
         if ( resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL )
             {
-            if ( state.getDownloadActionType( ).d( ) == 0 )
-                title = getString( R.string.ian_download_notification_install_success, state.getDownloadName( ).d( ) );
-            else if ( state.getDownloadActionType( ).d( ) == 1 )
-                title = getString( R.string.ian_download_notification_delete_success, state.getDownloadName( ).d( ) );
-            else if ( state.getDownloadActionType( ).d( ) == 2 )
+            if ( state.getDownloadActionType( ).get( ) == 0 )
+                title = getString( R.string.ian_download_notification_install_success, state.getDownloadName( ).get( ) );
+            else if ( state.getDownloadActionType( ).get( ) == 1 )
+                title = getString( R.string.ian_download_notification_delete_success, state.getDownloadName( ).get( ) );
+            else if ( state.getDownloadActionType( ).get( ) == 2 )
                 title = getString( R.string.ian_download_notification_updated_success );
             }
         else
             {
-            if ( state.getDownloadActionType( ).d( ) == 0 )
-                title = getString( R.string.ian_download_notification_install_error, state.getDownloadName( ).d( ) );
-            else if ( state.getDownloadActionType( ).d( ) == 1 )
-                title = getString( R.string.ian_download_notification_delete_error, state.getDownloadName( ).d( ) );
-            else if ( state.getDownloadActionType( ).d( ) == 2 )
+            if ( state.getDownloadActionType( ).get( ) == 0 )
+                title = getString( R.string.ian_download_notification_install_error, state.getDownloadName( ).get( ) );
+            else if ( state.getDownloadActionType( ).get( ) == 1 )
+                title = getString( R.string.ian_download_notification_delete_error, state.getDownloadName( ).get( ) );
+            else if ( state.getDownloadActionType( ).get( ) == 2 )
                 title = getString( R.string.ian_download_notification_updated_failed );
             }
 
@@ -252,50 +252,50 @@ public class OfflineMapDownloadService extends IntentService
         // Build notification
         final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
                     "com.evtevan.navigation.notification.channel.downloads.offlinemaps");
-        builder.m( title );
-        builder.l( description);
-        builder.v( true);
-        builder.A( System.currentTimeMillis());
-        builder.r( false);
+        builder.setContentTitle( title );
+        builder.setContentText( description);
+        builder.setShowWhen( true);
+        builder.setWhen( System.currentTimeMillis());
+        builder.setOngoing( false);
         // Use 'done' download icon for install, use default icon for updates and deletes.
-        builder.w((resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && state.getDownloadActionType( ).d( ) == 0 )
+        builder.setSmallIcon((resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && state.getDownloadActionType( ).get( ) == 0 )
                     ? android.R.drawable.stat_sys_download_done : R.drawable.ic_notification );
         builder.j( ContextCompat.d( this, R.color.colorNotification ) );
-        builder.g(true);
-        builder.t( Notification.VISIBILITY_SECRET);
+        builder.setAutoCancel(true);
+        builder.setPriority( Notification.VISIBILITY_SECRET);
         if ( resultCode != MapLoader.ResultCode.OPERATION_SUCCESSFUL )
-            builder.h( "err");
+            builder.setCategory( "err");
 
         // Intent that opens the installed maps screen.
         builder.k( PendingIntent.getActivity( this, 0,
-            InstalledMapsActivity_.builder( this ).e( ),
+            InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
 
-        return( builder.c( ) );
+        return( builder.build( ) );
         }
 
     private Notification buildProgressNotification( int i )
         {
         String title = "";
         String description = "";
-        if ( state.getDownloadActionType( ).d( ) == 0 )
+        if ( state.getDownloadActionType( ).get( ) == 0 )
             {
             // The size is divided by 100 before scaling, so the done figure truncates.
             // downloadSize 250 at i = 50 gives 2 * 50 * 1024 = 102400 against a total of 256000.
             // Sizes below 100 show 0 done, and before onInstallationSize arrives downloadSize is
             // 0.
-            title = getString( R.string.ian_download_notification_install_progress, state.getDownloadName( ).d( ) );
+            title = getString( R.string.ian_download_notification_install_progress, state.getDownloadName( ).get( ) );
 
                 // Show progress as 'done / total' size
             description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * i ) * 1024, false, false ) +
                     " / " + FileSizeFormatter.formatSize( ( OfflineMapDownloadService.this.downloadSize ) * 1024, false, false );
             }
-        else if ( state.getDownloadActionType( ).d( ) == 1 )
+        else if ( state.getDownloadActionType( ).get( ) == 1 )
             {
-            title = getString( R.string.ian_download_notification_delete_progress, state.getDownloadName( ).d( ) );
+            title = getString( R.string.ian_download_notification_delete_progress, state.getDownloadName( ).get( ) );
             description = String.valueOf( i ) + "%";
             }
-        else if ( state.getDownloadActionType( ).d( ) == 2 )
+        else if ( state.getDownloadActionType( ).get( ) == 2 )
             {
             title = getString( R.string.ian_download_notification_updated_progress );
             // If the size is known calculate and insert it as for install otherwise just use percent.
@@ -309,38 +309,38 @@ public class OfflineMapDownloadService extends IntentService
         // Build notification
         final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
                     "com.evtevan.navigation.notification.channel.downloads.offlinemaps");
-        builder.m( title );
-        builder.l( description);
-        builder.v( false);
-        builder.r( true);
-        builder.w( android.R.drawable.stat_sys_download);
+        builder.setContentTitle( title );
+        builder.setContentText( description);
+        builder.setShowWhen( false);
+        builder.setOngoing( true);
+        builder.setSmallIcon( android.R.drawable.stat_sys_download);
         builder.j( ContextCompat.d( this, R.color.colorNotification));
         // i is treated as a percent out of 100.
         builder.setProgress( 100, i, false);
-        builder.t( Notification.VISIBILITY_SECRET);
-        builder.h( "progress");
+        builder.setPriority( Notification.VISIBILITY_SECRET);
+        builder.setCategory( "progress");
 
 
         // Intent that opens the installed maps screen.
         builder.k( PendingIntent.getActivity( this, 0,
-            InstalledMapsActivity_.builder( this ).e( ),
+            InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
         // Unless deleting, add a cancel action
-        if ( state.getDownloadActionType( ).d( ) != 1 )
+        if ( state.getDownloadActionType( ).get( ) != 1 )
             {
             // Request code 1 differs from the content intent's 0. Extras don't count when
             // PendingIntents are matched, so with the same code FLAG_CANCEL_CURRENT would cancel
             // the content intent.
             PendingIntent cancelIntent = PendingIntent.getActivity( this, 1,
-                    InstalledMapsActivity_.builder( this ).e( ).putExtra( "cancelDownloads", true ),
+                    InstalledMapsActivity_.builder( this ).get( ).putExtra( "cancelDownloads", true ),
                     PendingIntent.FLAG_CANCEL_CURRENT );
             final NotificationCompat.Action cancelAction =
                         new NotificationCompat.Action.Builder( R.drawable.ic_notification_clear,
-                                getString( R.string.cancel ), cancelIntent ).a( );
-            builder.b( cancelAction );
+                                getString( R.string.cancel ), cancelIntent ).build( );
+            builder.addAction( cancelAction );
             }
 
-        return( builder.c( ) );
+        return( builder.build( ) );
         }
 
     /**
@@ -350,13 +350,13 @@ public class OfflineMapDownloadService extends IntentService
     private void resetDownloadState( )
         {
             // Record the download state for consumption by UI elements
-        state.getDownloadPackageId( ).f( -1 );
-        state.getDownloadName( ).f( "" );
-        state.getDownloadActionType( ).f( -1 );
-        state.getActiveDownloadSize( ).f( 0L );
-        state.getActiveDownloadProgress( ).f( 0 );
-        state.getUserCancelledDownload( ).f( false );
-        state.getBackgroundUpdate( ).f( false );
+        state.getDownloadPackageId( ).put( -1 );
+        state.getDownloadName( ).put( "" );
+        state.getDownloadActionType( ).put( -1 );
+        state.getActiveDownloadSize( ).put( 0L );
+        state.getActiveDownloadProgress( ).put( 0 );
+        state.getUserCancelledDownload( ).put( false );
+        state.getBackgroundUpdate( ).put( false );
         }
 
     /**
@@ -371,22 +371,22 @@ public class OfflineMapDownloadService extends IntentService
                     "com.evtevan.navigation.notification.channel.downloads.offlinemaps")
                 .m( getString( R.string.ian_download_notification_engine_title ) );
         builder.l( getString( R.string.ian_download_notification_engine_message ) );
-        builder.v( true);
-        builder.A( System.currentTimeMillis( ) );
-        builder.r( false);
+        builder.setShowWhen( true);
+        builder.setWhen( System.currentTimeMillis( ) );
+        builder.setOngoing( false);
         builder.w( R.drawable.ic_notification );
         builder.j( ContextCompat.d( this, R.color.colorNotification ) );
-        builder.g(true);
-        builder.t( Notification.VISIBILITY_SECRET);
-        builder.h( "err");
+        builder.setAutoCancel(true);
+        builder.setPriority( Notification.VISIBILITY_SECRET);
+        builder.setCategory( "err");
 
         // Intent that opens the installed maps screen.
         builder.k( PendingIntent.getActivity( this, 0,
-            InstalledMapsActivity_.builder( this ).e( ),
+            InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
 
         // Send the notification.
-        notificationManager.notify( 200, builder.c( ) );
+        notificationManager.notify( 200, builder.build( ) );
         }
 
 
@@ -416,13 +416,13 @@ public class OfflineMapDownloadService extends IntentService
 
             // Reset local data and stored state, don't want stale values.
         downloadSize = 0;
-        state.getActiveDownloadSize( ).f( 0L );
+        state.getActiveDownloadSize( ).put( 0L );
         done = false;
 
         // -1 means no pending operation, and the intent is consumed without action. If the engine
         // isn't initialized, the stored state is left intact so a later intent can run the
         // operation.
-        if ( state.getDownloadPackageId( ).d( ) != -1 )
+        if ( state.getDownloadPackageId( ).get( ) != -1 )
             {
                 // Has the here SDK been started yet?
 
@@ -442,10 +442,10 @@ public class OfflineMapDownloadService extends IntentService
 
 
                 List<Integer> packages = new ArrayList<Integer>( );
-                packages.add( state.getDownloadPackageId( ).d( ) );
+                packages.add( state.getDownloadPackageId( ).get( ) );
                 // Action types other than 0, 1 and 2 start no operation and leave the stored state
                 // as it is.
-                if ( state.getDownloadActionType( ).d( ) ==
+                if ( state.getDownloadActionType( ).get( ) ==
                         0 )
                     {
                     mapLoader.installMapPackages( packages );
@@ -460,7 +460,7 @@ public class OfflineMapDownloadService extends IntentService
                             { e.printStackTrace( ); }
                         }
                     }
-                else if ( state.getDownloadActionType( ).d( ) ==
+                else if ( state.getDownloadActionType( ).get( ) ==
                             1 )
                     {
                     mapLoader.uninstallMapPackages( packages );
@@ -475,7 +475,7 @@ public class OfflineMapDownloadService extends IntentService
                     }
 
                     }
-                else if ( state.getDownloadActionType( ).d( ) ==
+                else if ( state.getDownloadActionType( ).get( ) ==
                             2 )
                     {
                     mapLoader.performMapDataUpdate( );

@@ -253,12 +253,12 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
         // The persisted size and progress are restored before loading, so a download row that is
         // redrawn shows the service's last values and does not start from zero.
-        downloadSize = appState.getActiveDownloadSize().d();
-        downloadProgress = appState.getActiveDownloadProgress().d();
+        downloadSize = appState.getActiveDownloadSize().get();
+        downloadProgress = appState.getActiveDownloadProgress().get();
         // startMapLoading reads downloadState before the next line refreshes it, so it acts on the
         // value from before this resume.
         startMapLoading();
-        downloadState = appState.getDownloadActionType().d();
+        downloadState = appState.getDownloadActionType().get();
     }
 
     private BroadcastReceiver downloadProgressReceiver = new BroadcastReceiver() {
@@ -299,11 +299,11 @@ public class OfflineMapsActivity extends AppCompatActivity {
      */
     private void updateMenuState() {
         if (optionsMenu != null)
-            optionsMenu.findItem(R.id.offlineMenuUpdate).setVisible(appState.getDownloadPackageId().d() == -1 && updateAvailable);
+            optionsMenu.findItem(R.id.offlineMenuUpdate).setVisible(appState.getDownloadPackageId().get() == -1 && updateAvailable);
 
         // The storage switch icon shows only when there is more than one external files directory
         // and the download package id is -1. This is the same condition checkStorageSettings uses.
-        storageIcon.setVisibility(storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().d() == -1 ? View.VISIBLE : View.INVISIBLE);
+        storageIcon.setVisibility(storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().get() == -1 ? View.VISIBLE : View.INVISIBLE);
     }
 
     void showLocationRequiredDialog() {
@@ -321,9 +321,9 @@ public class OfflineMapsActivity extends AppCompatActivity {
     void cancelDownload() {
         // The user-cancelled flag is written before the loader is asked to cancel. Snackbar
         // duration 0 is Snackbar.LENGTH_LONG.
-        appState.getUserCancelledDownload().f(true);
+        appState.getUserCancelledDownload().put(true);
         snackbar = Snackbar.make(coordinatorLayout, R.string.cancelling, 0);
-        snackbar.t();
+        snackbar.show();
 
         mapLoader.cancelCurrentOperation();
     }
@@ -335,7 +335,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
      */
     void collectPackages(MapPackage pkg) {
         // Check if package is installed
-        if (pkg.getInstallationState() == MapPackage.InstallationState.INSTALLED || (pkg.getId() == appState.getDownloadPackageId().d() && appState.getDownloadActionType().d() == 0) || (pkg.getInstallationState() == MapPackage.InstallationState.PARTIALLY_INSTALLED && pkg.getChildren().size() == 0)) {
+        if (pkg.getInstallationState() == MapPackage.InstallationState.INSTALLED || (pkg.getId() == appState.getDownloadPackageId().get() && appState.getDownloadActionType().get() == 0) || (pkg.getInstallationState() == MapPackage.InstallationState.PARTIALLY_INSTALLED && pkg.getChildren().size() == 0)) {
             collectedPackages.add(new SimpleMapPackage(pkg));
         }
 
@@ -363,7 +363,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
     void requestPermissions() {
         // downloadState is read first, because startMapLoading, which also runs after views are
         // bound, chooses between a live query and the cache based on it.
-        downloadState = appState.getDownloadActionType().d();
+        downloadState = appState.getDownloadActionType().get();
 
         List<String> missingPermissions = new ArrayList<String>();
         for (String perm : PERMISSIONS) {
@@ -424,9 +424,9 @@ public class OfflineMapsActivity extends AppCompatActivity {
             Collections.sort(packageList, new Comparator<SimpleMapPackage>() {
                 @Override
                 public int compare(SimpleMapPackage lhs, SimpleMapPackage rhs) {
-                    if ((lhs != null && lhs.getType() == SimpleMapPackage.PackageType.RECOMMENDED && (rhs == null || rhs.getId() != appState.getDownloadPackageId().d())) || (lhs != null && lhs.getId() == appState.getDownloadPackageId().d()))
+                    if ((lhs != null && lhs.getType() == SimpleMapPackage.PackageType.RECOMMENDED && (rhs == null || rhs.getId() != appState.getDownloadPackageId().get())) || (lhs != null && lhs.getId() == appState.getDownloadPackageId().get()))
                         return -1;
-                    else if ((rhs != null && rhs.getType() == SimpleMapPackage.PackageType.RECOMMENDED && (lhs == null || lhs.getId() != appState.getDownloadPackageId().d())) || (rhs != null && rhs.getId() == appState.getDownloadPackageId().d()))
+                    else if ((rhs != null && rhs.getType() == SimpleMapPackage.PackageType.RECOMMENDED && (lhs == null || lhs.getId() != appState.getDownloadPackageId().get())) || (rhs != null && rhs.getId() == appState.getDownloadPackageId().get()))
                         return 1;
                     else if (lhs != null && rhs != null)
                         return lhs.getTitle().compareToIgnoreCase(rhs.getTitle());
@@ -450,7 +450,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         try {
             // This runs after updateList, so installedPackages already holds the new list when it
             // is written to the cache.
-            appState.getListCache().f(objectMapper.writeValueAsString(installedPackages));
+            appState.getListCache().put(objectMapper.writeValueAsString(installedPackages));
         } catch (JsonProcessingException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
@@ -459,7 +459,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         updateMenuState();
 
         // Always attempt to resume the service
-        OfflineMapService_.builder(this).f();
+        OfflineMapService_.builder(this).start();
 
         if (searchForUpdates) {
             checkForUpdates();
@@ -471,7 +471,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         try {
             // If the cache cannot be parsed, an empty list is shown instead. This still clears the
             // loading state and restarts the service.
-            List<SimpleMapPackage> cachedPackages = Arrays.asList(objectMapper.readValue(appState.getListCache().d(), SimpleMapPackage[].class));
+            List<SimpleMapPackage> cachedPackages = Arrays.asList(objectMapper.readValue(appState.getListCache().get(), SimpleMapPackage[].class));
             setPackages(cachedPackages, true);
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -502,7 +502,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
         // A cancel request from the intent only goes through when the action type is neither 1 nor
         // -1. The flag is cleared below, so it is acted on once.
-        if (cancelDownloads && appState.getDownloadActionType().d() != 1 && appState.getDownloadActionType().d() != -1)
+        if (cancelDownloads && appState.getDownloadActionType().get() != 1 && appState.getDownloadActionType().get() != -1)
             cancelDownload();
         else {
             // With downloadState -1 the loader is queried directly. Otherwise the cached list is
@@ -536,7 +536,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
                 public void onEngineInitializationCompleted(Error error) {
                     // Online mode follows the offline setting even when initialization fails.
                     // Package loading only starts when there is no error.
-                    MapEngine.setOnline(!settings.getOfflineMode().d());
+                    MapEngine.setOnline(!settings.getOfflineMode().get());
 
                     if (error == Error.NONE) {
                         startMapLoading();
@@ -548,7 +548,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
     void checkStorageSettings() {
         // Multiple storage available and nothing is downloading, let user change storage location in settings
-        if (storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().d() == -1) {
+        if (storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().get() == -1) {
             SettingsActivity_.builder(this).showStorageSettings(true).f();
             finish();
         }
@@ -556,10 +556,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
     public void deletePackage(SimpleMapPackage smp) {
         // Start delete intent
-        appState.getDownloadPackageId().f(smp.getId());
-        appState.getDownloadName().f(smp.getTitle());
-        appState.getDownloadActionType().f(1);
-        OfflineMapService_.builder(this).f();
+        appState.getDownloadPackageId().put(smp.getId());
+        appState.getDownloadName().put(smp.getTitle());
+        appState.getDownloadActionType().put(1);
+        OfflineMapService_.builder(this).start();
 
         // Update list
         List activeList = new ArrayList(installedPackages); // Create new list reference, otherwise updateList/diff won't work!
@@ -622,7 +622,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
     @AfterViews
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.offline_maps);
 
         View.OnClickListener goDownloadMaps = new View.OnClickListener() {
@@ -630,20 +630,20 @@ public class OfflineMapsActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // While the download package id is not -1, the download screen is blocked. In
                 // offline mode a short snackbar replaces any one already showing.
-                if (appState.getDownloadPackageId().d() != -1) {
+                if (appState.getDownloadPackageId().get() != -1) {
                     // Currently downloading, don't let user change anything
                     new AlertDialog.Builder(OfflineMapsActivity.this)
                             .h(com.evtevan.navigation.R.string.ian_download_download_wait)
                             .n(R.string.ok, null)
                             .s();
-                } else if (settings.getOfflineMode().d()) {
-                    if (snackbar != null && snackbar.n())
-                        snackbar.e();
+                } else if (settings.getOfflineMode().get()) {
+                    if (snackbar != null && snackbar.isShown())
+                        snackbar.dismiss();
 
                     snackbar = Snackbar.make(coordinatorLayout, R.string.ian_download_download_offlinemode, Snackbar.LENGTH_SHORT);
-                    snackbar.t();
+                    snackbar.show();
                 } else {
-                    DownloadMapsActivity_.builder(OfflineMapsActivity.this).f();
+                    DownloadMapsActivity_.builder(OfflineMapsActivity.this).start();
                 }
             }
         };
@@ -666,7 +666,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         if (NetworkUtils.isConnected(this)) {
             mapLoader.checkForMapDataUpdate();
             snackbar = Snackbar.make(coordinatorLayout, R.string.ian_download_update_searching, Snackbar.LENGTH_INDEFINITE);
-            snackbar.t();
+            snackbar.show();
         } else {
             // No network, show error instead of searching
             new AlertDialog.Builder(OfflineMapsActivity.this)
@@ -678,10 +678,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
     }
 
     void updateStorageInfo() {
-        storageTypeText.setText(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title);
+        storageTypeText.setText(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title);
 
-        long total = FileSizeFormatter.getTotalSpace(settings.getNavigationStorageLocation().d());
-        long remaining = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().d());
+        long total = FileSizeFormatter.getTotalSpace(settings.getNavigationStorageLocation().get());
+        long remaining = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get());
         // Math.pow(1024, 3) is 1073741824. Free space above that is shown in gigabytes, and
         // anything smaller goes through the general formatter.
         if (remaining > (long) Math.pow(1024, 3)) {
@@ -742,8 +742,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
         @Override
         public void onCheckForUpdateComplete(boolean updateAvailable, String currentMapVersion, String newMapVersion, MapLoader.ResultCode resultCode) {
             if (!isFinishing()) {
-                if (snackbar != null && snackbar.n())
-                    snackbar.e();
+                if (snackbar != null && snackbar.isShown())
+                    snackbar.dismiss();
 
                 // Show update prompt
                 if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && updateAvailable) {
@@ -754,12 +754,12 @@ public class OfflineMapsActivity extends AppCompatActivity {
                                     // A fixed id and action type 2 are written before the service
                                     // starts. Because the id is no longer -1, the screen's
                                     // download, delete and update controls are hidden.
-                                    appState.getDownloadPackageId().f(98989);
-                                    appState.getDownloadActionType().f(2);
-                                    OfflineMapService_.builder(OfflineMapsActivity.this).f();
+                                    appState.getDownloadPackageId().put(98989);
+                                    appState.getDownloadActionType().put(2);
+                                    OfflineMapService_.builder(OfflineMapsActivity.this).start();
 
                                     snackbar = Snackbar.make(coordinatorLayout, R.string.ian_download_notification_updated_progress, Snackbar.LENGTH_SHORT);
-                                    snackbar.t();
+                                    snackbar.show();
                                 }
                             })
                             .j(R.string.no, null)
@@ -779,7 +779,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
                     }
 
                     snackbar = Snackbar.make(coordinatorLayout, msg, Snackbar.LENGTH_LONG);
-                    snackbar.t();
+                    snackbar.show();
                 }
             }
         }
@@ -790,7 +790,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         public void onGetMapPackageAtCoordinateComplete(MapPackage mapPackage, GeoCoordinate geoCoordinate, MapLoader.ResultCode resultCode) {
             // A package is only suggested if it is not installed, is not the one the service is
             // working on, and has no row in the list yet.
-            if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && mapPackage != null && mapPackage.getInstallationState() == MapPackage.InstallationState.NOT_INSTALLED && mapPackage.getId() != appState.getDownloadPackageId().d()) {
+            if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && mapPackage != null && mapPackage.getInstallationState() == MapPackage.InstallationState.NOT_INSTALLED && mapPackage.getId() != appState.getDownloadPackageId().get()) {
                 boolean notInList = true;
                 for (SimpleMapPackage smp : installedPackages) {
                     if (smp.getId() == mapPackage.getId()) {
@@ -826,8 +826,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
             this.context = context;
             this.packages = packages;
             this.appState = appState;
-            lastDownloadState = appState.getDownloadActionType().d();
-            lastPackageId = appState.getDownloadPackageId().d();
+            lastDownloadState = appState.getDownloadActionType().get();
+            lastPackageId = appState.getDownloadPackageId().get();
         }
 
         private Context getContext() {
@@ -851,7 +851,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
             // A recommended entry stops counting as recommended once it is no longer
             // NOT_INSTALLED.
             boolean recommended = pkg.getType() == SimpleMapPackage.PackageType.RECOMMENDED && pkg.getInstallationState() == MapPackage.InstallationState.NOT_INSTALLED;
-            boolean downloadingPackage = pkg.getId() == appState.getDownloadPackageId().d() && appState.getDownloadActionType().d() == 0;
+            boolean downloadingPackage = pkg.getId() == appState.getDownloadPackageId().get() && appState.getDownloadActionType().get() == 0;
             // Update is offered only for partially installed leaf packages that are not being
             // downloaded.
             boolean enableUpdate = !downloadingPackage && (pkg.getInstallationState() == MapPackage.InstallationState.PARTIALLY_INSTALLED && pkg.getChildSize() == 0);
@@ -871,13 +871,13 @@ public class OfflineMapsActivity extends AppCompatActivity {
             holder.progressBar.setVisibility(downloadingPackage ? View.VISIBLE : View.GONE);
 
             // Show/hide delete option
-            holder.deleteButton.setVisibility(downloadingPackage || (appState.getDownloadPackageId().d() == -1 && !recommended) ? View.VISIBLE : View.GONE);
+            holder.deleteButton.setVisibility(downloadingPackage || (appState.getDownloadPackageId().get() == -1 && !recommended) ? View.VISIBLE : View.GONE);
 
             // Show/hide update option
-            holder.updateButton.setVisibility(enableUpdate && appState.getDownloadPackageId().d() == -1 ? View.VISIBLE : View.GONE);
+            holder.updateButton.setVisibility(enableUpdate && appState.getDownloadPackageId().get() == -1 ? View.VISIBLE : View.GONE);
 
             // Show/hide download option
-            holder.downloadButton.setVisibility(recommended && appState.getDownloadPackageId().d() == -1 ? View.VISIBLE : View.GONE);
+            holder.downloadButton.setVisibility(recommended && appState.getDownloadPackageId().get() == -1 ? View.VISIBLE : View.GONE);
 
             // Sizes
             if (downloadingPackage) {
@@ -894,7 +894,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
             }
 
             // Delete event
-            if (downloadingPackage || (appState.getDownloadPackageId().d() == -1 && !recommended)) {
+            if (downloadingPackage || (appState.getDownloadPackageId().get() == -1 && !recommended)) {
                 // Listeners are only attached when the button is visible. A recycled row may keep
                 // an old listener, but its button is hidden.
                 holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -909,7 +909,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
                                         // The check is made again at click time, since the
                                         // download state may have changed while the dialog was
                                         // open.
-                                        if (pkg.getId() == appState.getDownloadPackageId().d() && appState.getDownloadActionType().d() == 0) {
+                                        if (pkg.getId() == appState.getDownloadPackageId().get() && appState.getDownloadActionType().get() == 0) {
                                             ((OfflineMapsActivity) getContext()).cancelDownload();
                                         } else {
                                             ((OfflineMapsActivity) getContext()).deletePackage(pkg);
@@ -923,7 +923,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
             }
 
             // Update event
-            if (enableUpdate && appState.getDownloadPackageId().d() == -1) {
+            if (enableUpdate && appState.getDownloadPackageId().get() == -1) {
                 holder.updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -933,28 +933,28 @@ public class OfflineMapsActivity extends AppCompatActivity {
             }
 
             // Download event
-            if (recommended && appState.getDownloadPackageId().d() == -1) {
+            if (recommended && appState.getDownloadPackageId().get() == -1) {
                 holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Check if we have sufficient space
-                        long free = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().d());
+                        long free = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get());
                         if ((free * 1024) > pkg.getSize()) {
                             // The download package id, name, action type 0, size and a progress of
                             // zero are written for the service. recommendedPackage is cleared so a
                             // full reload does not add it back.
-                            appState.getDownloadPackageId().f(pkg.getId());
-                            appState.getDownloadName().f(pkg.getTitle());
-                            appState.getDownloadActionType().f(0);
-                            appState.getActiveDownloadSize().f(pkg.getSize());
-                            appState.getActiveDownloadProgress().f(0);
+                            appState.getDownloadPackageId().put(pkg.getId());
+                            appState.getDownloadName().put(pkg.getTitle());
+                            appState.getDownloadActionType().put(0);
+                            appState.getActiveDownloadSize().put(pkg.getSize());
+                            appState.getActiveDownloadProgress().put(0);
                             recommendedPackage = null;
 
                             // Refresh state
                             onResume();
                         } else {
                             new AlertDialog.Builder(getContext())
-                                    .p(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
+                                    .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
                                     .i(getString(R.string.ian_download_notification_error_disk) + ".")
                                     .n(R.string.ok, null)
                                     .s();
@@ -973,15 +973,15 @@ public class OfflineMapsActivity extends AppCompatActivity {
             // Previous and current download state and id go into the diff, so rows are rebound
             // when only the download status changed. The diff has to be computed before packages
             // is cleared below.
-            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PackageDiffCallback(packages, newList, lastDownloadState, appState.getDownloadActionType().d(), lastPackageId, appState.getDownloadPackageId().d()));
+            DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new PackageDiffCallback(packages, newList, lastDownloadState, appState.getDownloadActionType().get(), lastPackageId, appState.getDownloadPackageId().get()));
 
             // Update current list
             packages.clear();
             packages.addAll(newList);
             // The current state is stored after the diff, so the next updateList compares against
             // this one.
-            lastDownloadState = appState.getDownloadActionType().d();
-            lastPackageId = appState.getDownloadPackageId().d();
+            lastDownloadState = appState.getDownloadActionType().get();
+            lastPackageId = appState.getDownloadPackageId().get();
 
             // Update adapter
             diffResult.dispatchUpdatesTo(this);

@@ -15,37 +15,37 @@ public final class OfflinePreferences extends org.androidannotations.api.sharedp
   }
 
   public org.androidannotations.api.sharedpreferences.BooleanPrefField getUserCancelledDownload() {
-    return a("userCancelledDownload", false);
+    return booleanField("userCancelledDownload", false);
   }
 
   public org.androidannotations.api.sharedpreferences.BooleanPrefField getBackgroundUpdate() {
-    return a("backgroundUpdate", false);
+    return booleanField("backgroundUpdate", false);
   }
 
   /**
    * A default of -1 makes the first update check due at once.
    */
-  public org.androidannotations.api.sharedpreferences.LongPrefField getLastUpdateCheck() { return d("lastUpdateCheck", -1L); }
+  public org.androidannotations.api.sharedpreferences.LongPrefField getLastUpdateCheck() { return longField("lastUpdateCheck", -1L); }
 
-  public org.androidannotations.api.sharedpreferences.StringPrefField getLastSdkVersionCheck() { return e("lastSdkVersionCheck", ""); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getLastSdkVersionCheck() { return stringField("lastSdkVersionCheck", ""); }
 
-  public org.androidannotations.api.sharedpreferences.IntPrefField getLastVersionCodeCheck() { return c("lastVersionCodeCheck", -1); }
+  public org.androidannotations.api.sharedpreferences.IntPrefField getLastVersionCodeCheck() { return intField("lastVersionCodeCheck", -1); }
 
   /**
    * -1 means no download action is pending. MapUpdateCheckService checks for updates only in that
    * state.
    */
   public org.androidannotations.api.sharedpreferences.IntPrefField getDownloadActionType() {
-    return c("downloadActionType", -1);
+    return intField("downloadActionType", -1);
   }
   public org.androidannotations.api.sharedpreferences.IntPrefField getActiveDownloadProgress() {
-    return c("activeDownloadProgress", 0);
+    return intField("activeDownloadProgress", 0);
   }
-  public org.androidannotations.api.sharedpreferences.LongPrefField getActiveDownloadSize() { return d("activeDownloadSize", 0L); }
+  public org.androidannotations.api.sharedpreferences.LongPrefField getActiveDownloadSize() { return longField("activeDownloadSize", 0L); }
 
-  public org.androidannotations.api.sharedpreferences.StringPrefField getListCache()  { return e("listCache", ""); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getListCache()  { return stringField("listCache", ""); }
 
-  public org.androidannotations.api.sharedpreferences.IntPrefField getDownloadPackageId() { return c("downloadPackageId", -1); }
-  public org.androidannotations.api.sharedpreferences.StringPrefField getDownloadName() { return e("downloadName", ""); }
+  public org.androidannotations.api.sharedpreferences.IntPrefField getDownloadPackageId() { return intField("downloadPackageId", -1); }
+  public org.androidannotations.api.sharedpreferences.StringPrefField getDownloadName() { return stringField("downloadName", ""); }
 
 }

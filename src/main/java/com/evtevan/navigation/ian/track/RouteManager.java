@@ -461,20 +461,20 @@ public class RouteManager extends NavigationBaseController {
                         byte[] data = serializationResult.data;
                         String savableData = Base64.encodeToString(data, Base64.NO_WRAP);
                         if (isNavigation) {
-                            preferences.getNavRouteSerialized().set(savableData);
+                            preferences.getNavRouteSerialized().put(savableData);
                         } else {
-                            preferences.getMapRouteSerialized().set(savableData);
+                            preferences.getMapRouteSerialized().put(savableData);
                         }
-                        preferences.getNavRouteVersion().set(routeId);
-                        preferences.getMapRouteVersion().set(routeId);
+                        preferences.getNavRouteVersion().put(routeId);
+                        preferences.getMapRouteVersion().put(routeId);
                     } else {
                         if (isNavigation) {
-                            preferences.getNavRouteSerialized().delete();
+                            preferences.getNavRouteSerialized().remove();
                         } else {
-                            preferences.getMapRouteSerialized().delete();
+                            preferences.getMapRouteSerialized().remove();
                         }
-                        preferences.getNavRouteVersion().delete();
-                        preferences.getMapRouteVersion().delete();
+                        preferences.getNavRouteVersion().remove();
+                        preferences.getMapRouteVersion().remove();
                     }
                 }
             });
@@ -530,11 +530,11 @@ public class RouteManager extends NavigationBaseController {
      * With calledOnPause true only the stored data is cleared; map objects and the fields stay.
      */
     public void clearRoutes(boolean calledOnPause){
-        preferences.getRouteVersion().delete();
-        preferences.getMapRouteVersion().delete();
-        preferences.getMapRouteSerialized().delete();
-        preferences.getNavRouteVersion().delete();
-        preferences.getNavRouteSerialized().delete();
+        preferences.getRouteVersion().remove();
+        preferences.getMapRouteVersion().remove();
+        preferences.getMapRouteSerialized().remove();
+        preferences.getNavRouteVersion().remove();
+        preferences.getNavRouteSerialized().remove();
         if (!calledOnPause) {
             refreshMarkers(new ArrayList<RoutePoint>());
             removeRoute();
@@ -821,7 +821,7 @@ public class RouteManager extends NavigationBaseController {
             }
         }
         // Runs even when navigation is stopped, so the current route points are always written.
-        preferences.getRoutePoints().set(gson.toJson(routePoints));
+        preferences.getRoutePoints().put(gson.toJson(routePoints));
         saving = false;
         lastSaveTime = System.currentTimeMillis();
         return true;
@@ -834,9 +834,9 @@ public class RouteManager extends NavigationBaseController {
         route = null;
         traveledRoute = null;
         if(routeVersion != null && getActivity() != null && getActivity().navigationController.getState() != NavigationController.State.STOPPED) {
-            preferences.getRouteVersion().set(routeVersion.toString());
+            preferences.getRouteVersion().put(routeVersion.toString());
         } else {
-            preferences.getRouteVersion().delete();
+            preferences.getRouteVersion().remove();
         }
         if (trafficUpdater != null && trafficRequestId != -1) {
             final long requestId = trafficRequestId;
