@@ -111,9 +111,9 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.startReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.progressReceiver);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).e(this.quitReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.startReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.progressReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.quitReceiver);
     }
 
     @Override
@@ -574,7 +574,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getDistanceUnit().get(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getDistanceUnit().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -761,7 +761,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getMapTheme().get(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getMapTheme().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -857,7 +857,7 @@ public class SettingsActivity extends AppCompatActivity {
         // of the old task.
         OnboardingActivity_.
                 newIntentBuilder(this)
-                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).f();
+                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).start();
     }
 
     void initMapEngineThenDownload() {
@@ -908,7 +908,7 @@ public class SettingsActivity extends AppCompatActivity {
     void setupToolbar() {
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.settings);
     }
 
@@ -1186,7 +1186,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getSharingFinishedTracks().get(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getSharingFinishedTracks().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();

@@ -143,7 +143,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.statistics);
     }
 
@@ -164,7 +164,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
         super.onResume();
         // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
         // getSerializable is called on null.
-        LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();

@@ -175,7 +175,7 @@ public class TrackingService extends IntentService {
         intent.putExtra("trackpoint", newPoint);
         intent.putExtra("location", location);
 
-        LocalBroadcastManager.getInstance(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         if(prevPoint != null) {
             long minutes;
@@ -259,7 +259,7 @@ public class TrackingService extends IntentService {
             Log.i("TAG", "Location had an accuracy of " + location.getAccuracy() + " and was ignored");
 
             Intent intent = new Intent("badGPS");
-            LocalBroadcastManager.getInstance(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
     @Override
@@ -277,7 +277,7 @@ public class TrackingService extends IntentService {
 
             startForeground(2, buildNotification(null));
 
-            LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved quit");
@@ -285,7 +285,7 @@ public class TrackingService extends IntentService {
                 }
             }, new IntentFilter("quitTracking"));
 
-            LocalBroadcastManager.getInstance(this).c(new BroadcastReceiver() {
+            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved pause");
@@ -350,7 +350,7 @@ public class TrackingService extends IntentService {
             locationTracker.stopUpdates();
             stopForeground(true);
         } else {
-            LocalBroadcastManager.getInstance(this).d(new Intent("pauseTrack"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pauseTrack"));
             Log.i("TrackingService", "Location access not allowed, dying");
         }
 

@@ -42,7 +42,7 @@ public class GcmMessageService extends IntentService {
                 // The timestamp is the time the message was received on the device, not the time
                 // it was sent.
                 long when = System.currentTimeMillis();
-                builder.setWhen(when).m(extras.getString("title")).l(extras.getString("message"))
+                builder.setWhen(when).setContentTitle(extras.getString("title")).setContentText(extras.getString("message"))
                     .w(R.drawable.ic_notification);
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);

@@ -53,8 +53,8 @@ public class VoiceCatalogService extends IntentService {
             builder.setContentText(progress + "%");
         }
         builder.setShowWhen(false)
-                .r(true)
-                .w(android.R.drawable.stat_sys_download)
+                .setOngoing(true)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
                 .j(ContextCompat.d(VoiceCatalogService.this, R.color.colorNotification))
                 .setProgress(100, progress, progress == 100)
                 .k(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT));
@@ -104,7 +104,7 @@ public class VoiceCatalogService extends IntentService {
         bundle.putBoolean("success", success);
         bundle.putInt("code", stage);
         intent.putExtras(bundle);
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         notificationManager.cancel(300);
 
@@ -190,7 +190,7 @@ public class VoiceCatalogService extends IntentService {
 
                             Intent intent = new Intent("voiceProgress");
                             intent.putExtra("progress", i);
-                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoiceCatalogService.this).d(intent);
+                            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoiceCatalogService.this).sendBroadcast(intent);
                         }
                     });
 
@@ -234,7 +234,7 @@ public class VoiceCatalogService extends IntentService {
 
         Log.i("VoiceCatalogService", "VoiceCatalogService starting");
         Intent startIntent = new Intent("voiceStart");
-        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).d(startIntent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(startIntent);
 
         // Without an initialized map engine the catalog is never touched; the run fails with code
         // 101.

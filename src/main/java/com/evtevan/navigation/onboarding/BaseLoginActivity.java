@@ -290,7 +290,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
 
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.welcome);
     }
 

@@ -183,7 +183,7 @@ public class RegisterActivity extends AppCompatActivity {
 
     void setupViews() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().w(R.string.register);
         // LinkMovementMethod makes links in the terms text clickable.
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());

@@ -62,7 +62,7 @@ public class OfflineMapDownloadService extends IntentService
             state.getActiveDownloadSize( ).put( downloadSize );
             Intent intent = new Intent( "downloadSize" );
             intent.putExtra( "size", downloadSize );
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
             }
 
         @Override
@@ -111,7 +111,7 @@ public class OfflineMapDownloadService extends IntentService
             Intent intent = new Intent( "quitDownload" );
             // State is reset before this broadcast so receivers see the cleared values. cleanup
             // comes after it because setting done lets onHandleIntent return.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -137,7 +137,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -160,7 +160,7 @@ public class OfflineMapDownloadService extends IntentService
             state.getActiveDownloadProgress( ).put( i );
             Intent intent = new Intent( "downloadProgress" );
             intent.putExtra( "progress", i );
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
             }
 
         @Override
@@ -194,7 +194,7 @@ public class OfflineMapDownloadService extends IntentService
                 // Broadcast event that download is complete
             Intent intent = new Intent( "quitDownload" );
             // Same order as the update callback: reset, broadcast, then cleanup.
-            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).d( intent );
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
 
                 // Clean up ready for a new download.
             cleanup( );
@@ -267,7 +267,7 @@ public class OfflineMapDownloadService extends IntentService
             builder.setCategory( "err");
 
         // Intent that opens the installed maps screen.
-        builder.k( PendingIntent.getActivity( this, 0,
+        builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
 
@@ -322,7 +322,7 @@ public class OfflineMapDownloadService extends IntentService
 
 
         // Intent that opens the installed maps screen.
-        builder.k( PendingIntent.getActivity( this, 0,
+        builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
         // Unless deleting, add a cancel action
@@ -381,7 +381,7 @@ public class OfflineMapDownloadService extends IntentService
         builder.setCategory( "err");
 
         // Intent that opens the installed maps screen.
-        builder.k( PendingIntent.getActivity( this, 0,
+        builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
                     PendingIntent.FLAG_CANCEL_CURRENT ) );
 
