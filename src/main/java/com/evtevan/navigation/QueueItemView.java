@@ -49,12 +49,12 @@ public final class QueueItemView
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void k(HasViews hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         nameView = ((TextView) hasViews.f(R.id.name));
         titleView = ((TextView) hasViews.internalFindViewById(R.id.title));
         iconView = ((ImageView) hasViews.internalFindViewById(R.id.icon));

@@ -538,10 +538,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                         Uri uri = Uri.parse(response.getUrl());
 
                         ConnectivityMonitor.openCustomTab(this, new androidx.browser.customtabs.CustomTabsIntent.Builder()
-                                        .c(true)
-                                        .d(ContextCompat.getColor(this, R.color.colorPrimaryDark))
-                                        .b(ContextCompat.getColor(this, R.color.colorPrimary))
-                                        .a(), uri,
+                                        .setShowTitle(true)
+                                        .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                                        .setSecondaryToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                                        .build(), uri,
                                 new LaunchCallback());
                     }
                 } else {

@@ -92,12 +92,12 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void k(HasViews hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Each cast must match the view type in the layout, or a ClassCastException is thrown
         // here. An id missing from the layout leaves that field null.
         topBar = ((ViewGroup) hasViews.f(R.id.topbar));
@@ -181,7 +181,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
          * is delivered.
          */
         @Override
-        public PostActivityStarter g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
                 supportFragment.startActivityForResult(intent, requestCode);
             } else {

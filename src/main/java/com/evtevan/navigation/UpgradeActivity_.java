@@ -107,7 +107,7 @@ public final class UpgradeActivity_
         backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.syncUserStatus(success, showProgress);
                 } catch (Throwable e) {
@@ -125,7 +125,7 @@ public final class UpgradeActivity_
         backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.acknowledgePurchase(success, showProgress, purchase);
                 } catch (Throwable e) {
@@ -143,7 +143,7 @@ public final class UpgradeActivity_
         backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.verifyPurchase(success, showProgress, purchase);
                 } catch (Throwable e) {
@@ -161,7 +161,7 @@ public final class UpgradeActivity_
         backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.processPurchases(success, purchases);
                 } catch (Throwable e) {
@@ -200,7 +200,7 @@ public final class UpgradeActivity_
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -209,7 +209,7 @@ public final class UpgradeActivity_
      * throws ClassCastException.
      */
     @Override
-    public void k(HasViews hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
         titleText = ((TextView) hasViews.f(R.id.infoTitle));
         progressBar = ((ProgressBar) hasViews.f(R.id.infoProgress));
@@ -282,7 +282,7 @@ public final class UpgradeActivity_
          * other context starts without requestCode, so no result comes back.
          */
         @Override
-        public PostActivityStarter g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
                 supportFragment.startActivityForResult(intent, requestCode);
             } else {

@@ -26,7 +26,7 @@ public class ApiExceptionHandler implements RestErrorHandler {
     public void onRestClientExceptionThrown(NestedRuntimeException e) {
         Log.e("APIExceptionHandler", "An error occurred while doing an API call.", e);
         if(e instanceof HttpServerErrorException) {
-            Log.e("APIExceptionHandler", ((HttpServerErrorException) e).a());
+            Log.e("APIExceptionHandler", ((HttpServerErrorException) e).getResponseBodyAsString());
         }
 
         showErrorDialog();

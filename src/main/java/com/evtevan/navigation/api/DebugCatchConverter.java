@@ -71,17 +71,17 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 	}
 
 	@Override
-	public boolean b(Type type, Class<?> contextClass, MediaType mediaType) {
+	public boolean canRead(Type type, Class<?> contextClass, MediaType mediaType) {
 		return true;
 	}
 
 	@Override
-	public boolean e(Class<?> aClass, MediaType mediaType) {
+	public boolean canRead(Class<?> aClass, MediaType mediaType) {
 		return true;
 	}
 
 	@Override
-	public boolean f(Class<?> aClass, MediaType mediaType) {
+	public boolean canWrite(Class<?> aClass, MediaType mediaType) {
 		return true;
 	}
 }

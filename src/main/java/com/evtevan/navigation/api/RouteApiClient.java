@@ -61,7 +61,7 @@ public final class RouteApiClient implements RouteApi {
 	}
 
 	@Override
-	public void setErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
+	public void setRestErrorHandler(org.androidannotations.rest.spring.api.RestErrorHandler errorHandler) {
 		this.errorHandler = errorHandler;
 	}
 

@@ -82,7 +82,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
     // delete methods.
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.refresh();
         } catch (Throwable t) {
@@ -103,7 +103,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   }
 
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView has set rootView and after onDestroyView has cleared it.
     return rootView == null ? null : rootView.findViewById(id);
   }
@@ -129,7 +129,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   }
 
   @Override
-  public void k(org.androidannotations.api.view.HasViews finder) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
     // All views must be assigned before setupViews, which uses them at once and starts loading.
     this.swipeRefresh = (SwipeRefreshLayout) finder.f(R.id.refreshLayout);
     recyclerView = (RecyclerView) finder.f(R.id.list);
@@ -166,7 +166,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   public void loadLocalRoutes() {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.loadLocalRoutes();
         } catch (Throwable t) {
@@ -180,7 +180,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   void syncRoutes(final List<RouteServer> routes) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.syncRoutes(routes);
         } catch (Throwable t) {
@@ -244,7 +244,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   public void copyRoute(final RouteLocal route) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.copyRoute(route);
         } catch (Throwable t) {
@@ -258,7 +258,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   void deleteLocalCopy(final RouteLocal route) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.deleteLocalCopy(route);
         } catch (Throwable t) {
@@ -272,7 +272,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   void deleteRoute(final RouteLocal route) {
     org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.deleteRoute(route);
         } catch (Throwable t) {
@@ -286,7 +286,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
     ((org.androidannotations.api.BackgroundExecutor) null).execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.downloadRoute(route, open, copy);
         } catch (Throwable t) {
@@ -318,7 +318,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   public static class ArchiveListFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<ArchiveListFragmentBuilder, RouteListFragment> {
 
-    public RouteListFragment a() {
+    public RouteListFragment build() {
       ArchiveListFragment fragment = new ArchiveListFragment();
       fragment.setArguments(args);
       return fragment;

@@ -77,7 +77,7 @@ public abstract class EventListFragment extends Fragment {
     void fetchEvents() {
         api.service.requestEvents(new RestErrorHandler() {
             @Override
-            public void a(NestedRuntimeException e) {
+            public void onRestClientExceptionThrown(NestedRuntimeException e) {
                 // The error is dropped once the fragment has no activity or the activity is
                 // finishing, so views of a closing screen are not touched.
                 if (getActivity() == null || getActivity().isFinishing()) return;

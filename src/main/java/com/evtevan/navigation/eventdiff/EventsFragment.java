@@ -248,12 +248,12 @@ public class EventsFragment extends EventListFragment {
             final Event event = events.get(position);
 
             // Even positions get the light background and odd positions the white one.
-            holder.b.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
+            holder.itemView.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
 
             // The 4 dp corner radius is converted to pixels for the device's density.
-            RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.b.getContext(), 4));
+            RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.itemView.getContext(), 4));
             com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), rounded);
-            GlideRequestManagers.getRequestManager(holder.b.getContext())
+            GlideRequestManagers.getRequestManager(holder.itemView.getContext())
                     .E(event.getImage())
                     .T(R.drawable.event_placeholder)
                     .b(transformer)
@@ -276,12 +276,12 @@ public class EventsFragment extends EventListFragment {
                 holder.dateView.setText(getString(R.string.event_no_start_date));
             }
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The bind-time position is not used here, since rows moved by diff updates
                     // are not rebound.
-                    openEvent(holder.j());
+                    openEvent(holder.getAdapterPosition());
                 }
             });
         }

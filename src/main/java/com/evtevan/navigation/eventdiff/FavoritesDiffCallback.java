@@ -20,7 +20,7 @@ public class FavoritesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean a(int oldPosition, int newPosition) {
+    public boolean areContentsTheSame(int oldPosition, int newPosition) {
         // A position past the end of either list yields null, and two nulls count as equal.
         Favorite oldFavorite = oldPosition < this.oldFavorites.size() ? this.oldFavorites.get(oldPosition) : null;
         FavoriteLocal newFavorite = null;
@@ -36,13 +36,13 @@ public class FavoritesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean b(int i, int i2) {
+    public boolean areItemsTheSame(int i, int i2) {
         // Items with the same server ID are the same favorite even if other fields changed.
         return this.oldFavorites.get(i).getServerID() == this.newFavorites.get(i2).getServerID();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         List<FavoriteLocal> list = this.newFavorites;
         if (list == null) {
             return 0;
@@ -51,7 +51,7 @@ public class FavoritesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         List<FavoriteLocal> list = this.oldFavorites;
         if (list == null) {
             return 0;

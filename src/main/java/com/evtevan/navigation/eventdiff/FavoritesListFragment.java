@@ -48,27 +48,27 @@ public class FavoritesListFragment extends EventListFragment {
         }
 
         @Override
-        public void o(final StartScreenViewHolder startScreenViewHolder, int i) {
+        public void onBindViewHolder(final StartScreenViewHolder startScreenViewHolder, int i) {
             final Favorite favorite = (Favorite) this.favorites.get(i);
             // Even rows get the light background and odd rows the white one. The diff callback
             // relies on this by treating rows whose parity changes as changed.
             if (i % 2 == 0) {
-                startScreenViewHolder.b.setBackgroundResource(R.drawable.list_background_light);
+                startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_light);
             } else {
-                startScreenViewHolder.b.setBackgroundResource(R.drawable.list_background_white);
+                startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_white);
             }
             startScreenViewHolder.textView.setText(favorite.getName());
             startScreenViewHolder.leftIcon.setImageResource(R.drawable.icon_star);
-            startScreenViewHolder.b.setOnClickListener(new View.OnClickListener() {
+            startScreenViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FavoritesListFragment.this.openFavorite(startScreenViewHolder.j());
+                    FavoritesListFragment.this.openFavorite(startScreenViewHolder.getAdapterPosition());
                 }
             });
-            startScreenViewHolder.b.setOnLongClickListener(new View.OnLongClickListener() {
+            startScreenViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    FavoritesListFragment.this.showItemOptions(startScreenViewHolder.j());
+                    FavoritesListFragment.this.showItemOptions(startScreenViewHolder.getAdapterPosition());
                     return true;
                 }
             });
@@ -84,7 +84,7 @@ public class FavoritesListFragment extends EventListFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return this.favorites.size();
         }
     }

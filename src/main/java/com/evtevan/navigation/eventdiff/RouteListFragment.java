@@ -553,7 +553,7 @@ public class RouteListFragment extends EventListFragment {
 
             // Backgrounds alternate by position. A row that moves between an even and an odd
             // position must be rebound to keep the stripes right.
-            holder.b.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
+            holder.itemView.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
             holder.textView.setText(route.getName());
 
             if (route.getModeEnum() != null) {
@@ -608,16 +608,16 @@ public class RouteListFragment extends EventListFragment {
                 holder.durationView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimaryUnavailable));
             }
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onItemClick(holder.j());
+                    onItemClick(holder.getAdapterPosition());
                 }
             });
 
-            holder.b.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onItemLongClick(holder.j());
+                    onItemLongClick(holder.getAdapterPosition());
                     return true;
                 }
             });

@@ -19,7 +19,7 @@ public class RoutesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean a(int oldPosition, int newPosition) {
+    public boolean areContentsTheSame(int oldPosition, int newPosition) {
         // Positions past the end yield null. Two nulls are equal, but one null is not.
         RouteLocal oldRoute = oldPosition < this.oldRoutes.size() ? this.oldRoutes.get(oldPosition) : null;
         RouteLocal newRoute = null;
@@ -35,13 +35,13 @@ public class RoutesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean b(int i, int i2) {
+    public boolean areItemsTheSame(int i, int i2) {
         // Same ID means the same route even if other fields differ.
         return this.oldRoutes.get(i).getID() == this.newRoutes.get(i2).getID();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         List<RouteLocal> list = this.newRoutes;
         if (list == null) {
             return 0;
@@ -50,7 +50,7 @@ public class RoutesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         List<RouteLocal> list = this.oldRoutes;
         if (list == null) {
             return 0;

@@ -20,17 +20,17 @@ public class TrackDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList == null ? 0 : oldList.size();
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList == null ? 0 : newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Positions past the end give null, and two nulls count as matching.
         TrackLocal oldItem = oldItemPosition < oldList.size() ? oldList.get(oldItemPosition) : null;
         TrackLocal newItem = newItemPosition < newList.size() ? newList.get(newItemPosition) : null;
@@ -44,7 +44,7 @@ public class TrackDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Matches by local ID alone, with no bounds check on either position.
         return oldList.get(oldItemPosition).getLocalID() == (newList.get(newItemPosition).getLocalID());
     }

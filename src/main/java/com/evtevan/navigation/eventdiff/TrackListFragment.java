@@ -511,7 +511,7 @@ public class TrackListFragment extends EventListFragment {
             TrackLocal item = tracks.get(position);
 
             //Zebra striping
-            holder.b.setBackgroundResource(
+            holder.itemView.setBackgroundResource(
                     (position % 2 == 0) ? R.drawable.list_background_light : R.drawable.list_background_white);
 
             holder.textView.setText(item.getName());
@@ -554,17 +554,17 @@ public class TrackListFragment extends EventListFragment {
                                 R.color.colorPrimary));
             }
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClick(holder.j());
+                    onItemClick(holder.getAdapterPosition());
                 }
             });
 
-            holder.b.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    onItemLongClick(holder.j());
+                    onItemLongClick(holder.getAdapterPosition());
                     return true;
                 }
             });

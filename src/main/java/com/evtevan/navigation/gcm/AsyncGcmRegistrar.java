@@ -26,7 +26,7 @@ public final class AsyncGcmRegistrar extends GcmRegistrar {
     // Runs the registration on a background thread.
     @Override public void register(final RegistrationCallback callback) {
         org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
-            @Override public void g() {
+            @Override public void execute() {
                 try {
                     // Calling super avoids re-entering this override. IOException is already
                     // logged inside the base method.

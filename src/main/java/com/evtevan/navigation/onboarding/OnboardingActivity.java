@@ -182,7 +182,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
 
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
 
             switch (position) {
@@ -237,7 +237,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
     }

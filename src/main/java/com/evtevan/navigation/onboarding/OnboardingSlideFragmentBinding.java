@@ -24,7 +24,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView has run and after onDestroyView.
     if (rootView == null) {
       return null;
@@ -33,7 +33,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   }
 
   @Override
-  public void k(org.androidannotations.api.view.HasViews finder) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
     slideImage = (ImageView) finder.f(R.id.onboardImage);
     badgeImage = (ImageView) finder.f(R.id.onboardBadge);
     swipeLeftIndicator = (ImageView) finder.f(R.id.onboardSwipeLeft);

@@ -31,7 +31,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
      * onDestroyView.
      */
     @Override
-    public <T extends View> T f(int resourceId) {
+    public <T extends View> T internalFindViewById(int resourceId) {
         return rootView == null ? null : rootView.findViewById(resourceId);
     }
 
@@ -41,7 +41,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
      * the loader, permissions and main layouts directly.
      */
     @Override
-    public void k(org.androidannotations.api.view.HasViews injectableView) {
+    public void onViewChanged(org.androidannotations.api.view.HasViews injectableView) {
         loaderLayout = injectableView.f(R.id.searchLoader);
         permissionsLayout = injectableView.f(R.id.searchPermissions);
         mainLayout = injectableView.f(R.id.searchMain);
@@ -168,7 +168,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
         // call goes to the thread's default uncaught-exception handler instead of propagating.
         org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     HereSearchFragment.super.requestLocation(onSuccess);
                 } catch (final Throwable e) {

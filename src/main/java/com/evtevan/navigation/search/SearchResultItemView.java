@@ -39,12 +39,12 @@ public final class SearchResultItemView
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void k(HasViews parent) {
+    public void onViewChanged(HasViews parent) {
         this.titleView = ((TextView) parent.f(R.id.resultTitle));
         this.subtitleView = ((TextView) parent.f(R.id.resultSubtitle));
         this.iconView = ((ImageView) parent.f(R.id.leftIcon));

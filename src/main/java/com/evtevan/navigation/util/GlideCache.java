@@ -7,7 +7,7 @@ import com.bumptech.glide.module.AppGlideModule;
 public class GlideCache extends AppGlideModule {
 
 	@Override
-	public void b(Context context, com.bumptech.glide.GlideBuilder builder) {
+	public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
 		// 100 * 1024 * 1024 evaluates to 104,857,600, which fits in an int without overflow.
 		builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 100 * 1024 * 1024));
 	}

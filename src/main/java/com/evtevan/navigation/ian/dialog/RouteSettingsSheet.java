@@ -204,10 +204,10 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
             }
 
             // close
-            d();
+            dismiss();
         }
         else {
-            d();
+            dismiss();
         }
     }
 

@@ -27,7 +27,7 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
 
   
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return contentView == null ? null : contentView.findViewById(id);
   }
 

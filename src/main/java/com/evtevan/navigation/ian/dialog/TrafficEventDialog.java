@@ -47,7 +47,7 @@ public class TrafficEventDialog extends BottomSheetDialogFragment {
     };
 
     private void dismissSheet() {
-        d();
+        dismiss();
     }
 
     @Override

@@ -86,7 +86,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
     }
 
     private void dismissSheet() {
-        d();
+        dismiss();
     }
 
     public static Bitmap getOffRouteIcon(Context context, TrafficEvent event) {

@@ -20,7 +20,7 @@ public final class TrafficEventSheetInjected extends TrafficEventSheet implement
   }
   
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return contentView == null ? null : contentView.findViewById(id);
   }
 

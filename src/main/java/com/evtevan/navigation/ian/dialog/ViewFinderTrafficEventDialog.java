@@ -18,7 +18,7 @@ public final class ViewFinderTrafficEventDialog extends TrafficEventDialog imple
     private View rootView;
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return rootView == null ? null : rootView.findViewById(id);
 
     }

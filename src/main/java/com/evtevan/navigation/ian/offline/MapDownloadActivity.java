@@ -485,7 +485,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MapDownloadActivity) getContext()).openSubPackage(holder.j(), item.getTitle());
+                        ((MapDownloadActivity) getContext()).openSubPackage(holder.getAdapterPosition(), item.getTitle());
                     }
                 });
 

@@ -266,7 +266,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             downloadProgress = intent.getExtras().getInt("progress");
             updateStorageInfo();
-            adapter.h(0);
+            adapter.notifyItemChanged(0);
         }
     };
 
@@ -274,7 +274,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             downloadSize = intent.getExtras().getLong("size");
-            adapter.h(0);
+            adapter.notifyItemChanged(0);
         }
     };
 

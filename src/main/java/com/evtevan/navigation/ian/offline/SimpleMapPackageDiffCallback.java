@@ -18,19 +18,19 @@ public class SimpleMapPackageDiffCallback extends androidx.recyclerview.widget.D
         }
 
     @Override
-    public int e( )
+    public int getOldListSize( )
         {
         return oldList.size( );
         }
 
     @Override
-    public int d( )
+    public int getNewListSize( )
         {
         return newList.size( );
         }
 
     @Override
-    public boolean a( int oldItemPosition, int newItemPosition )
+    public boolean areContentsTheSame( int oldItemPosition, int newItemPosition )
         {
         // Both methods guard against positions beyond the list size instead of throwing.
         SimpleMapPackage oldMapPackage = oldItemPosition < oldList.size( ) ? oldList.get( oldItemPosition ) : null;
@@ -46,7 +46,7 @@ public class SimpleMapPackageDiffCallback extends androidx.recyclerview.widget.D
         }
 
     @Override
-    public boolean b( int oldItemPosition, int newItemPosition )
+    public boolean areItemsTheSame( int oldItemPosition, int newItemPosition )
         {
         // Unlike the method above, which compares whole packages with equals, this compares only
         // getId with ==.
