@@ -36,14 +36,14 @@ public class MainActivity extends AppCompatActivity  {
     @AfterViews
     void showHistoryFragment() {
         TrackListFragmentImpl f = new TrackListFragmentImpl();
-        getSupportFragmentManager().beginTransaction().b(R.id.mainFrame, f).f();
+        getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, f).commit();
     }
 
     @AfterViews
     void setupToolbar() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.history);
+        getSupportActionBar().setTitle(R.string.history);
     }
 
     @Override
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity  {
                 final TransportModeView view = NavigationChoicesView.create(this);
                 view.setExplanation(getString(R.string.explanation_track_mode));
                 new AlertDialog.Builder(this)
-                        .p(R.string.start_tracking)
+                        .setTitle(R.string.start_tracking)
                         .r(view)
                         .n(R.string.start_verb, new DialogInterface.OnClickListener() {
                             @Override

@@ -55,10 +55,10 @@ public final class QueueItemView
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        nameView = ((TextView) hasViews.f(R.id.name));
+        nameView = ((TextView) hasViews.internalFindViewById(R.id.name));
         titleView = ((TextView) hasViews.internalFindViewById(R.id.title));
         iconView = ((ImageView) hasViews.internalFindViewById(R.id.icon));
-        progressBar = ((ProgressBar) hasViews.f(R.id.progress));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progress));
     }
 
     // Inflates the item layout only once, then binds its views.

@@ -188,15 +188,15 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
      */
     void showLocationRequiredDialog() {
         new AlertDialog.Builder(RouteMapActivity.this)
-                .h(R.string.permission_location_navigating_required)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.permission_location_navigating_required)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         finish();
                     }
                 })
-                .d(false)
-                .s();
+                .setCancelable(false)
+                .show();
     }
 
     @Override

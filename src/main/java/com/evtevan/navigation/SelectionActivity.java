@@ -260,8 +260,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                             .format(new Date(Long.parseLong(dataStore.ending().d()) * 1000)));
             new AlertDialog.Builder(this)
                     .setMessage(dateString)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         } else {
             UpgradeActivity_.intent(this).f();
         }
@@ -289,9 +289,9 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         } else {
             if (errorCode != 0) {
                 new AlertDialog.Builder(this)
-                        .i(getString(R.string.method_error, String.valueOf(errorCode)))
-                        .n(R.string.ok, null)
-                        .s();
+                        .setMessage(getString(R.string.method_error, String.valueOf(errorCode)))
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         }
     }
@@ -327,10 +327,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // No dialog is shown on a finishing activity, because its window is going away.
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .p(R.string.error)
-                    .h(R.string.error_communicating_server)
-                    .n(R.string.ok, (dialog, which) -> dialog.dismiss())
-                    .s();
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.error_communicating_server)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .show();
         }
     }
 
@@ -338,10 +338,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         progressLayout.setVisibility(View.GONE);
         // Kept in a field until the user confirms; onNetworkDialogDismissed clears it.
         dialog = new AlertDialog.Builder(this)
-                .p(R.string.network_disabled)
-                .h(R.string.network_disabled_long)
-                .n(R.string.ok, (dialog, which) -> onNetworkDialogDismissed(dialog, which))
-                .s();
+                .setTitle(R.string.network_disabled)
+                .setMessage(R.string.network_disabled_long)
+                .setPositiveButton(R.string.ok, (dialog, which) -> onNetworkDialogDismissed(dialog, which))
+                .show();
     }
 
     void showTrackCompleted() {
@@ -411,11 +411,11 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     void showLoginExpired() {
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .p(R.string.login_check)
-                    .h(R.string.login_manually)
-                    .n(R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which))
-                    .d(false)
-                    .s();
+                    .setTitle(R.string.login_check)
+                    .setMessage(R.string.login_manually)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which))
+                    .setCancelable(false)
+                    .show();
         }
     }
 

@@ -457,8 +457,8 @@ public class SettingsActivity extends AppCompatActivity {
             voiceTitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
             voiceValueText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
-            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
-            voiceValueText.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
+            voiceTitleText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDisabled));
+            voiceValueText.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDisabled));
         }
 
         if (selectedVoice != null) {
@@ -529,16 +529,16 @@ public class SettingsActivity extends AppCompatActivity {
 
     void showRestartDialog() {
         new AlertDialog.Builder(this)
-                .h(R.string.settings_restart)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.settings_restart)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                         restartApp();
                     }
                 })
-                .d(false)
-                .s();
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -582,30 +582,30 @@ public class SettingsActivity extends AppCompatActivity {
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.distance_unit)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.distance_unit)
+                .show();
 
     }
 
     void showLogoutDialog() {
         new AlertDialog.Builder(this)
-                .h(R.string.logout_confirm)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.logout_confirm)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logout();
                         dialog.dismiss();
                     }
                 })
-                .j(R.string.cancel, null)
-                .s();
+                .setNegativeButton(R.string.cancel, null)
+                .show();
     }
 
     void showAudioLevelDialog() {
@@ -653,15 +653,15 @@ public class SettingsActivity extends AppCompatActivity {
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.settings_map_perspective_title)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.settings_map_perspective_title)
+                .show();
     }
 
     void showStorageDialog() {
@@ -720,8 +720,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                                 new AlertDialog.Builder(SettingsActivity.this)
                                         .setTitle(text)
-                                        .h(R.string.settings_mapstorage_warning)
-                                        .n(R.string.ok, new DialogInterface.OnClickListener() {
+                                        .setMessage(R.string.settings_mapstorage_warning)
+                                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface confirmDialog, int button) {
                                                 confirmDialog.dismiss();
@@ -736,8 +736,8 @@ public class SettingsActivity extends AppCompatActivity {
                                                 restartApp();
                                             }
                                         })
-                                        .j(R.string.cancel, null)
-                                        .s();
+                                        .setNegativeButton(R.string.cancel, null)
+                                        .show();
                             }
                         }
 
@@ -746,10 +746,10 @@ public class SettingsActivity extends AppCompatActivity {
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, null)
-                .d(true)
-                .p(R.string.settings_mapstorage_title)
-                .s();
+                .setNegativeButton(R.string.cancel, null)
+                .setCancelable(true)
+                .setTitle(R.string.settings_mapstorage_title)
+                .show();
     }
 
     void showThemeDialog() {
@@ -771,15 +771,15 @@ public class SettingsActivity extends AppCompatActivity {
 
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.settings_map_theme_title)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.settings_map_theme_title)
+                .show();
     }
 
     void showVoiceDialog() {
@@ -822,15 +822,15 @@ public class SettingsActivity extends AppCompatActivity {
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.navigation_audio_voice)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.navigation_audio_voice)
+                .show();
     }
 
     void openNotificationSettings() {
@@ -909,7 +909,7 @@ public class SettingsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.settings);
+        getSupportActionBar().setTitle(R.string.settings);
     }
 
     void refreshUi() {
@@ -982,8 +982,8 @@ public class SettingsActivity extends AppCompatActivity {
             storageValue.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary));
         } else {
             storageRow.setEnabled(false);
-            storageLabel.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
-            storageValue.setTextColor(androidx.core.content.ContextCompat.d(this, R.color.colorPrimaryDisabled));
+            storageLabel.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDisabled));
+            storageValue.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDisabled));
         }
 
         mapThemeValue.setText(getString(MapTheme.values()[settings.getMapTheme().get()].getLabelRes()));
@@ -1162,8 +1162,8 @@ public class SettingsActivity extends AppCompatActivity {
 
                     new AlertDialog.Builder(SettingsActivity.this)
                             .setMessage(toast)
-                            .n(R.string.ok, null)
-                            .s();
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
                 }
             }
         });
@@ -1194,15 +1194,15 @@ public class SettingsActivity extends AppCompatActivity {
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.share_completed_tracks)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.share_completed_tracks)
+                .show();
 
     }
 

@@ -144,7 +144,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
     void setupToolbar() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.statistics);
+        getSupportActionBar().setTitle(R.string.statistics);
     }
 
     @Override

@@ -100,21 +100,21 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     public void onViewChanged(HasViews hasViews) {
         // Each cast must match the view type in the layout, or a ClassCastException is thrown
         // here. An id missing from the layout leaves that field null.
-        topBar = ((ViewGroup) hasViews.f(R.id.topbar));
-        toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
-        progressBar = ((ProgressBar) hasViews.f(R.id.progress));
-        toastView = ((StatusWidget) hasViews.f(R.id.toast));
-        mapView = ((FrameLayout) hasViews.f(R.id.map));
-        mapLoaderView = ((LinearLayout) hasViews.f(R.id.mapLoader));
-        bottomSheetGradient = hasViews.f(R.id.bottomsheetGradient);
-        bottomSheet = ((FrameLayout) hasViews.f(R.id.bottomsheet));
-        shareButton = ((ImageButton) hasViews.f(R.id.shareFAB));
-        distanceTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDistance));
-        durationTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDuration));
-        statsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabStats));
-        momentsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabMoments));
-        trackTimeText = ((TextView) hasViews.f(R.id.trackTimeValue));
-        trackDistanceText = ((TextView) hasViews.f(R.id.trackDistanceValue));
+        topBar = ((ViewGroup) hasViews.internalFindViewById(R.id.topbar));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progress));
+        toastView = ((StatusWidget) hasViews.internalFindViewById(R.id.toast));
+        mapView = ((FrameLayout) hasViews.internalFindViewById(R.id.map));
+        mapLoaderView = ((LinearLayout) hasViews.internalFindViewById(R.id.mapLoader));
+        bottomSheetGradient = hasViews.internalFindViewById(R.id.bottomsheetGradient);
+        bottomSheet = ((FrameLayout) hasViews.internalFindViewById(R.id.bottomsheet));
+        shareButton = ((ImageButton) hasViews.internalFindViewById(R.id.shareFAB));
+        distanceTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDistance));
+        durationTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDuration));
+        statsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabStats));
+        momentsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabMoments));
+        trackTimeText = ((TextView) hasViews.internalFindViewById(R.id.trackTimeValue));
+        trackDistanceText = ((TextView) hasViews.internalFindViewById(R.id.trackDistanceValue));
         // These run only after every view field above is assigned, so they may use any of them.
         setupToolbar();
         setupViews();

@@ -95,17 +95,17 @@ public class TrackingService extends IntentService {
         Log.i("TrackingService", "Notification made for trackID = " + String.valueOf(session.getTrackId().get()));
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.tracking")
-                .m(getString(R.string.mra_tracking_ongoing));
+                .setContentTitle(getString(R.string.mra_tracking_ongoing));
 
         if(lastGPSFix != null && ! lastGPSFix.equals("")) {
             builder.setContentText(lastGPSFix);
         } else {
-            builder.l(getString(R.string.busy_tracking));
+            builder.setContentText(getString(R.string.busy_tracking));
             builder.setProgress(0,0,true);
         }
         builder.setShowWhen(false);
-        builder.w(R.drawable.ic_notification);
-        builder.j(androidx.core.content.ContextCompat.d(this, R.color.colorNotification));
+        builder.setSmallIcon(R.drawable.ic_notification);
+        builder.setColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorNotification));
 
         // The two activity PendingIntents use request codes 0 and 1. Intents that differ only in
         // extras match as the same PendingIntent, so sharing a code would make the "doneTracking"

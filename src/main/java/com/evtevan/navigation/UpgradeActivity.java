@@ -164,10 +164,10 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
                 return true;
             case R.id.upgradeLogout:
                 new AlertDialog.Builder(this)
-                        .h(R.string.logout_confirm)
-                        .n(R.string.ok, this::onLogoutConfirmed)
-                        .j(R.string.cancel, null)
-                        .s();
+                        .setMessage(R.string.logout_confirm)
+                        .setPositiveButton(R.string.ok, this::onLogoutConfirmed)
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -191,7 +191,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(R.string.status_iap);
+            getSupportActionBar().setTitle(R.string.status_iap);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isSubscriptionActive());
 
         }
@@ -295,10 +295,10 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
         boolean coneected = NetworkUtils.isNetworkAvailable(this);
         if (!coneected) {
             new AlertDialog.Builder(this)
-                    .p(R.string.network_disabled)
-                    .h(R.string.network_disabled_long)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setTitle(R.string.network_disabled)
+                    .setMessage(R.string.network_disabled_long)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
             return;
         }
         switch (pendingOperation) {

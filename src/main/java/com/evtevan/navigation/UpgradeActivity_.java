@@ -210,13 +210,13 @@ public final class UpgradeActivity_
      */
     @Override
     public void onViewChanged(HasViews hasViews) {
-        toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
-        titleText = ((TextView) hasViews.f(R.id.infoTitle));
-        progressBar = ((ProgressBar) hasViews.f(R.id.infoProgress));
-        messageText = ((TextView) hasViews.f(R.id.infoText));
-        actionContainer = ((FrameLayout) hasViews.f(R.id.purchaseWrapper));
-        contentLayout = ((RelativeLayout) hasViews.f(R.id.purchaseButton));
-        priceText = ((TextView) hasViews.f(R.id.purchaseText));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        titleText = ((TextView) hasViews.internalFindViewById(R.id.infoTitle));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.infoProgress));
+        messageText = ((TextView) hasViews.internalFindViewById(R.id.infoText));
+        actionContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.purchaseWrapper));
+        contentLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.purchaseButton));
+        priceText = ((TextView) hasViews.internalFindViewById(R.id.purchaseText));
         // The click listener is attached only when the layout has a purchaseButton view. Tapping
         // it calls retryPendingOperation.
         if (contentLayout!= null) {

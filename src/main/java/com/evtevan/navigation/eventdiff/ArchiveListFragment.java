@@ -131,13 +131,13 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   @Override
   public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
     // All views must be assigned before setupViews, which uses them at once and starts loading.
-    this.swipeRefresh = (SwipeRefreshLayout) finder.f(R.id.refreshLayout);
-    recyclerView = (RecyclerView) finder.f(R.id.list);
-    this.emptyView = (LinearLayout) finder.f(R.id.noResults);
-    this.emptyIcon = (ImageView) finder.f(R.id.resultImage);
-    this.emptyTitle = (TextView) finder.f(R.id.resultText);
-    this.emptyMessage = (TextView) finder.f(R.id.resultInfo);
-    this.progressBar = (ProgressBar) finder.f(R.id.initialLoad);
+    this.swipeRefresh = (SwipeRefreshLayout) finder.internalFindViewById(R.id.refreshLayout);
+    recyclerView = (RecyclerView) finder.internalFindViewById(R.id.list);
+    this.emptyView = (LinearLayout) finder.internalFindViewById(R.id.noResults);
+    this.emptyIcon = (ImageView) finder.internalFindViewById(R.id.resultImage);
+    this.emptyTitle = (TextView) finder.internalFindViewById(R.id.resultText);
+    this.emptyMessage = (TextView) finder.internalFindViewById(R.id.resultInfo);
+    this.progressBar = (ProgressBar) finder.internalFindViewById(R.id.initialLoad);
     setupSwipeRefresh();
     setupViews();
   }

@@ -199,13 +199,13 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void confirmDelete(final Favorite favorite) {
-        new AlertDialog.Builder(getContext()).setTitle(favorite.getName()).h(R.string.delete_favorite).n(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(favorite.getName()).setMessage(R.string.delete_favorite).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 FavoritesListFragment.this.deleteFavorite(favorite);
             }
-        }).j(R.string.no, null).s();
+        }).setNegativeButton(R.string.no, null).show();
     }
 
     void deleteFavorite(Favorite favorite) {
@@ -263,7 +263,7 @@ public class FavoritesListFragment extends EventListFragment {
                                 FavoritesListFragment.this.confirmDelete(storedFavorite);
                             }
                         }
-                    }).j(R.string.cancel, null).s();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
             }
         }

@@ -349,7 +349,7 @@ public class RouteListFragment extends EventListFragment {
         builder.setTitle(route.getName());
         builder.setView(dialog);
 
-        builder.n(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
@@ -362,7 +362,7 @@ public class RouteListFragment extends EventListFragment {
             }
         });
 
-        builder.j(R.string.no, null);
+        builder.setNegativeButton(R.string.no, null);
 
         builder.show();
     }

@@ -243,15 +243,15 @@ public class TrackListFragment extends EventListFragment {
      */
     void confirmDelete(final Track track) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setTitle(track.getName()).h(R.string.delete_track)
-                .n(R.string.yes, new DialogInterface.OnClickListener() { //User confirmed they want to delete the track
+        builder.setTitle(track.getName()).setMessage(R.string.delete_track)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() { //User confirmed they want to delete the track
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleteTrack(track);
                     }
                 })
-                .j(R.string.no, null).s();
+                .setNegativeButton(R.string.no, null).show();
     }
 
     /**
@@ -455,7 +455,7 @@ public class TrackListFragment extends EventListFragment {
                                 break;
                         }
                     }
-                }).j(R.string.cancel, null).s();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     /**

@@ -43,7 +43,7 @@ public class GcmMessageService extends IntentService {
                 // it was sent.
                 long when = System.currentTimeMillis();
                 builder.setWhen(when).setContentTitle(extras.getString("title")).setContentText(extras.getString("message"))
-                    .w(R.drawable.ic_notification);
+                    .setSmallIcon(R.drawable.ic_notification);
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
                 builder.setOnlyAlertOnce(true);

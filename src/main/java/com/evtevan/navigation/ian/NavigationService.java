@@ -64,7 +64,7 @@ public class NavigationService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification note = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.foreground")
-                .j(ContextCompat.d(this, R.color.colorNotification))
+                .setNegativeButton(ContextCompat.getColor(this, R.color.colorNotification))
                 .k(pendingIntent)
                 .w(R.drawable.ic_notification)
                 .v(false)

@@ -55,9 +55,9 @@ public class VoiceCatalogService extends IntentService {
         builder.setShowWhen(false)
                 .setOngoing(true)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
-                .j(ContextCompat.d(VoiceCatalogService.this, R.color.colorNotification))
+                .setColor(ContextCompat.getColor(VoiceCatalogService.this, R.color.colorNotification))
                 .setProgress(100, progress, progress == 100)
-                .k(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT));
         return builder.build();
     }
 
@@ -175,12 +175,12 @@ public class VoiceCatalogService extends IntentService {
                 if (catalog.isLocalVoiceSkin(selectedPackage.getId())) {
                     // voice skin is already downloaded
                     settings.getNavigationVoicePackageId().f(selectedPackage.getId());
-                    settings.getNavigationVoicePreferredLanguage().f(getString(R.string.ian_settings_voice_preferred));
+                    settings.getNavigationVoicePreferredLanguage().put(getString(R.string.ian_settings_voice_preferred));
                     finishService(false, true, -1);
                 } else {
                     // download it now
                     settings.getNavigationVoicePackageId().put((long) -1);
-                    settings.getNavigationVoicePreferredLanguage().f(getString(R.string.ian_settings_voice_preferred));
+                    settings.getNavigationVoicePreferredLanguage().put(getString(R.string.ian_settings_voice_preferred));
 
                     catalog.setOnProgressEventListener(new VoiceCatalog.OnProgressListener() {
                         @Override

@@ -176,10 +176,10 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     void showEmailNotFoundDialog() {
         hideProgress();
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .p(R.string.forgot_password)
-                .h(R.string.dialog_body_error_email_not_found)
-                .n(R.string.ok, null)
-                .s();
+                .setTitle(R.string.forgot_password)
+                .setMessage(R.string.dialog_body_error_email_not_found)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     /**
@@ -189,8 +189,8 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
         final TextInputDialog dialog = TextInputDialogFactory.create(BaseLoginActivity.this);
         dialog.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .p(R.string.password_forgotten)
-                .h(R.string.fill_in_account_emailaddress)
+                .setTitle(R.string.password_forgotten)
+                .setMessage(R.string.fill_in_account_emailaddress)
                 .r(dialog)
                 .j(R.string.cancel, null)
                 .n(R.string.ok, new android.content.DialogInterface.OnClickListener() {
@@ -236,9 +236,9 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
         // attached to a closing window.
         if (!isFinishing()) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .h(R.string.dialog_body_error_inlog_failed_wrong_credentials)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setMessage(R.string.dialog_body_error_inlog_failed_wrong_credentials)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -262,9 +262,9 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
         hideProgress();
         if (!isFinishing()) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .h(R.string.error_communicating_server)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setMessage(R.string.error_communicating_server)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -291,7 +291,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     void setupToolbar() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.welcome);
+        getSupportActionBar().setTitle(R.string.welcome);
     }
 
     void setupListeners() {
@@ -359,10 +359,10 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     void showPasswordResetSent() {
         hideProgress();
         new androidx.appcompat.app.AlertDialog.Builder(this)
-                .p(R.string.forgot_password)
-                .h(R.string.dialog_body_follow_email_instructions_change_password)
-                .n(R.string.ok, null)
-                .s();
+                .setTitle(R.string.forgot_password)
+                .setMessage(R.string.dialog_body_follow_email_instructions_change_password)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     @Override

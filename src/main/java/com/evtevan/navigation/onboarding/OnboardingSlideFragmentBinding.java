@@ -34,17 +34,17 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
 
   @Override
   public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
-    slideImage = (ImageView) finder.f(R.id.onboardImage);
-    badgeImage = (ImageView) finder.f(R.id.onboardBadge);
-    swipeLeftIndicator = (ImageView) finder.f(R.id.onboardSwipeLeft);
-    swipeRightIndicator = (ImageView) finder.f(R.id.onboardSwipeRight);
-    titleText = (TextView) finder.f(R.id.onboardTitle);
-    feature1Wrapper = (LinearLayout) finder.f(R.id.onboardFeature1Wrapper);
-    feature1Text = (TextView) finder.f(R.id.onboardFeature1);
-    feature2Wrapper = (LinearLayout) finder.f(R.id.onboardFeature2Wrapper);
-    feature2Text = (TextView) finder.f(R.id.onboardFeature2);
-    feature3Wrapper = (LinearLayout) finder.f(R.id.onboardFeature3Wrapper);
-    feature3Text = (TextView) finder.f(R.id.onboardFeature3);
+    slideImage = (ImageView) finder.internalFindViewById(R.id.onboardImage);
+    badgeImage = (ImageView) finder.internalFindViewById(R.id.onboardBadge);
+    swipeLeftIndicator = (ImageView) finder.internalFindViewById(R.id.onboardSwipeLeft);
+    swipeRightIndicator = (ImageView) finder.internalFindViewById(R.id.onboardSwipeRight);
+    titleText = (TextView) finder.internalFindViewById(R.id.onboardTitle);
+    feature1Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature1Wrapper);
+    feature1Text = (TextView) finder.internalFindViewById(R.id.onboardFeature1);
+    feature2Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature2Wrapper);
+    feature2Text = (TextView) finder.internalFindViewById(R.id.onboardFeature2);
+    feature3Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature3Wrapper);
+    feature3Text = (TextView) finder.internalFindViewById(R.id.onboardFeature3);
     // The resource fields were already set in onCreate, so the views can be filled straight after
     // binding.
     updateViews();

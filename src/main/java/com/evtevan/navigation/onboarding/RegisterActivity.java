@@ -163,13 +163,13 @@ public class RegisterActivity extends AppCompatActivity {
      */
     void showRegisterError() {
         hideProgress();
-        new AlertDialog.Builder(this).h(R.string.register_error_general)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.register_error_general)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d(false).s();
+                }).setCancelable(false).show();
     }
 
     /**
@@ -184,7 +184,7 @@ public class RegisterActivity extends AppCompatActivity {
     void setupViews() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.register);
+        getSupportActionBar().setTitle(R.string.register);
         // LinkMovementMethod makes links in the terms text clickable.
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         // One watcher serves both email fields. The repeat error depends on both values, so an
@@ -270,13 +270,13 @@ public class RegisterActivity extends AppCompatActivity {
         }
         if (!termsCheckBox.isChecked()) {
             if (isEmailStep) {
-                new AlertDialog.Builder(this).h(R.string.register_validate_terms_general)
-                        .n(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setMessage(R.string.register_validate_terms_general)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).s();
+                        }).show();
             }
         }
         if (!isEmailStep) {
@@ -346,13 +346,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     void showEmailError() {
         hideProgress();
-        new AlertDialog.Builder(this).h(R.string.register_error_email)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.register_error_email)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d(false).s();
+                }).setCancelable(false).show();
     }
 
     @Override

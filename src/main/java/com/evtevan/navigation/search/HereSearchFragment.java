@@ -42,28 +42,28 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
      */
     @Override
     public void onViewChanged(org.androidannotations.api.view.HasViews injectableView) {
-        loaderLayout = injectableView.f(R.id.searchLoader);
-        permissionsLayout = injectableView.f(R.id.searchPermissions);
-        mainLayout = injectableView.f(R.id.searchMain);
-        searchField = injectableView.f(R.id.searchField);
-        clearButton = injectableView.f(R.id.searchClear);
-        categoryLayout = injectableView.f(R.id.searchCategory);
-        categoryIcon = injectableView.f(R.id.searchCategoryIcon);
-        categoryText = injectableView.f(R.id.searchCategoryText);
-        categoryClearButton = injectableView.f(R.id.searchCategoryClear);
-        resultsList = injectableView.f(R.id.searchResults);
-        noResultsLayout = injectableView.f(R.id.searchNone);
-        noResultsText = injectableView.f(R.id.searchNoneText);
-        exploreLayout = injectableView.f(R.id.searchExplore);
-        permissionsRetryButton = injectableView.f(R.id.searchPermissionsRetry);
-        final View buttonFuel = injectableView.f(R.id.exploreFuel);
-        final View buttonParking = injectableView.f(R.id.exploreParking);
-        final View buttonEatDrink = injectableView.f(R.id.exploreEatDrink);
-        final View buttonAccommodation = injectableView.f(R.id.exploreAccommodation);
-        final View buttonSights = injectableView.f(R.id.exploreSights);
-        final View buttonHospital = injectableView.f(R.id.exploreHospital);
-        final View buttonMaintenance = injectableView.f(R.id.exploreMaintenance);
-        final View buttonHistory = injectableView.f(R.id.exploreHistory);
+        loaderLayout = injectableView.internalFindViewById(R.id.searchLoader);
+        permissionsLayout = injectableView.internalFindViewById(R.id.searchPermissions);
+        mainLayout = injectableView.internalFindViewById(R.id.searchMain);
+        searchField = injectableView.internalFindViewById(R.id.searchField);
+        clearButton = injectableView.internalFindViewById(R.id.searchClear);
+        categoryLayout = injectableView.internalFindViewById(R.id.searchCategory);
+        categoryIcon = injectableView.internalFindViewById(R.id.searchCategoryIcon);
+        categoryText = injectableView.internalFindViewById(R.id.searchCategoryText);
+        categoryClearButton = injectableView.internalFindViewById(R.id.searchCategoryClear);
+        resultsList = injectableView.internalFindViewById(R.id.searchResults);
+        noResultsLayout = injectableView.internalFindViewById(R.id.searchNone);
+        noResultsText = injectableView.internalFindViewById(R.id.searchNoneText);
+        exploreLayout = injectableView.internalFindViewById(R.id.searchExplore);
+        permissionsRetryButton = injectableView.internalFindViewById(R.id.searchPermissionsRetry);
+        final View buttonFuel = injectableView.internalFindViewById(R.id.exploreFuel);
+        final View buttonParking = injectableView.internalFindViewById(R.id.exploreParking);
+        final View buttonEatDrink = injectableView.internalFindViewById(R.id.exploreEatDrink);
+        final View buttonAccommodation = injectableView.internalFindViewById(R.id.exploreAccommodation);
+        final View buttonSights = injectableView.internalFindViewById(R.id.exploreSights);
+        final View buttonHospital = injectableView.internalFindViewById(R.id.exploreHospital);
+        final View buttonMaintenance = injectableView.internalFindViewById(R.id.exploreMaintenance);
+        final View buttonHistory = injectableView.internalFindViewById(R.id.exploreHistory);
         if (buttonFuel != null) {
             buttonFuel.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -45,10 +45,10 @@ public final class SearchResultItemView
 
     @Override
     public void onViewChanged(HasViews parent) {
-        this.titleView = ((TextView) parent.f(R.id.resultTitle));
-        this.subtitleView = ((TextView) parent.f(R.id.resultSubtitle));
-        this.iconView = ((ImageView) parent.f(R.id.leftIcon));
-        this.distanceView = ((TextView) parent.f(R.id.distance));
+        this.titleView = ((TextView) parent.internalFindViewById(R.id.resultTitle));
+        this.subtitleView = ((TextView) parent.internalFindViewById(R.id.resultSubtitle));
+        this.iconView = ((ImageView) parent.internalFindViewById(R.id.leftIcon));
+        this.distanceView = ((TextView) parent.internalFindViewById(R.id.distance));
     }
 
     @Override

@@ -361,15 +361,15 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                                 defaultItem = 2;
 
                             new AlertDialog.Builder(activity)
-                                    .p(R.string.ian_navigation_start_title)
+                                    .setTitle(R.string.ian_navigation_start_title)
                                     .setSingleChoiceItems(choices, defaultItem,
                                             new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     onStartLocationChosen(which, dialog);
                                                 }
-                                            }).j(R.string.cancel, null)
-                                    .s();
+                                            }).setNegativeButton(R.string.cancel, null)
+                                    .show();
                         }
                     }
                 });
@@ -448,9 +448,9 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
 
         final NavigationActivity finalActivity = activity;
         new AlertDialog.Builder(activity)
-            .p(R.string.ian_navigation_start_number)
-            .r(view)
-            .n(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.ian_navigation_start_number)
+            .setView(view)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((RouteWaypointsNavigationMethod) finalActivity.navigationMethod).setStartLocation(new NavigationStartNumber(numberPicker.getValue()-1));
@@ -459,8 +459,8 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                     dialog.dismiss();
                 }
             })
-            .j(R.string.cancel, null)
-            .s();
+            .setNegativeButton(R.string.cancel, null)
+            .show();
     }
 
     /**

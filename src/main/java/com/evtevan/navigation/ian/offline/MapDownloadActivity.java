@@ -83,12 +83,12 @@ public class MapDownloadActivity extends AppCompatActivity {
      * The OK button finishes the activity, so the screen cannot go on without the permissions.
      */
     void showLocationRequiredDialog() {
-        new androidx.appcompat.app.AlertDialog.Builder(this).h(R.string.permission_location_navigating_required).n(R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(R.string.permission_location_navigating_required).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).d(false).s();
+        }).setCancelable(false).show();
     }
 
     /**
@@ -209,8 +209,8 @@ public class MapDownloadActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().w(R.string.ian_download_download_button);
-        getSupportActionBar().t(R.drawable.ic_clear);
+        getSupportActionBar().setTitle(R.string.ian_download_download_button);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear);
         updateTitle();
 
         adapter = new MapPackageAdapter(this, new ArrayList<SimpleMapPackage>(), prefs);
@@ -295,7 +295,7 @@ public class MapDownloadActivity extends AppCompatActivity {
             title += titleStack.get(i);
             if (i != titleStack.size()-1) title+=" » ";
         }
-        getSupportActionBar().setTitle(title);
+        getSupportActionBar().setSubtitle(title);
     }
 
     @Override
@@ -545,9 +545,9 @@ public class MapDownloadActivity extends AppCompatActivity {
                             else {
                                 new androidx.appcompat.app.AlertDialog.Builder(getContext())
                                         .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
-                                        .i(getString(R.string.ian_download_notification_error_disk)+".")
-                                        .n(R.string.ok, (DialogInterface.OnClickListener) null)
-                                        .s();
+                                        .setMessage(getString(R.string.ian_download_notification_error_disk)+".")
+                                        .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                                        .show();
                             }
                         }
                     };

@@ -45,7 +45,7 @@ public class MapUpdateCheckService extends IntentService {
         return new androidx.core.app.NotificationCompat.Builder(
                 context,
                 "com.evtevan.navigation.notification.channel.downloads.mapupdates"
-        ).m(context.getString(R.string.ian_download_notification_update_title)).l(context.getString(R.string.ian_download_notification_update_subtitle)).n(7).w(R.drawable.ic_notification).j(ContextCompat.getColor(context, R.color.colorNotification)).v(true).A(System.currentTimeMillis()).r(false).g(true).k(intent).t(0).c();
+        ).setContentTitle(context.getString(R.string.ian_download_notification_update_title)).setContentText(context.getString(R.string.ian_download_notification_update_subtitle)).setDefaults(7).setSmallIcon(R.drawable.ic_notification).setColor(ContextCompat.getColor(context, R.color.colorNotification)).setShowWhen(true).setWhen(System.currentTimeMillis()).setOngoing(false).setAutoCancel(true).setContentIntent(intent).setPriority(0).build();
     }
 
 

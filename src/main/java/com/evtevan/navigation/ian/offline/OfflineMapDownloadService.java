@@ -260,7 +260,7 @@ public class OfflineMapDownloadService extends IntentService
         // Use 'done' download icon for install, use default icon for updates and deletes.
         builder.setSmallIcon((resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && state.getDownloadActionType( ).get( ) == 0 )
                     ? android.R.drawable.stat_sys_download_done : R.drawable.ic_notification );
-        builder.j( ContextCompat.d( this, R.color.colorNotification ) );
+        builder.setColor( ContextCompat.getColor( this, R.color.colorNotification ) );
         builder.setAutoCancel(true);
         builder.setPriority( Notification.VISIBILITY_SECRET);
         if ( resultCode != MapLoader.ResultCode.OPERATION_SUCCESSFUL )
@@ -314,7 +314,7 @@ public class OfflineMapDownloadService extends IntentService
         builder.setShowWhen( false);
         builder.setOngoing( true);
         builder.setSmallIcon( android.R.drawable.stat_sys_download);
-        builder.j( ContextCompat.d( this, R.color.colorNotification));
+        builder.setColor( ContextCompat.getColor( this, R.color.colorNotification));
         // i is treated as a percent out of 100.
         builder.setProgress( 100, i, false);
         builder.setPriority( Notification.VISIBILITY_SECRET);
@@ -369,13 +369,13 @@ public class OfflineMapDownloadService extends IntentService
         // Build notification
         final androidx.core.app.NotificationCompat.Builder builder = new androidx.core.app.NotificationCompat.Builder( this,
                     "com.evtevan.navigation.notification.channel.downloads.offlinemaps")
-                .m( getString( R.string.ian_download_notification_engine_title ) );
-        builder.l( getString( R.string.ian_download_notification_engine_message ) );
+                .setContentTitle( getString( R.string.ian_download_notification_engine_title ) );
+        builder.setContentText( getString( R.string.ian_download_notification_engine_message ) );
         builder.setShowWhen( true);
         builder.setWhen( System.currentTimeMillis( ) );
         builder.setOngoing( false);
-        builder.w( R.drawable.ic_notification );
-        builder.j( ContextCompat.d( this, R.color.colorNotification ) );
+        builder.setSmallIcon( R.drawable.ic_notification );
+        builder.setColor( ContextCompat.getColor( this, R.color.colorNotification ) );
         builder.setAutoCancel(true);
         builder.setPriority( Notification.VISIBILITY_SECRET);
         builder.setCategory( "err");

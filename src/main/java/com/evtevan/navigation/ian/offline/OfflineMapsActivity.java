@@ -308,14 +308,14 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
     void showLocationRequiredDialog() {
         new AlertDialog.Builder(this)
-                .h(com.evtevan.navigation.R.string.permission_location_navigating_required)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(com.evtevan.navigation.R.string.permission_location_navigating_required)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                     }
                 })
-                .d(false)
-                .s();
+                .setCancelable(false)
+                .show();
     }
 
     void cancelDownload() {
@@ -569,7 +569,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         adapter.updateList(activeList);
         updateMenuState();
 
-        Snackbar.make(coordinatorLayout, getString(R.string.ian_download_notification_delete_progress, smp.getTitle()), -1).t();
+        Snackbar.make(coordinatorLayout, getString(R.string.ian_download_notification_delete_progress, smp.getTitle()), -1).show();
     }
 
     void lookupPackageAtLocation() {
@@ -623,7 +623,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
     void setupToolbar() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().w(R.string.offline_maps);
+        getSupportActionBar().setTitle(R.string.offline_maps);
 
         View.OnClickListener goDownloadMaps = new View.OnClickListener() {
             @Override
@@ -633,9 +633,9 @@ public class OfflineMapsActivity extends AppCompatActivity {
                 if (appState.getDownloadPackageId().get() != -1) {
                     // Currently downloading, don't let user change anything
                     new AlertDialog.Builder(OfflineMapsActivity.this)
-                            .h(com.evtevan.navigation.R.string.ian_download_download_wait)
-                            .n(R.string.ok, null)
-                            .s();
+                            .setMessage(com.evtevan.navigation.R.string.ian_download_download_wait)
+                            .setPositiveButton(R.string.ok, null)
+                            .show();
                 } else if (settings.getOfflineMode().get()) {
                     if (snackbar != null && snackbar.isShown())
                         snackbar.dismiss();
@@ -670,10 +670,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
         } else {
             // No network, show error instead of searching
             new AlertDialog.Builder(OfflineMapsActivity.this)
-                    .p(com.evtevan.navigation.R.string.network_disabled)
-                    .h(com.evtevan.navigation.R.string.network_disabled_long)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setTitle(com.evtevan.navigation.R.string.network_disabled)
+                    .setMessage(com.evtevan.navigation.R.string.network_disabled_long)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -748,8 +748,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
                 // Show update prompt
                 if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL && updateAvailable) {
                     new AlertDialog.Builder(OfflineMapsActivity.this)
-                            .i(getString(R.string.ian_download_update_found, currentMapVersion, newMapVersion))
-                            .n(R.string.yes, new DialogInterface.OnClickListener() {
+                            .setMessage(getString(R.string.ian_download_update_found, currentMapVersion, newMapVersion))
+                            .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     // A fixed id and action type 2 are written before the service
                                     // starts. Because the id is no longer -1, the screen's
@@ -762,8 +762,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
                                     snackbar.show();
                                 }
                             })
-                            .j(R.string.no, null)
-                            .s();
+                            .setNegativeButton(R.string.no, null)
+                            .show();
                 } else {
                     // Show error
                     String msg;
@@ -901,8 +901,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
                     @Override
                     public void onClick(final View v) {
                         new AlertDialog.Builder(getContext())
-                                .i(getContext().getString(R.string.ian_download_delete_confirm, pkg.getTitle()))
-                                .n(R.string.yes, new DialogInterface.OnClickListener() {
+                                .setMessage(getContext().getString(R.string.ian_download_delete_confirm, pkg.getTitle()))
+                                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
 
@@ -916,8 +916,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
                                         }
                                     }
                                 })
-                                .j(R.string.no, null)
-                                .s();
+                                .setNegativeButton(R.string.no, null)
+                                .show();
                     }
                 });
             }
@@ -955,9 +955,9 @@ public class OfflineMapsActivity extends AppCompatActivity {
                         } else {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
-                                    .i(getString(R.string.ian_download_notification_error_disk) + ".")
-                                    .n(R.string.ok, null)
-                                    .s();
+                                    .setMessage(getString(R.string.ian_download_notification_error_disk) + ".")
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show();
                         }
                     }
                 });

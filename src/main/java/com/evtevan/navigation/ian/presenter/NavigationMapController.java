@@ -352,8 +352,8 @@ public class NavigationMapController extends NavigationPresenter {
 
 	private void showPermissionDeniedDialog() {
 		new AlertDialog.Builder(activity)
-				.h(R.string.permission_location_navigating_required)
-				.n(R.string.ok,
+				.setMessage(R.string.permission_location_navigating_required)
+				.setPositiveButton(R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
@@ -363,7 +363,7 @@ public class NavigationMapController extends NavigationPresenter {
 								// finish the activity.
 								activity.finish();
 							}
-						}).d(false).s();
+						}).setCancelable(false).show();
 	}
 
 	/**
