@@ -67,8 +67,8 @@ public class MainActivity extends AppCompatActivity  {
                 view.setExplanation(getString(R.string.explanation_track_mode));
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.start_tracking)
-                        .r(view)
-                        .n(R.string.start_verb, new DialogInterface.OnClickListener() {
+                        .setView(view)
+                        .setPositiveButton(R.string.start_verb, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Uses the free-drive label and the chosen mode. The event is
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity  {
                                 d.dismiss();
                             }
                         })
-                        .s();
+                        .show();
                 return true;
             }
             default:

@@ -39,7 +39,7 @@ public final class QueueItemView
     }
 
     /**
-     * The value OnViewChangedNotifier.c returns is handed back right away, so only OnViewChangedNotifier.b(this) runs with
+     * The value OnViewChangedNotifier.replaceNotifier returns is handed back right away, so only OnViewChangedNotifier.registerOnViewChangedListener(this) runs with
      * pluginRegistry in place.
      */
     private void init() {
@@ -69,7 +69,7 @@ public final class QueueItemView
         if (!inflated) {
             inflated = true;
             QueueItemView.inflate(getContext(), R.layout.queue_list_item, this);
-            // Runs after inflation so f, through findViewById, can find the name, title, icon and
+            // Runs after inflation so internalFindViewById, through findViewById, can find the name, title, icon and
             // progress views.
             pluginRegistry.notifyViewChanged(this);
         }

@@ -136,7 +136,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
             mapFragment = new AndroidXMapFragment();
             // Engine initialisation is asynchronous and reports to
             // onEngineInitializationCompleted.
-            getSupportFragmentManager().beginTransaction().b(R.id.map, mapFragment).f();
+            getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
             // Trigger the map engine initialization.
             mapFragment.init(((EvteVanApplication) getApplicationContext()).getHereContext(), this);
 

@@ -619,23 +619,23 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .o(strings, settings.getNavigationAudioLevel().d(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getNavigationAudioLevel().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        settings.getNavigationAudioLevel().f(which);
+                        settings.getNavigationAudioLevel().put(which);
                         refreshUi();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .d(true)
-                .p(R.string.navigation_audio_level_title)
-                .s();
+                .setCancelable(true)
+                .setTitle(R.string.navigation_audio_level_title)
+                .show();
     }
 
     void showPerspectiveDialog() {
@@ -931,7 +931,7 @@ public class SettingsActivity extends AppCompatActivity {
         // changes what stored values mean and can push an index out of range.
         distanceUnitValue.setText(getString(DistanceUnit.values()[settings.getDistanceUnit().get()].getLabelRes()));
         trackShareValue.setText(getString(SharingVisibility.values()[settings.getSharingFinishedTracks().get()].getLabelRes()));
-        audioLevelValue.setText(getString(AudioLevel.values()[settings.getNavigationAudioLevel().d()].getLabelRes()));
+        audioLevelValue.setText(getString(AudioLevel.values()[settings.getNavigationAudioLevel().get()].getLabelRes()));
 
         autoRerouteSwitch.setChecked(settings.getMapTrafficEventObjects().get());
         autoRerouteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1171,7 +1171,7 @@ public class SettingsActivity extends AppCompatActivity {
         subscriptionText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                DebugActivity_.createBuilder(SettingsActivity.this).f();
+                DebugActivity_.createBuilder(SettingsActivity.this).start();
                 return true;
             }
         });

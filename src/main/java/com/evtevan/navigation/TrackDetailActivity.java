@@ -274,7 +274,7 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
         super.onPause();
         // Pairs with the registration in onResume, so no upload broadcast reaches a paused
         // activity.
-        LocalBroadcastManager.getInstance(this).e(this.uploadReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(this.uploadReceiver);
     }
 
     @Override
@@ -283,6 +283,6 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
         // Runs before re-registering, so privacy or server ID changes made while paused are picked
         // up.
         reloadTrack(this.currentTrackId);
-        LocalBroadcastManager.getInstance(this).c(this.uploadReceiver, new IntentFilter("uploadQueueFinished"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(this.uploadReceiver, new IntentFilter("uploadQueueFinished"));
     }
 }

@@ -28,8 +28,8 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides f
- * and k for HasViews and org.androidannotations.api.view.OnViewChangedListener.
+ * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides internalFindViewById
+ * and onViewChanged for HasViews and OnViewChangedListener.
  */
 public final class TrackViewMapActivity_ extends TrackViewMapActivity
     implements HasViews, org.androidannotations.api.view.OnViewChangedListener
@@ -123,8 +123,8 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value OnViewChangedNotifier.c returns here is passed back to OnViewChangedNotifier.c after super.onCreate. Keep the two
-        // calls paired so the change covers only init_, including its OnViewChangedNotifier.b(this), and
+        // The value OnViewChangedNotifier.replaceNotifier returns here is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate. Keep the two
+        // calls paired so the change covers only init_, including its OnViewChangedNotifier.registerOnViewChangedListener(this), and
         // super.onCreate.
         OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);
@@ -135,7 +135,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Runs after the layout is in place so findViewById in f can reach its views. All three
+        // Runs after the layout is in place so findViewById in internalFindViewById can reach its views. All three
         // setContentView overloads do this.
         pluginRegistry.notifyViewChanged(this);
     }

@@ -270,7 +270,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 String price = "";
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    price = skuDetails.b();
+                    price = skuDetails.getPrice();
                     UpgradeActivity.this.skuDetails = skuDetails;
                 }
                 // An empty value keeps buying disabled even though the query succeeded.
@@ -480,7 +480,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
      */
     void verifyPurchase(boolean single, boolean firstTry, Purchase purchase) {
         try {
-            PurchaseResponse response = apiClient.sendPurchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.a()));
+            PurchaseResponse response = apiClient.sendPurchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOriginalJson()));
             if (response != null) {
                 if (response.getStatus().equals("success")) {
                     completedPurchases++;

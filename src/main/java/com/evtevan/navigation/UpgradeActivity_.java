@@ -237,7 +237,7 @@ public final class UpgradeActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value OnViewChangedNotifier.c returns is passed back to OnViewChangedNotifier.c after super.onCreate, so the change
+        // The value OnViewChangedNotifier.replaceNotifier returns is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate, so the change
         // spans only init_ and the superclass onCreate.
         OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);

@@ -254,10 +254,10 @@ public class EventsFragment extends EventListFragment {
             RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.itemView.getContext(), 4));
             com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), rounded);
             GlideRequestManagers.getRequestManager(holder.itemView.getContext())
-                    .E(event.getImage())
-                    .T(R.drawable.event_placeholder)
-                    .b(transformer)
-                    .w0(holder.image);
+                    .load(event.getImage())
+                    .placeholder(R.drawable.event_placeholder)
+                    .apply(transformer)
+                    .into(holder.image);
 
             holder.title.setText(event.getName());
 

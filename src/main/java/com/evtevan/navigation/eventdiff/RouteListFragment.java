@@ -523,7 +523,7 @@ public class RouteListFragment extends EventListFragment {
         }
 
         final RouteListSheet dialog = RouteListSheet.Companion.newInstance(route.getID(), true);
-        dialog.l(getActivity().getSupportFragmentManager(), dialog.getTag());
+        dialog.show(getActivity().getSupportFragmentManager(), dialog.getTag());
     }
 
     /**
@@ -599,13 +599,13 @@ public class RouteListFragment extends EventListFragment {
             holder.durationView.setText(duration);
 
             if (route.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext2())) {
-                holder.textView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimary));
-                holder.distanceView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimary));
-                holder.durationView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimary));
+                holder.textView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
+                holder.distanceView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
+                holder.durationView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
             } else {
-                holder.textView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimaryUnavailable));
-                holder.distanceView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimaryUnavailable));
-                holder.durationView.setTextColor(ContextCompat.d(getContext2(), R.color.colorPrimaryUnavailable));
+                holder.textView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
+                holder.distanceView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
+                holder.durationView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

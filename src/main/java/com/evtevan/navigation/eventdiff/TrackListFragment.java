@@ -230,7 +230,7 @@ public class TrackListFragment extends EventListFragment {
         }
 
         if (track.isDownloaded()) { //Show the map for the downloaded track
-            TrackViewMapActivity_.createFragmentBuilder(this).trackId(track.getLocalID()).f();
+            TrackViewMapActivity_.createFragmentBuilder(this).trackId(track.getLocalID()).start();
         } else { //Download before showing the map
             downloadTrack(track, true);
         }
@@ -360,7 +360,7 @@ public class TrackListFragment extends EventListFragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (openAfterDownload) {
                 TrackViewMapActivity_.createIntentBuilder(getActivity())
-                        .trackId(track.getLocalID()).f();
+                        .trackId(track.getLocalID()).start();
             } else {
                 showDownloadedMessage(track);
             }
@@ -546,11 +546,11 @@ public class TrackListFragment extends EventListFragment {
             //Dim track name if not downloaded or internet is unavailable
             if (!item.isDownloaded() && !NetworkUtils.isNetworkAvailable(getAdapterContext())) {
                 holder.textView.setTextColor(
-                                ContextCompat.d(
+                                ContextCompat.getColor(
                                 getAdapterContext(), R.color.colorPrimaryUnavailable));
             } else {
                 holder.textView.setTextColor(
-                        ContextCompat.d(getAdapterContext(),
+                        ContextCompat.getColor(getAdapterContext(),
                                 R.color.colorPrimary));
             }
 

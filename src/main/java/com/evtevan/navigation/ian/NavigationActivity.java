@@ -305,7 +305,7 @@ public class NavigationActivity
             // The stored theme value is used directly as an index into MapTheme.values(), so it
             // must stay within the enum's range and the enum order must not change. ALWAYS_DAY and
             // ALWAYS_NIGHT force the scheme. Every other theme decides from the current location.
-            switch (MapTheme.values()[settingsPreferences.mapTheme().d()])
+            switch (MapTheme.values()[settingsPreferences.mapTheme().get()])
             {
                 case ALWAYS_DAY:
                     ((NavigationMapController) presenter).applyMapScheme(navigationController.getState() !=
@@ -385,7 +385,7 @@ public class NavigationActivity
         public void onReceive(Context context, Intent intent)
         {
             // Pauses only while actively NAVIGATING, and only if pauseOnScreenOff is enabled.
-            if (settingsPreferences.pauseOnScreenOff().d() &&
+            if (settingsPreferences.pauseOnScreenOff().get() &&
                         navigationController.getState() == NavigationController.ControllerState.STARTED &&
                         navigationController.getMode() ==
                                 NavigationController.NavigationMode.NAVIGATING) {
@@ -408,9 +408,9 @@ public class NavigationActivity
                     navigationController.pauseNavigation(true);
                     // bindNavigationPause is gated by screenOffHintShown, so it does not repeat on
                     // every screen-off.
-                    if (!settingsPreferences.screenOffHintShown().d()) {
+                    if (!settingsPreferences.screenOffHintShown().get()) {
                         navigationController.bindNavigationPause();
-                        settingsPreferences.screenOffHintShown().f(true);
+                        settingsPreferences.screenOffHintShown().put(true);
                     }
                 }
             }
@@ -1007,8 +1007,8 @@ public class NavigationActivity
                 // route, means there is nothing to restore, so points are loaded and routed fresh.
                 // Otherwise the saved navigation is restored.
                 if ((navigationMethod instanceof RouteWaypointsNavigationMethod &&
-                    (navigationMethodStore.getPreferences().routeData().d() == null || navigationMethodStore.getPreferences().routeData().d().equals(""))) ||
-                    navigationMethodStore.getPreferences().navigationData().d() == null || navigationMethodStore.getPreferences().navigationData().d().equals(""))
+                    (navigationMethodStore.getPreferences().routeData().get() == null || navigationMethodStore.getPreferences().routeData().get().equals(""))) ||
+                    navigationMethodStore.getPreferences().navigationData().get() == null || navigationMethodStore.getPreferences().navigationData().get().equals(""))
                 {
                     loadRoutePoints();
                     requestRoute(false, true, noNodes);
@@ -1458,7 +1458,7 @@ public class NavigationActivity
 
         progressBar.setVisibility(View.GONE);
         skipText.setVisibility(View.GONE);
-        titleText.setText(org.springframework.util.StringUtils.a(trafficEvent.getEventText()));
+        titleText.setText(org.springframework.util.StringUtils.capitalize(trafficEvent.getEventText()));
         String description = TrafficEventFormatter.getDescription(trafficEvent);
 
         if (description != null)
@@ -1759,7 +1759,7 @@ public class NavigationActivity
 
     public void logSession()
     {
-        if (settingsPreferences.sessionLogging().d() && !sessionLogStarted) {
+        if (settingsPreferences.sessionLogging().get() && !sessionLogStarted) {
             SessionLog log = database.getLatestSessionLog();
             boolean resume = false;
             if ((navigationMethod instanceof RouteWaypointsNavigationMethod)) {
@@ -1874,12 +1874,12 @@ public class NavigationActivity
         }
 
         new AlertDialog.Builder(this).setSingleChoiceItems(names,
-                        settingsPreferences.mapTheme().d(),
+                        settingsPreferences.mapTheme().get(),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-                settingsPreferences.mapTheme().f(which);
+                settingsPreferences.mapTheme().put(which);
                 // Clear the pending cycle before posting so only one theme loop runs after the
                 // change.
                 mapThemeHandler.removeCallbacksAndMessages(null);
@@ -1912,7 +1912,7 @@ public class NavigationActivity
                     // on the original id.
                     long id = database.copyRoute(copyId,
                             getString(R.string.copy_route_default,
-                                    ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getName()), settingsPreferences.userId().d());
+                                    ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getName()), settingsPreferences.userId().get());
                     if (id == -1)
                     {
                         return;
@@ -2114,7 +2114,7 @@ public class NavigationActivity
                              NavigationController.ControllerState.STARTED)
             {
                 // Read before finishNavigation, which may change the stored preferences.
-                int hideType = navigationMethodStore.getPreferences().hideType().d();
+                int hideType = navigationMethodStore.getPreferences().hideType().get();
 
                 navigationController.finishNavigation();
                 if (navigationMethod instanceof FreeRideNavigationMethod &&
@@ -2175,14 +2175,14 @@ public class NavigationActivity
         // upgrade screen opens. Returning here skips setContentView, so no view or controller
         // binding happens.
         if (ExpiryChecker.isValid(userPreferences
-                        .accountType().d(), userPreferences.expiresAt().d(),
-                System.currentTimeMillis(), userPreferences.premium().d())) {
+                        .accountType().get(), userPreferences.expiresAt().get(),
+                System.currentTimeMillis(), userPreferences.premium().get())) {
             navigationViewModel = ViewModelProviders.of(this).get(NavigationViewModel.class);
         } else {
-            navigationMethodStore.getPreferences().navigating().f(false);
-            navigationMethodStore.getPreferences().tracking().f(false);
-            navigationMethodStore.getPreferences().methodData().h();
-            navigationMethodStore.getPreferences().methodType().h();
+            navigationMethodStore.getPreferences().navigating().put(false);
+            navigationMethodStore.getPreferences().tracking().put(false);
+            navigationMethodStore.getPreferences().methodData().remove();
+            navigationMethodStore.getPreferences().methodType().remove();
 
             Intent intent = UpgradeActivity.createIntent(this);
             startActivity(intent);
@@ -2203,7 +2203,7 @@ public class NavigationActivity
             {
                 try
                 {
-                    if (navigationMethodStore.preferences.methodType().d()==0)
+                    if (navigationMethodStore.preferences.methodType().get()==0)
                     {
                         pendingMethod = createFreeRideMethod();
                     }
@@ -2227,7 +2227,7 @@ public class NavigationActivity
             {
                 try
                 {
-                    if (navigationMethodStore.preferences.methodType().d()==0)
+                    if (navigationMethodStore.preferences.methodType().get()==0)
                     {
                         pendingMethod = createFreeRideMethod();
                     }
@@ -2266,12 +2266,12 @@ public class NavigationActivity
         // updateTrackState(NOT_STARTED) runs only when no tracking session is being resumed, so a
         // resumed session keeps the state resumeSession set.
         boolean trackerRunning = false;
-        if (navigationMethodStore.preferences.navigating().d())
+        if (navigationMethodStore.preferences.navigating().get())
         {
             Log.i("MRAActivity", "Resuming navigation");
             navigationController.restoreNavigation(true);
         }
-        if (navigationMethodStore.preferences.tracking().d())
+        if (navigationMethodStore.preferences.tracking().get())
         {
             Log.i("MRAActivity", "Resuming tracking");
             trackerRunning = true;
@@ -2532,21 +2532,21 @@ public class NavigationActivity
         // Matches the track controller to the stored flags, since tracking may have changed while
         // the activity was away. A stored paused flag wins over TRACKING. No stored session forces
         // NOT_STARTED.
-        if (navigationMethodStore.preferences.tracking().d() &&
-                    trackSessionPreferences.paused().d() &&
+        if (navigationMethodStore.preferences.tracking().get() &&
+                    trackSessionPreferences.paused().get() &&
                     trackController.getState() !=
                             TrackController.TrackState.PAUSED)
         {
             trackController.setState(TrackController.TrackState.PAUSED);
         }
-        else if (navigationMethodStore.preferences.tracking().d() &&
-        !trackSessionPreferences.paused().d() &&
+        else if (navigationMethodStore.preferences.tracking().get() &&
+        !trackSessionPreferences.paused().get() &&
                 trackController.getState() !=
                         TrackController.TrackState.TRACKING)
         {
             trackController.setState(TrackController.TrackState.TRACKING);
         }
-        else if (!navigationMethodStore.preferences.tracking().d() &&
+        else if (!navigationMethodStore.preferences.tracking().get() &&
                          trackController.getState() !=
                                  TrackController.TrackState.NOT_STARTED)
         {

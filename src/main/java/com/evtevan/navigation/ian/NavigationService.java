@@ -64,12 +64,12 @@ public class NavigationService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification note = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.foreground")
-                .setNegativeButton(ContextCompat.getColor(this, R.color.colorNotification))
-                .k(pendingIntent)
-                .w(R.drawable.ic_notification)
-                .v(false)
-                .m(getString(R.string.busy_navigating_drive))
-                .c();
+                .setColor(ContextCompat.getColor(this, R.color.colorNotification))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setContentTitle(getString(R.string.busy_navigating_drive))
+                .build();
         // Ongoing and no-clear, so the user cannot swipe it away while navigating.
         note.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 

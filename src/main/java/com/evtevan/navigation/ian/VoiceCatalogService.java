@@ -48,7 +48,7 @@ public class VoiceCatalogService extends IntentService {
      */
     private Notification buildProgressNotification(int progress, VoicePackage selectedPackage) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.downloads.voicecatalog");
-        builder.m(getString((progress == 100) ? R.string.ian_download_notification_install_progress2 : R.string.ian_download_notification_install_progress, selectedPackage.getLocalizedLanguage() + " \uD83D\uDD09"));
+        builder.setContentTitle(getString((progress == 100) ? R.string.ian_download_notification_install_progress2 : R.string.ian_download_notification_install_progress, selectedPackage.getLocalizedLanguage() + " \uD83D\uDD09"));
         if (progress != 100) {
             builder.setContentText(progress + "%");
         }
@@ -174,7 +174,7 @@ public class VoiceCatalogService extends IntentService {
                 final VoicePackage selectedPackage2 = selectedPackage;
                 if (catalog.isLocalVoiceSkin(selectedPackage.getId())) {
                     // voice skin is already downloaded
-                    settings.getNavigationVoicePackageId().f(selectedPackage.getId());
+                    settings.getNavigationVoicePackageId().put(selectedPackage.getId());
                     settings.getNavigationVoicePreferredLanguage().put(getString(R.string.ian_settings_voice_preferred));
                     finishService(false, true, -1);
                 } else {
@@ -199,7 +199,7 @@ public class VoiceCatalogService extends IntentService {
                         @Override
                         public void onDownloadDone(VoiceCatalog.Error error) {
                             if (error == VoiceCatalog.Error.NONE) {
-                                settings.getNavigationVoicePackageId().f(selectedPackage2.getId());
+                                settings.getNavigationVoicePackageId().put(selectedPackage2.getId());
                             } else {
                                 FirebaseCrashlytics.getInstance().recordException(new Exception("Downloading voice package failed with " + error + (settings.getOfflineMode().get() ? " (offline)" : "")));
                             }

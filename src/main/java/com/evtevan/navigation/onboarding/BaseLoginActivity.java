@@ -73,7 +73,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
 
     /**
      * Returns true only when the result code equals ConnectionResult.SUCCESS. Otherwise it returns
-     * false in both cases: if GooglePlayServicesUtil.j accepts the code, a dialog is shown with request code 9000; if
+     * false in both cases: if GooglePlayServicesUtil.isUserRecoverableError accepts the code, a dialog is shown with request code 9000; if
      * not, the activity finishes.
      */
     private boolean isPlayServicesAvailable() {
@@ -94,7 +94,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
     void setupGcm() {
         // Check device for Play Services APK. If check succeeds, proceed with GCM registration.
         if (isPlayServicesAvailable()) {
-            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.a(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 
             pushRegistrar.register(new GcmRegistrar.RegistrationCallback() {
 
@@ -191,9 +191,9 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
         new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle(R.string.password_forgotten)
                 .setMessage(R.string.fill_in_account_emailaddress)
-                .r(dialog)
-                .j(R.string.cancel, null)
-                .n(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                .setView(dialog)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         String accountEmail = dialog.getText();
@@ -205,7 +205,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
                             dialogInterface.dismiss();
                         }
                     }
-                }).s();
+                }).show();
     }
 
     void hideProgress() {

@@ -114,7 +114,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
                         nextIntentList.add(NavigationActivity_
                                 .createBuilder(this)
                                 .h(navigationMethod)
-                                .e());
+                                .get());
                         analytics.logEvent("shortcutFreeDrive");
                         break;
                     case "newroute":

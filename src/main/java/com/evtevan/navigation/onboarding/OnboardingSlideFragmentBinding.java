@@ -93,7 +93,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Runs once the view exists, so that f can resolve the view ids.
+    // Runs once the view exists, so that internalFindViewById can resolve the view ids.
     injector.notifyViewChanged(this);
   }
 }

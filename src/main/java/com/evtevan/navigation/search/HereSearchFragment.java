@@ -164,7 +164,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void requestLocation(final Runnable onSuccess) {
-        // Wraps the base request in a Runnable handed to org.androidannotations.api.BackgroundExecutor.e. Any Throwable from the base
+        // Wraps the base request in a Runnable handed to BackgroundExecutor.execute. Any Throwable from the base
         // call goes to the thread's default uncaught-exception handler instead of propagating.
         org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
@@ -181,7 +181,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     protected void showResults(final List<SearchResult> results) {
-        // The base method runs only when this Runnable is run by org.androidannotations.api.UiThreadExecutor.d. The same wrapping
+        // The base method runs only when this Runnable is run by UiThreadExecutor.runTask. The same wrapping
         // applies to the other view overrides below.
         org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
@@ -252,7 +252,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
 
     @Override
     public void onDestroyView() {
-        // The view references are dropped after the base teardown. f returns null until the next
+        // The view references are dropped after the base teardown. internalFindViewById returns null until the next
         // onCreateView.
         super.onDestroyView();
         rootView = null;
@@ -275,7 +275,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements org.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Runs after onCreateView has set rootView, so lookups through f see the inflated layout.
+        // Runs after onCreateView has set rootView, so lookups through internalFindViewById see the inflated layout.
         injectorHelper.notifyViewChanged(this);
     }
 }

@@ -42,7 +42,7 @@ class SearchResultView extends LinearLayout {
         // Visibility is set on both branches because rows are recycled between result types.
         if (object.getType() == SearchResult.ResultType.HERERESULT) {
             iconView.setVisibility(View.VISIBLE);
-            GlideRequestManagers.getRequestManager(context).E(object.getDiscoveryResult().getIconUrl()).w0(iconView);
+            GlideRequestManagers.getRequestManager(context).load(object.getDiscoveryResult().getIconUrl()).into(iconView);
         } else if (object.getType() == SearchResult.ResultType.HISTORY) {
             iconView.setVisibility(View.GONE);
         }

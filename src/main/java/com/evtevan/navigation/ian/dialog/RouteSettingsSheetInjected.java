@@ -13,8 +13,8 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Keeps the view returned by onCreateView until onDestroyView, so f(id) can look up views. Outside
- * that window f returns null.
+ * Keeps the view returned by onCreateView until onDestroyView, so internalFindViewById(id) can look up views. Outside
+ * that window internalFindViewById returns null.
  */
 public final class RouteSettingsSheetInjected extends RouteSettingsSheet implements HasViews {
   private View contentView;
@@ -33,7 +33,7 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned by OnViewChangedNotifier.c is handed back to it after super.onCreate, which restores
+    // The value returned by OnViewChangedNotifier.replaceNotifier is handed back to it after super.onCreate, which restores
     // whatever was current before.
     final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
     initSheetHelper(savedInstanceState);
@@ -62,7 +62,7 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
 
   @Override
   void showNumberPicker() {
-    // The base methods below run only through the Runnable handed to b_2.d with delay 0L. They are
+    // The base methods below run only through the Runnable handed to UiThreadExecutor.runTask with delay 0L. They are
     // never called directly here.
     org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.showNumberPicker();

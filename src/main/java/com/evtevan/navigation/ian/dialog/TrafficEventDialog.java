@@ -79,7 +79,7 @@ public class TrafficEventDialog extends BottomSheetDialogFragment {
                     // height is still zero.
                     int peekHeight = view.getMeasuredHeight();
                     if (sheetBehavior.getPeekHeight() < peekHeight) {
-                        com.evtevan.navigation.R(peekHeight);
+                        sheetBehavior.setPeekHeight(peekHeight);
                     }
                 }
             });

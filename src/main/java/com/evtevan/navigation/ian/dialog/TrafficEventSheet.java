@@ -253,7 +253,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
         titleView = (TextView) contentView.findViewById(R.id.trafficTitle);
         if (this.trafficEvent != null) {
-            titleView.setText(org.springframework.util.StringUtils.a(trafficEvent.getEventText()));
+            titleView.setText(org.springframework.util.StringUtils.capitalize(trafficEvent.getEventText()));
         }
 
         roadsView = (TextView) contentView.findViewById(R.id.trafficRoads);

@@ -10,7 +10,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Same view keeping and injector switching as RouteSettingsSheetInjected. initInjector does
- * nothing here. f returns null while no view exists.
+ * nothing here. internalFindViewById returns null while no view exists.
  */
 public final class TrafficEventSheetInjected extends TrafficEventSheet implements HasViews {
   private View contentView;

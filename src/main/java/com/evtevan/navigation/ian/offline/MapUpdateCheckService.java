@@ -112,7 +112,7 @@ public class MapUpdateCheckService extends IntentService {
 
         if (success) {
             prefs.getLastUpdateCheck().put(System.currentTimeMillis());
-            prefs.getLastSdkVersionCheck().f(Version.getSdkVersion());
+            prefs.getLastSdkVersionCheck().put(Version.getSdkVersion());
             prefs.getLastVersionCodeCheck().put(200961);
         }
 
@@ -143,7 +143,7 @@ public class MapUpdateCheckService extends IntentService {
 
         @Override
         public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
-            // When an update exists, androidx.core.net.ConnectivityManagerCompat.a(connectivityManager) chooses between posting a
+            // When an update exists, ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) chooses between posting a
             // notification and setting the background update entries in prefs and starting
             // OfflineMapService_.
             if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {

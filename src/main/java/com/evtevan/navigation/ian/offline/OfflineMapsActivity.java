@@ -549,7 +549,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
     void checkStorageSettings() {
         // Multiple storage available and nothing is downloading, let user change storage location in settings
         if (storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().get() == -1) {
-            SettingsActivity_.builder(this).showStorageSettings(true).f();
+            SettingsActivity_.builder(this).showStorageSettings(true).start();
             finish();
         }
     }

@@ -134,7 +134,7 @@ public class NavigationMapController extends NavigationPresenter {
 							if (activity.routeHolder.getCurrent() != null) {
 								bp.setRoute(activity.routeHolder.getCurrent().getRoute());
 							}
-							bp.l(activity.getSupportFragmentManager(), bp.getTag());
+							bp.show(activity.getSupportFragmentManager(), bp.getTag());
 						}
 						result = true;
 					}
@@ -151,7 +151,7 @@ public class NavigationMapController extends NavigationPresenter {
 					} else {
 						ViewFinderTrafficEventDialog viewFinderTrafficEventDialog = new ViewFinderTrafficEventDialog();
 						viewFinderTrafficEventDialog.setMarker(marker);
-						viewFinderTrafficEventDialog.l(activity.getSupportFragmentManager(), viewFinderTrafficEventDialog.getTag());
+						viewFinderTrafficEventDialog.show(activity.getSupportFragmentManager(), viewFinderTrafficEventDialog.getTag());
 					}
 					result = true;
 				}
@@ -217,7 +217,7 @@ public class NavigationMapController extends NavigationPresenter {
 
 		mapFragment = new AndroidXMapFragment();
 		activity.getSupportFragmentManager().beginTransaction()
-				.b(R.id.mapHolder, mapFragment).f();
+				.add(R.id.mapHolder, mapFragment).commit();
 
 		// Initialise the maps engine
 		mapFragment.init(((EvteVanApplication) activity.getApplicationContext()).getHereContext(),
