@@ -76,7 +76,7 @@ public class DistanceConverter {
     public DistanceUnit getDistanceUnit() {
         // The stored value is used as an index into DistanceUnit.values(), so the enum order must
         // match the stored values; an out-of-range value throws ArrayIndexOutOfBoundsException.
-        return DistanceUnit.values()[this.settings.getDistanceUnit().getValue().intValue()];
+        return DistanceUnit.values()[this.settings.getDistanceUnit().get().intValue()];
     }
 
     /**

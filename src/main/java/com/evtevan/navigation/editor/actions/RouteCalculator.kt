@@ -180,12 +180,12 @@ internal class RouteCalculator(val parent: EditorActions, private val initialRou
                             // No dialog is shown for an activity that is finishing.
                             if (!parent.activity.isFinishing) {
                                 AlertDialog.Builder(parent.activity)
-                                    .p(R.string.route_calculation_failed_permanent)
-                                    .i("${parent.activity.getString(message)}.\n\n" + parent.activity.getString(
+                                    .setTitle(R.string.route_calculation_failed_permanent)
+                                    .setMessage("${parent.activity.getString(message)}.\n\n" + parent.activity.getString(
                                         R.string.route_calculation_failed_permanent_error_line,
                                         error.ordinal.toString()))
-                                    .n(R.string.ok, null)
-                                    .s()
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show()
                             }
                         }
                     }

@@ -82,11 +82,11 @@ class RouteListActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.editor_routelist)
-        supportFragmentManager.a()
-                .l(R.id.frame, ArchiveListFragment(), "routesListFragment")
-                .f()
+        supportFragmentManager.beginTransaction()
+                .replace(R.id.frame, ArchiveListFragment(), "routesListFragment")
+                .commit()
 
-        supportFragmentManager.c()
+        supportFragmentManager.executePendingTransactions()
         fragment = supportFragmentManager.findFragmentByTag("routesListFragment") as RoutesListFragment
         fragment.listener = object : RoutesListFragment.RouteListener {
             override fun onRouteOpened(route: Route) {
@@ -102,7 +102,7 @@ class RouteListActivity : AppCompatActivity() {
 
         findViewById<Toolbar>(ViewIds.toolbar).setTitle(R.string.routes)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-        supportActionBar!!.s(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
     }
 

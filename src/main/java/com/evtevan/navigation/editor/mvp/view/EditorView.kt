@@ -39,7 +39,7 @@ import com.evtevan.navigation.util.DistanceUtils_
 import com.evtevan.navigation.util.MapStorageUtils
 import com.evtevan.navigation.util.MapStorageUtils_
 import org.jetbrains.anko.AnkoLogger
-import org.jetbrains.anko.d
+import org.jetbrains.anko.debug
 
 /**
  * Must be bound with bind() before any other call, since the lateinit properties throw until then.
@@ -66,7 +66,7 @@ class EditorView : AnkoLogger {
         private set
 
     fun bind(activity: EditorActivity) {
-        d("View bound.")
+        debug("View bound.")
 
         this.activity = activity
         distanceUtils = DistanceUtils_.getInstance_(activity)
@@ -79,7 +79,7 @@ class EditorView : AnkoLogger {
         }
         activity.setSupportActionBar(activity.findViewById(ViewIds.toolbar))
         activity.supportActionBar!!.apply {
-            s(true)
+            setDisplayHomeAsUpEnabled(true)
         }
 
         activity.findViewById<ImageButton>(ViewIds.modeButton).setOnClickListener {
@@ -159,9 +159,9 @@ class EditorView : AnkoLogger {
             activity.onEngineInitialized(error)
         })
         activity.supportFragmentManager.beginTransaction().apply {
-            l(R.id.favoritesFragment, FavoritesArchiveFragment(), "favoritesFragment")
-        }.f()
-        activity.supportFragmentManager.c()
+            replace(R.id.favoritesFragment, FavoritesArchiveFragment(), "favoritesFragment")
+        }.commit()
+        activity.supportFragmentManager.executePendingTransactions()
 
         // Favorites
         favoritesFrag = activity.supportFragmentManager.findFragmentByTag("favoritesFragment") as FavoritesListFragment
@@ -278,7 +278,7 @@ class EditorView : AnkoLogger {
     }
 
     fun onBackPressed(superBack: () -> Unit) {
-        d("Back pressed: view = $viewMode")
+        debug("Back pressed: view = $viewMode")
         when (viewMode) {
             NavTab.MAP -> superBack()
             NavTab.SEARCH -> {
@@ -317,7 +317,7 @@ class EditorView : AnkoLogger {
 
     fun setViewMode(value: NavTab) {
         viewMode = value
-        d("View changed to $value")
+        debug("View changed to $value")
         updateViewLayout(value)
     }
 
