@@ -36,14 +36,14 @@ public class MainActivity extends AppCompatActivity  {
     @AfterViews
     void showHistoryFragment() {
         TrackListFragmentImpl f = new TrackListFragmentImpl();
-        getSupportFragmentManager().beginTransaction().b(R.id.mainFrame, f).f();
+        getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, f).commit();
     }
 
     @AfterViews
     void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().w(R.string.history);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.history);
     }
 
     @Override
@@ -66,9 +66,9 @@ public class MainActivity extends AppCompatActivity  {
                 final TransportModeView view = NavigationChoicesView.create(this);
                 view.setExplanation(getString(R.string.explanation_track_mode));
                 new AlertDialog.Builder(this)
-                        .p(R.string.start_tracking)
-                        .r(view)
-                        .n(R.string.start_verb, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.start_tracking)
+                        .setView(view)
+                        .setPositiveButton(R.string.start_verb, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Uses the free-drive label and the chosen mode. The event is
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity  {
                                 d.dismiss();
                             }
                         })
-                        .s();
+                        .show();
                 return true;
             }
             default:

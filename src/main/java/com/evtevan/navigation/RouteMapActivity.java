@@ -126,7 +126,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
 
     public void setupToolbar() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initMap() {
@@ -136,7 +136,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
             mapFragment = new AndroidXMapFragment();
             // Engine initialisation is asynchronous and reports to
             // onEngineInitializationCompleted.
-            getSupportFragmentManager().beginTransaction().b(R.id.map, mapFragment).f();
+            getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
             // Trigger the map engine initialization.
             mapFragment.init(((EvteVanApplication) getApplicationContext()).getHereContext(), this);
 
@@ -188,15 +188,15 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
      */
     void showLocationRequiredDialog() {
         new AlertDialog.Builder(RouteMapActivity.this)
-                .h(R.string.permission_location_navigating_required)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+                .setMessage(R.string.permission_location_navigating_required)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         finish();
                     }
                 })
-                .d(false)
-                .s();
+                .setCancelable(false)
+                .show();
     }
 
     @Override

@@ -127,7 +127,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
      * instance and drops any activities above it, so the hub is not stacked twice.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = SelectionActivity_.intent(context).e();
+        Intent intent = SelectionActivity_.intent(context).get();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }
@@ -158,8 +158,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         resumed = true;
         super.onResume();
         if (resumed) {
-            if (!settings.getOfflineMode().d()) {
-                VoiceCatalogService_.intent(this).f();
+            if (!settings.getOfflineMode().get()) {
+                VoiceCatalogService_.intent(this).start();
             }
             // This may finish the activity if the stored subscription turns out to be expired.
             refreshUserStatus();
@@ -215,17 +215,17 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.settings:
-                SettingsActivity_.intent(this).f();
+                SettingsActivity_.intent(this).start();
                 return true;
             case R.id.queue:
-                QueueActivity_.intent(this).f();
+                QueueActivity_.intent(this).start();
                 return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     void openRoutes() {
-        RoutesActivity_.intent(this).f();
+        RoutesActivity_.intent(this).start();
     }
 
     void openRouteEditor() {
@@ -234,7 +234,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     }
 
     void openHistory() {
-        HistoryActivity_.intent(this).f();
+        HistoryActivity_.intent(this).start();
     }
 
     void openEvents() {
@@ -254,16 +254,16 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // ending holds epoch seconds as a string, so it is scaled by 1000 for Date. For example,
         // "1700000000" becomes 1700000000000 ms. Long.parseLong throws NumberFormatException on a
         // null or non-numeric value.
-        if (dataStore.recurring().d()) {
+        if (dataStore.recurring().get()) {
             String dateString = getString(R.string.upgrade_renew,
                     DateFormat.getMediumDateFormat(getApplicationContext())
-                            .format(new Date(Long.parseLong(dataStore.ending().d()) * 1000)));
+                            .format(new Date(Long.parseLong(dataStore.ending().get()) * 1000)));
             new AlertDialog.Builder(this)
-                    .i(dateString)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setMessage(dateString)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         } else {
-            UpgradeActivity_.intent(this).f();
+            UpgradeActivity_.intent(this).start();
         }
     }
 
@@ -272,26 +272,26 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     }
 
     void openInstalledMaps() {
-        InstalledMapsActivity_.intent(this).f();
+        InstalledMapsActivity_.intent(this).start();
     }
 
     void startNavigation() {
         // Routes and Navigation start as one stack with Navigation on top, so back returns to
         // Routes. A non-zero errorCode blocks this and shows the code instead. With no active
         // session and a zero code, nothing happens.
-        if ((sessionPreferences.routeActive().d() || sessionPreferences.navigationActive().d())
+        if ((sessionPreferences.routeActive().get() || sessionPreferences.navigationActive().get())
                 && errorCode == 0) {
             Intent[] merged = new Intent[]{
-                    RoutesActivity_.intent(this).e(),
-                    NavigationActivity_.intent(this).e()
+                    RoutesActivity_.intent(this).get(),
+                    NavigationActivity_.intent(this).get()
             };
             startActivities(merged);
         } else {
             if (errorCode != 0) {
                 new AlertDialog.Builder(this)
-                        .i(getString(R.string.method_error, String.valueOf(errorCode)))
-                        .n(R.string.ok, null)
-                        .s();
+                        .setMessage(getString(R.string.method_error, String.valueOf(errorCode)))
+                        .setPositiveButton(R.string.ok, null)
+                        .show();
             }
         }
     }
@@ -299,7 +299,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     void initMapEngine() {
         if (permissionChecker.hasPermissions()) {
             // The engine's online mode is set before init so it starts in the mode the user chose.
-            com.here.android.mpa.common.MapEngine.setOnline(!settings.getOfflineMode().d());
+            com.here.android.mpa.common.MapEngine.setOnline(!settings.getOfflineMode().get());
 
             MapEngine.getInstance().init(
                     ((EvteVanApplication) getApplicationContext()).getMapContext(),
@@ -311,9 +311,9 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // Init completes asynchronously, possibly after the user has left. The services start only
         // on success, while still resumed, and in online mode.
         if (engineError == OnEngineInitListener.Error.NONE
-                && resumed && !settings.getOfflineMode().d()) {
-            VoiceCatalogService_.intent(this).f();
-            MapUpdateCheckService_.intent(this).f();
+                && resumed && !settings.getOfflineMode().get()) {
+            VoiceCatalogService_.intent(this).start();
+            MapUpdateCheckService_.intent(this).start();
         }
     }
 
@@ -327,10 +327,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // No dialog is shown on a finishing activity, because its window is going away.
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .p(R.string.error)
-                    .h(R.string.error_communicating_server)
-                    .n(R.string.ok, (dialog, which) -> dialog.dismiss())
-                    .s();
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.error_communicating_server)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> dialog.dismiss())
+                    .show();
         }
     }
 
@@ -338,10 +338,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         progressLayout.setVisibility(View.GONE);
         // Kept in a field until the user confirms; onNetworkDialogDismissed clears it.
         dialog = new AlertDialog.Builder(this)
-                .p(R.string.network_disabled)
-                .h(R.string.network_disabled_long)
-                .n(R.string.ok, (dialog, which) -> onNetworkDialogDismissed(dialog, which))
-                .s();
+                .setTitle(R.string.network_disabled)
+                .setMessage(R.string.network_disabled_long)
+                .setPositiveButton(R.string.ok, (dialog, which) -> onNetworkDialogDismissed(dialog, which))
+                .show();
     }
 
     void showTrackCompleted() {
@@ -352,7 +352,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
             snackbar = Snackbar
                     .make(coordinatorLayout, message, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.view, view -> onTrackSnackbarClicked(view));
-            snackbar.t();
+            snackbar.show();
         }
     }
 
@@ -371,10 +371,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 UserStatusResponse response = api.getUserStatus();
                 if (response != null) {
                     if (response.getStatus().equals("success")) {
-                        dataStore.userId().f(response.getUserID());
-                        dataStore.navStatus().f(response.getNavStatus());
-                        dataStore.ending().f(response.getEnding());
-                        dataStore.recurring().f(response.isRecurring());
+                        dataStore.userId().put(response.getUserID());
+                        dataStore.navStatus().put(response.getNavStatus());
+                        dataStore.ending().put(response.getEnding());
+                        dataStore.recurring().put(response.isRecurring());
                         updateStatusViews();
                         startJobService();
                     } else if (response.getError() != null
@@ -395,10 +395,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
     void redirectIfExpired() {
         // Finishing after starting the upgrade screen keeps back navigation from returning here.
-        if (!ExpiryChecker.isSubscriptionValid(dataStore.navStatus().d(),
-                dataStore.ending().d(),
+        if (!ExpiryChecker.isSubscriptionValid(dataStore.navStatus().get(),
+                dataStore.ending().get(),
                 System.currentTimeMillis(),
-                dataStore.recurring().d())) {
+                dataStore.recurring().get())) {
             startActivity(UpgradeActivity.createIntent(this));
             finish();
         }
@@ -411,11 +411,11 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     void showLoginExpired() {
         if (!isFinishing()) {
             new AlertDialog.Builder(this)
-                    .p(R.string.login_check)
-                    .h(R.string.login_manually)
-                    .n(R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which))
-                    .d(false)
-                    .s();
+                    .setTitle(R.string.login_check)
+                    .setMessage(R.string.login_manually)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onLogoutConfirmed(dialog, which))
+                    .setCancelable(false)
+                    .show();
         }
     }
 
@@ -423,16 +423,16 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         toolbar.setLogo(R.drawable.toolbar_logo);
         toolbar.setTitle(null);
 
-        statusLayout.setVisibility(settings.getOfflineMode().d() ?
+        statusLayout.setVisibility(settings.getOfflineMode().get() ?
                 View.VISIBLE : View.GONE);
-        onlineSwitch.setChecked(settings.getOfflineMode().d());
+        onlineSwitch.setChecked(settings.getOfflineMode().get());
         // With no end date stored, no countdown can be shown, so the expiry check decides.
-        if (dataStore.ending().d() != null
-                && !dataStore.ending().d().equals("")) {
+        if (dataStore.ending().get() != null
+                && !dataStore.ending().get().equals("")) {
             int statusTextId;
-            if (dataStore.navStatus().d() == 1) {
+            if (dataStore.navStatus().get() == 1) {
                 statusTextId = R.string.status_trial;
-            } else if (dataStore.recurring().d()) {
+            } else if (dataStore.recurring().get()) {
                 statusTextId = R.string.status_recurring;
             } else {
                 statusTextId = R.string.status_subscription;
@@ -441,7 +441,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
             // Fractional days are kept. For example, an end 45 days ahead gives 45.0 days, which
             // falls in the month branch as ceil(45/30) = 2 months.
-            double secondsLeft = Long.parseLong(dataStore.ending().d())
+            double secondsLeft = Long.parseLong(dataStore.ending().get())
                     - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             double daysLeft = secondsLeft
                     / TimeUnit.DAYS.toSeconds(1);
@@ -460,7 +460,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 }
                 unitView.setText(yearsLeft == 1 ? R.string.status_unit_year
                         : R.string.status_unit_years);
-                if (dataStore.navStatus().d() == 1) {
+                if (dataStore.navStatus().get() == 1) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
@@ -479,8 +479,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                         : R.string.status_unit_months);
                 // A non-recurring plan sees the upgrade prompt when fewer than 4 months remain, or
                 // at any time while navStatus is 0.
-                if ((monthsLeft < 4 || dataStore.navStatus().d() == 0)
-                        && !dataStore.recurring().d()) {
+                if ((monthsLeft < 4 || dataStore.navStatus().get() == 0)
+                        && !dataStore.recurring().get()) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
             } else {
                 // Recurring plans round down and others round up. For example, 2.3 days shows 2
                 // for recurring and 3 otherwise. A past end date is clamped to 0.
-                int daysLeftInt = dataStore.recurring().d() ?
+                int daysLeftInt = dataStore.recurring().get() ?
                         (int) Math.floor(daysLeft / 1) : (int) Math.ceil(daysLeft / 1);
                 daysLeftInt = Math.max(daysLeftInt, 0);
                 if (daysLeftInt <= 9) {
@@ -502,16 +502,16 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 unitView.setText(daysLeftInt == 1 ? R.string.status_unit_day
                         : R.string.status_unit_days);
                 // The prompt appears in the final 7 days, or at any time for a non-recurring plan.
-                if (daysLeftInt <= 7 || !dataStore.recurring().d()) {
+                if (daysLeftInt <= 7 || !dataStore.recurring().get()) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
                 }
             }
             // The badge shows for status 1, or for a non-recurring plan with under 30 days left.
-            renewBadge.setVisibility((dataStore.navStatus().d() == 1
+            renewBadge.setVisibility((dataStore.navStatus().get() == 1
                     || (daysLeft < 30
-                    && !dataStore.recurring().d()))
+                    && !dataStore.recurring().get()))
                     ? View.VISIBLE : View.GONE);
         } else {
             redirectIfExpired();
@@ -537,11 +537,11 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                         awaitingSupport = false;
                         Uri uri = Uri.parse(response.getUrl());
 
-                        ConnectivityMonitor.openCustomTab(this, new d.c.b.b_2.a_2()
-                                        .c(true)
-                                        .d(ContextCompat.getColor(this, R.color.colorPrimaryDark))
-                                        .b(ContextCompat.getColor(this, R.color.colorPrimary))
-                                        .a(), uri,
+                        ConnectivityMonitor.openCustomTab(this, new androidx.browser.customtabs.CustomTabsIntent.Builder()
+                                        .setShowTitle(true)
+                                        .setToolbarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark))
+                                        .setSecondaryToolbarColor(ContextCompat.getColor(this, R.color.colorPrimary))
+                                        .build(), uri,
                                 new LaunchCallback());
                     }
                 } else {
@@ -562,8 +562,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     }
 
     private void onTrackSnackbarClicked(View view) {
-        snackbar.e();
-        TrackViewMapActivity_.intent(this).trackId(trackId).f();
+        snackbar.dismiss();
+        TrackViewMapActivity_.intent(this).trackId(trackId).start();
     }
 
     private void onNetworkDialogDismissed(DialogInterface dialogInterface, int dismissCode) {
@@ -574,7 +574,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     private void onOnlineToggled(CompoundButton compoundButton, boolean isOffline) {
         // A checked switch means offline mode. The setting is persisted, applied to the engine,
         // then shown.
-        settings.getOfflineMode().f(isOffline);
+        settings.getOfflineMode().put(isOffline);
         MapEngine.setOnline(!isOffline);
         updateStatusViews();
     }
@@ -587,8 +587,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         deleteDatabase("EVTEVAN");
         deleteDatabase("JobDatabase");
         LoginActivity_.intent(this)
-                .d(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .f();
+                .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                .start();
     }
 
     @Override

@@ -23,19 +23,19 @@ import com.evtevan.navigation.util.PreferenceDistanceConverter;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 import com.evtevan.navigation.widget.StatusWidget;
 
-import i.a.a.c.e_2;
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides f
- * and k for a_2 and i.a.a.e.b_2.
+ * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides internalFindViewById
+ * and onViewChanged for HasViews and OnViewChangedListener.
  */
 public final class TrackViewMapActivity_ extends TrackViewMapActivity
-    implements a_2, i.a.a.e.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c_2 pluginRegistry = new c_2();
+    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
 
     /**
      * Runs from onCreate before super.onCreate, so the superclass sees these fields already set.
@@ -43,7 +43,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
      */
     private void init_(Bundle savedInstanceState) {
         userPreferences = new UserPreferences(this);
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         connectivityHelper = ConnectivityHelper.getInstance(this);
         database = SharedRouteDatabase.getInstance(this);
         clockHelper = ClockHelper.getInstance(this);
@@ -80,7 +80,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     // Runs the superclass implementation on the UI thread.
     @Override
     void refreshUi() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -92,29 +92,29 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
     @Override
-    public void k(a_2 hasViews) {
+    public void onViewChanged(HasViews hasViews) {
         // Each cast must match the view type in the layout, or a ClassCastException is thrown
         // here. An id missing from the layout leaves that field null.
-        topBar = ((ViewGroup) hasViews.f(R.id.topbar));
-        toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
-        progressBar = ((ProgressBar) hasViews.f(R.id.progress));
-        toastView = ((StatusWidget) hasViews.f(R.id.toast));
-        mapView = ((FrameLayout) hasViews.f(R.id.map));
-        mapLoaderView = ((LinearLayout) hasViews.f(R.id.mapLoader));
-        bottomSheetGradient = hasViews.f(R.id.bottomsheetGradient);
-        bottomSheet = ((FrameLayout) hasViews.f(R.id.bottomsheet));
-        shareButton = ((ImageButton) hasViews.f(R.id.shareFAB));
-        distanceTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDistance));
-        durationTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabDuration));
-        statsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabStats));
-        momentsTab = ((LinearLayout) hasViews.f(R.id.bottomsheetTabMoments));
-        trackTimeText = ((TextView) hasViews.f(R.id.trackTimeValue));
-        trackDistanceText = ((TextView) hasViews.f(R.id.trackDistanceValue));
+        topBar = ((ViewGroup) hasViews.internalFindViewById(R.id.topbar));
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progress));
+        toastView = ((StatusWidget) hasViews.internalFindViewById(R.id.toast));
+        mapView = ((FrameLayout) hasViews.internalFindViewById(R.id.map));
+        mapLoaderView = ((LinearLayout) hasViews.internalFindViewById(R.id.mapLoader));
+        bottomSheetGradient = hasViews.internalFindViewById(R.id.bottomsheetGradient);
+        bottomSheet = ((FrameLayout) hasViews.internalFindViewById(R.id.bottomsheet));
+        shareButton = ((ImageButton) hasViews.internalFindViewById(R.id.shareFAB));
+        distanceTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDistance));
+        durationTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDuration));
+        statsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabStats));
+        momentsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabMoments));
+        trackTimeText = ((TextView) hasViews.internalFindViewById(R.id.trackTimeValue));
+        trackDistanceText = ((TextView) hasViews.internalFindViewById(R.id.trackDistanceValue));
         // These run only after every view field above is assigned, so they may use any of them.
         setupToolbar();
         setupViews();
@@ -123,21 +123,21 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value c_2.c returns here is passed back to c_2.c after super.onCreate. Keep the two
-        // calls paired so the change covers only init_, including its c_2.b(this), and
+        // The value OnViewChangedNotifier.replaceNotifier returns here is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate. Keep the two
+        // calls paired so the change covers only init_, including its OnViewChangedNotifier.registerOnViewChangedListener(this), and
         // super.onCreate.
-        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
     }
 
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Runs after the layout is in place so findViewById in f can reach its views. All three
+        // Runs after the layout is in place so findViewById in internalFindViewById can reach its views. All three
         // setContentView overloads do this.
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
@@ -150,17 +150,17 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     public static class IntentBuilder
-        extends i.a.a.c.a_2<IntentBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<IntentBuilder>
     {
 
         private Fragment supportFragment;
@@ -181,28 +181,28 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
          * is delivered.
          */
         @Override
-        public e_2 g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (frameworkFragment!= null) {
-                    frameworkFragment.startActivityForResult(b, requestCode, c);
+                    frameworkFragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new e_2(a);
+            return new PostActivityStarter(context);
         }
 
         /**
          * The key must match the "trackID" that readIntentExtras looks for.
          */
         public TrackViewMapActivity_.IntentBuilder withTrackId(int trackID) {
-            return super.a("trackID", trackID);
+            return super.extra("trackID", trackID);
         }
 
     }

@@ -164,10 +164,10 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
                 return true;
             case R.id.upgradeLogout:
                 new AlertDialog.Builder(this)
-                        .h(R.string.logout_confirm)
-                        .n(R.string.ok, this::onLogoutConfirmed)
-                        .j(R.string.cancel, null)
-                        .s();
+                        .setMessage(R.string.logout_confirm)
+                        .setPositiveButton(R.string.ok, this::onLogoutConfirmed)
+                        .setNegativeButton(R.string.cancel, null)
+                        .show();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -191,8 +191,8 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
 
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().w(R.string.status_iap);
-            getSupportActionBar().s(isSubscriptionActive());
+            getSupportActionBar().setTitle(R.string.status_iap);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(isSubscriptionActive());
 
         }
 
@@ -270,7 +270,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                 String price = "";
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    price = skuDetails.b();
+                    price = skuDetails.getPrice();
                     UpgradeActivity.this.skuDetails = skuDetails;
                 }
                 // An empty value keeps buying disabled even though the query succeeded.
@@ -295,10 +295,10 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
         boolean coneected = NetworkUtils.isNetworkAvailable(this);
         if (!coneected) {
             new AlertDialog.Builder(this)
-                    .p(R.string.network_disabled)
-                    .h(R.string.network_disabled_long)
-                    .n(R.string.ok, null)
-                    .s();
+                    .setTitle(R.string.network_disabled)
+                    .setMessage(R.string.network_disabled_long)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
             return;
         }
         switch (pendingOperation) {
@@ -480,7 +480,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
      */
     void verifyPurchase(boolean single, boolean firstTry, Purchase purchase) {
         try {
-            PurchaseResponse response = apiClient.sendPurchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.a()));
+            PurchaseResponse response = apiClient.sendPurchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOriginalJson()));
             if (response != null) {
                 if (response.getStatus().equals("success")) {
                     completedPurchases++;

@@ -20,9 +20,9 @@ import com.evtevan.navigation.preferences.SettingsPreferences;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ClockHelper;
 
-import i.a.a.c.e_2;
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.builder.PostActivityStarter;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import java.util.List;
 
@@ -32,10 +32,10 @@ import java.util.List;
  */
 public final class UpgradeActivity_
     extends UpgradeActivity
-    implements a_2, i.a.a.e.b_2
+    implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final c_2 pluginRegistry = new c_2();
+    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
 
     /**
      * Called from onCreate before super.onCreate, so these fields are set when
@@ -44,7 +44,7 @@ public final class UpgradeActivity_
     private void init_(Bundle savedInstanceState) {
         userStore = new UserPreferences(this);
         settings = new SettingsPreferences(UpgradeActivity_.this);
-        c_2.b(this);
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
         progressNotifier = ClockHelper.getInstance(this);
         apiClient = new RouteApiClient(this);
     }
@@ -56,7 +56,7 @@ public final class UpgradeActivity_
     // Runs the superclass implementation on the UI thread.
     @Override
     void onUpgradeSuccess() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -73,7 +73,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showSyncError(final boolean upload, final int retryCount) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -89,7 +89,7 @@ public final class UpgradeActivity_
      */
     @Override
     void showPurchaseStatus(final boolean showProgress, final boolean starting, final boolean success, final int error) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -103,11 +103,11 @@ public final class UpgradeActivity_
     // Runs the superclass implementation on a background thread.
     @Override
     void syncUserStatus(final boolean success, final boolean showProgress) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.syncUserStatus(success, showProgress);
                 } catch (Throwable e) {
@@ -121,11 +121,11 @@ public final class UpgradeActivity_
 
     @Override
     void acknowledgePurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.acknowledgePurchase(success, showProgress, purchase);
                 } catch (Throwable e) {
@@ -139,11 +139,11 @@ public final class UpgradeActivity_
 
     @Override
     void verifyPurchase(final boolean success, final boolean showProgress, final Purchase purchase) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.verifyPurchase(success, showProgress, purchase);
                 } catch (Throwable e) {
@@ -157,11 +157,11 @@ public final class UpgradeActivity_
 
     @Override
     void processPurchases(final boolean success, final List<Purchase> purchases) {
-        final i.a.a.a_2 backgroundExecutor = null;
-        backgroundExecutor.e(new i.a.a.a_2.b_2("", 0, "") {
+        final org.androidannotations.api.BackgroundExecutor backgroundExecutor = null;
+        backgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
 
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     UpgradeActivity_.super.processPurchases(success, purchases);
                 } catch (Throwable e) {
@@ -175,7 +175,7 @@ public final class UpgradeActivity_
 
     @Override
     void updateMenuVisibility() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public final class UpgradeActivity_
 
     @Override
     void querySkuDetails() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
 
             @Override
             public void run() {
@@ -200,7 +200,7 @@ public final class UpgradeActivity_
     }
 
     @Override
-    public <T extends View> T f(int id) {
+    public <T extends View> T internalFindViewById(int id) {
         return findViewById(id);
     }
 
@@ -209,14 +209,14 @@ public final class UpgradeActivity_
      * throws ClassCastException.
      */
     @Override
-    public void k(a_2 hasViews) {
-        toolbar = ((Toolbar) hasViews.f(R.id.toolbar));
-        titleText = ((TextView) hasViews.f(R.id.infoTitle));
-        progressBar = ((ProgressBar) hasViews.f(R.id.infoProgress));
-        messageText = ((TextView) hasViews.f(R.id.infoText));
-        actionContainer = ((FrameLayout) hasViews.f(R.id.purchaseWrapper));
-        contentLayout = ((RelativeLayout) hasViews.f(R.id.purchaseButton));
-        priceText = ((TextView) hasViews.f(R.id.purchaseText));
+    public void onViewChanged(HasViews hasViews) {
+        toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
+        titleText = ((TextView) hasViews.internalFindViewById(R.id.infoTitle));
+        progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.infoProgress));
+        messageText = ((TextView) hasViews.internalFindViewById(R.id.infoText));
+        actionContainer = ((FrameLayout) hasViews.internalFindViewById(R.id.purchaseWrapper));
+        contentLayout = ((RelativeLayout) hasViews.internalFindViewById(R.id.purchaseButton));
+        priceText = ((TextView) hasViews.internalFindViewById(R.id.purchaseText));
         // The click listener is attached only when the layout has a purchaseButton view. Tapping
         // it calls retryPendingOperation.
         if (contentLayout!= null) {
@@ -237,12 +237,12 @@ public final class UpgradeActivity_
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // The value c_2.c returns is passed back to c_2.c after super.onCreate, so the change
+        // The value OnViewChangedNotifier.replaceNotifier returns is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate, so the change
         // spans only init_ and the superclass onCreate.
-        c_2 previousPluginRegistry = c_2.c(pluginRegistry);
+        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        c_2.c(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
         // The layout is set only after UpgradeActivity.onCreate has returned, so that method runs
         // before this layout is in place.
         setContentView(R.layout.activity_upgrade);
@@ -251,23 +251,23 @@ public final class UpgradeActivity_
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        pluginRegistry.a(this);
+        pluginRegistry.notifyViewChanged(this);
     }
 
     public static class UpgradeBuilder
-        extends i.a.a.c.a_2<UpgradeBuilder>
+        extends org.androidannotations.api.builder.ActivityIntentBuilder<UpgradeBuilder>
     {
 
         private androidx.fragment.app.Fragment supportFragment;
@@ -282,21 +282,21 @@ public final class UpgradeActivity_
          * other context starts without requestCode, so no result comes back.
          */
         @Override
-        public e_2 g(int requestCode) {
+        public PostActivityStarter startForResult(int requestCode) {
             if (supportFragment!= null) {
-                supportFragment.startActivityForResult(b, requestCode);
+                supportFragment.startActivityForResult(intent, requestCode);
             } else {
                 if (frameworkFragment!= null) {
-                    frameworkFragment.startActivityForResult(b, requestCode, c);
+                    frameworkFragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else {
-                    if (a instanceof Activity) {
-                        ActivityCompat.startActivityForResult(((Activity) a), b, requestCode, c);
+                    if (context instanceof Activity) {
+                        ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
                     } else {
-                        a.startActivity(b, c);
+                        context.startActivity(intent, lastOptions);
                     }
                 }
             }
-            return new e_2(a);
+            return new PostActivityStarter(context);
         }
 
     }

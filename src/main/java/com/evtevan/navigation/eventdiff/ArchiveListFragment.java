@@ -28,10 +28,10 @@ import java.util.List;
  * Route list that sets up its own dependencies and views. Most list operations are overridden to
  * run the RouteListFragment implementation inside a wrapper.
  */
-public final class ArchiveListFragment extends RouteListFragment implements i.a.a.e.a_2, i.a.a.e.b_2 {
+public final class ArchiveListFragment extends RouteListFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
   private View rootView;
-  private final i.a.a.e.c_2 injector = new i.a.a.e.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public static ArchiveListFragmentBuilder newBuilder() {
     return new ArchiveListFragmentBuilder();
@@ -46,7 +46,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     // settings2 and units must be set here, because copyRoute and the adapter read them.
     settings = new UserPreferences(getActivity());
     settings2 = new SettingsPreferences(getActivity());
-    i.a.a.e.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
     eventStore = SharedRouteDatabase.getInstance(getActivity());
     api = ApiClient.getInstance(getActivity());
@@ -80,9 +80,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     // Any Throwable from the inherited call goes to the default uncaught-exception handler instead
     // of to the caller. The same pattern wraps loadLocalRoutes, syncRoutes, copyRoute and both
     // delete methods.
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.refresh();
         } catch (Throwable t) {
@@ -94,7 +94,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void dismissLoadingDialog() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissLoadingDialog();
@@ -103,14 +103,14 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
   }
 
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView has set rootView and after onDestroyView has cleared it.
     return rootView == null ? null : rootView.findViewById(id);
   }
 
   @Override
   void stopRefreshing() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.stopRefreshing();
@@ -120,7 +120,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void dismissSnackbar() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.dismissSnackbar();
@@ -129,22 +129,22 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
   }
 
   @Override
-  public void k(i.a.a.e.a_2 finder) {
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
     // All views must be assigned before setupViews, which uses them at once and starts loading.
-    this.swipeRefresh = (SwipeRefreshLayout) finder.f(R.id.refreshLayout);
-    recyclerView = (RecyclerView) finder.f(R.id.list);
-    this.emptyView = (LinearLayout) finder.f(R.id.noResults);
-    this.emptyIcon = (ImageView) finder.f(R.id.resultImage);
-    this.emptyTitle = (TextView) finder.f(R.id.resultText);
-    this.emptyMessage = (TextView) finder.f(R.id.resultInfo);
-    this.progressBar = (ProgressBar) finder.f(R.id.initialLoad);
+    this.swipeRefresh = (SwipeRefreshLayout) finder.internalFindViewById(R.id.refreshLayout);
+    recyclerView = (RecyclerView) finder.internalFindViewById(R.id.list);
+    this.emptyView = (LinearLayout) finder.internalFindViewById(R.id.noResults);
+    this.emptyIcon = (ImageView) finder.internalFindViewById(R.id.resultImage);
+    this.emptyTitle = (TextView) finder.internalFindViewById(R.id.resultText);
+    this.emptyMessage = (TextView) finder.internalFindViewById(R.id.resultInfo);
+    this.progressBar = (ProgressBar) finder.internalFindViewById(R.id.initialLoad);
     setupSwipeRefresh();
     setupViews();
   }
 
   @Override
   void showLoadingDialog(final int resId, final String text) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showLoadingDialog(resId, text);
@@ -154,7 +154,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showServerError() {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showServerError();
@@ -164,9 +164,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void loadLocalRoutes() {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.loadLocalRoutes();
         } catch (Throwable t) {
@@ -178,9 +178,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void syncRoutes(final List<RouteServer> routes) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.syncRoutes(routes);
         } catch (Throwable t) {
@@ -192,11 +192,11 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    i.a.a.e.c_2 state = i.a.a.e.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier state = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     // Dependencies are set before super.onCreate, so they already exist for anything it triggers.
     initDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.e.c_2.c(state);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(state);
   }
 
   @Override
@@ -227,12 +227,12 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   void showRoutes(final List<RouteLocal> routes) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showRoutes(routes);
@@ -242,9 +242,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void copyRoute(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.copyRoute(route);
         } catch (Throwable t) {
@@ -256,9 +256,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void deleteLocalCopy(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.deleteLocalCopy(route);
         } catch (Throwable t) {
@@ -270,9 +270,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void deleteRoute(final RouteLocal route) {
-    i.a.a.a_2.e(new i.a.a.a_2.b_2( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.deleteRoute(route);
         } catch (Throwable t) {
@@ -284,9 +284,9 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
-    ((i.a.a.a_2) null).e(new i.a.a.a_2.b_2( "", 0L, "") {
+    ((org.androidannotations.api.BackgroundExecutor) null).execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
-      public void g() {
+      public void execute() {
         try {
           ArchiveListFragment.super.downloadRoute(route, open, copy);
         } catch (Throwable t) {
@@ -298,7 +298,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showDeleteResult(final RouteLocal route, final boolean success) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDeleteResult(route, success);
@@ -308,7 +308,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
 
   @Override
   void showDownloadedMessage(final RouteLocal route) {
-    i.a.a.b_2.d("", new Runnable() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
       @Override
       public void run() {
         ArchiveListFragment.super.showDownloadedMessage(route);
@@ -316,11 +316,11 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
     }, 0);
   }
 
-  public static class ArchiveListFragmentBuilder extends i.a.a.c.c_2<ArchiveListFragmentBuilder, RouteListFragment> {
+  public static class ArchiveListFragmentBuilder extends org.androidannotations.api.builder.FragmentBuilder<ArchiveListFragmentBuilder, RouteListFragment> {
 
-    public RouteListFragment a() {
+    public RouteListFragment build() {
       ArchiveListFragment fragment = new ArchiveListFragment();
-      fragment.setArguments(a);
+      fragment.setArguments(args);
       return fragment;
     }
 
@@ -329,7 +329,7 @@ public final class ArchiveListFragment extends RouteListFragment implements i.a.
      * "groupID".
      */
     public ArchiveListFragmentBuilder setEventId(Integer id1) {
-      a.putSerializable("eventID", id1);
+      args.putSerializable("eventID", id1);
       return this;
     }
   }

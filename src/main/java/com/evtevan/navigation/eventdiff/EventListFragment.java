@@ -21,7 +21,7 @@ import com.evtevan.navigation.api.ApiHolder;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.RouteDatabase;
 
-import i.a.b.a.a.b_2;
+import org.androidannotations.rest.spring.api.RestErrorHandler;
 
 import org.springframework.core.NestedRuntimeException;
 
@@ -65,8 +65,8 @@ public abstract class EventListFragment extends Fragment {
      * Does nothing if no snackbar was ever created.
      */
     void dismissSnackbar() {
-        if (snackbar != null && snackbar.n()) {
-            snackbar.e();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -75,9 +75,9 @@ public abstract class EventListFragment extends Fragment {
      * the callback is not assumed to run on it.
      */
     void fetchEvents() {
-        api.service.requestEvents(new b_2() {
+        api.service.requestEvents(new RestErrorHandler() {
             @Override
-            public void a(NestedRuntimeException e) {
+            public void onRestClientExceptionThrown(NestedRuntimeException e) {
                 // The error is dropped once the fragment has no activity or the activity is
                 // finishing, so views of a closing screen are not touched.
                 if (getActivity() == null || getActivity().isFinishing()) return;
@@ -92,7 +92,7 @@ public abstract class EventListFragment extends Fragment {
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                if (swipeRefresh != null && swipeRefresh.l()) {
+                if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -124,21 +124,21 @@ public abstract class EventListFragment extends Fragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.loading_alert, null);
 
-        dialog.r(dialogView);
-        dialog.d(false);
+        dialog.setView(dialogView);
+        dialog.setCancelable(false);
 
         TextView textView = dialogView.findViewById(R.id.loadingAlertTitle);
         // resId must be a format string taking one argument, which detailMessage fills.
         textView.setText(getString(resId, detailMessage));
 
-        loadingDialog = dialog.a();
+        loadingDialog = dialog.create();
         loadingDialog.show();
     }
 
     void showServerError() {
         // Anchored to swipeRefresh, so swipeRefresh must already be set.
         snackbar = Snackbar.make(swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
-        snackbar.t();
+        snackbar.show();
     }
 
     @Override

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.c.g_2;
-import com.bumptech.glide.load.o.c.t;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.google.android.material.snackbar.Snackbar;
 import com.evtevan.navigation.R;
 import com.evtevan.navigation.api.incoming.EventsResponse;
@@ -154,10 +154,10 @@ public class EventsFragment extends EventListFragment {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Read before replaceEvents so it reflects the list as the user last saw it. The list is
         // scrolled back only in that case.
-        boolean shouldScroll = (layoutManager != null && layoutManager.h2() == 0);
+        boolean shouldScroll = (layoutManager != null && layoutManager.findFirstVisibleItemPosition() == 0);
 
         adapter.replaceEvents(newEvents);
-        if (shouldScroll) recyclerView.s1(0);
+        if (shouldScroll) recyclerView.smoothScrollToPosition(0);
 
         stopRefreshing();
 
@@ -168,7 +168,7 @@ public class EventsFragment extends EventListFragment {
     }
 
     void openEvent(int position) {
-        if (swipeRefresh.l()) return;
+        if (swipeRefresh.isRefreshing()) return;
         Event event = adapter.getEvent(position);
         if (event == null) return;
 
@@ -198,7 +198,7 @@ public class EventsFragment extends EventListFragment {
         if (getContext() == null || !NetworkUtils.isNetworkAvailable(getContext())) {
             if (showErrors) {
                 snackbar = Snackbar.make(swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
-                snackbar.t();
+                snackbar.show();
             }
         } else {
             refresh();
@@ -248,16 +248,16 @@ public class EventsFragment extends EventListFragment {
             final Event event = events.get(position);
 
             // Even positions get the light background and odd positions the white one.
-            holder.b.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
+            holder.itemView.setBackgroundResource(position % 2 == 0 ? R.drawable.list_background_light : R.drawable.list_background_white);
 
             // The 4 dp corner radius is converted to pixels for the device's density.
-            t rounded = new t(DisplayUtils.dpToPx(holder.b.getContext(), 4));
-            com.bumptech.glide.r.f_2 transformer = new com.bumptech.glide.r.f_2().j0(new g_2(), rounded);
-            GlideRequestManagers.getRequestManager(holder.b.getContext())
-                    .E(event.getImage())
-                    .T(R.drawable.event_placeholder)
-                    .b(transformer)
-                    .w0(holder.image);
+            RoundedCorners rounded = new RoundedCorners(DisplayUtils.dpToPx(holder.itemView.getContext(), 4));
+            com.bumptech.glide.request.RequestOptions transformer = new com.bumptech.glide.request.RequestOptions().transform(new CenterCrop(), rounded);
+            GlideRequestManagers.getRequestManager(holder.itemView.getContext())
+                    .load(event.getImage())
+                    .placeholder(R.drawable.event_placeholder)
+                    .apply(transformer)
+                    .into(holder.image);
 
             holder.title.setText(event.getName());
 
@@ -276,12 +276,12 @@ public class EventsFragment extends EventListFragment {
                 holder.dateView.setText(getString(R.string.event_no_start_date));
             }
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The bind-time position is not used here, since rows moved by diff updates
                     // are not rebound.
-                    openEvent(holder.j());
+                    openEvent(holder.getAdapterPosition());
                 }
             });
         }

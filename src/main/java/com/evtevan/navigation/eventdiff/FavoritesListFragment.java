@@ -48,27 +48,27 @@ public class FavoritesListFragment extends EventListFragment {
         }
 
         @Override
-        public void o(final StartScreenViewHolder startScreenViewHolder, int i) {
+        public void onBindViewHolder(final StartScreenViewHolder startScreenViewHolder, int i) {
             final Favorite favorite = (Favorite) this.favorites.get(i);
             // Even rows get the light background and odd rows the white one. The diff callback
             // relies on this by treating rows whose parity changes as changed.
             if (i % 2 == 0) {
-                startScreenViewHolder.b.setBackgroundResource(R.drawable.list_background_light);
+                startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_light);
             } else {
-                startScreenViewHolder.b.setBackgroundResource(R.drawable.list_background_white);
+                startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_white);
             }
             startScreenViewHolder.textView.setText(favorite.getName());
             startScreenViewHolder.leftIcon.setImageResource(R.drawable.icon_star);
-            startScreenViewHolder.b.setOnClickListener(new View.OnClickListener() {
+            startScreenViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    FavoritesListFragment.this.openFavorite(startScreenViewHolder.j());
+                    FavoritesListFragment.this.openFavorite(startScreenViewHolder.getAdapterPosition());
                 }
             });
-            startScreenViewHolder.b.setOnLongClickListener(new View.OnLongClickListener() {
+            startScreenViewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    FavoritesListFragment.this.showItemOptions(startScreenViewHolder.j());
+                    FavoritesListFragment.this.showItemOptions(startScreenViewHolder.getAdapterPosition());
                     return true;
                 }
             });
@@ -84,7 +84,7 @@ public class FavoritesListFragment extends EventListFragment {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return this.favorites.size();
         }
     }
@@ -171,10 +171,10 @@ public class FavoritesListFragment extends EventListFragment {
                 }
             });
             // Read before the adapter update, so it describes the list as shown before the change.
-            boolean atTop = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).h2() == 0;
+            boolean atTop = ((LinearLayoutManager) this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition() == 0;
             this.adapter.updateFavorites(list);
             if (atTop) {
-                this.recyclerView.s1(0);
+                this.recyclerView.smoothScrollToPosition(0);
             }
             stopRefreshing();
         }
@@ -185,7 +185,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void openFavorite(int i) {
-        if (!this.swipeRefresh.l()) {
+        if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(i);
             if (selected != null) {
                 // The stored copy is looked up by server ID and handed to the listener. Nothing
@@ -199,13 +199,13 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void confirmDelete(final Favorite favorite) {
-        new AlertDialog.Builder(getContext()).q(favorite.getName()).h(R.string.delete_favorite).n(R.string.yes, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext()).setTitle(favorite.getName()).setMessage(R.string.delete_favorite).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 FavoritesListFragment.this.deleteFavorite(favorite);
             }
-        }).j(R.string.no, null).s();
+        }).setNegativeButton(R.string.no, null).show();
     }
 
     void deleteFavorite(Favorite favorite) {
@@ -243,16 +243,16 @@ public class FavoritesListFragment extends EventListFragment {
         } else {
             this.snackbar = Snackbar.make(this.swipeRefresh, R.string.error_communicating_server, 0);
         }
-        this.snackbar.t();
+        this.snackbar.show();
     }
 
     void showItemOptions(final int position) {
-        if (!this.swipeRefresh.l()) {
+        if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(position);
             if (selected != null) {
                 final Favorite storedFavorite = this.eventStore.findFavorite(selected.getServerID());
                 if (storedFavorite != null) {
-                    new AlertDialog.Builder(getContext()).q(storedFavorite.getName()).setItems(new CharSequence[]{getString(R.string.file_open), getString(R.string.file_delete_server)}, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(getContext()).setTitle(storedFavorite.getName()).setItems(new CharSequence[]{getString(R.string.file_open), getString(R.string.file_delete_server)}, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
@@ -263,7 +263,7 @@ public class FavoritesListFragment extends EventListFragment {
                                 FavoritesListFragment.this.confirmDelete(storedFavorite);
                             }
                         }
-                    }).j(R.string.cancel, null).s();
+                    }).setNegativeButton(R.string.cancel, null).show();
                 }
             }
         }
@@ -290,7 +290,7 @@ public class FavoritesListFragment extends EventListFragment {
             refresh();
         } else if (this.showErrors) {
             this.snackbar = Snackbar.make(this.swipeRefresh, R.string.network_unavailable, 0);
-            this.snackbar.t();
+            this.snackbar.show();
         }
     }
 }

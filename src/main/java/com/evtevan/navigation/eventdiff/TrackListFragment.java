@@ -196,12 +196,12 @@ public class TrackListFragment extends EventListFragment {
 
         //Whether or not we should scroll down to the top after loading the new items in this list
         boolean shouldScrollToTop = ((LinearLayoutManager) recyclerView.getLayoutManager())
-                .h2() == 0;
+                .findFirstVisibleItemPosition() == 0;
 
         adapter.updateTracks(tracks);
 
         if (shouldScrollToTop) {
-            recyclerView.s1(0); //Scroll down to the top where the new routes are
+            recyclerView.smoothScrollToPosition(0); //Scroll down to the top where the new routes are
         }
 
         stopRefreshing();
@@ -211,7 +211,7 @@ public class TrackListFragment extends EventListFragment {
      * Open the map to display this track
      */
     void onItemClick(int position) {
-        if (swipeRefresh.l()) {
+        if (swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -230,7 +230,7 @@ public class TrackListFragment extends EventListFragment {
         }
 
         if (track.isDownloaded()) { //Show the map for the downloaded track
-            TrackViewMapActivity_.createFragmentBuilder(this).trackId(track.getLocalID()).f();
+            TrackViewMapActivity_.createFragmentBuilder(this).trackId(track.getLocalID()).start();
         } else { //Download before showing the map
             downloadTrack(track, true);
         }
@@ -243,15 +243,15 @@ public class TrackListFragment extends EventListFragment {
      */
     void confirmDelete(final Track track) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.q(track.getName()).h(R.string.delete_track)
-                .n(R.string.yes, new DialogInterface.OnClickListener() { //User confirmed they want to delete the track
+        builder.setTitle(track.getName()).setMessage(R.string.delete_track)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() { //User confirmed they want to delete the track
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         deleteTrack(track);
                     }
                 })
-                .j(R.string.no, null).s();
+                .setNegativeButton(R.string.no, null).show();
     }
 
     /**
@@ -360,7 +360,7 @@ public class TrackListFragment extends EventListFragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (openAfterDownload) {
                 TrackViewMapActivity_.createIntentBuilder(getActivity())
-                        .trackId(track.getLocalID()).f();
+                        .trackId(track.getLocalID()).start();
             } else {
                 showDownloadedMessage(track);
             }
@@ -383,7 +383,7 @@ public class TrackListFragment extends EventListFragment {
                     .make(swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
         }
 
-        snackbar.t();
+        snackbar.show();
     }
 
     /**
@@ -393,11 +393,11 @@ public class TrackListFragment extends EventListFragment {
         snackbar = Snackbar
                 .make(swipeRefresh, getString(R.string.downloaded_track, track.getName()),
                         Snackbar.LENGTH_LONG);
-        snackbar.t();
+        snackbar.show();
     }
 
     void onItemLongClick(final int position) {
-        if (swipeRefresh.l()) {
+        if (swipeRefresh.isRefreshing()) {
             return;
         }
 
@@ -425,7 +425,7 @@ public class TrackListFragment extends EventListFragment {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.q(track.getName())
+        builder.setTitle(track.getName())
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -455,7 +455,7 @@ public class TrackListFragment extends EventListFragment {
                                 break;
                         }
                     }
-                }).j(R.string.cancel, null).s();
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     /**
@@ -482,7 +482,7 @@ public class TrackListFragment extends EventListFragment {
         } else if (showErrors) {
             snackbar = Snackbar
                     .make(swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
-            snackbar.t();
+            snackbar.show();
         }
     }
 
@@ -511,7 +511,7 @@ public class TrackListFragment extends EventListFragment {
             TrackLocal item = tracks.get(position);
 
             //Zebra striping
-            holder.b.setBackgroundResource(
+            holder.itemView.setBackgroundResource(
                     (position % 2 == 0) ? R.drawable.list_background_light : R.drawable.list_background_white);
 
             holder.textView.setText(item.getName());
@@ -546,25 +546,25 @@ public class TrackListFragment extends EventListFragment {
             //Dim track name if not downloaded or internet is unavailable
             if (!item.isDownloaded() && !NetworkUtils.isNetworkAvailable(getAdapterContext())) {
                 holder.textView.setTextColor(
-                                ContextCompat.d(
+                                ContextCompat.getColor(
                                 getAdapterContext(), R.color.colorPrimaryUnavailable));
             } else {
                 holder.textView.setTextColor(
-                        ContextCompat.d(getAdapterContext(),
+                        ContextCompat.getColor(getAdapterContext(),
                                 R.color.colorPrimary));
             }
 
-            holder.b.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClick(holder.j());
+                    onItemClick(holder.getAdapterPosition());
                 }
             });
 
-            holder.b.setOnLongClickListener(new View.OnLongClickListener() {
+            holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    onItemLongClick(holder.j());
+                    onItemLongClick(holder.getAdapterPosition());
                     return true;
                 }
             });

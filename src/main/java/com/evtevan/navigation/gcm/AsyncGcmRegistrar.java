@@ -25,8 +25,8 @@ public final class AsyncGcmRegistrar extends GcmRegistrar {
 
     // Runs the registration on a background thread.
     @Override public void register(final RegistrationCallback callback) {
-        i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0L, "") {
-            @Override public void g() {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0L, "") {
+            @Override public void execute() {
                 try {
                     // Calling super avoids re-entering this override. IOException is already
                     // logged inside the base method.

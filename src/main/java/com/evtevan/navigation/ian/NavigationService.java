@@ -64,12 +64,12 @@ public class NavigationService extends IntentService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification note = new NotificationCompat.Builder(this, "com.evtevan.navigation.notification.channel.navigation.foreground")
-                .j(ContextCompat.d(this, R.color.colorNotification))
-                .k(pendingIntent)
-                .w(R.drawable.ic_notification)
-                .v(false)
-                .m(getString(R.string.busy_navigating_drive))
-                .c();
+                .setColor(ContextCompat.getColor(this, R.color.colorNotification))
+                .setContentIntent(pendingIntent)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setShowWhen(false)
+                .setContentTitle(getString(R.string.busy_navigating_drive))
+                .build();
         // Ongoing and no-clear, so the user cannot swipe it away while navigating.
         note.flags |= Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
@@ -85,9 +85,9 @@ public class NavigationService extends IntentService {
 
         // Receivers are registered before the loop starts, so a quit or update sent during startup
         // is still seen.
-        d.n.a.a_2 broadcast = d.n.a.a_2.b(this);
-        broadcast.c(notificationReceiver, new IntentFilter("navServiceNotification"));
-        broadcast.c(quitReceiver, new IntentFilter("navServiceQuit"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcast = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        broadcast.registerReceiver(notificationReceiver, new IntentFilter("navServiceNotification"));
+        broadcast.registerReceiver(quitReceiver, new IntentFilter("navServiceQuit"));
 
         if (((EvteVanApplication) getApplicationContext()).getNotification() != null) {
             Notification note = ((EvteVanApplication) getApplicationContext()).getNotification();
@@ -106,7 +106,7 @@ public class NavigationService extends IntentService {
         while (true) {
             // Ends on a quit broadcast, when navigating is turned off, or when navigation is
             // paused. Checked every 100 ms.
-            if (quitRequested || !preferences.getNavigating().d() || preferences.getNavPaused().d()) {
+            if (quitRequested || !preferences.getNavigating().get() || preferences.getNavPaused().get()) {
                 break;
             }
 
@@ -137,8 +137,8 @@ public class NavigationService extends IntentService {
         // Unregistering a receiver that is not registered throws IllegalArgumentException, which
         // is ignored.
         try {
-            broadcast.e(notificationReceiver);
-            broadcast.e(quitReceiver);
+            broadcast.unregisterReceiver(notificationReceiver);
+            broadcast.unregisterReceiver(quitReceiver);
         } catch (IllegalArgumentException ignored) {
         }
 

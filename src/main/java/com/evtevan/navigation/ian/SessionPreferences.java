@@ -2,72 +2,72 @@ package com.evtevan.navigation.ian;
 
 import android.content.Context;
 
-import i.a.a.d.b_2;
-import i.a.a.d.c_2;
-import i.a.a.d.f_2;
-import i.a.a.d.g_2;
+import org.androidannotations.api.sharedpreferences.BooleanPrefField;
+import org.androidannotations.api.sharedpreferences.IntPrefField;
+import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Typed accessors over the private SharedPreferences file "MapSessionPreferences" (mode 0 is
  * MODE_PRIVATE). The key strings are what is stored, so renaming one loses the saved value.
  */
-public final class SessionPreferences extends f_2 {
+public final class SessionPreferences extends SharedPreferencesHelper {
 
     public SessionPreferences(Context context) {
         super(context.getSharedPreferences("MapSessionPreferences", 0));
     }
 
-    public b_2 getNavigating() {
-        return a("navigating", false);
+    public BooleanPrefField getNavigating() {
+        return booleanField("navigating", false);
     }
 
-    public c_2 getTrackLocalId() {
+    public IntPrefField getTrackLocalId() {
         // -1 is the default when no track has been stored.
-        return c("trackLocalID", -1);
+        return intField("trackLocalID", -1);
     }
 
-    public b_2 getTracking() {
-        return a("tracking", false);
+    public BooleanPrefField getTracking() {
+        return booleanField("tracking", false);
     }
 
-    public g_2 getRouteVersion() {
-        return e("routeVersion", "");
+    public StringPrefField getRouteVersion() {
+        return stringField("routeVersion", "");
     }
 
-    public g_2 getRoutePoints() {
-        return e("routePoints", "");
+    public StringPrefField getRoutePoints() {
+        return stringField("routePoints", "");
     }
 
-    public g_2 getMethodSerialized() {
-        return e("methodSerialized", "");
+    public StringPrefField getMethodSerialized() {
+        return stringField("methodSerialized", "");
     }
 
-    public c_2 getMethodType() {
+    public IntPrefField getMethodType() {
         // Default 0 means no method saved; loadMethod throws for it.
-        return c("methodType", 0);
+        return intField("methodType", 0);
     }
 
-    public c_2 getLastManeuverIndex() {
-        return c("lastManeuverIndex", 0);
+    public IntPrefField getLastManeuverIndex() {
+        return intField("lastManeuverIndex", 0);
     }
 
-    public b_2 getNavPaused() {
-        return a("navPaused", false);
+    public BooleanPrefField getNavPaused() {
+        return booleanField("navPaused", false);
     }
 
-    public g_2 getNavRouteSerialized() {
-        return e("navRouteSerialized", "");
+    public StringPrefField getNavRouteSerialized() {
+        return stringField("navRouteSerialized", "");
     }
 
-    public g_2 getMapRouteSerialized() {
-        return e("mapRouteSerialized", "");
+    public StringPrefField getMapRouteSerialized() {
+        return stringField("mapRouteSerialized", "");
     }
 
-    public g_2 getNavRouteVersion() {
-        return e("navRouteVersion", "");
+    public StringPrefField getNavRouteVersion() {
+        return stringField("navRouteVersion", "");
     }
 
-    public g_2 getMapRouteVersion() {
-        return e("mapRouteVersion", "");
+    public StringPrefField getMapRouteVersion() {
+        return stringField("mapRouteVersion", "");
     }
 }

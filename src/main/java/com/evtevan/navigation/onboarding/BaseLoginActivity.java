@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.e_2;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.evtevan.navigation.R;
@@ -36,14 +36,14 @@ import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.widget.TextInputDialog;
 import com.evtevan.navigation.widget.TextInputDialogFactory;
 
-import org.springframework.http.i_2;
+import org.springframework.http.HttpStatus;
 
 /**
  * Login screen. It checks the email and password input, calls RouteApi, stores the session fields
  * on success and then leaves for the next screen. Every path that ends in a dialog or a navigation
  * calls hideProgress first, so the overlay shown before a request does not stay up.
  */
-public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
+public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     Toolbar toolbar;
 
@@ -69,18 +69,18 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     UserPreferences sessionPreferences;
     SessionPreferences appSettings;
 
-    com.google.android.gms.gcm.a_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
 
     /**
      * Returns true only when the result code equals ConnectionResult.SUCCESS. Otherwise it returns
-     * false in both cases: if e_2.j accepts the code, a dialog is shown with request code 9000; if
+     * false in both cases: if GooglePlayServicesUtil.isUserRecoverableError accepts the code, a dialog is shown with request code 9000; if
      * not, the activity finishes.
      */
     private boolean isPlayServicesAvailable() {
-        final int resultCode = e_2.f(this);
+        final int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (e_2.j(resultCode)) {
-                e_2.n(resultCode, this,
+            if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                GooglePlayServicesUtil.getErrorDialog(resultCode, this,
                         9000).show();
             } else {
                 Log.i("LoginActivity", "This device is not supported.");
@@ -94,7 +94,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void setupGcm() {
         // Check device for Play Services APK. If check succeeds, proceed with GCM registration.
         if (isPlayServicesAvailable()) {
-            gcm = com.google.android.gms.gcm.a_2.a(this);
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
 
             pushRegistrar.register(new GcmRegistrar.RegistrationCallback() {
 
@@ -136,7 +136,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void login(String username, String password) {
         try {
             // The client id is sent with every login request.
-            LoginResponse response = api.login(username, password, deviceInfoProvider.getClientId().d());
+            LoginResponse response = api.login(username, password, deviceInfoProvider.getClientId().get());
             if (response == null) {
                 showServerError();
             } else {
@@ -145,11 +145,11 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
                     // finishes this activity, and checkAutoLogin later depends on the stored user
                     // id.
                     Log.i("LoginActivity", "Put UserID=" + response.getID());
-                    sessionPreferences.getToken().f(response.getToken());
-                    sessionPreferences.getUserId().f(response.getID());
-                    sessionPreferences.getStatus().f(response.getNavStatus());
-                    sessionPreferences.getEnding().f(response.getLicenseEndDate());
-                    sessionPreferences.getRecurring().f(response.isLicenseRecurring());
+                    sessionPreferences.getToken().put(response.getToken());
+                    sessionPreferences.getUserId().put(response.getID());
+                    sessionPreferences.getStatus().put(response.getNavStatus());
+                    sessionPreferences.getEnding().put(response.getLicenseEndDate());
+                    sessionPreferences.getRecurring().put(response.isLicenseRecurring());
                     Log.i("LoginActivity", "Put user started trial =" + response.hasJustActivatedTrial());
                     navigateAfterLogin(response.hasJustActivatedTrial());
                 } else {
@@ -162,7 +162,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
             // other failure, including a null response, is shown as a server error.
             if (e instanceof org.springframework.web.client.HttpClientErrorException) {
                 org.springframework.web.client.HttpClientErrorException error = (org.springframework.web.client.HttpClientErrorException) e;
-                if (error.b().equals(i_2.NOT_FOUND)) {
+                if (error.getStatusCode().equals(HttpStatus.NOT_FOUND)) {
                     showWrongCredentialsDialog();
                 } else {
                     showServerError();
@@ -175,11 +175,11 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
 
     void showEmailNotFoundDialog() {
         hideProgress();
-        new androidx.appcompat.app.b_2.a_2(this)
-                .p(R.string.forgot_password)
-                .h(R.string.dialog_body_error_email_not_found)
-                .n(R.string.ok, null)
-                .s();
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.forgot_password)
+                .setMessage(R.string.dialog_body_error_email_not_found)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     /**
@@ -188,12 +188,12 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void showForgotPasswordDialog() {
         final TextInputDialog dialog = TextInputDialogFactory.create(BaseLoginActivity.this);
         dialog.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_CLASS_TEXT);
-        new androidx.appcompat.app.b_2.a_2(this)
-                .p(R.string.password_forgotten)
-                .h(R.string.fill_in_account_emailaddress)
-                .r(dialog)
-                .j(R.string.cancel, null)
-                .n(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.password_forgotten)
+                .setMessage(R.string.fill_in_account_emailaddress)
+                .setView(dialog)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         String accountEmail = dialog.getText();
@@ -205,7 +205,7 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
                             dialogInterface.dismiss();
                         }
                     }
-                }).s();
+                }).show();
     }
 
     void hideProgress() {
@@ -235,10 +235,10 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
         // The dialog is skipped once the activity is finishing, because a dialog cannot be
         // attached to a closing window.
         if (!isFinishing()) {
-            new androidx.appcompat.app.b_2.a_2(this)
-                    .h(R.string.dialog_body_error_inlog_failed_wrong_credentials)
-                    .n(R.string.ok, null)
-                    .s();
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setMessage(R.string.dialog_body_error_inlog_failed_wrong_credentials)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -261,20 +261,20 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
     void showServerError() {
         hideProgress();
         if (!isFinishing()) {
-            new androidx.appcompat.app.b_2.a_2(this)
-                    .h(R.string.error_communicating_server)
-                    .n(R.string.ok, null)
-                    .s();
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setMessage(R.string.error_communicating_server)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
     void navigateToMain() {
-        if (appSettings.getTracking().d()) {
+        if (appSettings.getTracking().get()) {
             // Selection is placed under Navigation in the back stack, so pressing Back from
             // navigation lands on the selection screen.
             Intent[] intents = {
                     SelectionActivity.createIntent(this),
-                    NavigationActivity_.createBuilder(this).e()
+                    NavigationActivity_.createBuilder(this).get()
             };
             startActivities(intents);
         } else {
@@ -285,13 +285,13 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
 
     void openRegistration() {
         RegistrationDetailsActivity_.newIntentBuilder(this)
-                .f();
+                .start();
     }
 
     void setupToolbar() {
-        H(toolbar);
-        B().s(true);
-        B().w(R.string.welcome);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.welcome);
     }
 
     void setupListeners() {
@@ -351,18 +351,18 @@ public class BaseLoginActivity extends androidx.appcompat.app.c_2 {
 
     void checkAutoLogin() {
         // A user id that is already stored skips the login form entirely.
-        if (sessionPreferences.getUserId().c()) {
+        if (sessionPreferences.getUserId().exists()) {
             navigateToMain();
         }
     }
 
     void showPasswordResetSent() {
         hideProgress();
-        new androidx.appcompat.app.b_2.a_2(this)
-                .p(R.string.forgot_password)
-                .h(R.string.dialog_body_follow_email_instructions_change_password)
-                .n(R.string.ok, null)
-                .s();
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setTitle(R.string.forgot_password)
+                .setMessage(R.string.dialog_body_follow_email_instructions_change_password)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     @Override

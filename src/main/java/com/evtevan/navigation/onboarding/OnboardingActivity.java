@@ -8,7 +8,7 @@ import android.os.PersistableBundle;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -36,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Entry screen. Users who are logged in are sent straight on; everyone else sees the intro pager.
  */
-public class OnboardingActivity extends androidx.appcompat.app.c_2 {
+public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity {
 
     ViewPager pager;
 
@@ -58,7 +58,7 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
     }
 
     void openLogin() {
-        LoginActivity_.newIntentBuilder(this).f();
+        LoginActivity_.newIntentBuilder(this).start();
 
     }
 
@@ -75,7 +75,7 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
         routeLocal.setDownloaded(true);
         routeLocal.setLastUpdated(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
         routeLocal.setCreatedOn(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-        routeLocal.setPrivacy(privacyPreferences.getSharingFinishedTracks().d());
+        routeLocal.setPrivacy(privacyPreferences.getSharingFinishedTracks().get());
         routeLocal.setHasLocalChanges(true);
         RouteSettings routeSettings = new RouteSettings();
         RouteAvoidSettings routeAvoidSettings = new RouteAvoidSettings();
@@ -99,14 +99,14 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
 
 
         // An active tracking or navigation session takes precedence over a launcher shortcut.
-        if (appSettings.getTracking().d() || appSettings.getNavigating().d()) {
+        if (appSettings.getTracking().get() || appSettings.getNavigating().get()) {
             nextIntentList.add(NavigationActivity_
                     .createBuilder(this)
-                    .e());
+                    .get());
         } else {
             // A shortcut is handled only when shortcutAction is set and ExpiryChecker.isExpired
             // returns true. An unknown action adds no intent, so only the selection screen opens.
-            if (this.shortcutAction != null && ExpiryChecker.isExpired(sessionPreferences.getStatus().d(), sessionPreferences.getEnding().d(), System.currentTimeMillis(), sessionPreferences.getRecurring().d())) {
+            if (this.shortcutAction != null && ExpiryChecker.isExpired(sessionPreferences.getStatus().get(), sessionPreferences.getEnding().get(), System.currentTimeMillis(), sessionPreferences.getRecurring().get())) {
                 switch (this.shortcutAction) {
 
                     case "freedrive":
@@ -114,7 +114,7 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
                         nextIntentList.add(NavigationActivity_
                                 .createBuilder(this)
                                 .h(navigationMethod)
-                                .e());
+                                .get());
                         analytics.logEvent("shortcutFreeDrive");
                         break;
                     case "newroute":
@@ -145,13 +145,13 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
     }
 
     void setupPager() {
-        OnboardingPagerAdapter pagerAdapter = new OnboardingPagerAdapter(p());
+        OnboardingPagerAdapter pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        tabLayout.H(pager, true);
+        tabLayout.setupWithViewPager(pager, true);
     }
 
     void continueOnboarding() {
-        if (sessionPreferences.getUserId().c()) {
+        if (sessionPreferences.getUserId().exists()) {
             routeToNextScreen();
         } else {
             setupPager();
@@ -172,17 +172,17 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
      * Four fixed slides. pageCount must match the cases in p, because a position without a case
      * returns null.
      */
-    public static class OnboardingPagerAdapter extends j {
+    public static class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
         private static int pageCount = 4;
 
-        public OnboardingPagerAdapter(androidx.fragment.app.g_2 fm) {
+        public OnboardingPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
 
 
             switch (position) {
@@ -237,7 +237,7 @@ public class OnboardingActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return pageCount;
         }
     }

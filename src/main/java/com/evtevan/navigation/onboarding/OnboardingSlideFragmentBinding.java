@@ -13,18 +13,18 @@ import com.evtevan.navigation.R;
 /**
  * Adds view lookup and binding on top of OnboardingSlideFragment.
  */
-public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragment implements i.a.a.e.a_2, i.a.a.e.b_2 {
+public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
   private View rootView;
 
-  private final i.a.a.e.c_2 injector = new i.a.a.e.c_2();
+  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   private void injectDependencies(Bundle savedInstanceState) {
-    i.a.a.e.c_2.b(this);
+    org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
   }
 
   @Override
   @SuppressWarnings("unchecked")
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     // Returns null before onCreateView has run and after onDestroyView.
     if (rootView == null) {
       return null;
@@ -33,18 +33,18 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   }
 
   @Override
-  public void k(i.a.a.e.a_2 finder) {
-    slideImage = (ImageView) finder.f(R.id.onboardImage);
-    badgeImage = (ImageView) finder.f(R.id.onboardBadge);
-    swipeLeftIndicator = (ImageView) finder.f(R.id.onboardSwipeLeft);
-    swipeRightIndicator = (ImageView) finder.f(R.id.onboardSwipeRight);
-    titleText = (TextView) finder.f(R.id.onboardTitle);
-    feature1Wrapper = (LinearLayout) finder.f(R.id.onboardFeature1Wrapper);
-    feature1Text = (TextView) finder.f(R.id.onboardFeature1);
-    feature2Wrapper = (LinearLayout) finder.f(R.id.onboardFeature2Wrapper);
-    feature2Text = (TextView) finder.f(R.id.onboardFeature2);
-    feature3Wrapper = (LinearLayout) finder.f(R.id.onboardFeature3Wrapper);
-    feature3Text = (TextView) finder.f(R.id.onboardFeature3);
+  public void onViewChanged(org.androidannotations.api.view.HasViews finder) {
+    slideImage = (ImageView) finder.internalFindViewById(R.id.onboardImage);
+    badgeImage = (ImageView) finder.internalFindViewById(R.id.onboardBadge);
+    swipeLeftIndicator = (ImageView) finder.internalFindViewById(R.id.onboardSwipeLeft);
+    swipeRightIndicator = (ImageView) finder.internalFindViewById(R.id.onboardSwipeRight);
+    titleText = (TextView) finder.internalFindViewById(R.id.onboardTitle);
+    feature1Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature1Wrapper);
+    feature1Text = (TextView) finder.internalFindViewById(R.id.onboardFeature1);
+    feature2Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature2Wrapper);
+    feature2Text = (TextView) finder.internalFindViewById(R.id.onboardFeature2);
+    feature3Wrapper = (LinearLayout) finder.internalFindViewById(R.id.onboardFeature3Wrapper);
+    feature3Text = (TextView) finder.internalFindViewById(R.id.onboardFeature3);
     // The resource fields were already set in onCreate, so the views can be filled straight after
     // binding.
     updateViews();
@@ -54,10 +54,10 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   public void onCreate(Bundle savedInstanceState) {
     // This injector is installed only around super.onCreate. The value returned by the first call
     // is restored afterwards.
-    i.a.a.e.c_2 previousValue = i.a.a.e.c_2.c(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousValue = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
     injectDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    i.a.a.e.c_2.c(previousValue);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousValue);
   }
 
   @Override
@@ -93,7 +93,7 @@ public final class OnboardingSlideFragmentBinding extends OnboardingSlideFragmen
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    // Runs once the view exists, so that f can resolve the view ids.
-    injector.a(this);
+    // Runs once the view exists, so that internalFindViewById can resolve the view ids.
+    injector.notifyViewChanged(this);
   }
 }

@@ -101,7 +101,7 @@ public class RegisterActivity extends AppCompatActivity {
                 HttpStatusCodeException exception = (HttpClientErrorException) ex;
                 // A BAD_REQUEST match counts as the server rejecting the address. Every other
                 // client error goes to the shared error handler.
-                if (exception.b().equals(HttpStatus.BAD_REQUEST)) {
+                if (exception.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                     showEmailError();
                 } else {
                     hideProgress();
@@ -129,11 +129,11 @@ public class RegisterActivity extends AppCompatActivity {
                 if (response.getStatus().equals("success")) {
                     // The response values go into the user preferences before openTrialIntro
                     // finishes this activity, so the next screen starts with them in place.
-                    userPreferences.getToken().f(response.getToken());
-                    userPreferences.getUserId().f(response.getID());
-                    userPreferences.getStatus().f(response.getNavStatus());
-                    userPreferences.getEnding().f(response.getLicenseEndDate());
-                    userPreferences.getRecurring().f(response.isLicenseRecurring());
+                    userPreferences.getToken().put(response.getToken());
+                    userPreferences.getUserId().put(response.getID());
+                    userPreferences.getStatus().put(response.getNavStatus());
+                    userPreferences.getEnding().put(response.getLicenseEndDate());
+                    userPreferences.getRecurring().put(response.isLicenseRecurring());
                     openTrialIntro();
                 } else {
                     showRegisterError();
@@ -142,7 +142,7 @@ public class RegisterActivity extends AppCompatActivity {
         } catch (Exception ex) {
             if (ex instanceof HttpClientErrorException) {
                 HttpStatusCodeException exception = (HttpClientErrorException) ex;
-                if (exception.b().equals(HttpStatus.BAD_REQUEST)) {
+                if (exception.getStatusCode().equals(HttpStatus.BAD_REQUEST)) {
                     showRegisterError();
                 } else {
                     hideProgress();
@@ -163,13 +163,13 @@ public class RegisterActivity extends AppCompatActivity {
      */
     void showRegisterError() {
         hideProgress();
-        new AlertDialog.Builder(this).h(R.string.register_error_general)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.register_error_general)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d(false).s();
+                }).setCancelable(false).show();
     }
 
     /**
@@ -183,8 +183,8 @@ public class RegisterActivity extends AppCompatActivity {
 
     void setupViews() {
         setSupportActionBar(toolbar);
-        B().s(true);
-        B().w(R.string.register);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.register);
         // LinkMovementMethod makes links in the terms text clickable.
         termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
         // One watcher serves both email fields. The repeat error depends on both values, so an
@@ -270,13 +270,13 @@ public class RegisterActivity extends AppCompatActivity {
         }
         if (!termsCheckBox.isChecked()) {
             if (isEmailStep) {
-                new AlertDialog.Builder(this).h(R.string.register_validate_terms_general)
-                        .n(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(this).setMessage(R.string.register_validate_terms_general)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).s();
+                        }).show();
             }
         }
         if (!isEmailStep) {
@@ -346,13 +346,13 @@ public class RegisterActivity extends AppCompatActivity {
 
     void showEmailError() {
         hideProgress();
-        new AlertDialog.Builder(this).h(R.string.register_error_email)
-                .n(R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.register_error_email)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).d(false).s();
+                }).setCancelable(false).show();
     }
 
     @Override

@@ -18,10 +18,10 @@ import java.util.List;
 /**
  * Search Fragment
  */
-public final class HereSearchFragment extends BaseSearchFragment implements i.a.a.e.a_2,
-        i.a.a.e.b_2  {
+public final class HereSearchFragment extends BaseSearchFragment implements org.androidannotations.api.view.HasViews,
+        org.androidannotations.api.view.OnViewChangedListener  {
     // injector
-    private final i.a.a.e.c_2 injectorHelper = new i.a.a.e.c_2();
+    private final org.androidannotations.api.view.OnViewChangedNotifier injectorHelper = new org.androidannotations.api.view.OnViewChangedNotifier();
     // views
     private View rootView;
 
@@ -31,7 +31,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
      * onDestroyView.
      */
     @Override
-    public <T extends View> T f(int resourceId) {
+    public <T extends View> T internalFindViewById(int resourceId) {
         return rootView == null ? null : rootView.findViewById(resourceId);
     }
 
@@ -41,29 +41,29 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
      * the loader, permissions and main layouts directly.
      */
     @Override
-    public void k(i.a.a.e.a_2 injectableView) {
-        loaderLayout = injectableView.f(R.id.searchLoader);
-        permissionsLayout = injectableView.f(R.id.searchPermissions);
-        mainLayout = injectableView.f(R.id.searchMain);
-        searchField = injectableView.f(R.id.searchField);
-        clearButton = injectableView.f(R.id.searchClear);
-        categoryLayout = injectableView.f(R.id.searchCategory);
-        categoryIcon = injectableView.f(R.id.searchCategoryIcon);
-        categoryText = injectableView.f(R.id.searchCategoryText);
-        categoryClearButton = injectableView.f(R.id.searchCategoryClear);
-        resultsList = injectableView.f(R.id.searchResults);
-        noResultsLayout = injectableView.f(R.id.searchNone);
-        noResultsText = injectableView.f(R.id.searchNoneText);
-        exploreLayout = injectableView.f(R.id.searchExplore);
-        permissionsRetryButton = injectableView.f(R.id.searchPermissionsRetry);
-        final View buttonFuel = injectableView.f(R.id.exploreFuel);
-        final View buttonParking = injectableView.f(R.id.exploreParking);
-        final View buttonEatDrink = injectableView.f(R.id.exploreEatDrink);
-        final View buttonAccommodation = injectableView.f(R.id.exploreAccommodation);
-        final View buttonSights = injectableView.f(R.id.exploreSights);
-        final View buttonHospital = injectableView.f(R.id.exploreHospital);
-        final View buttonMaintenance = injectableView.f(R.id.exploreMaintenance);
-        final View buttonHistory = injectableView.f(R.id.exploreHistory);
+    public void onViewChanged(org.androidannotations.api.view.HasViews injectableView) {
+        loaderLayout = injectableView.internalFindViewById(R.id.searchLoader);
+        permissionsLayout = injectableView.internalFindViewById(R.id.searchPermissions);
+        mainLayout = injectableView.internalFindViewById(R.id.searchMain);
+        searchField = injectableView.internalFindViewById(R.id.searchField);
+        clearButton = injectableView.internalFindViewById(R.id.searchClear);
+        categoryLayout = injectableView.internalFindViewById(R.id.searchCategory);
+        categoryIcon = injectableView.internalFindViewById(R.id.searchCategoryIcon);
+        categoryText = injectableView.internalFindViewById(R.id.searchCategoryText);
+        categoryClearButton = injectableView.internalFindViewById(R.id.searchCategoryClear);
+        resultsList = injectableView.internalFindViewById(R.id.searchResults);
+        noResultsLayout = injectableView.internalFindViewById(R.id.searchNone);
+        noResultsText = injectableView.internalFindViewById(R.id.searchNoneText);
+        exploreLayout = injectableView.internalFindViewById(R.id.searchExplore);
+        permissionsRetryButton = injectableView.internalFindViewById(R.id.searchPermissionsRetry);
+        final View buttonFuel = injectableView.internalFindViewById(R.id.exploreFuel);
+        final View buttonParking = injectableView.internalFindViewById(R.id.exploreParking);
+        final View buttonEatDrink = injectableView.internalFindViewById(R.id.exploreEatDrink);
+        final View buttonAccommodation = injectableView.internalFindViewById(R.id.exploreAccommodation);
+        final View buttonSights = injectableView.internalFindViewById(R.id.exploreSights);
+        final View buttonHospital = injectableView.internalFindViewById(R.id.exploreHospital);
+        final View buttonMaintenance = injectableView.internalFindViewById(R.id.exploreMaintenance);
+        final View buttonHistory = injectableView.internalFindViewById(R.id.exploreHistory);
         if (buttonFuel != null) {
             buttonFuel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -154,7 +154,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
      */
     private void initDependencies(Bundle savedInstanceState) {
         settings = new SettingsPreferences(getActivity());
-        i.a.a.e.c_2.b(this);
+        org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
         locationSource = LocationSourceFactory.getInstance(getActivity());
         adapterFactory = PreferenceDistanceConverter.create(getActivity());
 
@@ -164,11 +164,11 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void requestLocation(final Runnable onSuccess) {
-        // Wraps the base request in a Runnable handed to i.a.a.a_2.e. Any Throwable from the base
+        // Wraps the base request in a Runnable handed to BackgroundExecutor.execute. Any Throwable from the base
         // call goes to the thread's default uncaught-exception handler instead of propagating.
-        i.a.a.a_2.e(new i.a.a.a_2.b_2("", 0, "") {
+        org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task("", 0, "") {
             @Override
-            public void g() {
+            public void execute() {
                 try {
                     HereSearchFragment.super.requestLocation(onSuccess);
                 } catch (final Throwable e) {
@@ -181,9 +181,9 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     protected void showResults(final List<SearchResult> results) {
-        // The base method runs only when this Runnable is run by i.a.a.b_2.d. The same wrapping
+        // The base method runs only when this Runnable is run by UiThreadExecutor.runTask. The same wrapping
         // applies to the other view overrides below.
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showResults(results);
@@ -193,7 +193,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showGpsDialog() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showGpsDialog();
@@ -203,7 +203,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showNoResults(final boolean isError) {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showNoResults(isError);
@@ -213,7 +213,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void showExplore() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.showExplore();
@@ -223,7 +223,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void updateCategoryBar() {
-        i.a.a.b_2.d("", new Runnable() {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
                 HereSearchFragment.super.updateCategoryBar();
@@ -234,11 +234,11 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // inject my dependencies
-        final i.a.a.e.c_2 backup = i.a.a.e.c_2.c(injectorHelper);
+        final org.androidannotations.api.view.OnViewChangedNotifier backup = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injectorHelper);
         initDependencies(savedInstanceState);
         // now do what you normally do
         super.onCreate(savedInstanceState);
-        i.a.a.e.c_2.c(backup);
+        org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(backup);
     }
 
     @Override
@@ -252,7 +252,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
 
     @Override
     public void onDestroyView() {
-        // The view references are dropped after the base teardown. f returns null until the next
+        // The view references are dropped after the base teardown. internalFindViewById returns null until the next
         // onCreateView.
         super.onDestroyView();
         rootView = null;
@@ -275,7 +275,7 @@ public final class HereSearchFragment extends BaseSearchFragment implements i.a.
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Runs after onCreateView has set rootView, so lookups through f see the inflated layout.
-        injectorHelper.a(this);
+        // Runs after onCreateView has set rootView, so lookups through internalFindViewById see the inflated layout.
+        injectorHelper.notifyViewChanged(this);
     }
 }

@@ -9,16 +9,16 @@ import com.evtevan.navigation.ian.controllers.navigation.routewaypoints.Navigati
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.preferences.SettingsPreferences;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Keeps the view returned by onCreateView until onDestroyView, so f(id) can look up views. Outside
- * that window f returns null.
+ * Keeps the view returned by onCreateView until onDestroyView, so internalFindViewById(id) can look up views. Outside
+ * that window internalFindViewById returns null.
  */
-public final class RouteSettingsSheetInjected extends RouteSettingsSheet implements a_2 {
+public final class RouteSettingsSheetInjected extends RouteSettingsSheet implements HasViews {
   private View contentView;
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   
   private void initSheetHelper(Bundle savedInstanceState) {
         // Created before super.onCreate, so it exists for the rest of the lifecycle.
@@ -27,18 +27,18 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
 
   
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return contentView == null ? null : contentView.findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    // The value returned by c_2.c is handed back to it after super.onCreate, which restores
+    // The value returned by OnViewChangedNotifier.replaceNotifier is handed back to it after super.onCreate, which restores
     // whatever was current before.
-    final c_2 previousInjector = c_2.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
     initSheetHelper(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjector);
+    OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   @Override
@@ -57,28 +57,28 @@ public final class RouteSettingsSheetInjected extends RouteSettingsSheet impleme
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 
   @Override
   void showNumberPicker() {
-    // The base methods below run only through the Runnable handed to b_2.d with delay 0L. They are
+    // The base methods below run only through the Runnable handed to UiThreadExecutor.runTask with delay 0L. They are
     // never called directly here.
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.showNumberPicker();
     } }, 0L);
   }
 
   @Override
   void updateModeButtons(final Route.Mode mode) {
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateModeButtons(mode);
     } }, 0L);
   }
 
   @Override
   void updateStartPointText(final NavigationStartLocation location) {
-    i.a.a.b_2.d("", new Runnable() { @Override public void run() {
+    org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() { @Override public void run() {
       RouteSettingsSheetInjected.super.updateStartPointText(location);
     } }, 0L);
   }

@@ -86,7 +86,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
     }
 
     private void dismissSheet() {
-        d();
+        dismiss();
     }
 
     public static Bitmap getOffRouteIcon(Context context, TrafficEvent event) {
@@ -205,7 +205,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
         final CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) ((View) contentView.getParent()).getLayoutParams()).getBehavior();
         if (behavior != null && behavior instanceof BottomSheetBehavior) {
-            ((BottomSheetBehavior) behavior).O(behaviorCallback);
+            ((BottomSheetBehavior) behavior).setBottomSheetCallback(behaviorCallback);
 
             // wait for open
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -218,9 +218,9 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
                             contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             int height = contentView.getMeasuredHeight();
 
-                            if (((BottomSheetBehavior) behavior).K() < height) {
+                            if (((BottomSheetBehavior) behavior).getPeekHeight() < height) {
                                 // set height
-                                ((BottomSheetBehavior) behavior).R(height);
+                                ((BottomSheetBehavior) behavior).setPeekHeight(height);
                             }
                         }
                     });
@@ -253,7 +253,7 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
         titleView = (TextView) contentView.findViewById(R.id.trafficTitle);
         if (this.trafficEvent != null) {
-            titleView.setText(i.b.a.j.a(trafficEvent.getEventText()));
+            titleView.setText(org.springframework.util.StringUtils.capitalize(trafficEvent.getEventText()));
         }
 
         roadsView = (TextView) contentView.findViewById(R.id.trafficRoads);

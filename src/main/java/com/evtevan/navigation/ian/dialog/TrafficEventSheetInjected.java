@@ -5,31 +5,31 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import i.a.a.e.a_2;
-import i.a.a.e.c_2;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
  * Same view keeping and injector switching as RouteSettingsSheetInjected. initInjector does
- * nothing here. f returns null while no view exists.
+ * nothing here. internalFindViewById returns null while no view exists.
  */
-public final class TrafficEventSheetInjected extends TrafficEventSheet implements a_2 {
+public final class TrafficEventSheetInjected extends TrafficEventSheet implements HasViews {
   private View contentView;
-  private final c_2 injector = new c_2();
+  private final OnViewChangedNotifier injector = new OnViewChangedNotifier();
   
   private void initInjector(Bundle savedInstanceState) {
   }
   
   @Override
-  public <T extends View> T f(int id) {
+  public <T extends View> T internalFindViewById(int id) {
     return contentView == null ? null : contentView.findViewById(id);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    final c_2 previousInjector = c_2.c(injector);
+    final OnViewChangedNotifier previousInjector = OnViewChangedNotifier.replaceNotifier(injector);
     initInjector(savedInstanceState);
     super.onCreate(savedInstanceState);
-    c_2.c(previousInjector);
+    OnViewChangedNotifier.replaceNotifier(previousInjector);
   }
 
   @Override
@@ -48,6 +48,6 @@ public final class TrafficEventSheetInjected extends TrafficEventSheet implement
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.a(this);
+    injector.notifyViewChanged(this);
   }
 }

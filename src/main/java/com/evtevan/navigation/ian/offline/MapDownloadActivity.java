@@ -83,12 +83,12 @@ public class MapDownloadActivity extends AppCompatActivity {
      * The OK button finishes the activity, so the screen cannot go on without the permissions.
      */
     void showLocationRequiredDialog() {
-        new androidx.appcompat.app.b_2.a_2(this).h(R.string.permission_location_navigating_required).n(R.string.ok, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this).setMessage(R.string.permission_location_navigating_required).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        }).d(false).s();
+        }).setCancelable(false).show();
     }
 
     /**
@@ -184,7 +184,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                 public void onEngineInitializationCompleted(OnEngineInitListener.Error error) {
 
                     // Offline mode?
-                    if (settings.getOfflineMode().d()) {
+                    if (settings.getOfflineMode().get()) {
                         MapEngine.setOnline(false);
                     } else {
                         MapEngine.setOnline(true);
@@ -207,10 +207,10 @@ public class MapDownloadActivity extends AppCompatActivity {
     void setupViews() {
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().w(R.string.ian_download_download_button);
-        getSupportActionBar().t(R.drawable.ic_clear);
+        getSupportActionBar().setTitle(R.string.ian_download_download_button);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear);
         updateTitle();
 
         adapter = new MapPackageAdapter(this, new ArrayList<SimpleMapPackage>(), prefs);
@@ -274,7 +274,7 @@ public class MapDownloadActivity extends AppCompatActivity {
             }
 
             adapter.setItems(packages);
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
 
         } else {
             loadingView.setVisibility(View.VISIBLE);
@@ -295,7 +295,7 @@ public class MapDownloadActivity extends AppCompatActivity {
             title += titleStack.get(i);
             if (i != titleStack.size()-1) title+=" » ";
         }
-        getSupportActionBar().v(title);
+        getSupportActionBar().setSubtitle(title);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        ((MapDownloadActivity) getContext()).openSubPackage(holder.j(), item.getTitle());
+                        ((MapDownloadActivity) getContext()).openSubPackage(holder.getAdapterPosition(), item.getTitle());
                     }
                 });
 
@@ -526,28 +526,28 @@ public class MapDownloadActivity extends AppCompatActivity {
                     View.OnClickListener downloadClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().d()) * 1024L;
+                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get()) * 1024L;
 
                             // Enough space
                             if (minStorage>item.getSize()) {
                                 // Id, title, size, action type 0 and progress 0 go to prefs, then
                                 // the screen closes. The download itself is not started here.
-                                prefs.getDownloadPackageId().f(item.getId());
-                                prefs.getDownloadName().f(item.getTitle());
-                                prefs.getDownloadActionType().f(0);
-                                prefs.getActiveDownloadSize().f((long)item.getSize());
-                                prefs.getActiveDownloadProgress().f(0);
+                                prefs.getDownloadPackageId().put(item.getId());
+                                prefs.getDownloadName().put(item.getTitle());
+                                prefs.getDownloadActionType().put(0);
+                                prefs.getActiveDownloadSize().put((long)item.getSize());
+                                prefs.getActiveDownloadProgress().put(0);
 
                                 ((AppCompatActivity) getContext()).finish();
                             }
 
                             // Error
                             else {
-                                new androidx.appcompat.app.b_2.a_2(getContext())
-                                        .p(settings.getNavigationStorageTypeInternal().d() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
-                                        .i(getString(R.string.ian_download_notification_error_disk)+".")
-                                        .n(R.string.ok, (DialogInterface.OnClickListener) null)
-                                        .s();
+                                new androidx.appcompat.app.AlertDialog.Builder(getContext())
+                                        .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
+                                        .setMessage(getString(R.string.ian_download_notification_error_disk)+".")
+                                        .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                                        .show();
                             }
                         }
                     };

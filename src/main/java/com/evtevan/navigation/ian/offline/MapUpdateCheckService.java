@@ -38,14 +38,14 @@ public class MapUpdateCheckService extends IntentService {
                 0,
                 InstalledMapsActivity_
                         .builder(context)
-                        .e()
+                        .get()
                         .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT
         );
 
-        return new androidx.core.app.g_2.d_2(
+        return new androidx.core.app.NotificationCompat.Builder(
                 context,
                 "com.evtevan.navigation.notification.channel.downloads.mapupdates"
-        ).m(context.getString(R.string.ian_download_notification_update_title)).l(context.getString(R.string.ian_download_notification_update_subtitle)).n(7).w(R.drawable.ic_notification).j(ContextCompat.getColor(context, R.color.colorNotification)).v(true).A(System.currentTimeMillis()).r(false).g(true).k(intent).t(0).c();
+        ).setContentTitle(context.getString(R.string.ian_download_notification_update_title)).setContentText(context.getString(R.string.ian_download_notification_update_subtitle)).setDefaults(7).setSmallIcon(R.drawable.ic_notification).setColor(ContextCompat.getColor(context, R.color.colorNotification)).setShowWhen(true).setWhen(System.currentTimeMillis()).setOngoing(false).setAutoCancel(true).setContentIntent(intent).setPriority(0).build();
     }
 
 
@@ -111,9 +111,9 @@ public class MapUpdateCheckService extends IntentService {
         }
 
         if (success) {
-            prefs.getLastUpdateCheck().f(System.currentTimeMillis());
-            prefs.getLastSdkVersionCheck().f(Version.getSdkVersion());
-            prefs.getLastVersionCodeCheck().f(200961);
+            prefs.getLastUpdateCheck().put(System.currentTimeMillis());
+            prefs.getLastSdkVersionCheck().put(Version.getSdkVersion());
+            prefs.getLastVersionCodeCheck().put(200961);
         }
 
         isRunning = false;
@@ -143,20 +143,20 @@ public class MapUpdateCheckService extends IntentService {
 
         @Override
         public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
-            // When an update exists, d.h.h.a_2.a(connectivityManager) chooses between posting a
+            // When an update exists, ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) chooses between posting a
             // notification and setting the background update entries in prefs and starting
             // OfflineMapService_.
             if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {
-                if (d.h.h.a_2.a(connectivityManager)) {
+                if (androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)) {
                     notifyUpdateAvailable();
                 } else {
-                    prefs.getBackgroundUpdate().f(Boolean.TRUE);
-                    prefs.getDownloadPackageId().f(98989);
-                    prefs.getDownloadActionType().f(2);
+                    prefs.getBackgroundUpdate().put(Boolean.TRUE);
+                    prefs.getDownloadPackageId().put(98989);
+                    prefs.getDownloadActionType().put(2);
 
                     OfflineMapService_
                             .builder(getApplicationContext())
-                            .f();
+                            .start();
                 }
             }
 
@@ -207,8 +207,8 @@ public class MapUpdateCheckService extends IntentService {
          * Initialized, due to check and no downloads or updates in progress
          */
         if (MapEngine.isInitialized()
-                && (prefs.getLastUpdateCheck().d() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().d()==null || !prefs.getLastSdkVersionCheck().d().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().d()!=200961)
-                && prefs.getDownloadActionType().d()==-1) {
+                && (prefs.getLastUpdateCheck().get() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().get()==null || !prefs.getLastSdkVersionCheck().get().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().get()!=200961)
+                && prefs.getDownloadActionType().get()==-1) {
 
             mapLoader = MapLoader.getInstance();
             mapLoader.addListener(listener);
