@@ -1,0 +1,15 @@
+// Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): a travel time.
+package com.here.android.mpa.routing;
+
+public class RouteTta {
+    private final int duration;
+
+    public RouteTta(int duration) {
+        this.duration = duration;
+    }
+
+    /** Seconds. */
+    public int getDuration() {
+        return duration;
+    }
+}
