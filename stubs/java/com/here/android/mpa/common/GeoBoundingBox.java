@@ -40,14 +40,6 @@ public class GeoBoundingBox {
                 (topLeft.getLongitude() + bottomRight.getLongitude()) / 2);
     }
 
-    public double getHeight() {
-        return topLeft.getLatitude() - bottomRight.getLatitude();
-    }
-
-    public double getWidth() {
-        return bottomRight.getLongitude() - topLeft.getLongitude();
-    }
-
     public boolean contains(GeoCoordinate c) {
         return c.getLatitude() <= topLeft.getLatitude() && c.getLatitude() >= bottomRight.getLatitude()
                 && c.getLongitude() >= topLeft.getLongitude() && c.getLongitude() <= bottomRight.getLongitude();

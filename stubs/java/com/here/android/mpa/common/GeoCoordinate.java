@@ -16,10 +16,6 @@ public class GeoCoordinate {
         this.altitude = altitude;
     }
 
-    public GeoCoordinate(GeoCoordinate other) {
-        this(other.latitude, other.longitude, other.altitude);
-    }
-
     public double getLatitude() {
         return latitude;
     }

@@ -34,8 +34,4 @@ public class RoadElement {
     public float getSpeedLimit() {
         return speedLimit;
     }
-
-    public double getGeometryLength() {
-        return GeoMath.length(geometry);
-    }
 }

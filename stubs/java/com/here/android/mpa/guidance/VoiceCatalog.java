@@ -107,17 +107,6 @@ public class VoiceCatalog {
         return p != null ? new VoiceSkin(p) : null;
     }
 
-    public List<VoiceSkin> getLocalVoiceSkins() {
-        List<VoiceSkin> skins = new ArrayList<>();
-        for (long id : local) {
-            VoiceSkin skin = getLocalVoiceSkin(id);
-            if (skin != null) {
-                skins.add(skin);
-            }
-        }
-        return skins;
-    }
-
     public boolean deleteVoiceSkin(VoiceSkin skin) {
         if (skin == null || !local.remove(skin.getId())) {
             return false;

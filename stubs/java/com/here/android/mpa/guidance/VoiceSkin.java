@@ -11,16 +11,4 @@ public class VoiceSkin {
     public long getId() {
         return voicePackage.getId();
     }
-
-    public String getMarcCode() {
-        return voicePackage.getMarcCode();
-    }
-
-    public String getLanguage() {
-        return voicePackage.getLocalizedLanguage();
-    }
-
-    public boolean isTts() {
-        return voicePackage.isTts();
-    }
 }

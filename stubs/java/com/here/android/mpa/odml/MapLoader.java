@@ -125,16 +125,9 @@ public class MapLoader {
         coordinateListeners.remove(listener);
     }
 
-    public void selectDataGroup(MapPackage.SelectableDataGroup group) {
-        dataGroups.add(group);
-    }
-
+    /** Recorded only: the stand-in's packages hold no separate realistic-view data. */
     public void deselectDataGroup(MapPackage.SelectableDataGroup group) {
         dataGroups.remove(group);
-    }
-
-    public boolean isBusy() {
-        return running != null;
     }
 
     /** The package tree; OPERATION_BUSY while an install, uninstall or update runs. */

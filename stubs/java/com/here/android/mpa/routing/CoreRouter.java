@@ -41,7 +41,7 @@ public class CoreRouter {
      */
     public void calculateRoute(RoutePlan plan, final Listener listener) {
         if (pending != null) {
-            finish(listener, RoutingError.INVALID_OPERATION, null);
+            finish(listener, RoutingError.INVALID_OPERATION);
             return;
         }
         final List<RouteWaypoint> waypoints = plan.getWaypoints();
@@ -94,15 +94,15 @@ public class CoreRouter {
             Listener listener = pendingListener;
             pending = null;
             pendingListener = null;
-            finish(listener, RoutingError.ROUTING_CANCELLED, null);
+            finish(listener, RoutingError.ROUTING_CANCELLED);
         }
     }
 
-    private void finish(final Listener listener, final RoutingError error, final List<RouteResult> results) {
+    private void finish(final Listener listener, final RoutingError error) {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onCalculateRouteFinished(results != null ? results : new ArrayList<RouteResult>(), error);
+                listener.onCalculateRouteFinished(new ArrayList<RouteResult>(), error);
             }
         });
     }

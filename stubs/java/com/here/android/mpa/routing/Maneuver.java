@@ -50,10 +50,7 @@ public class Maneuver {
         this.routeElements = new ArrayList<>(routeElements);
     }
 
-    /**
-     * Turn for a change of heading in degrees (-180..180, positive to the right), as the icon and the
-     * turn value.
-     */
+    /** Turn for a change of heading in degrees (-180..180, positive to the right). */
     static Turn turnFor(double change) {
         double a = Math.abs(change);
         boolean right = change > 0;

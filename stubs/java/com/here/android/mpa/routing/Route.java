@@ -120,10 +120,6 @@ public class Route {
         }
     }
 
-    public RouteOptions.TransportMode getTransportMode() {
-        return transportMode;
-    }
-
     /** Metres. */
     public int getLength() {
         double total = 0;

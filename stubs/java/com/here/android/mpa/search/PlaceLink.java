@@ -5,22 +5,16 @@ import com.here.android.mpa.common.GeoCoordinate;
 
 public class PlaceLink extends DiscoveryResult {
     private final GeoCoordinate position;
-    private final String category;
     private final double distance;
 
     PlaceLink(Places.Place place, double distance) {
         super(place.name, place.address.getStreet() + "<br/>" + place.address.getCity(), ResultType.PLACE);
         this.position = place.position;
-        this.category = place.category;
         this.distance = distance;
     }
 
     public GeoCoordinate getPosition() {
         return position;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     /** Metres from the search centre, 0 for a search without one. */

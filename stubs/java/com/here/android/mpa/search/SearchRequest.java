@@ -46,10 +46,6 @@ public class SearchRequest {
         return this;
     }
 
-    public Locale getLocale() {
-        return locale;
-    }
-
     /** Answers on the main looper. */
     public ErrorCode execute(final ResultListener<DiscoveryResultPage> listener) {
         final List<PlaceLink> found = new ArrayList<>();
