@@ -1,0 +1,73 @@
+package com.evtevan.navigation.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.evtevan.navigation.R;
+
+/**
+ * A bar over the map that shows a short status message, with a spinner for work in progress. It
+ * starts hidden; a message hides it again after its duration (0 or less keeps it until hidden).
+ */
+public class StatusWidget extends LinearLayout {
+
+    private final TextView messageView;
+    private final ProgressBar progressView;
+
+    private final Runnable hideRunnable = new Runnable() {
+        @Override
+        public void run() {
+            setVisibility(View.GONE);
+        }
+    };
+
+    public StatusWidget(Context context) {
+        this(context, null);
+    }
+
+    public StatusWidget(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOrientation(HORIZONTAL);
+        setGravity(Gravity.CENTER_VERTICAL);
+        int padding = Math.round(12 * getResources().getDisplayMetrics().density);
+        setPadding(padding, padding, padding, padding);
+        setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
+
+        progressView = new ProgressBar(context);
+        progressView.setIndeterminate(true);
+        addView(progressView, new LayoutParams(padding * 2, padding * 2));
+
+        messageView = new TextView(context);
+        messageView.setTextColor(0xFFFFFFFF);
+        LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
+        textParams.setMarginStart(padding);
+        addView(messageView, textParams);
+
+        setVisibility(View.GONE);
+    }
+
+    public void showMessage(int messageRes, boolean showProgress, int durationMillis) {
+        removeCallbacks(hideRunnable);
+        messageView.setText(messageRes);
+        progressView.setVisibility(showProgress ? View.VISIBLE : View.GONE);
+        setVisibility(View.VISIBLE);
+        if (durationMillis > 0) {
+            postDelayed(hideRunnable, durationMillis);
+        }
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        if (visibility != View.VISIBLE) {
+            removeCallbacks(hideRunnable);
+        }
+        super.setVisibility(visibility);
+    }
+}
