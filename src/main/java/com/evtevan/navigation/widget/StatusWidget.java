@@ -63,6 +63,31 @@ public class StatusWidget extends LinearLayout {
         }
     }
 
+    /**
+     * A message that stays until the bar is hidden.
+     */
+    public void showMessage(int messageRes, boolean showProgress) {
+        showMessage(messageRes, showProgress, 0);
+    }
+
+    /**
+     * A message for work in progress, with how far it got in percent; it stays until hidden.
+     */
+    public void showProgress(int messageRes, boolean showProgress, int percent) {
+        showMessage(messageRes, showProgress, 0);
+        messageView.setText(getContext().getString(messageRes) + " " + percent + "%");
+    }
+
+    /**
+     * A failure: its title, then the detail when there is one (-1: none).
+     */
+    public void showError(int titleRes, int messageRes, boolean showProgress, int durationMillis) {
+        showMessage(titleRes, showProgress, durationMillis);
+        if (messageRes != -1) {
+            messageView.setText(getContext().getString(titleRes) + "\n" + getContext().getString(messageRes));
+        }
+    }
+
     @Override
     public void setVisibility(int visibility) {
         if (visibility != View.VISIBLE) {
