@@ -143,4 +143,11 @@ public final class SettingsPreferences extends SharedPreferencesHelper {
     public BooleanPrefField getHereLoggingExpensiveUploads() {
         return booleanField("hereLoggingExpensiveUploads", false);
     }
+
+    /**
+     * Traffic stays off the map scheme while navigating, even with traffic shown otherwise.
+     */
+    public BooleanPrefField getHideTrafficInNavigation() {
+        return booleanField("hideTrafficInNavigation", false);
+    }
 }
