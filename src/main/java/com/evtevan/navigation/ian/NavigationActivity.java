@@ -69,9 +69,9 @@ import com.evtevan.navigation.ian.controllers.navigation.DestinationNavigationMe
 import com.evtevan.navigation.ian.controllers.navigation.FreeRideNavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
-import com.evtevan.navigation.ian.dialog.InjectedQuickSettingsSheet;
+import com.evtevan.navigation.ian.dialog.TrafficEventSheet;
 import com.evtevan.navigation.ian.dialog.RouteSettingsSheetInjected;
-import com.evtevan.navigation.ian.dialog.TrafficEventFormatter;
+import com.evtevan.navigation.ian.track.LocationPermissions;
 import com.evtevan.navigation.ian.gpx.RoutePoint;
 import com.evtevan.navigation.ian.presenter.NavigationMapController;
 import com.evtevan.navigation.ian.presenter.NavigationPresenter;
@@ -305,7 +305,7 @@ public class NavigationActivity
             // The stored theme value is used directly as an index into MapTheme.values(), so it
             // must stay within the enum's range and the enum order must not change. ALWAYS_DAY and
             // ALWAYS_NIGHT force the scheme. Every other theme decides from the current location.
-            switch (MapTheme.values()[settingsPreferences.mapTheme().get()])
+            switch (MapTheme.values()[settingsPreferences.getMapTheme().get()])
             {
                 case ALWAYS_DAY:
                     ((NavigationMapController) presenter).applyMapScheme(navigationController.getState() !=
@@ -329,7 +329,7 @@ public class NavigationActivity
                     locationProvider.requestLocation(new LocationProvider.LocationCallback()
                     {
                         @Override
-                        public void onLocationResult(Location location)
+                        public void onLocation(Location location)
                         {
                             // With no location, no scheme is applied and this cycle schedules no
                             // follow-up.
@@ -385,7 +385,7 @@ public class NavigationActivity
         public void onReceive(Context context, Intent intent)
         {
             // Pauses only while actively NAVIGATING, and only if pauseOnScreenOff is enabled.
-            if (settingsPreferences.pauseOnScreenOff().get() &&
+            if (settingsPreferences.getNavigationPauseScreenOff().get() &&
                         navigationController.getState() == NavigationController.ControllerState.STARTED &&
                         navigationController.getMode() ==
                                 NavigationController.NavigationMode.NAVIGATING) {
@@ -408,15 +408,25 @@ public class NavigationActivity
                     navigationController.pauseNavigation(true);
                     // bindNavigationPause is gated by screenOffHintShown, so it does not repeat on
                     // every screen-off.
-                    if (!settingsPreferences.screenOffHintShown().get()) {
-                        navigationController.bindNavigationPause();
-                        settingsPreferences.screenOffHintShown().put(true);
+                    if (!settingsPreferences.getNavigationPauseScreenOffInfo().get()) {
+                        navigationController.showAutoPauseNotification();
+                        settingsPreferences.getNavigationPauseScreenOffInfo().put(true);
                     }
                 }
             }
         }
     };
     public int routePointIndex = 0;
+    /**
+     * Shown until the map has loaded.
+     */
+    public LinearLayout mapLoader;
+    FrameLayout bottomSheetTabMode;
+    /**
+     * Set from the launching intent: the route is then simulated instead of navigated.
+     */
+    boolean debugMode = false;
+    public LocationPermissions locationPermissions;
     /**
      * Plain calculation request: not a first pass and not navigation. Its result only refreshes
      * the layout.
@@ -607,7 +617,7 @@ public class NavigationActivity
                 navigationController.stopAudio();
                 navigationController.setRoute(routeManager.getTraveledRoute().getRoute());
                 bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-                navigationController.updateUi();
+                navigationController.updateNavigationUi();
                 updateTrackState(trackController.getState());
             }
             else if (autoNavigate)
@@ -615,7 +625,7 @@ public class NavigationActivity
                 presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
                     @Override
                     public void onViewLoaded() {
-                        navigationController.startNavigation2();
+                        navigationController.startNavigation();
                     }
                 });
 
@@ -647,8 +657,8 @@ public class NavigationActivity
             database.addHistoryItem(new HistoryItem(
                     result.getPlaceLink().getTitle(),
                     result.getPlaceLink().getVicinity().replace("<br/>",", "),
-                    result.getPlace().getPosition().getLatitude(),
-                    result.getPlace().getPosition().getLongitude()
+                    result.getPlaceLink().getPosition().getLatitude(),
+                    result.getPlaceLink().getPosition().getLongitude()
             ));
         }
         else if (result.getType() == SearchResult.ResultType.HISTORY)
@@ -663,8 +673,8 @@ public class NavigationActivity
         if (result.getType() == SearchResult.ResultType.HERERESULT)
         {
             routePoint =
-                    new RoutePoint(result.getPlace().getPosition().getLatitude(),
-                                   result.getPlace().getPosition().getLongitude(), RoutePoint.Type.SEARCH,
+                    new RoutePoint(result.getPlaceLink().getPosition().getLatitude(),
+                                   result.getPlaceLink().getPosition().getLongitude(), RoutePoint.Type.SEARCH,
                                    result.getPlaceLink().getTitle(),
                                    result.getPlaceLink().getVicinity().replace("<br/>", ", "),
                                    false);
@@ -713,7 +723,7 @@ public class NavigationActivity
                     if (((RouteWaypointsNavigationMethod) navigationMethod).getRoute().getServerEventID() != null) {
                         Integer eventId = ((RouteWaypointsNavigationMethod) navigationMethod).getRoute().getServerEventID();
                         if (eventId != null) {
-                            Event e = database.getEvent(eventId);
+                            Event e = database.getEventByServerId(eventId);
                             // Event routes that auto-add tracks ask first. Cancelling leaves
                             // navigation unstarted, and OK starts it exactly as the direct path
                             // does.
@@ -731,7 +741,7 @@ public class NavigationActivity
                                                 }
                                                 navigationController.setAddTrack(
                                                         addTrack);
-                                                navigationController.startNavigation2();
+                                                navigationController.startNavigation();
                                             }
                                         })
                                         .setNegativeButton(R.string.cancel, null)
@@ -747,13 +757,13 @@ public class NavigationActivity
                     navigationController.setStartMarker(((NavigationMapController) presenter).getPositionMarker());
                 }
                 navigationController.setAddTrack(addTrack);
-                navigationController.startNavigation2();
+                navigationController.startNavigation();
             }
         }
         else
         {
             navigationMethod.newRouteVersion();
-            navigationViewModel.setNavigationMethod(navigationMethod);
+            navigationViewModel.setMethod(navigationMethod);
             refreshRoute(false, true);
         }
     }
@@ -780,7 +790,7 @@ public class NavigationActivity
         {
             navigationMethod = method;
             try {
-                navigationMethodStore.save(method);
+                navigationMethodStore.saveMethod(method);
             } catch (JsonProcessingException ignored) {
             }
         }
@@ -826,9 +836,9 @@ public class NavigationActivity
         routeManager.initialize();
 
         navigationController.bind(this);
-        navigationController.initialize();
+        navigationController.initNavigation();
         trafficEventManager.bind(this);
-        ((NavigationMapController) presenter).initMap();
+        ((NavigationMapController) presenter).refreshMap();
     }
 
     private void refreshTrackButton()
@@ -976,12 +986,12 @@ public class NavigationActivity
         if (navigationMethod != null && navigationMethod instanceof RouteWaypointsNavigationMethod && ((RouteWaypointsNavigationMethod) navigationMethod).isSingleNoded())
         {
             RouteAvoidSettings avoidSettings = ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getPrefs().getAvoid();
-            navigationViewModel.setNavigationMethod(new DestinationNavigationMethod(navigationMethod.getName(), (RoutePoint) navigationMethod.getRoutePoints().get(0), navigationMethod.getMode(), avoidSettings.getAvoidHighways(), avoidSettings.getAvoidTollroads(), avoidSettings.getAvoidDirtRoads(), avoidSettings.getAvoidFerries(), avoidSettings.getAvoidTunnels()));
+            navigationViewModel.setMethod(new DestinationNavigationMethod(navigationMethod.getName(), (RoutePoint) navigationMethod.getRoutePoints().get(0), navigationMethod.getMode(), avoidSettings.getAvoidHighways(), avoidSettings.getAvoidTollroads(), avoidSettings.getAvoidDirtRoads(), avoidSettings.getAvoidFerries(), avoidSettings.getAvoidTunnels()));
             return;
         }
         if (navigationMethod != null && navigationMethod instanceof RouteWaypointsNavigationMethod && ((RouteWaypointsNavigationMethod) navigationMethod).hasNoNodes())
         {
-            navigationViewModel.setNavigationMethod(new FreeRideNavigationMethod(navigationMethod.getName(), navigationMethod.getMode()));
+            navigationViewModel.setMethod(new FreeRideNavigationMethod(navigationMethod.getName(), navigationMethod.getMode()));
             return;
         }
 
@@ -990,7 +1000,7 @@ public class NavigationActivity
             exitToSelection(4);
             return;
         }
-        navigationViewModel.setNavigationMethod(navigationMethod);
+        navigationViewModel.setMethod(navigationMethod);
         toolbar.setTitle(navigationMethod.getName());
         invalidateOptionsMenu();
 
@@ -1007,8 +1017,8 @@ public class NavigationActivity
                 // route, means there is nothing to restore, so points are loaded and routed fresh.
                 // Otherwise the saved navigation is restored.
                 if ((navigationMethod instanceof RouteWaypointsNavigationMethod &&
-                    (navigationMethodStore.getPreferences().routeData().get() == null || navigationMethodStore.getPreferences().routeData().get().equals(""))) ||
-                    navigationMethodStore.getPreferences().navigationData().get() == null || navigationMethodStore.getPreferences().navigationData().get().equals(""))
+                    (navigationMethodStore.getPreferences().getMapRouteSerialized().get() == null || navigationMethodStore.getPreferences().getMapRouteSerialized().get().equals(""))) ||
+                    navigationMethodStore.getPreferences().getNavRouteSerialized().get() == null || navigationMethodStore.getPreferences().getNavRouteSerialized().get().equals(""))
                 {
                     loadRoutePoints();
                     requestRoute(false, true, noNodes);
@@ -1149,7 +1159,7 @@ public class NavigationActivity
         routeManager.skipWaypoints(index);
         navigationController.resetComparison();
         navigationMethod.newRouteVersion();
-        navigationViewModel.setNavigationMethod(navigationMethod);
+        navigationViewModel.setMethod(navigationMethod);
         refreshRoute(true, false);
     }
 
@@ -1295,7 +1305,7 @@ public class NavigationActivity
                     {
                         navigationController.recenter();
                     }
-                    ((NavigationMapController)presenter).clearInfoMarker();
+                    ((NavigationMapController)presenter).removeRouteMarker();
                     refreshLayout();
                     sheetShade.setVisibility(View.GONE);
                     navigationController.resetComparison();
@@ -1362,7 +1372,7 @@ public class NavigationActivity
             // The new via point is only routed if the version is bumped before refreshRoute.
             routeManager.insertViaPoint(point);
             navigationMethod.newRouteVersion();
-            navigationViewModel.setNavigationMethod(navigationMethod);
+            navigationViewModel.setMethod(navigationMethod);
             refreshRoute(true, false);
     }
 
@@ -1373,7 +1383,7 @@ public class NavigationActivity
             return;
         }
 
-        ((NavigationMapController)presenter).clearInfoMarker();
+        ((NavigationMapController)presenter).removeRouteMarker();
         // A marker with neither a title nor a description shows nothing, after the previous info
         // marker is cleared.
         if ((marker.getTitle() == null || marker.getTitle().equals("")) && (marker.getDescription() == null || marker.getDescription().equals("")))
@@ -1413,7 +1423,7 @@ public class NavigationActivity
         confirmButton.setVisibility(View.GONE);
         pointActionButton.setVisibility(View.VISIBLE);
         dismissButton.setVisibility(View.GONE);
-        navigationController.enterInfoMode();
+        navigationController.recenter();
         presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
             @Override
             public void onViewLoaded() {
@@ -1436,7 +1446,7 @@ public class NavigationActivity
         {
             return;
         }
-        ((NavigationMapController)presenter).clearInfoMarker();
+        ((NavigationMapController)presenter).removeRouteMarker();
         boolean warn = false;
         if (routeManager.getTraveledRoute() != null &&
                     routeManager.getTraveledRoute().getRoute() != null) {
@@ -1444,8 +1454,8 @@ public class NavigationActivity
                     routeManager.getTraveledRoute().getRoute());
         }
 
-        Bitmap icon = TrafficEventFormatter.getIcon(this, trafficEvent);
-        Bitmap warningIcon = TrafficEventFormatter.getWarningIcon(this, trafficEvent);
+        Bitmap icon = TrafficEventSheet.getOnRouteIcon(this, trafficEvent);
+        Bitmap warningIcon = TrafficEventSheet.getOffRouteIcon(this, trafficEvent);
 
         // The warning icon is used when an on-route event has no normal icon, and whenever an
         // off-route event has a warning icon.
@@ -1459,7 +1469,7 @@ public class NavigationActivity
         progressBar.setVisibility(View.GONE);
         skipText.setVisibility(View.GONE);
         titleText.setText(org.springframework.util.StringUtils.capitalize(trafficEvent.getEventText()));
-        String description = TrafficEventFormatter.getDescription(trafficEvent);
+        String description = TrafficEventSheet.formatAffectedStreets(trafficEvent);
 
         if (description != null)
         {
@@ -1473,8 +1483,8 @@ public class NavigationActivity
         previousButton.setVisibility(View.GONE);
         nextButton.setVisibility(View.GONE);
         onRouteBadge.setVisibility(warn ? View.VISIBLE : View.GONE);
-        description = TrafficEventFormatter
-                .getDetails(this, trafficEvent);
+        description = TrafficEventSheet
+                .formatActivationTime(this, trafficEvent);
         if (description != null)
         {
             subdescriptionText.setText(description);
@@ -1484,7 +1494,7 @@ public class NavigationActivity
         {
             subdescriptionText.setVisibility(View.GONE);
         }
-        description = TrafficEventFormatter.getUpdateTime(trafficEvent);
+        description = TrafficEventSheet.formatUpdateTime(trafficEvent);
         if (description != null)
         {
             updatedText.setText(getString(R.string.traffic_updated, description));
@@ -1499,7 +1509,7 @@ public class NavigationActivity
         confirmButton.setVisibility(View.GONE);
         pointActionButton.setVisibility(View.VISIBLE);
         dismissButton.setVisibility(View.GONE);
-        navigationController.enterInfoMode();
+        navigationController.recenter();
         presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
             @Override
             public void onViewLoaded() {
@@ -1510,7 +1520,7 @@ public class NavigationActivity
         });
         if (icon != null)
         {
-            ((NavigationMapController) presenter).showInfoMarker(icon, -1, coordinate.getLatitude(), coordinate.getLongitude());
+            ((NavigationMapController) presenter).showMarker(icon, -1, coordinate.getLatitude(), coordinate.getLongitude());
         }
         expandSheet();
     }
@@ -1585,11 +1595,11 @@ public class NavigationActivity
         {
             return;
         }
-        ((NavigationMapController)presenter).clearInfoMarker();
+        ((NavigationMapController)presenter).removeRouteMarker();
         // With no category, or NONE, the history icon is used.
         int icon =
                 category == null || category == ExploreCategory.NONE ? R.drawable.ic_search_explore_history :
-                        ExploreCategory.getIconRes(category);
+                        ExploreCategory.getIconResource(category);
         iconView.setImageResource(icon);
         progressBar.setVisibility(View.GONE);
         skipText.setVisibility(View.GONE);
@@ -1633,8 +1643,8 @@ public class NavigationActivity
                 == SearchResult.ResultType.HERERESULT)
         {
             coordinate =
-            new GeoCoordinate(result.getPlace().getPosition().getLatitude(),
-                                     result.getPlace().getPosition().getLongitude());
+            new GeoCoordinate(result.getPlaceLink().getPosition().getLatitude(),
+                                     result.getPlaceLink().getPosition().getLongitude());
         }
         else
         {
@@ -1642,7 +1652,7 @@ public class NavigationActivity
             new GeoCoordinate(result.getHistoryItem().getLatitude(),
                                      result.getHistoryItem().getLongitude());
         }
-        navigationController.enterInfoMode();
+        navigationController.recenter();
 
         final GeoCoordinate resultCoordinate = coordinate;
         presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
@@ -1666,7 +1676,7 @@ public class NavigationActivity
             }
         });
 
-        ((NavigationMapController)presenter).showInfoMarker(null, icon, coordinate.getLatitude(), coordinate.getLongitude());
+        ((NavigationMapController)presenter).showMarker(null, icon, coordinate.getLatitude(), coordinate.getLongitude());
         expandSheet();
     }
 
@@ -1734,7 +1744,7 @@ public class NavigationActivity
         dismissButton.setOnClickListener(view -> onSkipCancelled(view));
         if (next)
         {
-            navigationController.enterInfoMode();
+            navigationController.recenter();
             presenter.whenViewLoaded(() -> showRouteOverview());
         }
 
@@ -1759,7 +1769,7 @@ public class NavigationActivity
 
     public void logSession()
     {
-        if (settingsPreferences.sessionLogging().get() && !sessionLogStarted) {
+        if (settingsPreferences.getHereLoggingEnabled().get() && !sessionLogStarted) {
             SessionLog log = database.getLatestSessionLog();
             boolean resume = false;
             if ((navigationMethod instanceof RouteWaypointsNavigationMethod)) {
@@ -1772,7 +1782,7 @@ public class NavigationActivity
                     resume = true;
                 }
             }
-            if (!((NavigationMapController) presenter).restoreSession(resume)) {
+            if (!((NavigationMapController) presenter).setRawLogging(resume)) {
                 log = new SessionLog();
                 if (navigationMethod instanceof RouteWaypointsNavigationMethod) {
                     Route r2 = ((RouteWaypointsNavigationMethod) navigationMethod).getRoute();
@@ -1857,8 +1867,8 @@ public class NavigationActivity
     {
         closeDrawer(true);
         if(!isFinishing()) {
-            InjectedQuickSettingsSheet injectedQuickSettingsSheet =
-                    new InjectedQuickSettingsSheet();
+            RouteSettingsSheetInjected injectedQuickSettingsSheet =
+                    new RouteSettingsSheetInjected();
             injectedQuickSettingsSheet.show(getSupportFragmentManager(), injectedQuickSettingsSheet.getTag());
         }
     }
@@ -1870,16 +1880,16 @@ public class NavigationActivity
         CharSequence[] names = new CharSequence[themes.length];
         for (int i = 0; i < themes.length; i++)
         {
-            names[i] = getString(themes[i].getTitleRes());
+            names[i] = getString(themes[i].getLabelRes());
         }
 
         new AlertDialog.Builder(this).setSingleChoiceItems(names,
-                        settingsPreferences.mapTheme().get(),
+                        settingsPreferences.getMapTheme().get(),
                 new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-                settingsPreferences.mapTheme().put(which);
+                settingsPreferences.getMapTheme().put(which);
                 // Clear the pending cycle before posting so only one theme loop runs after the
                 // change.
                 mapThemeHandler.removeCallbacksAndMessages(null);
@@ -1910,9 +1920,9 @@ public class NavigationActivity
                     // Group and event routes are copied before editing, under the default copy
                     // name. A copy id of -1 aborts. An exception is recorded and the editor opens
                     // on the original id.
-                    long id = database.copyRoute(copyId,
+                    long id = database.copyRouteToLocal(copyId,
                             getString(R.string.copy_route_default,
-                                    ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getName()), settingsPreferences.userId().get());
+                                    ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getName()), settingsPreferences.getSharingFinishedTracks().get());
                     if (id == -1)
                     {
                         return;
@@ -1952,8 +1962,8 @@ public class NavigationActivity
 
     public void exitToSelection(int exitType)
     {
-        navigationController.shutdown();
-        trackController.stopService();
+        navigationController.resetNavigation();
+        trackController.uploadAndReset();
         Intent intent = SelectionActivity.createIntent(this).putExtra("comingFromNavigationActivity", exitType);
         startActivities(new Intent[]{intent});
         finish();
@@ -1964,7 +1974,7 @@ public class NavigationActivity
         closeDrawer(false);
         routeManager.saveProgress();
         BaseSearchFragment fragment = new HereSearchFragment();
-        fragment.setSearchListener(new BaseSearchFragment.SearchListener()
+        fragment.setListener(new BaseSearchFragment.SearchListener()
         {
             @Override
             public void onResultSelected(SearchResult result, ExploreCategory category)
@@ -1994,13 +2004,13 @@ public class NavigationActivity
     public void clearRawLogging()
     {
         if (presenter != null && presenter instanceof NavigationMapController) {
-            ((NavigationMapController) presenter).stopRawLogging();
+            ((NavigationMapController) presenter).clearRawLogging();
         }
     }
 
     void hideRealisticView()
     {
-        navigationController.hideRealisticView();
+        navigationController.resetRealisticView();
         realisticView.setVisibility(View.GONE);
     }
 
@@ -2019,7 +2029,7 @@ public class NavigationActivity
     void uploadTrack()
     {
         updateTrackButton();
-        trackController.stopTracking(false);
+        trackController.showUploadTrackDialog(false);
     }
 
     void updateTrackButton()
@@ -2052,9 +2062,9 @@ public class NavigationActivity
         updateTrackButton();
         if (trackController.getState() == TrackController.TrackState.TRACKING)
         {
-            trackController.pauseTracking();
+            trackController.pauseTrack();
         } else {
-            trackController.resumeTracking();
+            trackController.startTracking(true);
         }
     }
 
@@ -2091,7 +2101,7 @@ public class NavigationActivity
 
             // The fragment gets back first. Search closes only if the fragment doesn't consume it.
             if (!((BaseSearchFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.navSearchWrapper)).handleBackPressed())
+                    .findFragmentById(R.id.navSearchWrapper)).handleBack())
             {
                 closeSearch();
             }
@@ -2108,17 +2118,17 @@ public class NavigationActivity
             if (trackController.getState() !=
                         TrackController.TrackState.NOT_STARTED)
             {
-                trackController.stopTracking(true);
+                trackController.showUploadTrackDialog(true);
             }
             else if (navigationController.getState() ==
                              NavigationController.ControllerState.STARTED)
             {
                 // Read before finishNavigation, which may change the stored preferences.
-                int hideType = navigationMethodStore.getPreferences().hideType().get();
+                int hideType = navigationMethodStore.getPreferences().getTrackLocalId().get();
 
-                navigationController.finishNavigation();
+                navigationController.stopNavigationNow();
                 if (navigationMethod instanceof FreeRideNavigationMethod &&
-                        !trackController.handleExit(hideType))
+                        !trackController.shouldShowViewTrackDialog(hideType))
                 {
                     // When handleExit returns false, back runs again so the next applicable step
                     // runs under the new state.
@@ -2144,7 +2154,7 @@ public class NavigationActivity
                             // ignored.
                             if (trackController.getState() != TrackController.TrackState.NOT_STARTED) {
                                 try {
-                                    navigationViewModel.setNavigationMethod(new FreeRideNavigationMethod(
+                                    navigationViewModel.setMethod(new FreeRideNavigationMethod(
                                             navigationMethod.getName(), navigationMethod.getMode()));
                                 } catch (Exception e) {
                                 }
@@ -2174,15 +2184,15 @@ public class NavigationActivity
         // When ExpiryChecker rejects the account, the stored navigation state is reset and the
         // upgrade screen opens. Returning here skips setContentView, so no view or controller
         // binding happens.
-        if (ExpiryChecker.isValid(userPreferences
-                        .accountType().get(), userPreferences.expiresAt().get(),
-                System.currentTimeMillis(), userPreferences.premium().get())) {
+        if (ExpiryChecker.isExpired(userPreferences
+                        .getStatus().get(), userPreferences.getEnding().get(),
+                System.currentTimeMillis(), userPreferences.getRecurring().get())) {
             navigationViewModel = ViewModelProviders.of(this).get(NavigationViewModel.class);
         } else {
-            navigationMethodStore.getPreferences().navigating().put(false);
-            navigationMethodStore.getPreferences().tracking().put(false);
-            navigationMethodStore.getPreferences().methodData().remove();
-            navigationMethodStore.getPreferences().methodType().remove();
+            navigationMethodStore.getPreferences().getNavigating().put(false);
+            navigationMethodStore.getPreferences().getTracking().put(false);
+            navigationMethodStore.getPreferences().getMethodSerialized().remove();
+            navigationMethodStore.getPreferences().getMethodType().remove();
 
             Intent intent = UpgradeActivity.createIntent(this);
             startActivity(intent);
@@ -2190,26 +2200,26 @@ public class NavigationActivity
             return;
         }
 
-        navigationViewModel.getNavigationMethod().observe(this, method -> onMethodChanged(method));
+        navigationViewModel.getMethod().observe(this, method -> onMethodChanged(method));
 
         // Restoring a method: methodType 0 means free ride, and anything else is loaded from
         // navigationMethodStore. After a state restore, a load failure exits only if no method was
         // obtained. On a fresh start any failure exits. The two exits pass different codes to
         // exitToSelection.
-        if (navigationMethod == null && navigationViewModel.getNavigationMethod()
+        if (navigationMethod == null && navigationViewModel.getMethod()
                                                            .getValue() == null)
         {
             if (savedInstanceState != null)
             {
                 try
                 {
-                    if (navigationMethodStore.preferences.methodType().get()==0)
+                    if (navigationMethodStore.preferences.getMethodType().get()==0)
                     {
                         pendingMethod = createFreeRideMethod();
                     }
                     else
                     {
-                        pendingMethod = navigationMethodStore.load();
+                        pendingMethod = navigationMethodStore.loadMethod();
                     }
                 }
                 catch (Exception e)
@@ -2227,13 +2237,13 @@ public class NavigationActivity
             {
                 try
                 {
-                    if (navigationMethodStore.preferences.methodType().get()==0)
+                    if (navigationMethodStore.preferences.getMethodType().get()==0)
                     {
                         pendingMethod = createFreeRideMethod();
                     }
                     else
                     {
-                        pendingMethod = navigationMethodStore.load();
+                        pendingMethod = navigationMethodStore.loadMethod();
                     }
                 }
                 catch (Exception e)
@@ -2247,9 +2257,9 @@ public class NavigationActivity
 
         }
 
-        if (navigationViewModel.getNavigationMethod().getValue() == null)
+        if (navigationViewModel.getMethod().getValue() == null)
         {
-            navigationViewModel.setNavigationMethod(pendingMethod);
+            navigationViewModel.setMethod(pendingMethod);
         }
         setContentView(R.layout.navigation_combined_activity);
 
@@ -2259,30 +2269,31 @@ public class NavigationActivity
         mapEventHandler.stopNavigation();
 
         trackController.bind(this);
-        trackController.initialize();
+        trackController.registerReceivers();
+        navigationController.setSimulating(debugMode);
 
         gpxTracker.bind(this);
 
         // updateTrackState(NOT_STARTED) runs only when no tracking session is being resumed, so a
         // resumed session keeps the state resumeSession set.
         boolean trackerRunning = false;
-        if (navigationMethodStore.preferences.navigating().get())
+        if (navigationMethodStore.preferences.getNavigating().get())
         {
             Log.i("MRAActivity", "Resuming navigation");
             navigationController.restoreNavigation(true);
         }
-        if (navigationMethodStore.preferences.tracking().get())
+        if (navigationMethodStore.preferences.getTracking().get())
         {
             Log.i("MRAActivity", "Resuming tracking");
             trackerRunning = true;
-            trackController.resumeSession();
+            trackController.restoreState();
         }
 
         if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
         {
-            locationProvider.locationClient.connect();
+            locationProvider.startUpdates();
         }
-        navigationViewModel.getTrackId().observe(this, integer -> onTrackIdChanged(integer));
+        navigationViewModel.getType().observe(this, integer -> onTrackIdChanged(integer));
         refreshLayout();
         if (!trackerRunning)
         {
@@ -2295,7 +2306,7 @@ public class NavigationActivity
         {
             if (getIntent().getExtras().getBoolean("doneTracking", false)) {
                 if (trackController.getState() != TrackController.TrackState.NOT_STARTED) {
-                    trackController.stopTracking(false);
+                    trackController.showUploadTrackDialog(false);
                 }
             }
 
@@ -2358,7 +2369,7 @@ public class NavigationActivity
         if (navigationMethod != null && navigationMethod.isSetup())
         {
             navigationMethod.setSetup(false);
-            navigationViewModel.setNavigationMethod(navigationMethod);
+            navigationViewModel.setMethod(navigationMethod);
         }
 
         trackController.release();
@@ -2384,7 +2395,7 @@ public class NavigationActivity
         if (intent.getExtras() != null) {
             if (intent.getExtras().getBoolean("doneTracking", false)) {
                 if (trackController.getState() != TrackController.TrackState.NOT_STARTED) {
-                    trackController.stopTracking(false);
+                    trackController.showUploadTrackDialog(false);
                 }
             }
 
@@ -2482,7 +2493,7 @@ public class NavigationActivity
         if (requestCode == 2)
         {
             if (presenter != null && presenter instanceof NavigationMapController) {
-                ((NavigationMapController) presenter).onPermissionsResult(requestCode, permissions, grantResults);
+                ((NavigationMapController) presenter).handlePermissionResult(requestCode, permissions, grantResults);
             }
         }
         else if (requestCode == 3)
@@ -2532,21 +2543,21 @@ public class NavigationActivity
         // Matches the track controller to the stored flags, since tracking may have changed while
         // the activity was away. A stored paused flag wins over TRACKING. No stored session forces
         // NOT_STARTED.
-        if (navigationMethodStore.preferences.tracking().get() &&
-                    trackSessionPreferences.paused().get() &&
+        if (navigationMethodStore.preferences.getTracking().get() &&
+                    trackSessionPreferences.getPaused().get() &&
                     trackController.getState() !=
                             TrackController.TrackState.PAUSED)
         {
             trackController.setState(TrackController.TrackState.PAUSED);
         }
-        else if (navigationMethodStore.preferences.tracking().get() &&
-        !trackSessionPreferences.paused().get() &&
+        else if (navigationMethodStore.preferences.getTracking().get() &&
+        !trackSessionPreferences.getPaused().get() &&
                 trackController.getState() !=
                         TrackController.TrackState.TRACKING)
         {
             trackController.setState(TrackController.TrackState.TRACKING);
         }
-        else if (!navigationMethodStore.preferences.tracking().get() &&
+        else if (!navigationMethodStore.preferences.getTracking().get() &&
                          trackController.getState() !=
                                  TrackController.TrackState.NOT_STARTED)
         {
@@ -2637,7 +2648,7 @@ public class NavigationActivity
                 navigateButton.setVisibility(View.GONE);
             }
         }
-        else if (!routeManager.canRoute() || routeManager.isCalculating())
+        else if (!routeManager.canRoute() || routeManager.isBusy())
         {
             etaLayout.setVisibility(View.GONE);
             navigateButton.setVisibility(View.GONE);
@@ -2763,13 +2774,13 @@ public class NavigationActivity
 
         if (navigating)
         {
-            routeManager.showActiveRoute();
+            routeManager.showTraveledRouteOnMap();
             routeManager.updateRouteLayer();
         }
 
         else
         {
-            routeManager.showPlannedRoute();
+            routeManager.showRouteOnMap();
             routeManager.updateRouteLayer();
         }
         // The event banner appears only for waypoint routes without a server event id and with no
@@ -2795,7 +2806,7 @@ public class NavigationActivity
         routeInfoLayout.setVisibility(navVisible);
         // The overview button shows only while navigating, with no realistic view and no open
         // sheet, and when the controller says an overview is available.
-        overviewLayout.setVisibility(navigating && !navigationController.isShowingRealisticView() && (bottomSheetBehavior == null || bottomSheetBehavior.getState() ==
+        overviewLayout.setVisibility(navigating && !navigationController.isRealisticViewEnabled() && (bottomSheetBehavior == null || bottomSheetBehavior.getState() ==
                                                                   BottomSheetBehavior.STATE_HIDDEN) && navigationController.isOverviewAvailable() ? View.VISIBLE :
                                              View.GONE);
         // INVISIBLE rather than GONE keeps the controls' space in the layout while planning.
@@ -2897,8 +2908,8 @@ public class NavigationActivity
             trafficLayout.setVisibility(View.GONE);
         }
 
-        if (navigating && navigationController.isShowingRealisticView() &&
-                    navigationController.getJunctionView() != null)
+        if (navigating && navigationController.isRealisticViewEnabled() &&
+                    navigationController.getRealisticImage() != null)
         {
             Image image = navigationController.getRealisticImage();
             if (image != null && image.getType() == Image.Type.SVG) {
@@ -2989,8 +3000,89 @@ public class NavigationActivity
     {
         trackSessionPreferences.clear();
         navigationMethodStore.preferences.clear();
-        trackController.reset(true);
+        trackController.resetTrack(true);
 
     }
 
+
+    /**
+     * A route point of the navigation was reached. Runs off the main thread: the progress is
+     * saved, which drops the waypoints that are behind.
+     */
+    public void onRoutePointReached(RoutePoint point)
+    {
+        Log.i("MRAActivity", "Reached route point " + point.getName());
+        routeManager.saveProgress();
+    }
+
+    /**
+     * Navigation started: the session log starts with it.
+     */
+    public void onNavigationStarted()
+    {
+        logSession();
+    }
+
+    /**
+     * Navigation is set up. The timers run while the screen is shown; onResume starts them
+     * otherwise.
+     */
+    public void onNavigationReady()
+    {
+        if (resumed)
+        {
+            cancelHandlers();
+            startTimers();
+        }
+        refreshLayout();
+    }
+
+    /**
+     * Paused navigation runs again.
+     */
+    public void onNavigationResumed()
+    {
+        refreshLayout();
+    }
+
+    /**
+     * Navigation ended: its timers and raw logging stop and the planning layout comes back.
+     */
+    public void onNavigationStopped()
+    {
+        cancelHandlers();
+        clearRawLogging();
+        refreshLayout();
+    }
+
+    /**
+     * Empties the guidance views: maneuver, lanes, remaining time and distance, arrival, speed.
+     */
+    public void clearNavigationViews()
+    {
+        navigationIcon.setImageResource(android.R.color.transparent);
+        navigationIcon.setVisibility(View.GONE);
+        navigationLabel.setText("");
+        infoText.setText("");
+        extraLayout.removeAllViews();
+        extraLayout.setVisibility(View.GONE);
+        progressText.setText("");
+        feedbackText.setText("");
+        arrivalLabel.setText("");
+        speedLabel.setVisibility(View.GONE);
+        speedText.setText("");
+    }
+
+    /**
+     * Takes both routes off the map and forgets the stored ones.
+     */
+    public void clearRouteDisplay()
+    {
+        routeManager.clearRoutes(false);
+    }
+
+    public void clearRoutePoints()
+    {
+        routeManager.setRoutePoints(null);
+    }
 }

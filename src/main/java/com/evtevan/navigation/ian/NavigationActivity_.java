@@ -31,20 +31,21 @@ import com.evtevan.navigation.ian.gpx.RoutePoint;
 import com.evtevan.navigation.ian.track.AudioHelper_;
 import com.evtevan.navigation.ian.track.DisplayHelper_;
 import com.evtevan.navigation.ian.track.LocaleHelper_;
+import com.evtevan.navigation.ian.track.LocationPermissions;
 import com.evtevan.navigation.ian.track.MapViewHelper_;
 import com.evtevan.navigation.ian.track.PermissionHelper2_;
 import com.evtevan.navigation.ian.track.SettingsHelper_;
 import com.evtevan.navigation.ian.track.StyleHelper_;
 import com.evtevan.navigation.ian.track.TrackController;
-import com.evtevan.navigation.ian.track.TrackControllerSingleton_;
+import com.evtevan.navigation.ian.track.TrackControllerSingleton;
 import com.evtevan.navigation.preferences.SettingsPreferences;
 import com.evtevan.navigation.preferences.TrackSessionPreferences;
 import com.evtevan.navigation.preferences.UserPreferences;
-import com.evtevan.navigation.util.ClockHelper_;
-import com.evtevan.navigation.util.ConnectivityHelper_;
-import com.evtevan.navigation.util.PreferenceDistanceConverter_;
-import com.evtevan.navigation.util.SharedNightModeChecker_;
-import com.evtevan.navigation.util.SharedRouteDatabase_;
+import com.evtevan.navigation.util.ClockHelper;
+import com.evtevan.navigation.util.ConnectivityHelper;
+import com.evtevan.navigation.util.PreferenceDistanceConverter;
+import com.evtevan.navigation.util.SharedNightModeChecker;
+import com.evtevan.navigation.util.SharedRouteDatabase;
 import com.evtevan.navigation.widget.StatusWidget;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -96,20 +97,21 @@ public final class NavigationActivity_
         // Registers with whichever notifier is current, so this only reaches viewInjector when
         // called between the two replaceNotifier calls in onCreate.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        trackController = TrackControllerSingleton_.getInstance_(this);
-        audioHelper = AudioHelper_.getInstance_(this);
-        mapViewHelper = MapViewHelper_.getInstance_(this);
-        settingsHelper = SettingsHelper_.getInstance_(this);
-        localeHelper = LocaleHelper_.getInstance_(this);
-        styleHelper = StyleHelper_.getInstance_(this);
-        displayHelper = DisplayHelper_.getInstance_(this);
+        trackController = TrackControllerSingleton.getInstance(this);
+        navigationController = AudioHelper_.getInstance_(this);
+        routeManager = MapViewHelper_.getInstance_(this);
+        settingsNavigator = SettingsHelper_.getInstance_(this);
+        locationProvider = LocaleHelper_.getInstance_(this);
+        trafficEventManager = StyleHelper_.getInstance_(this);
+        gpxTracker = DisplayHelper_.getInstance_(this);
         permissionHelper = PermissionHelper2_.getInstance_(this);
-        distanceConverter = PreferenceDistanceConverter_.getInstance_(this);
-        clockHelper = ClockHelper_.getInstance_(this);
-        nightModeChecker = SharedNightModeChecker_.getInstance_(this);
-        connectivityHelper = ConnectivityHelper_.getInstance_(this);
-        routeDatabase = SharedRouteDatabase_.getInstance_(this);
-        clock = NavigationClock_.getInstance_(this);
+        distanceConverter = PreferenceDistanceConverter.create(this);
+        displayUtils = ClockHelper.getInstance(this);
+        nightModeChecker = SharedNightModeChecker.getInstance(this);
+        permissionChecker = ConnectivityHelper.getInstance(this);
+        database = SharedRouteDatabase.getInstance(this);
+        navigationMethodStore = NavigationSession.create(this);
+        locationPermissions = new LocationPermissions(this);
         readIntentExtras();
     }
 
@@ -133,7 +135,7 @@ public final class NavigationActivity_
 
     /**
      * Every overload notifies the injector, so onViewChanged rebinds the fields. Setting a content
-     * view a second time repeats the field binding, the listener setup and init().
+     * view a second time repeats the field binding, the listener setup and setupDrawer().
      */
     @Override
     public void setContentView(int layoutResID) {
@@ -175,13 +177,13 @@ public final class NavigationActivity_
      * even when the caller is already on the main thread.
      */
     @Override
-    void onPauseInternal() {
+    void updateTrackButton() {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onPauseInternal();
+                NavigationActivity_.super.updateTrackButton();
             }
 
         }
@@ -210,14 +212,14 @@ public final class NavigationActivity_
     }
 
     @Override
-    public void onMarkerTapped(final MapMarker marker) {
-        // Same main-thread hand-off as onPauseInternal. The marker is captured at call time.
+    public void showMarkerInfo(final MapMarker marker) {
+        // Same main-thread hand-off as updateTrackButton. The marker is captured at call time.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onMarkerTapped(marker);
+                NavigationActivity_.super.showMarkerInfo(marker);
             }
 
         }
@@ -225,13 +227,13 @@ public final class NavigationActivity_
     }
 
     @Override
-    void onStartInternal() {
+    void startRouting() {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onStartInternal();
+                NavigationActivity_.super.startRouting();
             }
 
         }
@@ -253,13 +255,13 @@ public final class NavigationActivity_
     }
 
     @Override
-    void onNavigationModeChanged(final boolean landscape) {
+    void updateNightMode(final boolean landscape) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onNavigationModeChanged(landscape);
+                NavigationActivity_.super.updateNightMode(landscape);
             }
 
         }
@@ -281,13 +283,13 @@ public final class NavigationActivity_
     }
 
     @Override
-    public void onTrafficEventDetected(final TrafficEvent event, final GeoCoordinate coordinate) {
+    public void showTrafficEventInfo(final TrafficEvent event, final GeoCoordinate coordinate) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onTrafficEventDetected(event, coordinate);
+                NavigationActivity_.super.showTrafficEventInfo(event, coordinate);
             }
 
         }
@@ -295,7 +297,7 @@ public final class NavigationActivity_
     }
 
     @Override
-    public void onRoutePointChanged(final RoutePoint currentRoutePoint, final boolean isLastRoutePoint) {
+    public void showRoutePointInfo(final RoutePoint currentRoutePoint, final boolean isLastRoutePoint) {
         // Both arguments are captured at call time. Callbacks posted from one thread reach the
         // superclass in the order they were posted.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -303,7 +305,7 @@ public final class NavigationActivity_
 
             @Override
             public void run() {
-                NavigationActivity_.super.onRoutePointChanged(currentRoutePoint, isLastRoutePoint);
+                NavigationActivity_.super.showRoutePointInfo(currentRoutePoint, isLastRoutePoint);
             }
 
         }
@@ -311,8 +313,8 @@ public final class NavigationActivity_
     }
 
     @Override
-    void onResumeInternal() {
-        // Unlike onStartInternal and onPauseInternal, resume work runs on a background thread. It
+    void setupNavigationMethod() {
+        // Unlike startRouting and updateTrackButton, the setup runs on a background thread. It
         // can therefore overlap with anything those two later run on the main thread.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
 
@@ -320,7 +322,7 @@ public final class NavigationActivity_
             @Override
             public void execute() {
                 try {
-                    NavigationActivity_.super.onResumeInternal();
+                    NavigationActivity_.super.setupNavigationMethod();
                 } catch (Throwable exception) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), exception);
                 }
@@ -330,13 +332,13 @@ public final class NavigationActivity_
     }
 
     @Override
-    public void onRouteOptionsChanged(final TrackController.TrackState nextTrackState) {
+    public void updateTrackState(final TrackController.TrackState nextTrackState) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.onRouteOptionsChanged(nextTrackState);
+                NavigationActivity_.super.updateTrackState(nextTrackState);
             }
 
         }
@@ -359,75 +361,78 @@ public final class NavigationActivity_
     public void onViewChanged(HasViews view_notifier) {
         navigateButton = ((ImageButton) view_notifier.internalFindViewById(R.id.navigate));
         toolbar = ((Toolbar) view_notifier.internalFindViewById(R.id.toolbar));
-        navigationTopBar = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navigationTopBar));
-        navigationBottom = ((FrameLayout) view_notifier.internalFindViewById(R.id.navigationBottom));
-        editorStart = view_notifier.internalFindViewById(R.id.editorStart);
-        editorStartText = ((TextView) view_notifier.internalFindViewById(R.id.editorStartText));
-        bottomSheet = ((FrameLayout) view_notifier.internalFindViewById(R.id.bottomsheet));
-        bottomSheetRoute = ((LinearLayout) view_notifier.internalFindViewById(R.id.bottomsheetRoute));
-        bottomSheetTabDuration = ((RelativeLayout) view_notifier.internalFindViewById(R.id.bottomsheetTabDuration));
-        routeTimeValue = ((TextView) view_notifier.internalFindViewById(R.id.routeTimeValue));
-        routeTimeAbsolute = ((TextView) view_notifier.internalFindViewById(R.id.routeTimeAbsolute));
-        routeTimeLive = ((ImageView) view_notifier.internalFindViewById(R.id.routeTimeLive));
-        bottomSheetTabDistance = ((LinearLayout) view_notifier.internalFindViewById(R.id.bottomsheetTabDistance));
-        routeDistanceValue = ((TextView) view_notifier.internalFindViewById(R.id.routeDistanceValue));
+        bottomBar = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navigationTopBar));
+        mapFrame = ((FrameLayout) view_notifier.internalFindViewById(R.id.navigationBottom));
+        eventBanner = view_notifier.internalFindViewById(R.id.editorStart);
+        useRouteText = ((TextView) view_notifier.internalFindViewById(R.id.editorStartText));
+        topLayout = ((FrameLayout) view_notifier.internalFindViewById(R.id.bottomsheet));
+        etaLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.bottomsheetRoute));
+        infoLayout = ((RelativeLayout) view_notifier.internalFindViewById(R.id.bottomsheetTabDuration));
+        etaText = ((TextView) view_notifier.internalFindViewById(R.id.routeTimeValue));
+        arrivalText = ((TextView) view_notifier.internalFindViewById(R.id.routeTimeAbsolute));
+        arrivalBadge = ((ImageView) view_notifier.internalFindViewById(R.id.routeTimeLive));
+        nameLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.bottomsheetTabDistance));
+        distanceText = ((TextView) view_notifier.internalFindViewById(R.id.routeDistanceValue));
         bottomSheetTabMode = ((FrameLayout) view_notifier.internalFindViewById(R.id.bottomsheetTabMode));
-        routeModeImage = ((ImageView) view_notifier.internalFindViewById(R.id.routeModeImage));
-        bottomSheetTabDestination = ((TextView) view_notifier.internalFindViewById(R.id.bottomsheetTabDestination));
-        toast = ((StatusWidget) view_notifier.internalFindViewById(R.id.toast));
-        navActionTrack = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionTrack));
-        navActionTrackIcon = ((ImageView) view_notifier.internalFindViewById(R.id.navActionTrackIcon));
-        navActionTrackText = ((TextView) view_notifier.internalFindViewById(R.id.navActionTrackText));
-        navActionTrackPip = ((ImageView) view_notifier.internalFindViewById(R.id.navActionTrackPip));
-        navActionFuel = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionFuel));
-        navActionFuelIcon = ((ImageView) view_notifier.internalFindViewById(R.id.navActionFuelIcon));
-        navActionFuelText = ((TextView) view_notifier.internalFindViewById(R.id.navActionFuelText));
-        navActionAlert = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionAlert));
-        navActionAlertIcon = ((ImageView) view_notifier.internalFindViewById(R.id.navActionAlertIcon));
-        navActionAlertText = ((TextView) view_notifier.internalFindViewById(R.id.navActionAlertText));
-        trackBubble = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.trackBubble));
-        trackBubblePause = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubblePause));
-        trackBubbleFinish = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleFinish));
-        trackBubbleMoment = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleMoment));
-        trackBubbleStats = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleStats));
-        mapHolder = ((FrameLayout) view_notifier.internalFindViewById(R.id.mapHolder));
+        modeIcon = ((ImageView) view_notifier.internalFindViewById(R.id.routeModeImage));
+        routeNameText = ((TextView) view_notifier.internalFindViewById(R.id.bottomsheetTabDestination));
+        statusWidget = ((StatusWidget) view_notifier.internalFindViewById(R.id.toast));
+        routeDetailsLayout = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionTrack));
+        trackButton = ((ImageView) view_notifier.internalFindViewById(R.id.navActionTrackIcon));
+        trackLabel = ((TextView) view_notifier.internalFindViewById(R.id.navActionTrackText));
+        blinkView = ((ImageView) view_notifier.internalFindViewById(R.id.navActionTrackPip));
+        fuelLayout = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionFuel));
+        fuelIcon = ((ImageView) view_notifier.internalFindViewById(R.id.navActionFuelIcon));
+        fuelText = ((TextView) view_notifier.internalFindViewById(R.id.navActionFuelText));
+        trafficLayout = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navActionAlert));
+        alertIcon = ((ImageView) view_notifier.internalFindViewById(R.id.navActionAlertIcon));
+        alertText = ((TextView) view_notifier.internalFindViewById(R.id.navActionAlertText));
+        menuLayout = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.trackBubble));
+        playPauseButton = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubblePause));
+        doneButton = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleFinish));
+        captureButton = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleMoment));
+        statsButton = ((ImageButton) view_notifier.internalFindViewById(R.id.trackBubbleStats));
+        mapContainer = ((FrameLayout) view_notifier.internalFindViewById(R.id.mapHolder));
         mapLoader = ((LinearLayout) view_notifier.internalFindViewById(R.id.mapLoader));
-        navigationRoot = ((DrawerLayout) view_notifier.internalFindViewById(R.id.navigationRoot));
-        drawerNavigate = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.drawerNavigate));
-        realisticViewImage = ((ImageView) view_notifier.internalFindViewById(R.id.realisticViewImage));
-        directionImage = ((ImageView) view_notifier.internalFindViewById(R.id.directionImage));
-        adviceStreet = ((TextView) view_notifier.internalFindViewById(R.id.adviceStreet));
-        adviceDistance = ((TextView) view_notifier.internalFindViewById(R.id.adviceDistance));
-        directionLanes = ((LinearLayout) view_notifier.internalFindViewById(R.id.directionLanes));
-        navRemainingTime = ((TextView) view_notifier.internalFindViewById(R.id.navRemainingTime));
-        navRemainingDistance = ((TextView) view_notifier.internalFindViewById(R.id.navRemainingDistance));
-        navEndTime = ((TextView) view_notifier.internalFindViewById(R.id.navEndTime));
-        navSpeedContainer = ((LinearLayout) view_notifier.internalFindViewById(R.id.navSpeedContainer));
-        navSpeedLimit = ((TextView) view_notifier.internalFindViewById(R.id.navSpeedLimit));
-        navSpeedCurrent = ((TextView) view_notifier.internalFindViewById(R.id.navSpeedCurrent));
-        navPause = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navPause));
-        navSkip = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navSkip));
-        navRecenter = ((FrameLayout) view_notifier.internalFindViewById(R.id.navRecenter));
-        navPauseResume = ((LinearLayout) view_notifier.internalFindViewById(R.id.navPauseResume));
-        navPauseResumeTitle = ((TextView) view_notifier.internalFindViewById(R.id.navPauseResumeTitle));
-        navSearch = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navSearch));
-        navSearchExit = ((ImageButton) view_notifier.internalFindViewById(R.id.navSearchExit));
-        navSearchWrapper = ((FrameLayout) view_notifier.internalFindViewById(R.id.navSearchWrapper));
-        navQASheet = ((NestedScrollView) view_notifier.internalFindViewById(R.id.navQASheet));
-        sheetProgress = ((ProgressBar) view_notifier.internalFindViewById(R.id.sheetProgress));
-        sheetDialogTitle = ((TextView) view_notifier.internalFindViewById(R.id.sheetDialogTitle));
-        sheetIcon = ((ImageView) view_notifier.internalFindViewById(R.id.sheetIcon));
-        sheetTitle = ((TextView) view_notifier.internalFindViewById(R.id.sheetTitle));
-        sheetSubtitle = ((TextView) view_notifier.internalFindViewById(R.id.sheetSubtitle));
-        sheetPrevious = ((ImageView) view_notifier.internalFindViewById(R.id.sheetPrevious));
-        sheetNext = ((ImageView) view_notifier.internalFindViewById(R.id.sheetNext));
-        trafficOnRoute = ((TextView) view_notifier.internalFindViewById(R.id.trafficOnRoute));
-        sheetSecondary = ((TextView) view_notifier.internalFindViewById(R.id.sheetSecondary));
-        sheetUpdated = ((TextView) view_notifier.internalFindViewById(R.id.sheetUpdated));
-        sheetClose = ((Button) view_notifier.internalFindViewById(R.id.sheetClose));
-        sheetAdd = ((Button) view_notifier.internalFindViewById(R.id.sheetAdd));
-        sheetLargeCancel = ((Button) view_notifier.internalFindViewById(R.id.sheetLargeCancel));
-        navSheetShadow = view_notifier.internalFindViewById(R.id.navSheetShadow);
+        drawerLayout = ((DrawerLayout) view_notifier.internalFindViewById(R.id.navigationRoot));
+        contentLayout = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.drawerNavigate));
+        realisticView = ((ImageView) view_notifier.internalFindViewById(R.id.realisticViewImage));
+        navigationIcon = ((ImageView) view_notifier.internalFindViewById(R.id.directionImage));
+        navigationLabel = ((TextView) view_notifier.internalFindViewById(R.id.adviceStreet));
+        infoText = ((TextView) view_notifier.internalFindViewById(R.id.adviceDistance));
+        extraLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.directionLanes));
+        progressText = ((TextView) view_notifier.internalFindViewById(R.id.navRemainingTime));
+        feedbackText = ((TextView) view_notifier.internalFindViewById(R.id.navRemainingDistance));
+        arrivalLabel = ((TextView) view_notifier.internalFindViewById(R.id.navEndTime));
+        bottomLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.navSpeedContainer));
+        speedLabel = ((TextView) view_notifier.internalFindViewById(R.id.navSpeedLimit));
+        speedText = ((TextView) view_notifier.internalFindViewById(R.id.navSpeedCurrent));
+        mapControlsLayout = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navPause));
+        mapButtonsLayout = ((ConstraintLayout) view_notifier.internalFindViewById(R.id.navSkip));
+        overviewLayout = ((FrameLayout) view_notifier.internalFindViewById(R.id.navRecenter));
+        pausedLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.navPauseResume));
+        statusText = ((TextView) view_notifier.internalFindViewById(R.id.navPauseResumeTitle));
+        searchWrapper = ((RelativeLayout) view_notifier.internalFindViewById(R.id.navSearch));
+        searchCloseButton = ((ImageButton) view_notifier.internalFindViewById(R.id.navSearchExit));
+        contentFrame = ((FrameLayout) view_notifier.internalFindViewById(R.id.navSearchWrapper));
+        bottomSheetView = ((NestedScrollView) view_notifier.internalFindViewById(R.id.navQASheet));
+        progressBar = ((ProgressBar) view_notifier.internalFindViewById(R.id.sheetProgress));
+        skipText = ((TextView) view_notifier.internalFindViewById(R.id.sheetDialogTitle));
+        iconView = ((ImageView) view_notifier.internalFindViewById(R.id.sheetIcon));
+        titleText = ((TextView) view_notifier.internalFindViewById(R.id.sheetTitle));
+        descriptionText = ((TextView) view_notifier.internalFindViewById(R.id.sheetSubtitle));
+        previousButton = ((ImageView) view_notifier.internalFindViewById(R.id.sheetPrevious));
+        nextButton = ((ImageView) view_notifier.internalFindViewById(R.id.sheetNext));
+        onRouteBadge = ((TextView) view_notifier.internalFindViewById(R.id.trafficOnRoute));
+        subdescriptionText = ((TextView) view_notifier.internalFindViewById(R.id.sheetSecondary));
+        updatedText = ((TextView) view_notifier.internalFindViewById(R.id.sheetUpdated));
+        pointActionButton = ((Button) view_notifier.internalFindViewById(R.id.sheetClose));
+        confirmButton = ((Button) view_notifier.internalFindViewById(R.id.sheetAdd));
+        dismissButton = ((Button) view_notifier.internalFindViewById(R.id.sheetLargeCancel));
+        sheetShade = view_notifier.internalFindViewById(R.id.navSheetShadow);
+        // The two layers shown only while navigating, around the guidance row.
+        routeButtonsLayout = ((FrameLayout) view_notifier.internalFindViewById(R.id.navRouteButtons));
+        routeInfoLayout = ((LinearLayout) view_notifier.internalFindViewById(R.id.navRouteInfo));
         // These views are looked up only to attach listeners and are not kept in fields.
         View bottomsheetTabSettingsView = view_notifier.internalFindViewById(R.id.bottomsheetTabSettings);
         View drawerSettingsView = view_notifier.internalFindViewById(R.id.drawerSettings);
@@ -438,90 +443,90 @@ public final class NavigationActivity_
         View drawerExitView = view_notifier.internalFindViewById(R.id.drawerExit);
         // A listener is attached only when its view exists, so a layout without a given id simply
         // offers no such action.
-        if (editorStart!= null) {
-            editorStart.setOnClickListener(new View.OnClickListener() {
+        if (eventBanner!= null) {
+            eventBanner.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onEditorStartClicked();
+                    NavigationActivity_.this.copyRouteAndEdit();
                 }
 
             });
         }
-        if (navActionFuel!= null) {
-            navActionFuel.setOnClickListener(new View.OnClickListener() {
+        if (fuelLayout!= null) {
+            fuelLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onFuelActionClicked();
+                    NavigationActivity_.this.showFuelStation();
                 }
 
             });
         }
-        if (navActionAlert!= null) {
-            navActionAlert.setOnClickListener(new View.OnClickListener() {
+        if (trafficLayout!= null) {
+            trafficLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onAlertActionClicked();
+                    NavigationActivity_.this.showTrafficEvent();
                 }
 
             });
         }
-        if (navActionTrack!= null) {
-            navActionTrack.setOnClickListener(new View.OnClickListener() {
+        if (routeDetailsLayout!= null) {
+            routeDetailsLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onTrackActionClicked();
+                    NavigationActivity_.this.toggleMenu();
                 }
 
             });
         }
-        if (trackBubblePause!= null) {
-            trackBubblePause.setOnClickListener(new View.OnClickListener() {
+        if (playPauseButton!= null) {
+            playPauseButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onTrackPauseClicked();
+                    NavigationActivity_.this.onTrackToggle();
                 }
 
             });
         }
-        if (trackBubbleFinish!= null) {
-            trackBubbleFinish.setOnClickListener(new View.OnClickListener() {
+        if (doneButton!= null) {
+            doneButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onTrackFinishClicked();
+                    NavigationActivity_.this.uploadTrack();
                 }
 
             });
         }
-        if (trackBubbleMoment!= null) {
-            trackBubbleMoment.setOnClickListener(new View.OnClickListener() {
+        if (captureButton!= null) {
+            captureButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onTrackMomentClicked();
+                    NavigationActivity_.this.onTrackSaved();
                 }
 
             });
         }
-        if (trackBubbleStats!= null) {
-            trackBubbleStats.setOnClickListener(new View.OnClickListener() {
+        if (statsButton!= null) {
+            statsButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onTrackStatsClicked();
+                    NavigationActivity_.this.openStatistics();
                 }
 
             });
@@ -532,7 +537,7 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onNavigateClicked();
+                    NavigationActivity_.this.startNavigationClicked();
                 }
 
             });
@@ -541,7 +546,7 @@ public final class NavigationActivity_
 
                 @Override
                 public boolean onLongClick(View view) {
-                    NavigationActivity_.this.onNavigateLongClicked();
+                    NavigationActivity_.this.startNavigationFromFab();
                     // Returning true consumes the long press, so the plain click handler does not
                     // also fire.
                     return true;
@@ -550,14 +555,14 @@ public final class NavigationActivity_
             });
         }
         // bottomSheetTabMode, bottomsheetTabSettings and drawerSettings all lead to the same
-        // onSettingsClicked handler.
+        // showRouteSettings handler.
         if (bottomSheetTabMode!= null) {
             bottomSheetTabMode.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSettingsClicked();
+                    NavigationActivity_.this.showRouteSettings();
                 }
 
             });
@@ -568,7 +573,7 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSettingsClicked();
+                    NavigationActivity_.this.showRouteSettings();
                 }
 
             });
@@ -579,7 +584,7 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSettingsClicked();
+                    NavigationActivity_.this.showRouteSettings();
                 }
 
             });
@@ -590,61 +595,61 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onMenuClicked();
+                    NavigationActivity_.this.toggleDrawer();
                 }
 
             });
         }
-        if (navPause!= null) {
-            navPause.setOnClickListener(new View.OnClickListener() {
+        if (mapControlsLayout!= null) {
+            mapControlsLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onPauseClicked();
+                    NavigationActivity_.this.pauseFromMenu();
                 }
 
             });
         }
-        if (navPauseResume!= null) {
-            navPauseResume.setOnClickListener(new View.OnClickListener() {
+        if (pausedLayout!= null) {
+            pausedLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onPauseResumeClicked();
+                    NavigationActivity_.this.resumeFromMenu();
                 }
 
             });
         }
-        if (navSkip!= null) {
-            navSkip.setOnClickListener(new View.OnClickListener() {
+        if (mapButtonsLayout!= null) {
+            mapButtonsLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSkipClicked();
+                    NavigationActivity_.this.skipNextWaypoint();
                 }
 
             });
-            navSkip.setOnLongClickListener(new View.OnLongClickListener() {
+            mapButtonsLayout.setOnLongClickListener(new View.OnLongClickListener() {
 
 
                 @Override
                 public boolean onLongClick(View view) {
-                    NavigationActivity_.this.onSkipLongClicked();
+                    NavigationActivity_.this.skipWaypoint();
                     return true;
                 }
 
             });
         }
-        if (navRecenter!= null) {
-            navRecenter.setOnClickListener(new View.OnClickListener() {
+        if (overviewLayout!= null) {
+            overviewLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onRecenterClicked();
+                    NavigationActivity_.this.recenterFromMenu();
                 }
 
             });
@@ -655,7 +660,7 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onDrawerSearchClicked();
+                    NavigationActivity_.this.showSearch();
                 }
 
             });
@@ -666,7 +671,7 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onDrawerFavoriteClicked();
+                    NavigationActivity_.this.showQuickSettings();
                 }
 
             });
@@ -677,18 +682,18 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onDrawerNightClicked();
+                    NavigationActivity_.this.showMapThemeDialog();
                 }
 
             });
         }
-        if (drawerNavigate!= null) {
-            drawerNavigate.setOnClickListener(new View.OnClickListener() {
+        if (contentLayout!= null) {
+            contentLayout.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onDrawerNavigateClicked();
+                    NavigationActivity_.this.openSettings();
                 }
 
             });
@@ -699,57 +704,57 @@ public final class NavigationActivity_
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onDrawerExitClicked();
+                    NavigationActivity_.this.closeSheetAndBack();
                 }
 
             });
         }
-        if (sheetPrevious!= null) {
-            sheetPrevious.setOnClickListener(new View.OnClickListener() {
+        if (previousButton!= null) {
+            previousButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSheetPreviousClicked();
+                    NavigationActivity_.this.previousRoutePoint();
                 }
 
             });
         }
-        if (sheetNext!= null) {
-            sheetNext.setOnClickListener(new View.OnClickListener() {
+        if (nextButton!= null) {
+            nextButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSheetNextClicked();
+                    NavigationActivity_.this.nextRoutePoint();
                 }
 
             });
         }
-        if (sheetClose!= null) {
-            sheetClose.setOnClickListener(new View.OnClickListener() {
+        if (pointActionButton!= null) {
+            pointActionButton.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onSheetCloseClicked();
+                    NavigationActivity_.this.goBack();
                 }
 
             });
         }
-        if (realisticViewImage!= null) {
-            realisticViewImage.setOnClickListener(new View.OnClickListener() {
+        if (realisticView!= null) {
+            realisticView.setOnClickListener(new View.OnClickListener() {
 
 
                 @Override
                 public void onClick(View view) {
-                    NavigationActivity_.this.onRealisticViewClicked();
+                    NavigationActivity_.this.hideRealisticView();
                 }
 
             });
         }
-        // init() runs last, after every field and listener above is bound.
-        init();
+        // setupDrawer() runs last, after every field and listener above is bound.
+        setupDrawer();
     }
 
     /**

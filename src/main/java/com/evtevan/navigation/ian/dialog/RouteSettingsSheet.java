@@ -129,7 +129,7 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
             // beginning
             default:
                 ((RouteWaypointsNavigationMethod) activity.navigationMethod).setStartLocation(new NavigationStartBeginningOfRoute());
-                activity.onStartLocationChanged();
+                activity.mapEventHandler.setNavigationMethod(activity.navigationMethod);
                 updateStartPointText(((RouteWaypointsNavigationMethod) activity.navigationMethod).getStartLocation());
                 dialog.dismiss();
                 break;
@@ -146,7 +146,7 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                         // location come from the same object.
                         NavigationMethod navigationMethod;
                         ((RouteWaypointsNavigationMethod) (navigationMethod = activity.navigationMethod)).setStartLocation(new NavigationStartClosest(navigationMethod.getRoutePoints(), location));
-                        activity.onStartLocationChanged();
+                        activity.mapEventHandler.setNavigationMethod(activity.navigationMethod);
                         updateStartPointText(((RouteWaypointsNavigationMethod) activity.navigationMethod).getStartLocation());
                         dialog.dismiss();
                     }
@@ -182,8 +182,8 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
             activity.locationProvider.reset();
             // Order matters: the settings are pushed first, then the route is refreshed, then the
             // method is set up and navigation is restored.
-            activity.updateRouteSettings();
-            activity.refreshRoute();
+            activity.updatePedestrianFeatures();
+            activity.loadRoutePoints();
 
             // Setup runs only for a method that has not been set up yet, so reopening the sheet
             // does not repeat it.
@@ -191,13 +191,13 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                 activity.navigationMethod.setupMethod(activity);
 
             // restore state
-            activity.restoreNavigation(wasRunning, true);
+            activity.refreshRoute(wasRunning, true);
             // Only a run that was active gets an update. A failure is printed and swallowed, so
             // the sheet still closes.
             if (wasRunning) {
                 // if we were running, update
                 try {
-                    activity.routeUpdater.update(activity.navigationMethod);
+                    activity.navigationViewModel.setMethod(activity.navigationMethod);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -454,7 +454,7 @@ public class RouteSettingsSheet extends BottomSheetDialogFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ((RouteWaypointsNavigationMethod) finalActivity.navigationMethod).setStartLocation(new NavigationStartNumber(numberPicker.getValue()-1));
-                    finalActivity.onStartLocationChanged();
+                    finalActivity.mapEventHandler.setNavigationMethod(finalActivity.navigationMethod);
                     updateStartPointText(((RouteWaypointsNavigationMethod) finalActivity.navigationMethod).getStartLocation());
                     dialog.dismiss();
                 }

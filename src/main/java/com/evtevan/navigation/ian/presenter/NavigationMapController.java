@@ -52,6 +52,7 @@ import com.evtevan.navigation.ian.track.NavigationController;
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.objects.Trackpoint;
 import com.evtevan.navigation.settings.MapTheme;
+import com.evtevan.navigation.util.StartupHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -125,14 +126,14 @@ public class NavigationMapController extends NavigationPresenter {
 						// While navigating, the activity shows the event. When stopped, a bottom
 						// sheet is built here and gets the current route if one exists.
 						if (activity.navigationController.getState() != NavigationController.ControllerState.STOPPED) {
-							activity.showTrafficEvent(trafficEventObj);
+							activity.onTrafficEventClicked(trafficEventObj);
 						} else {
 							TrafficEvent event = trafficEventObj.getTrafficEvent();
 							TrafficEventSheetInjected bp = new TrafficEventSheetInjected();
 							bp.setTrafficEvent(event);
 
-							if (activity.routeHolder.getCurrent() != null) {
-								bp.setRoute(activity.routeHolder.getCurrent().getRoute());
+							if (activity.routeManager.getTraveledRoute() != null) {
+								bp.setRoute(activity.routeManager.getTraveledRoute().getRoute());
 							}
 							bp.show(activity.getSupportFragmentManager(), bp.getTag());
 						}
@@ -147,7 +148,7 @@ public class NavigationMapController extends NavigationPresenter {
 					// Same split as for traffic events: the activity handles it while navigating,
 					// a separate dialog when stopped.
 					if (activity.navigationController.getState() != NavigationController.ControllerState.STOPPED) {
-						activity.showMarkerDetails(marker);
+						activity.showMarkerInfo(marker);
 					} else {
 						ViewFinderTrafficEventDialog viewFinderTrafficEventDialog = new ViewFinderTrafficEventDialog();
 						viewFinderTrafficEventDialog.setMarker(marker);
@@ -213,7 +214,7 @@ public class NavigationMapController extends NavigationPresenter {
 	// Creates the map fragment and initialises the HERE map engine
 	private void initMap() {
 		// The SDK is initialised before the fragment is created and its engine started.
-		activity.sdkInitializer.init();
+		new StartupHelper().init(activity);
 
 		mapFragment = new AndroidXMapFragment();
 		activity.getSupportFragmentManager().beginTransaction()
@@ -281,7 +282,7 @@ public class NavigationMapController extends NavigationPresenter {
 		whenViewLoaded(new ViewLoadedListener() {
 			@Override
 			public void onViewLoaded() {
-				activity.loadingView.setVisibility(View.GONE);
+				activity.mapLoader.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -295,8 +296,8 @@ public class NavigationMapController extends NavigationPresenter {
 			@Override
 			public void onViewLoaded() {
 				// Traffic events handling
-				map.setTrafficInfoVisible(activity.preferences.getTrafficInfo().getValue());
-				if (activity.preferences.getTrafficInfo().getValue()) {
+				map.setTrafficInfoVisible(activity.settingsPreferences.getMapTrafficEventObjects().get());
+				if (activity.settingsPreferences.getMapTrafficEventObjects().get()) {
 					MapTrafficLayer layer = map.getMapTrafficLayer();
 					if (layer != null) {
 						layer.setDisplayFilter(TrafficEvent.Severity.HIGH);
@@ -403,10 +404,10 @@ public class NavigationMapController extends NavigationPresenter {
 				boolean isNight;
 				// The preference holds a MapTheme ordinal. Reordering the enum changes what stored
 				// values mean, and an out-of-range value throws.
-				switch (MapTheme.values()[activity.preferences.getMapTheme().getValue()]) {
+				switch (MapTheme.values()[activity.settingsPreferences.getMapTheme().get()]) {
 					case ALWAYS_DAY: isNight = false; break;
 					case ALWAYS_NIGHT: isNight = true; break;
-					default: isNight = activity.dayNightCalculator.isNight(getLastLocation()); break;
+					default: isNight = activity.nightModeChecker.isNight(getLastLocation()); break;
 				}
 				applyMapScheme(navigating, isNight);
 			}
@@ -421,8 +422,8 @@ public class NavigationMapController extends NavigationPresenter {
 				// is always used.
 				if (activity.navigationMethod != null && navigating) { // car/pedestrian
 					if (activity.navigationMethod.getMode() == Route.Mode.DRIVE) {
-						if (activity.preferences.getTrafficInfo().getValue()
-								&& !activity.preferences.getHideTrafficInNavigation().getValue()) { // traffic
+						if (activity.settingsPreferences.getMapTrafficEventObjects().get()
+								&& !activity.settingsPreferences.getHideTrafficInNavigation().get()) { // traffic
 							if (isNight) {
 								map.setMapScheme("carnav.traffic.night");
 							} else {
@@ -443,8 +444,8 @@ public class NavigationMapController extends NavigationPresenter {
 						}
 					}
 				} else { // normal
-					if (activity.preferences.getTrafficInfo().getValue()
-							&& !activity.preferences.getHideTrafficInNavigation().getValue()) {
+					if (activity.settingsPreferences.getMapTrafficEventObjects().get()
+							&& !activity.settingsPreferences.getHideTrafficInNavigation().get()) {
 						map.setMapScheme("normal.traffic.day");
 					} else {
 						map.setMapScheme("normal.day");
@@ -633,7 +634,7 @@ public class NavigationMapController extends NavigationPresenter {
 				}
 				safetySpotMarkers.clear();
 
-				if (activity.preferences.getSafetySpots().getValue() && activity.navigationController.getState() != NavigationController.ControllerState.STOPPED) {
+				if (activity.settingsPreferences.getNavigationSafetySpots().get() && activity.navigationController.getState() != NavigationController.ControllerState.STOPPED) {
 					if (spotNotification != null) {
 						for (SafetySpotNotificationInfo spot : spotNotification.getSafetySpotNotificationInfos()) {
 							// Spots at zero or negative distance are skipped.
@@ -721,7 +722,7 @@ public class NavigationMapController extends NavigationPresenter {
 					if (activity.permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 						activity.locationProvider.requestLocation(new LocationProvider.LocationCallback() {
 							@Override
-							public void onLocationReceived(Location location) {
+							public void onLocation(Location location) {
 								final List<GeoCoordinate> polyline = new ArrayList<GeoCoordinate>() {{
 									add(new GeoCoordinate(location.getLatitude(), location.getLongitude()));
 
@@ -874,6 +875,19 @@ public class NavigationMapController extends NavigationPresenter {
 		}
 
 		return prepared ? matchPrepare : null;
+	}
+
+	/**
+	 * A marker at the best known position, or null while no position is known.
+	 */
+	public MapMarker getPositionMarker() {
+		GeoPosition position = getBestPosition();
+		if (position == null || position.getCoordinate() == null) {
+			return null;
+		}
+		MapMarker marker = new MapMarker();
+		marker.setCoordinate(position.getCoordinate());
+		return marker;
 	}
 
 	public List<MapMarker> getRouteMarkers() {

@@ -55,6 +55,7 @@ import com.here.android.mpa.guidance.VoiceCatalog;
 import com.here.android.mpa.guidance.VoiceSkin;
 import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.mapping.MapGesture;
+import com.here.android.mpa.mapping.MapMarker;
 import com.here.android.mpa.mapping.MapRoute;
 import com.here.android.mpa.routing.Maneuver;
 import com.here.android.mpa.routing.Route;
@@ -153,6 +154,8 @@ public class NavigationController extends NavigationBaseController {
     private boolean mapUpdatesPaused = false;
     private boolean rerouteInProgress = false;
     private boolean autoPaused = false;
+    private boolean addTrack = false;
+    private boolean autoStart = false;
     private boolean simulating = false;
     private long lastUpdateTime = 0;
     private double currentSpeed = 0;
@@ -215,7 +218,7 @@ public class NavigationController extends NavigationBaseController {
         if (getState() == ControllerState.STARTED && !isMapUpdatesPaused() && getActivity() != null) {
             navigationManager.setMapUpdateMode(NavigationManager.MapUpdateMode.NONE);
             mapUpdatesPaused = true;
-            getActivity().updateMapButtons();
+            getActivity().refreshLayout();
         }
     }
 
@@ -269,7 +272,7 @@ public class NavigationController extends NavigationBaseController {
 
             // Ignored while the route manager is already rerouting. The comparison starts before
             // recalculation so the current route's TTA is captured before that route is replaced.
-            if (getActivity() != null && !getActivity().routeManager.isRerouting()) {
+            if (getActivity() != null && !getActivity().routeManager.isBusy()) {
                 startComparison();
                 stopAudio();
 
@@ -315,9 +318,9 @@ public class NavigationController extends NavigationBaseController {
 
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
-                    // settings.volumeLevel() is an ordinal index into AudioLevel. Regaining focus
+                    // settings.getNavigationAudioVolume() is an ordinal index into AudioLevel. Regaining focus
                     // restores that level on both players.
-                    float newVolume = AudioLevel.values()[settings.volumeLevel().get()].getVolume();
+                    float newVolume = AudioLevel.values()[settings.getNavigationAudioVolume().get()].getVolume();
                     if (navigationManager.getAudioPlayer() != null) {
                         navigationManager.getAudioPlayer().setVolume(newVolume);
                     }
@@ -444,7 +447,7 @@ public class NavigationController extends NavigationBaseController {
 
             // The UI is refreshed only while started with at least one waypoint. The images are
             // kept either way.
-            if (getState() == ControllerState.STARTED && getActivity() != null && getActivity().routeManager.getWaypointCount() >= 1) {
+            if (getState() == ControllerState.STARTED && getActivity() != null && getActivity().routeManager.getRoutePointCount() >= 1) {
                 updateNavigationUi();
             }
         }
@@ -455,9 +458,9 @@ public class NavigationController extends NavigationBaseController {
             super.onSafetySpot(safetySpotNotification);
 
             // showSafetySpot(null) clears the previous spot before the new one is shown.
-            if (settings.safetySpotWarnings().get() && getActivity() != null) {
-                ((NavigationMapController) getActivity().presenter).showSafetySpot(null);
-                ((NavigationMapController) getActivity().presenter).showSafetySpot(safetySpotNotification);
+            if (settings.getNavigationSafetySpots().get() && getActivity() != null) {
+                ((NavigationMapController) getActivity().presenter).updateSafetySpots(null);
+                ((NavigationMapController) getActivity().presenter).updateSafetySpots(safetySpotNotification);
                 playAlertSound();
             }
         }
@@ -580,7 +583,7 @@ public class NavigationController extends NavigationBaseController {
 
     public void onNavigationEnded() {
         if (getActivity() != null && !getActivity().isFinishing()) {
-            getActivity().routeManager.setWaypoints(new ArrayList<>());
+            getActivity().routeManager.setRoutePoints(new ArrayList<>());
             getActivity().routeManager.setEditable(false);
             startNavigationSession();
             updateNavigationUi();
@@ -621,13 +624,13 @@ public class NavigationController extends NavigationBaseController {
         // would add another periodic update.
         updateHandler.removeCallbacksAndMessages(null);
 
-        if (getActivity() != null && getActivity().mapActive) {
-            getActivity().updateMapButtons();
+        if (getActivity() != null && getActivity().resumed) {
+            getActivity().refreshLayout();
 
             RoadElement roadElement = ((NavigationMapController) getActivity().presenter).getRoadElement();
 
             // Get the route and maneuvers
-            Route currentRoute = getActivity().routeManager.getMapRoute() != null ? getActivity().routeManager.getMapRoute().getRoute() : null;
+            Route currentRoute = getActivity().routeManager.getTraveledRoute() != null ? getActivity().routeManager.getTraveledRoute().getRoute() : null;
 
             Maneuver newManeuver = navigationManager.getNextManeuver();
 
@@ -640,7 +643,7 @@ public class NavigationController extends NavigationBaseController {
             boolean fakedManeuver = false;
             if (newManeuver == null) {
                 // Before any stopover is reached and without a next maneuver, show the second maneuver
-                if (navigationStore.reachedStopover().get() == 0 && getActivity() != null && getActivity().routeManager.getMapRoute() != null && currentRoute != null && currentRoute.getManeuvers().size() > 1) {
+                if (navigationStore.getLastManeuverIndex().get() == 0 && getActivity() != null && getActivity().routeManager.getTraveledRoute() != null && currentRoute != null && currentRoute.getManeuvers().size() > 1) {
                     newManeuver = currentRoute.getManeuvers().get(1);
                     fakedManeuver = true;
                 }
@@ -648,8 +651,8 @@ public class NavigationController extends NavigationBaseController {
 
             // Show maneuver info
             if (newManeuver != null && !newManeuver.equals(lastManeuver)) {
-                getActivity().maneuverIcon.setVisibility(View.VISIBLE);
-                getActivity().maneuverIcon.setImageResource(iconResource(newManeuver.getIcon(),newManeuver.getAction(),newManeuver.getAngle()));
+                getActivity().navigationIcon.setVisibility(View.VISIBLE);
+                getActivity().navigationIcon.setImageResource(iconResource(newManeuver.getIcon(),newManeuver.getAction(),newManeuver.getAngle()));
 
                 // Get road name, or destination if stopover
                 String roadName = getNextRoadLabel(newManeuver);
@@ -658,8 +661,8 @@ public class NavigationController extends NavigationBaseController {
                     roadName = getDestinationLabel(newManeuver);
                 }
 
-                getActivity().maneuverText.setText(roadName);
-                getActivity().distanceText.setVisibility(View.VISIBLE);
+                getActivity().navigationLabel.setText(roadName);
+                getActivity().infoText.setVisibility(View.VISIBLE);
 
                 // Show distance
                 long distance = navigationManager.getNextManeuverDistance();
@@ -684,9 +687,9 @@ public class NavigationController extends NavigationBaseController {
                     // formatDistance always puts a space between the number and the unit, so this
                     // enlarges only the number, by 1.5 times.
                     spanText.setSpan(new RelativeSizeSpan(1.5f), 0, distanceString.indexOf(" "), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    getActivity().distanceText.setText(spanText);
+                    getActivity().infoText.setText(spanText);
                 } else {
-                    getActivity().distanceText.setText("");
+                    getActivity().infoText.setText("");
                 }
 
                 // Show time remaining
@@ -713,12 +716,12 @@ public class NavigationController extends NavigationBaseController {
                     etaString += "<b>" + mins + "</b>" + application.getString(R.string.minutes_medium);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        getActivity().etaText.setText(Html.fromHtml(etaString, Html.FROM_HTML_MODE_LEGACY));
+                        getActivity().progressText.setText(Html.fromHtml(etaString, Html.FROM_HTML_MODE_LEGACY));
                     } else {
-                        getActivity().etaText.setText(Html.fromHtml(etaString));
+                        getActivity().progressText.setText(Html.fromHtml(etaString));
                     }
                 } else {
-                    getActivity().etaText.setText(R.string.calculating_time);
+                    getActivity().progressText.setText(R.string.calculating_time);
 
                     // While the ETA is not yet known, the update is retried after 5 seconds. No
                     // retry is queued while another rerun is already pending.
@@ -741,24 +744,24 @@ public class NavigationController extends NavigationBaseController {
                 if (navigationManager.getDestinationDistance() > 0) {
                     // Only set when the remaining distance is positive; otherwise the previous
                     // text stays.
-                    getActivity().destinationText.setText(String.format(Locale.getDefault(),"%.0f", unitConverter.convertDistance(navigationManager.getDestinationDistance())) + " " + application.getString(unitConverter.getUnit().getLongLabel()));
+                    getActivity().feedbackText.setText(String.format(Locale.getDefault(),"%.0f", unitConverter.toLongDistance(navigationManager.getDestinationDistance())) + " " + application.getString(unitConverter.getDistanceUnit().getLongLabelRes()));
                 }
 
                 // Show time of day
                 if (eta != NavigationManager.INVALID_ETA_DATE && eta.getTime() != 0) {
                     DateFormat dateFormat = android.text.format.DateFormat.getTimeFormat(application);
 
-                    getActivity().timeText.setText(dateFormat.format(eta));
+                    getActivity().arrivalLabel.setText(dateFormat.format(eta));
                 } else {
-                    getActivity().timeText.setText("");
+                    getActivity().arrivalLabel.setText("");
                 }
             } else if (newManeuver == null) {
                 // Hide maneuver info
-                getActivity().maneuverIcon.setVisibility(View.GONE);
-                getActivity().distanceText.setVisibility(View.GONE);
+                getActivity().navigationIcon.setVisibility(View.GONE);
+                getActivity().infoText.setVisibility(View.GONE);
 
-                getActivity().maneuverIcon.setImageResource(android.R.color.transparent);
-                getActivity().distanceText.setText("");
+                getActivity().navigationIcon.setImageResource(android.R.color.transparent);
+                getActivity().infoText.setText("");
 
                 if (roadElement != null) {
                     String roadStr = roadElement.getRoadName();
@@ -770,24 +773,24 @@ public class NavigationController extends NavigationBaseController {
                     SpannableStringBuilder builder = new SpannableStringBuilder(roadStr);
                     builder.setSpan(new StyleSpan(Typeface.ITALIC), 0, roadStr.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    getActivity().maneuverText.setText(builder);
+                    getActivity().navigationLabel.setText(builder);
                 } else {
-                    getActivity().maneuverText.setText("");
+                    getActivity().navigationLabel.setText("");
                 }
 
-                getActivity().etaText.setText("");
-                getActivity().destinationText.setText("");
-                getActivity().timeText.setText("");
+                getActivity().progressText.setText("");
+                getActivity().feedbackText.setText("");
+                getActivity().arrivalLabel.setText("");
             }
 
             // A speed limit of 0 means none is known, and the sign is hidden.
             if (roadElement != null && roadElement.getSpeedLimit() != 0) {
                 // Show speed limit
-                getActivity().speedLimitText.setVisibility(View.VISIBLE);
-                getActivity().speedLimitText.setText(String.format(Locale.getDefault(),"%.0f",unitConverter.convertSpeed(roadElement.getSpeedLimit())));
+                getActivity().speedLabel.setVisibility(View.VISIBLE);
+                getActivity().speedLabel.setText(String.format(Locale.getDefault(),"%.0f",unitConverter.toSpeedUnit(roadElement.getSpeedLimit())));
             } else {
                 // Hide speed limit
-                getActivity().speedLimitText.setVisibility(View.GONE);
+                getActivity().speedLabel.setVisibility(View.GONE);
             }
 
             // Get current speed
@@ -800,7 +803,7 @@ public class NavigationController extends NavigationBaseController {
                 varSpeed = 0;
             }
 
-            double convertedSpeed = unitConverter.convertSpeed(varSpeed);
+            double convertedSpeed = unitConverter.toSpeedUnit(varSpeed);
 
             // Guards against a converter result of infinity or NaN, which "%.0f" would print as
             // text rather than a number.
@@ -809,13 +812,13 @@ public class NavigationController extends NavigationBaseController {
             }
 
             // Determine if exceeding speed limit
-            boolean speeding = roadElement != null && roadElement.getSpeedLimit() != 0  && settings.speedLimitWarnings().get() && convertedSpeed > unitConverter.convertSpeed(roadElement.getSpeedLimit());
+            boolean speeding = roadElement != null && roadElement.getSpeedLimit() != 0  && settings.getNavigationAlertSpeeding().get() && convertedSpeed > unitConverter.toSpeedUnit(roadElement.getSpeedLimit());
 
             // Show current speed
             String speedString = String.format(Locale.getDefault(),"%.0f",convertedSpeed);
 
-            getActivity().currentSpeedText.setText(speedString);
-            getActivity().currentSpeedText.setBackgroundResource(speeding ? R.drawable.nav_bottom_speed_speeding : R.drawable.nav_bottom_speed_current);
+            getActivity().speedText.setText(speedString);
+            getActivity().speedText.setBackgroundResource(speeding ? R.drawable.nav_bottom_speed_speeding : R.drawable.nav_bottom_speed_current);
 
             // Keeps the display refreshing every 5 seconds while navigation is not stopped, even
             // without SDK events. The posted task checks the state again because navigation may
@@ -855,7 +858,7 @@ public class NavigationController extends NavigationBaseController {
             return;
         }
 
-        Route currentRoute = getActivity().routeManager.getMapRoute() != null ? getActivity().routeManager.getMapRoute().getRoute() : null;
+        Route currentRoute = getActivity().routeManager.getTraveledRoute() != null ? getActivity().routeManager.getTraveledRoute().getRoute() : null;
         Maneuver nextOne = navigationManager.getNextManeuver();
         List<Maneuver> maneuvers = currentRoute != null ? currentRoute.getManeuvers() : new ArrayList<Maneuver>();
 
@@ -868,7 +871,7 @@ public class NavigationController extends NavigationBaseController {
         boolean found = false;
         if(nextOne.getAction() == Maneuver.Action.STOPOVER) {
             // Skip stopovers and the start maneuver
-            for(index = Math.max(0, navigationStore.reachedStopover().get()); index < maneuvers.size(); index++) {
+            for(index = Math.max(0, navigationStore.getLastManeuverIndex().get()); index < maneuvers.size(); index++) {
                 Maneuver maneuver = maneuvers.get(index);
 
                 if (maneuver.getAction() != Maneuver.Action.STOPOVER && (maneuver.getAction() != Maneuver.Action.UNDEFINED || maneuver.getIcon() != Maneuver.Icon.START)) {
@@ -878,7 +881,7 @@ public class NavigationController extends NavigationBaseController {
             }
         } else {
             // Find the index by coordinate
-            for(index = Math.max(0, navigationStore.reachedStopover().get()); index < maneuvers.size(); index++) {
+            for(index = Math.max(0, navigationStore.getLastManeuverIndex().get()); index < maneuvers.size(); index++) {
                 // Maneuvers are matched by coordinate; the first match at or after the last
                 // reached stopover wins.
                 if (maneuvers.get(index).getCoordinate().equals(nextOne.getCoordinate())) {
@@ -920,7 +923,7 @@ public class NavigationController extends NavigationBaseController {
 
         // Tilt follows the map tilt setting (70 or 0). With resetZoom the zoom goes to 18.
         if (lastPosition != null && lastPosition.isValid()) {
-            ((NavigationMapController) getActivity().presenter).map.setCenter(lastPosition.getCoordinate(), Map.Animation.NONE, resetZoom ? 18 : -1, (float) lastPosition.getHeading(), settings.mapTilt().get() ? 70 : 0);
+            ((NavigationMapController) getActivity().presenter).map.setCenter(lastPosition.getCoordinate(), Map.Animation.NONE, resetZoom ? 18 : -1, (float) lastPosition.getHeading(), settings.getMapPerspective3D().get() ? 70 : 0);
         }
     }
 
@@ -952,7 +955,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         // With no waypoints or no map route, the session tracks the position without a route.
-        if (getActivity().routeManager.getWaypointCount() == 0 || getActivity().routeManager.getMapRoute() == null) {
+        if (getActivity().routeManager.getRoutePointCount() == 0 || getActivity().routeManager.getTraveledRoute() == null) {
             if (mode == null || mode != NavigationMode.TRACKING) {
                 navigationManager.stop();
 
@@ -968,8 +971,8 @@ public class NavigationController extends NavigationBaseController {
                 // changes keep the current zoom.
                 recenterMap(mode == null);
 
-                if (getActivity() != null && getActivity().preferencesHolder.getTrackPreferences().autoStartTrack().get()) {
-                    getActivity().trackController.autoStart();
+                if (getActivity() != null && addTrack) {
+                    getActivity().trackController.startNewTrack();
                 }
             }
 
@@ -979,7 +982,7 @@ public class NavigationController extends NavigationBaseController {
                 navigationManager.stop();
 
                 // Simulation
-                NavigationManager.Error result = navigationManager.simulate(getActivity().routeManager.getMapRoute().getRoute(), 15);
+                NavigationManager.Error result = navigationManager.simulate(getActivity().routeManager.getTraveledRoute().getRoute(), 15);
 
                 if (result != NavigationManager.Error.NONE) {
                     showNavigationError("simulate()", result);
@@ -995,7 +998,7 @@ public class NavigationController extends NavigationBaseController {
                 navigationManager.stop();
 
                 // Navigation
-                NavigationManager.Error result = navigationManager.startNavigation(getActivity().routeManager.getMapRoute().getRoute());
+                NavigationManager.Error result = navigationManager.startNavigation(getActivity().routeManager.getTraveledRoute().getRoute());
 
                 if (result != NavigationManager.Error.NONE) {
                     showNavigationError("startNavigation()", result);
@@ -1075,7 +1078,7 @@ public class NavigationController extends NavigationBaseController {
      */
     private String formatDistance(double distance) {
         // Convert to required unit
-        double converted = unitConverter.convertDistance(distance);
+        double converted = unitConverter.toLongDistance(distance);
 
         String format = "%.0f";
 
@@ -1083,7 +1086,7 @@ public class NavigationController extends NavigationBaseController {
         // (x1000), MILES_FT miles become feet (x5280), and any other unit becomes yards (x1760).
         if (converted < 1) {
             // Convert back to smaller unit
-            converted *= (unitConverter.getUnit() == DistanceUnit.KILOMETERS ? 1000 : (unitConverter.getUnit() == DistanceUnit.MILES_FT ? 5280 : 1760));
+            converted *= (unitConverter.getDistanceUnit() == DistanceUnit.KILOMETERS ? 1000 : (unitConverter.getDistanceUnit() == DistanceUnit.MILES_FT ? 5280 : 1760));
 
             // The rounding step is 50 by default. It is 20 up to 400 for units other than
             // MILES_FT, and 150 above 400 for MILES_FT. Example: 0.37 km is 370 m, which rounds to
@@ -1092,10 +1095,10 @@ public class NavigationController extends NavigationBaseController {
             int threshold = 50;
 
             if (converted > 400) {
-                if (unitConverter.getUnit() == DistanceUnit.MILES_FT) {
+                if (unitConverter.getDistanceUnit() == DistanceUnit.MILES_FT) {
                     threshold = 150;
                 }
-            } else if (unitConverter.getUnit() != DistanceUnit.MILES_FT) {
+            } else if (unitConverter.getDistanceUnit() != DistanceUnit.MILES_FT) {
                 threshold = 20;
             }
 
@@ -1109,7 +1112,7 @@ public class NavigationController extends NavigationBaseController {
                 formatted = String.valueOf(1);
             }
 
-            return formatted + " " + application.getString(unitConverter.getUnit().getShortLabel());
+            return formatted + " " + application.getString(unitConverter.getDistanceUnit().getShortLabelRes());
         } else {
             // From one unit up, values above 10 become whole numbers (12.6 becomes 13), and values
             // up to 10 keep one decimal (3.46 becomes 3.5). This branch uses the long unit label,
@@ -1121,7 +1124,7 @@ public class NavigationController extends NavigationBaseController {
             }
         }
 
-        return String.format(Locale.getDefault(), format, converted) + " " + application.getString(unitConverter.getUnit().getLongLabel());
+        return String.format(Locale.getDefault(), format, converted) + " " + application.getString(unitConverter.getDistanceUnit().getLongLabelRes());
     }
 
     private Bitmap tintBitmap(Bitmap bitmap, int color) {
@@ -1177,8 +1180,8 @@ public class NavigationController extends NavigationBaseController {
         if (laneGuidance) {
             // The container is rebuilt from scratch on each call, with one 32 dp image per lane in
             // list order.
-            if (getActivity().laneContainer.getChildCount() > 0) {
-                getActivity().laneContainer.removeAllViews();
+            if (getActivity().extraLayout.getChildCount() > 0) {
+                getActivity().extraLayout.removeAllViews();
             }
 
             for (LaneInformation lane : lanes) {
@@ -1190,12 +1193,12 @@ public class NavigationController extends NavigationBaseController {
                 img.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(32), dpToPx(32)));
                 img.setImageBitmap(bitmap);
                 img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                getActivity().laneContainer.addView(img, getActivity().laneContainer.getChildCount());
+                getActivity().extraLayout.addView(img, getActivity().extraLayout.getChildCount());
             }
 
-            getActivity().laneContainer.setVisibility(View.VISIBLE);
+            getActivity().extraLayout.setVisibility(View.VISIBLE);
         } else {
-            getActivity().laneContainer.setVisibility(View.GONE);
+            getActivity().extraLayout.setVisibility(View.GONE);
         }
     }
 
@@ -1559,7 +1562,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         // Find the current index of next maneuver
-        for(int index = Math.max(0, navigationStore.reachedStopover().get()); index < maneuvers.size(); index++) {
+        for(int index = Math.max(0, navigationStore.getLastManeuverIndex().get()); index < maneuvers.size(); index++) {
             Maneuver maneuver = maneuvers.get(index);
 
             // Returns the first maneuver from the last reached stopover onward that is neither a
@@ -1579,7 +1582,7 @@ public class NavigationController extends NavigationBaseController {
      */
     private void clearAppNotification() {
         if (application.getApplicationContext() != null) {
-            ((EvteVanApplication) application.getApplicationContext()).setNavigationNotification(null);
+            ((EvteVanApplication) application.getApplicationContext()).setNotification(null);
         }
 
         // Stop service
@@ -1588,7 +1591,7 @@ public class NavigationController extends NavigationBaseController {
     }
 
     private void evaluateComparison() {
-        if (!settings.trafficComparison().get()) {
+        if (!settings.getNavigationAutoSkipWaypoints().get()) {
             // Reset
             resetComparison();
             return;
@@ -1606,16 +1609,16 @@ public class NavigationController extends NavigationBaseController {
             // compared time is at least 1 min longer, then we will show a route recalculation confirmation dialog
             showConfirmation = ((ttaDuration < TimeUnit.MINUTES.toSeconds(15) && (comparisonDuration - ttaDuration) >= TimeUnit.MINUTES.toSeconds(2))
                             || (ttaDuration < TimeUnit.MINUTES.toSeconds(5) && (comparisonDuration - ttaDuration) >= TimeUnit.MINUTES.toSeconds(1)))
-                            && getActivity().routeManager.getWaypointCount() > 0 && getActivity().routeManager.getWaypoints().get(0).hashCode() == routeHash;
+                            && getActivity().routeManager.getRoutePointCount() > 0 && getActivity().routeManager.getWaypoints().get(0).hashCode() == routeHash;
 
             if (showConfirmation) {
                 // Show it only once
                 confirmationShown = true;
-                List<RoutePoint> routeList = getActivity().routeManager.getWaypoints();
+                List<RoutePoint> routeList = getActivity().routeManager.getRoutePoints();
 
-                if (getActivity().routeManager.getRemainingWaypointCount() > 0) {
-                    getActivity().pendingRoutePointIndex = 1;
-                    getActivity().showRouteOptions(routeList.get(0), false);
+                if (getActivity().routeManager.getViaCount() > 0) {
+                    getActivity().routePointIndex = 1;
+                    getActivity().showRoutePointInfo(routeList.get(0), false);
                 }
             }
         }
@@ -1635,7 +1638,7 @@ public class NavigationController extends NavigationBaseController {
     }
 
     private void startComparison() {
-        if (!settings.trafficComparison().get()) {
+        if (!settings.getNavigationAutoSkipWaypoints().get()) {
             return;
         }
 
@@ -1659,7 +1662,7 @@ public class NavigationController extends NavigationBaseController {
                     // Capture current TTA
                     ttaDuration = varTtaDuration;
 
-                    if (getActivity() != null && getActivity().routeManager.getWaypointCount() > 0) {
+                    if (getActivity() != null && getActivity().routeManager.getRoutePointCount() > 0) {
                         routeHash = getActivity().routeManager.getWaypoints().get(0).hashCode();
                     }
                 }
@@ -1723,7 +1726,7 @@ public class NavigationController extends NavigationBaseController {
         PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String actionText = "";
-        Route currentRoute = getActivity() != null && getActivity().routeManager.getMapRoute() != null ? getActivity().routeManager.getMapRoute().getRoute() : null;
+        Route currentRoute = getActivity() != null && getActivity().routeManager.getTraveledRoute() != null ? getActivity().routeManager.getTraveledRoute().getRoute() : null;
 
         Maneuver nextOne = navigationManager.getNextManeuver();
 
@@ -1734,7 +1737,7 @@ public class NavigationController extends NavigationBaseController {
         boolean showAlert = false;
         // Alerting applies only while the map is off screen. It is triggered by a next maneuver at
         // a new coordinate, or by force.
-        if (navigationManager != null && nextOne != null && (getActivity() == null || !getActivity().mapActive)) {
+        if (navigationManager != null && nextOne != null && (getActivity() == null || !getActivity().resumed)) {
             // Alert when the next step changes
             showAlert = lastManeuver == null || !nextOne.getCoordinate().equals(lastManeuver.getCoordinate()) || force;
         }
@@ -1925,7 +1928,7 @@ public class NavigationController extends NavigationBaseController {
                 varSpeed = 0;
             }
 
-            double convertedSpeed = unitConverter.convertSpeed(varSpeed);
+            double convertedSpeed = unitConverter.toSpeedUnit(varSpeed);
 
             if (Double.isInfinite(convertedSpeed) || Double.isNaN(convertedSpeed)) {
                 convertedSpeed = 0;
@@ -1933,7 +1936,7 @@ public class NavigationController extends NavigationBaseController {
 
             String speedString = String.format(Locale.getDefault(),"%.0f", convertedSpeed);
 
-            if (unitConverter.getUnit() == DistanceUnit.KILOMETERS) {
+            if (unitConverter.getDistanceUnit() == DistanceUnit.KILOMETERS) {
                 b.setContentText(speedString + " " + application.getString(R.string.unit_speed_kilometers));
             } else {
                 b.setContentText(speedString + " " + application.getString(R.string.unit_speed_miles));
@@ -1961,7 +1964,7 @@ public class NavigationController extends NavigationBaseController {
         // notification is stored on the application before the service is started and the
         // broadcast is sent.
         if (getActivity() != null && !getActivity().isFinishing() && application.getApplicationContext() != null && !destroyed) {
-            ((EvteVanApplication) application.getApplicationContext()).setNavigationNotification(notification);
+            ((EvteVanApplication) application.getApplicationContext()).setNotification(notification);
 
             // Start service
             Intent serviceIl = NavigationService_.createBuilder(application).get();
@@ -2017,10 +2020,10 @@ public class NavigationController extends NavigationBaseController {
         }
 
         // See if we reached any stopovers
-        int lastReachedStopover = navigationStore.reachedStopover().get();
+        int lastReachedStopover = navigationStore.getLastManeuverIndex().get();
         int maxStopover = -1;
 
-        MapRoute mapRoute = getActivity().routeManager.getMapRoute();
+        MapRoute mapRoute = getActivity().routeManager.getTraveledRoute();
 
         if (mapRoute == null || mapRoute.getRoute() == null) {
             return;
@@ -2067,7 +2070,7 @@ public class NavigationController extends NavigationBaseController {
 
         // Stored even when no match was found, in which case it becomes -1. Searches that read it
         // clamp it with Math.max(0, ...).
-        navigationStore.reachedStopover().put(maxStopover);
+        navigationStore.getLastManeuverIndex().put(maxStopover);
 
         updateRouteProgress();
         updateNavigationUi();
@@ -2111,7 +2114,7 @@ public class NavigationController extends NavigationBaseController {
 
             // The volume is set only when focus is granted.
             if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-                float newVolume = AudioLevel.values()[settings.volumeLevel().get()].getVolume();
+                float newVolume = AudioLevel.values()[settings.getNavigationAudioVolume().get()].getVolume();
                 alertPlayer.setVolume(newVolume, newVolume);
             }
 
@@ -2178,28 +2181,28 @@ public class NavigationController extends NavigationBaseController {
 
         // Read before clearSession overwrites it with -1, so the track can still be resumed at the
         // end.
-        int trackId = navigationStore.trackId().get();
+        int trackId = navigationStore.getTrackLocalId().get();
 
         if (clearSession) {
-            navigationStore.storedWaypoints().remove();
-            navigationStore.storedTime().remove();
-            navigationStore.trackId().put(-1);
-            navigationStore.storedMethod().remove();
-            navigationStore.storedVersion().remove();
-            navigationStore.reachedStopover().remove();
-            navigationStore.storedRoute().remove();
-            navigationStore.storedRouteName().remove();
+            navigationStore.getRoutePoints().remove();
+            navigationStore.getNavRouteVersion().remove();
+            navigationStore.getTrackLocalId().put(-1);
+            navigationStore.getMethodSerialized().remove();
+            navigationStore.getRouteVersion().remove();
+            navigationStore.getLastManeuverIndex().remove();
+            navigationStore.getNavRouteSerialized().remove();
+            navigationStore.getMapRouteSerialized().remove();
 
             getActivity().clearRouteDisplay();
             getActivity().navigationMethod.newRouteVersion();
             getActivity().refreshRoute(false, true);
         }
 
-        ((NavigationMapController) getActivity().presenter).setNavigating(false);
+        ((NavigationMapController) getActivity().presenter).updatePositionIndicator(false);
         navigationManager.setMapUpdateMode(NavigationManager.MapUpdateMode.NONE);
         ((NavigationMapController) getActivity().presenter).map.setTilt(0);
         ((NavigationMapController) getActivity().presenter).map.setOrientation(0);
-        ((NavigationMapController) getActivity().presenter).setFollowMode(false);
+        ((NavigationMapController) getActivity().presenter).adjustMapCenter(false);
 
         if (((NavigationMapController) getActivity().presenter).mapFragment.getMapGesture() != null) {
             try {
@@ -2209,25 +2212,25 @@ public class NavigationController extends NavigationBaseController {
             }
         }
 
-        ((NavigationMapController) getActivity().presenter).setNavigationActive(false);
-        ((NavigationMapController) getActivity().presenter).showSafetySpot(null);
+        ((NavigationMapController) getActivity().presenter).applyDayNightScheme(false);
+        ((NavigationMapController) getActivity().presenter).updateSafetySpots(null);
 
         getActivity().clearNavigationViews();
-        getActivity().routeManager.onNavigationStopped();
+        getActivity().routeManager.removeTraveledRoute();
 
         mode = null;
         state = ControllerState.STOPPED;
         routeElementIndex = -1;
         maneuverIndex = -1;
 
-        getActivity().activityBinder.detach(getActivity());
+        getActivity().displayUtils.onProcessingFinished(getActivity());
 
         realisticViewVisible = false;
 
-        getActivity().updateMapButtons();
-        getActivity().updateTrackButton(getActivity().trackController.getState());
+        getActivity().refreshLayout();
+        getActivity().updateTrackState(getActivity().trackController.getState());
 
-        navigationStore.navigating().put(false);
+        navigationStore.getNavigating().put(false);
 
         resetComparison();
 
@@ -2244,12 +2247,12 @@ public class NavigationController extends NavigationBaseController {
         // Otherwise, a track id stored with the session is resumed.
         if (getActivity().trackController.getState() != TrackController.TrackState.NOT_STARTED) {
             try {
-                getActivity().navigationMethodStore.save(new FreeRideNavigationMethod(getActivity().navigationMethod.getName(), getActivity().navigationMethod.getMode()));
+                getActivity().navigationMethodStore.saveMethod(new FreeRideNavigationMethod(getActivity().navigationMethod.getName(), getActivity().navigationMethod.getMode()));
             } catch (Exception e) {
                 // Stopping goes on if saving fails
             }
         } else if (trackId != -1) {
-            getActivity().trackController.resumeTrack(trackId);
+            getActivity().trackController.onTrackSelected(trackId);
         }
     }
 
@@ -2276,17 +2279,17 @@ public class NavigationController extends NavigationBaseController {
             getActivity().clearNavigationViews();
         }
 
-        navigationStore.navigating().put(false);
-        navigationStore.trackId().put(-1);
-        navigationStore.storedOrigin().remove();
-        navigationStore.storedDestination().remove();
-        navigationStore.reachedStopover().remove();
-        navigationStore.storedWaypoints().remove();
-        navigationStore.storedTime().remove();
-        navigationStore.storedMethod().remove();
-        navigationStore.storedVersion().remove();
-        navigationStore.storedRoute().remove();
-        navigationStore.storedRouteName().remove();
+        navigationStore.getNavigating().put(false);
+        navigationStore.getTrackLocalId().put(-1);
+        navigationStore.getMapRouteVersion().remove();
+        navigationStore.getMethodType().remove();
+        navigationStore.getLastManeuverIndex().remove();
+        navigationStore.getRoutePoints().remove();
+        navigationStore.getNavRouteVersion().remove();
+        navigationStore.getMethodSerialized().remove();
+        navigationStore.getRouteVersion().remove();
+        navigationStore.getNavRouteSerialized().remove();
+        navigationStore.getMapRouteSerialized().remove();
 
         realisticViewVisible = false;
 
@@ -2343,7 +2346,7 @@ public class NavigationController extends NavigationBaseController {
 
     public boolean isRealisticViewEnabled()
     {
-        return settings.realisticViews().get() && realisticViewVisible;
+        return settings.getNavigationRealisticView().get() && realisticViewVisible;
     }
 
     public VoiceSkin getVoiceSkin() {
@@ -2427,7 +2430,7 @@ public class NavigationController extends NavigationBaseController {
         if (getActivity() != null && navigationManager != null) {
             // The map may not exist yet when binding, so it is given to the SDK once the view has
             // loaded.
-            getActivity().presenter.addViewLoadedListener(new NavigationPresenter.ViewLoadedListener() {
+            getActivity().presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
                 @Override
                 public void onViewLoaded() {
                     if (getActivity() != null) {
@@ -2468,35 +2471,72 @@ public class NavigationController extends NavigationBaseController {
         return autoPaused;
     }
 
+    /**
+     * With true, the track recording is started with the session when there is no route to
+     * follow.
+     */
+    public void setAddTrack(boolean addTrack) {
+        this.addTrack = addTrack;
+    }
+
+    /**
+     * Marks a session that was running when the screen went away: once the route is ready,
+     * navigation starts again on its own (see isAutoStart).
+     */
+    public void restoreNavigation(boolean autoStart) {
+        this.autoStart = autoStart;
+    }
+
+    public boolean isAutoStart() {
+        return autoStart;
+    }
+
+    /**
+     * The marker's coordinate is where the session starts, so the map is centred there before
+     * the first position update arrives.
+     */
+    public void setStartMarker(MapMarker marker) {
+        if (marker != null && marker.getCoordinate() != null) {
+            lastPosition = new GeoPosition(marker.getCoordinate());
+        }
+    }
+
+    /**
+     * The overview is offered while the map follows the position.
+     */
+    public boolean isOverviewAvailable() {
+        return getState() == ControllerState.STARTED && !isMapUpdatesPaused();
+    }
+
     public void startNavigation() {
         // Ensure that activity is ready
         if (getActivity() == null || getActivity().isFinishing() || getState() != ControllerState.STOPPED) {
             return;
         }
 
-        if (getActivity().routeManager.getMapRoute() != null) {
+        if (getActivity().routeManager.getTraveledRoute() != null) {
             // Route exists
             startNavigationWithRoute(RoutingError.NONE, true);
         } else {
             // Calculate route asynchronously
-            getActivity().routeManager.calculateRoute(new RouteManager.RouteRequest() {
+            getActivity().routeManager.enqueue(new RouteManager.RouteRequest() {
                 @Override
-                public void onRouteCalculated(RoutingError routingError, boolean success) {
+                public void onRouteFinished(RoutingError routingError, boolean success) {
                     startNavigationWithRoute(routingError, success);
                 }
 
                 @Override
-                public boolean isSilent() {
+                public boolean isFirstPass() {
                     return false;
                 }
 
                 @Override
-                public boolean showProgress() {
+                public boolean isNavigation() {
                     return true;
                 }
 
                 @Override
-                public int getProgressMessage() {
+                public int getNotificationId() {
                     return R.string.preparing_navigation;
                 }
             });
@@ -2506,7 +2546,7 @@ public class NavigationController extends NavigationBaseController {
     void startNavigationWithRoute(RoutingError routingError, boolean success) {
         // Acts only on a successful route result; otherwise nothing changes.
         if (getActivity() != null && !getActivity().isFinishing() && success) {
-            ((NavigationMapController) getActivity().presenter).setNavigating(true);
+            ((NavigationMapController) getActivity().presenter).updatePositionIndicator(true);
 
             enableMapFollow();
 
@@ -2521,7 +2561,7 @@ public class NavigationController extends NavigationBaseController {
                 }
                 ((NavigationMapController) getActivity().presenter).mapFragment.getMapGesture().addOnGestureListener(gestureListener, 1, false);
             } else {
-                getActivity().presenter.addViewLoadedListener(new NavigationPresenter.ViewLoadedListener() {
+                getActivity().presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
                     @Override
                     public void onViewLoaded() {
                         if (getActivity() != null && ((NavigationMapController) getActivity().presenter).mapFragment.getMapGesture() != null) {
@@ -2537,11 +2577,11 @@ public class NavigationController extends NavigationBaseController {
             }
 
             // Distance unit
-            navigationManager.setDistanceUnit(toUnitSystem(getActivity().settingsPrefs.distanceUnit().get()));
+            navigationManager.setDistanceUnit(toUnitSystem(getActivity().settingsPreferences.getDistanceUnit().get()));
 
             fetchLocationAndUpdateMode(true);
 
-            if (settings.realisticViews().get()) {
+            if (settings.getNavigationRealisticView().get()) {
                 // Realistic views
                 navigationManager.clearRealisticViewAspectRatios();
 
@@ -2562,10 +2602,10 @@ public class NavigationController extends NavigationBaseController {
                 navigationManager.removeAudioFeedbackListener(audioFeedbackListener);
                 navigationManager.removeNavigationManagerEventListener(navigationEventListener);
                 navigationManager.removeLaneInformationListener(laneListener);
-                if (settings.realisticViews().get()) {
+                if (settings.getNavigationRealisticView().get()) {
                     navigationManager.removeRealisticViewListener(realisticViewListener);
                 }
-                if (settings.safetySpotWarnings().get()) {
+                if (settings.getNavigationSafetySpots().get()) {
                     navigationManager.removeSafetySpotListener(safetySpotListener);
                 }
             } catch (Exception e) {
@@ -2580,17 +2620,17 @@ public class NavigationController extends NavigationBaseController {
             navigationManager.addNavigationManagerEventListener(new WeakReference<>(navigationEventListener));
             navigationManager.addLaneInformationListener(new WeakReference<>(laneListener));
 
-            if (settings.realisticViews().get()) {
+            if (settings.getNavigationRealisticView().get()) {
                 navigationManager.addRealisticViewListener(new WeakReference<NavigationManager.RealisticViewListener>(realisticViewListener));
             }
-            if (settings.safetySpotWarnings().get()) {
+            if (settings.getNavigationSafetySpots().get()) {
                 navigationManager.addSafetySpotListener(new WeakReference<>(safetySpotListener));
             }
 
             // Speed limit prompts are added only while the warning setting is on.
             EnumSet<NavigationManager.AudioEvent> audioEvents = EnumSet.of(NavigationManager.AudioEvent.MANEUVER,NavigationManager.AudioEvent.GPS,NavigationManager.AudioEvent.VIBRATION);
 
-            if (settings.speedLimitWarnings().get()) {
+            if (settings.getNavigationAlertSpeeding().get()) {
                 audioEvents.add(NavigationManager.AudioEvent.SPEED_LIMIT);
             }
 
@@ -2605,11 +2645,11 @@ public class NavigationController extends NavigationBaseController {
                 audioStartTime = System.currentTimeMillis();
             }
 
-            setVolumeLevel(settings.volumeLevel().get());
+            setVolumeLevel(settings.getNavigationAudioVolume().get());
 
-            if (settings.useVoiceSkin().get() && settings.voiceSkinId().get() != -1) {
+            if (settings.getNavigationVoiceEnabled().get() && settings.getNavigationVoicePackageId().get() != -1) {
                 VoiceCatalog voiceCatalog = VoiceCatalog.getInstance();
-                VoiceSkin voiceSkin = voiceCatalog.getLocalVoiceSkin(settings.voiceSkinId().get());
+                VoiceSkin voiceSkin = voiceCatalog.getLocalVoiceSkin(settings.getNavigationVoicePackageId().get());
 
                 if (voiceSkin != null && navigationManager.getVoiceGuidanceOptions() != null) {
                     try {
@@ -2633,30 +2673,30 @@ public class NavigationController extends NavigationBaseController {
             startNavigationSession();
 
             // Mark navigation as active
-            navigationStore.navigating().put(true);
+            navigationStore.getNavigating().put(true);
 
-            ((NavigationMapController) getActivity().presenter).setNavigationActive(true);
+            ((NavigationMapController) getActivity().presenter).applyDayNightScheme(true);
 
             getActivity().onNavigationStarted();
 
             // Add all stopovers to route
-            getActivity().routeManager.addStopoversToRoute();
+            getActivity().routeManager.showTraveledRouteOnMap();
 
             // The stored paused flag decides the state, so a session that was paused is restored
             // paused by pauseNavigation below.
-            state = navigationStore.paused().get() ? ControllerState.PAUSED : ControllerState.STARTED;
+            state = navigationStore.getNavPaused().get() ? ControllerState.PAUSED : ControllerState.STARTED;
 
             // Cleared so notifications work again after an earlier onDestroy.
             destroyed = false;
             autoPaused = false;
 
-            getActivity().updateTrackButton(getActivity().trackController.getState());
+            getActivity().updateTrackState(getActivity().trackController.getState());
 
             // Begin foreground service
             refreshNotification();
 
-            if (settings.autoBindActivity().get()) {
-                getActivity().activityBinder.attach(getActivity());
+            if (settings.getNavigationRotationLock().get()) {
+                getActivity().displayUtils.onProcessingStarted(getActivity());
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2714,7 +2754,7 @@ public class NavigationController extends NavigationBaseController {
         // notification and service are dropped while paused.
         state = ControllerState.PAUSED;
 
-        navigationStore.paused().put(true);
+        navigationStore.getNavPaused().put(true);
 
         if (navigationManager != null) {
             navigationManager.pause();
@@ -2728,15 +2768,15 @@ public class NavigationController extends NavigationBaseController {
             boolean tracking = false;
 
             if (getActivity().trackController.getState() == TrackController.TrackState.TRACKING || getActivity().trackController.getState() == TrackController.TrackState.PAUSED) {
-                getActivity().trackController.pause();
+                getActivity().trackController.pauseTrack();
 
                 tracking = true;
             }
 
-            ((NavigationMapController) getActivity().presenter).updatePausedControls(false, true);
+            ((NavigationMapController) getActivity().presenter).stopPositioning(false, true);
             getActivity().locationProvider.stopUpdates();
             getActivity().routeManager.advanceStopover();
-            getActivity().quickActionText.setText(tracking ? R.string.ian_quickactions_pause_navtrack : (getMode() == NavigationMode.TRACKING ? R.string.ian_quickactions_pause_navfollow : R.string.ian_quickactions_pause_nav));
+            getActivity().statusText.setText(tracking ? R.string.ian_quickactions_pause_navtrack : (getMode() == NavigationMode.TRACKING ? R.string.ian_quickactions_pause_navfollow : R.string.ian_quickactions_pause_nav));
         }
 
         if (alert) {
@@ -2753,7 +2793,7 @@ public class NavigationController extends NavigationBaseController {
             enableMapFollow();
         }
         if (getActivity() != null) {
-            getActivity().updateMapButtons();
+            getActivity().refreshLayout();
         }
     }
 
@@ -2766,13 +2806,13 @@ public class NavigationController extends NavigationBaseController {
         rerouteInProgress = true;
 
         // Reroute
-        getActivity().routeManager.reroute();
+        getActivity().routeManager.trimPassedWaypoints();
 
         // If a confirmation was pending and the first waypoint is unchanged, the first route
         // option is chosen and the comparison ends.
-        if (routeCheckState == RouteCheckState.PENDING_CONFIRMATION && getActivity().routeManager.getWaypointCount() > 0 && getActivity().routeManager.getWaypoints().get(0).hashCode() == routeHash) {
+        if (routeCheckState == RouteCheckState.PENDING_CONFIRMATION && getActivity().routeManager.getRoutePointCount() > 0 && getActivity().routeManager.getWaypoints().get(0).hashCode() == routeHash) {
             // Automatically select option 1
-            getActivity().routeManager.selectRouteOption(1);
+            getActivity().routeManager.skipWaypoints(1);
 
             resetComparison();
         }
@@ -2785,7 +2825,7 @@ public class NavigationController extends NavigationBaseController {
             // Started a new route
             getActivity().navigationMethod.newRouteVersion();
 
-            getActivity().navigationMethodStore.save(getActivity().navigationMethod);
+            getActivity().navigationViewModel.setMethod(getActivity().navigationMethod);
 
             getActivity().refreshRoute(true, false);
         }
@@ -2806,7 +2846,7 @@ public class NavigationController extends NavigationBaseController {
     public void resumeNavigation() {
         this.state = ControllerState.STARTED;
 
-        navigationStore.paused().put(false);
+        navigationStore.getNavPaused().put(false);
 
         if (navigationManager != null) {
             NavigationManager.Error result = navigationManager.resume();
@@ -2822,10 +2862,11 @@ public class NavigationController extends NavigationBaseController {
         if (getActivity() != null) {
             if (getActivity().trackController.getState() == TrackController.TrackState.PAUSED) {
                 // Resume tracking
-                getActivity().trackController.resume();
+                getActivity().trackController.startTracking(true);
             }
 
-            ((NavigationMapController) getActivity().presenter).updateResumedControls(true);
+            ((NavigationMapController) getActivity().presenter).startPositioning(true);
+            getActivity().onNavigationResumed();
 
             // Following resumes only if the user had not moved the map away.
             if (!isMapUpdatesPaused()) {
@@ -2862,7 +2903,7 @@ public class NavigationController extends NavigationBaseController {
             // Reset tilt and orientation
             ((NavigationMapController) getActivity().presenter).map.setTilt(0);
             ((NavigationMapController) getActivity().presenter).map.setOrientation(0);
-            ((NavigationMapController) getActivity().presenter).setFollowMode(false);
+            ((NavigationMapController) getActivity().presenter).adjustMapCenter(false);
         }
     }
 
@@ -2886,14 +2927,14 @@ public class NavigationController extends NavigationBaseController {
         }
 
         if (getActivity() != null) {
-            ((NavigationMapController) getActivity().presenter).map.setTilt(settings.mapTilt().get() ? 70 : 0);
+            ((NavigationMapController) getActivity().presenter).map.setTilt(settings.getMapPerspective3D().get() ? 70 : 0);
             ((NavigationMapController) getActivity().presenter).mapFragment.getPositionIndicator().setVisible(true);
-            ((NavigationMapController) getActivity().presenter).setFollowMode(true);
+            ((NavigationMapController) getActivity().presenter).adjustMapCenter(true);
         }
     }
 
     public void setRealisticMode(boolean enable, boolean night) {
-        if (enable && settings.realisticViews().get()) {
+        if (enable && settings.getNavigationRealisticView().get()) {
             if (night) {
                 navigationManager.setRealisticViewMode(NavigationManager.RealisticViewMode.NIGHT);
             } else {
@@ -2910,7 +2951,7 @@ public class NavigationController extends NavigationBaseController {
 
     public void setRoute(Route route) {
         // Reset stopover progress
-        navigationStore.reachedStopover().remove();
+        navigationStore.getLastManeuverIndex().remove();
 
         // Stopover progress indexes the old maneuver list, so it is cleared before the new route
         // is set.
@@ -2918,7 +2959,7 @@ public class NavigationController extends NavigationBaseController {
 
         if (getActivity() != null) {
             // Add all stopovers to route
-            getActivity().routeManager.addStopoversToRoute();
+            getActivity().routeManager.showTraveledRouteOnMap();
         }
 
         startNavigationSession();

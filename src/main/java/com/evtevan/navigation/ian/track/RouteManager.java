@@ -90,6 +90,7 @@ public class RouteManager extends NavigationBaseController {
     private List<RouteRequest> pendingRequests = new ArrayList<>();
 
     private boolean busy = false;
+    private boolean editable = true;
     private boolean saving = false;
     boolean restored = false;
     public long lastSaveTime = 0;
@@ -129,7 +130,7 @@ public class RouteManager extends NavigationBaseController {
         }
         busy = true;
 
-        getActivity().refreshUi();
+        getActivity().refreshLayout();
         NavigationMethod method = getActivity().navigationMethod;
         // A planning request needs at least a start and an end point; with fewer it finishes as
         // cancelled and is never sent to the router.
@@ -144,7 +145,7 @@ public class RouteManager extends NavigationBaseController {
 
         // check is navigatie request en routepoints nog leeg, zo ja niet doen!
         if (routeRequest.isNavigation() && routePoints.size() == 0) {
-            getActivity().navigationController.onRouteCalculated(RoutingError.NONE, true);
+            getActivity().navigationController.startNavigationWithRoute(RoutingError.NONE, true);
             busy = false;
             processNext();
             return;
@@ -156,9 +157,9 @@ public class RouteManager extends NavigationBaseController {
             // The map controller's last location is preferred, with the location provider as
             // fallback. With neither, busy stays true until a fix arrives, so later requests wait.
             // The request is then re-appended and processNext drops the old head.
-            Location location = ((NavigationMapController)getActivity().mapController).getLastLocation();
+            Location location = ((NavigationMapController)getActivity().presenter).getLastLocation();
             if(location == null){
-                location = getActivity().locationProvider.getLastLocation();
+                location = getActivity().locationProvider.getLocation();
 
                 if(location == null){
                     getActivity().locationProvider.requestLocation(new LocationProvider.LocationCallback() {
@@ -221,8 +222,8 @@ public class RouteManager extends NavigationBaseController {
         // case 65535 is set. Because a retry increments rerouteAttempts, the retry for
         // VIOLATES_OPTIONS runs with 65535.
         if (routeRequest.isNavigation() && rerouteAttempts < 1) {
-            if (getActivity().mapController instanceof NavigationMapController) {
-                GeoPosition geoPosition = ((NavigationMapController) getActivity().mapController).getLastPosition();
+            if (getActivity().presenter instanceof NavigationMapController) {
+                GeoPosition geoPosition = ((NavigationMapController) getActivity().presenter).getBestPosition();
                 if (geoPosition != null && geoPosition.getSpeed() >= 3.0 && geoPosition.getHeading() != 1.073741824E9) {
                     routeOptions.setStartDirection((int)Math.round(geoPosition.getHeading()));
                 } else {
@@ -259,7 +260,7 @@ public class RouteManager extends NavigationBaseController {
                     } else if (!routeRequest.isNavigation()) {  // start request
                         percentage /= 2;  // dan eerste helft
                     }
-                    getActivity().notificationManager.showProgress(routeRequest.getNotificationId(), true, percentage);
+                    getActivity().statusWidget.showProgress(routeRequest.getNotificationId(), true, percentage);
                 }
             }
 
@@ -311,7 +312,7 @@ public class RouteManager extends NavigationBaseController {
 
                     // Als de error NETWORK_COMMUNICATION, NO_CONNECTIVITY, GRAPH_DISCONNECTED, INSUFFICIENT_MAP_DATA, VIOLATES_OPTIONS, GRAPH_DISCONNECTED_CHECK_OPTIONS is tijdens navigeren
                     // moet hij het minstens nog 1 keer proberen
-                    if (routeRequest.isNavigation() && getActivity() != null && getActivity().navigationController.getState() == NavigationController.State.STARTED && rerouteAttempts < 2) {
+                    if (routeRequest.isNavigation() && getActivity() != null && getActivity().navigationController.getState() == NavigationController.ControllerState.STARTED && rerouteAttempts < 2) {
                         if (error == RoutingError.NETWORK_COMMUNICATION || error == RoutingError.NO_CONNECTIVITY || error == RoutingError.GRAPH_DISCONNECTED || error == RoutingError.INSUFFICIENT_MAP_DATA || error == RoutingError.VIOLATES_OPTIONS || error == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS) {
                             rerouteAttempts++;
                             busy = false;
@@ -357,13 +358,13 @@ public class RouteManager extends NavigationBaseController {
                         default:
                     }
 
-                    getActivity().notificationManager.showError(R.string.route_calculation_failed_permanent, message, false, 2500);
+                    getActivity().statusWidget.showError(R.string.route_calculation_failed_permanent, message, false, 2500);
                     // The caller is told not to show the route.
                     doShow = false;
                 } else {
                     rerouteAttempts = 0;
                     busy = false;
-                    getActivity().notificationManager.setVisibility(View.GONE);
+                    getActivity().statusWidget.setVisibility(View.GONE);
 
                     // Only the first result is used.
                     Route route = results.get(0).getRoute();
@@ -444,7 +445,7 @@ public class RouteManager extends NavigationBaseController {
         if (removeRoutePoints) {
             getActivity().clearRoutePoints();
         }
-        getActivity().stopNavigation(false, true, autoStart);
+        getActivity().requestRoute(false, true, autoStart);
     }
 
     /**
@@ -499,7 +500,7 @@ public class RouteManager extends NavigationBaseController {
         }
         if (isNavigation) {
             if(traveledRoute != null){
-                ((NavigationMapController)getActivity().mapController).map.removeMapObject(traveledRoute);
+                ((NavigationMapController)getActivity().presenter).map.removeMapObject(traveledRoute);
             }
             traveledRoute = new MapRoute(current);
             // The traveled part is drawn transparent.
@@ -507,7 +508,7 @@ public class RouteManager extends NavigationBaseController {
             traveledRoute.setZIndex(5);
         } else {
             if(route != null){
-                ((NavigationMapController)getActivity().mapController).map.removeMapObject(route);
+                ((NavigationMapController)getActivity().presenter).map.removeMapObject(route);
             }
             route = new MapRoute(current);
             route.setColor(Color.parseColor("#333333"));
@@ -664,7 +665,7 @@ public class RouteManager extends NavigationBaseController {
             return;
         }
         if(route != null){
-            ((NavigationMapController)getActivity().mapController).map.removeMapObject(route);
+            ((NavigationMapController)getActivity().presenter).map.removeMapObject(route);
         }
     }
 
@@ -673,7 +674,7 @@ public class RouteManager extends NavigationBaseController {
             return;
         }
         if(traveledRoute != null){
-            ((NavigationMapController)getActivity().mapController).map.removeMapObject(traveledRoute);
+            ((NavigationMapController)getActivity().presenter).map.removeMapObject(traveledRoute);
         }
     }
 
@@ -724,7 +725,7 @@ public class RouteManager extends NavigationBaseController {
         // alles tot en met het laatst behaalde maneuvernummer moet uit de routepoints verdwijnen
         // dat laatst behaalde maneuvernummer komt in de preferences
         saving = true;
-        if (getActivity().navigationController.getState() != NavigationController.State.STOPPED && traveledRoute != null) {
+        if (getActivity().navigationController.getState() != NavigationController.ControllerState.STOPPED && traveledRoute != null) {
             // alles tot iets later (bv. 50 meter) door dan waar de waypoints gematcht zijn
             Route currentRoute = traveledRoute.getRoute();
             if (currentRoute == null) {
@@ -734,7 +735,7 @@ public class RouteManager extends NavigationBaseController {
 
             // maak een cumulatieve lijst met coordinaten uit alle vooruitliggende maneuvers
 
-            GeoPosition gp = ((NavigationMapController) getActivity().mapController).getLastPosition();
+            GeoPosition gp = ((NavigationMapController) getActivity().presenter).getBestPosition();
             if (gp == null || !gp.isValid()) {
                 saving = false;
                 return false;
@@ -833,7 +834,7 @@ public class RouteManager extends NavigationBaseController {
         removeTraveledRoute();
         route = null;
         traveledRoute = null;
-        if(routeVersion != null && getActivity() != null && getActivity().navigationController.getState() != NavigationController.State.STOPPED) {
+        if(routeVersion != null && getActivity() != null && getActivity().navigationController.getState() != NavigationController.ControllerState.STOPPED) {
             preferences.getRouteVersion().put(routeVersion.toString());
         } else {
             preferences.getRouteVersion().remove();
@@ -879,13 +880,13 @@ public class RouteManager extends NavigationBaseController {
 
     public void showRouteOnMap(){
         if(getActivity() != null && route != null){
-            ((NavigationMapController)getActivity().mapController).map.addMapObject(route);
+            ((NavigationMapController)getActivity().presenter).map.addMapObject(route);
         }
     }
 
     public void showTraveledRouteOnMap(){
         if(getActivity() != null && traveledRoute != null){
-            ((NavigationMapController)getActivity().mapController).map.addMapObject(traveledRoute);
+            ((NavigationMapController)getActivity().presenter).map.addMapObject(traveledRoute);
         }
     }
 
@@ -922,7 +923,7 @@ public class RouteManager extends NavigationBaseController {
                 Route.deserializeAsync(Base64.decode(preferences.getMapRouteSerialized().get(), Base64.NO_WRAP), new RouteDeserializationListener(this, startNavigation));
             }
             if(restored){
-                getActivity().notificationManager.showMessage(R.string.preparing_navigation, true);
+                getActivity().statusWidget.showMessage(R.string.preparing_navigation, true);
             }
             // An empty string or "[]" counts as no saved points.
             if(restored && preferences.getRoutePoints().get() != null && !preferences.getRoutePoints().get().equals("") && !preferences.getRoutePoints().get().equals("[]")){
@@ -1020,7 +1021,7 @@ public class RouteManager extends NavigationBaseController {
         if (getActivity() == null) {
             return;
         }
-        NavigationMapController map = (NavigationMapController) getActivity().mapController;
+        NavigationMapController map = (NavigationMapController) getActivity().presenter;
 
         List<MapMarker> markers = new ArrayList<>();
         for (PointOfInterest poi : pointsOfInterest) {
@@ -1047,7 +1048,7 @@ public class RouteManager extends NavigationBaseController {
 
             markers.add(marker);
         }
-        map.showMarkers(markers, true);
+        map.showRouteMarkers(markers, true);
     }
 
     /**
@@ -1068,7 +1069,7 @@ public class RouteManager extends NavigationBaseController {
      */
     public void insertViaPoint(final RoutePoint via) {
         GeoCoordinate gcVia = new GeoCoordinate(via.getLat(), via.getLon());
-        GeoCoordinate gc = ((NavigationMapController)getActivity().mapController).getLastPosition().getCoordinate();
+        GeoCoordinate gc = ((NavigationMapController)getActivity().presenter).getBestPosition().getCoordinate();
         int index = 0;
 
         if (gc != null && gc.isValid()) {
@@ -1146,5 +1147,48 @@ public class RouteManager extends NavigationBaseController {
         RouteWaypoint wp = new RouteWaypoint(gcVia);
         int index2 = waypoints.size();
         waypoints.add(index, wp);
+    }
+
+    /**
+     * A stopover of the navigation route is behind: the first remaining route point is handed to
+     * the activity as reached.
+     */
+    public void advanceStopover() {
+        if (getActivity() != null && !routePoints.isEmpty()) {
+            getActivity().onRoutePointReached(routePoints.get(0));
+        }
+    }
+
+    /**
+     * Once the destination is reached the route is left as it is until navigation stops.
+     */
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    /**
+     * A route can be asked for while the route is editable and there is a point to go to.
+     */
+    public boolean canRoute() {
+        return editable && !routePoints.isEmpty();
+    }
+
+    /**
+     * Travel times can be compared only for a navigation route that still has waypoints ahead and
+     * while no calculation runs.
+     */
+    public boolean canCompareRoutes() {
+        return traveledRoute != null && !waypoints.isEmpty() && !busy;
+    }
+
+    /**
+     * While navigating only the navigation route stays on the map; the planned route comes back
+     * with showRouteOnMap once navigation stops.
+     */
+    public void updateRouteLayer() {
+        if (getActivity() != null && traveledRoute != null
+                && getActivity().navigationController.getState() != NavigationController.ControllerState.STOPPED) {
+            removeRoute();
+        }
     }
 }

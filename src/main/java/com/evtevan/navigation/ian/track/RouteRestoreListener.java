@@ -20,7 +20,7 @@ class RouteRestoreListener implements Route.DeserializationCallback {
             if (deserializationListener.routeManager.getActivity() != null) {
                 deserializationListener.routeManager.showRoute(result.route, true);
                 deserializationListener.routeManager.requestTraffic();
-                deserializationListener.routeManager.getActivity().onNavigationRestored(deserializationListener.autoStart);
+                deserializationListener.routeManager.getActivity().finishRouting(deserializationListener.autoStart);
             }
         } else {
             deserializationListener.routeManager.resetNavigation(false, deserializationListener.autoStart);

@@ -49,6 +49,10 @@ public class TrackController extends NavigationBaseController {
     com.evtevan.navigation.ian.SessionPreferences prefs;
     TrackSessionPreferences settings;
     public static int updateIntervalMs = 4000;
+    /**
+     * Request code of the location permission asked for by startNewTrack.
+     */
+    public static final int PERMISSION_REQUEST_LOCATION = 7;
 
     public enum TrackState {
         NOT_STARTED, TRACKING, PAUSED;
@@ -70,19 +74,20 @@ public class TrackController extends NavigationBaseController {
 
         // The track id persisted by createTrack() is the only link back to the stored track after
         // a restart.
-        trackId = settings.trackId().get();
-        currentTrack = getActivity().trackDatabase.getTrack(trackId);
-        trackpoints = getActivity().trackDatabase.getTrackpoints(trackId);
+        trackId = settings.getTrackId().get();
+        currentTrack = getActivity().database.getTrackById(trackId);
+        trackpoints = getActivity().database.getTrackpointsByTrackId(trackId);
+        getActivity().navigationViewModel.setType(trackId);
 
         this.restoreMapView();
 
-        boolean isPaused = settings.paused().get();
+        boolean isPaused = settings.getPaused().get();
         setState(isPaused ? TrackState.PAUSED : TrackState.TRACKING);
 
         // The tracking service is restarted only when the track was recording; a paused track
         // stays paused.
         if (!isPaused) {
-            TrackingService_.intent(application).start();
+            TrackingService_.createBuilder(application).start();
         }
     }
 
@@ -93,9 +98,21 @@ public class TrackController extends NavigationBaseController {
             getActivity().presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
                 @Override
                 public void onViewLoaded() {
-                    getActivity().mapController.drawTrack(trackpoints);
+                    getActivity().mapEventHandler.showTrack(trackpoints);
                 }
             });
+        }
+    }
+
+    /**
+     * The answer to the location permission startNewTrack asked for: with it the new track is
+     * started after all, without it the map tells the user.
+     */
+    public void onLocationPermissionResult(boolean granted) {
+        if (granted) {
+            startNewTrack();
+        } else if (getActivity() != null) {
+            getActivity().mapEventHandler.startNavigation();
         }
     }
 
@@ -184,7 +201,7 @@ public class TrackController extends NavigationBaseController {
             // 1,700,000,000.
             track.setCreatedOn(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
             track.setLastUpdated(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-            track.setPrivacy(getActivity().appPreferences.trackPrivacy().get());
+            track.setPrivacy(getActivity().settingsPreferences.getSharingFinishedTracks().get());
             // A server route id is copied only when following a route that has one.
             if (getActivity().navigationMethod instanceof RouteWaypointsNavigationMethod
                     && ((RouteWaypointsNavigationMethod) getActivity().navigationMethod).getRoute() != null) {
@@ -193,10 +210,12 @@ public class TrackController extends NavigationBaseController {
                     track.setServerRouteID(serverID);
                 }
             }
-            trackId = getActivity().trackDatabase.insertTrack((track));
+            trackId = getActivity().database.addTrack((track));
             // The id is persisted right after the insert so that restoreState() can find the track
             // if the process dies.
-            settings.trackId().put(trackId);
+            settings.getTrackId().put(trackId);
+            // Moments captured from now on belong to this track.
+            getActivity().navigationViewModel.setType(trackId);
             getActivity().invalidateOptionsMenu();
 
             track.setLocalID(trackId);
@@ -229,7 +248,7 @@ public class TrackController extends NavigationBaseController {
         }
 
         // The callback runs whether or not the permission was granted.
-        getActivity().permissionRequester.request(R.string.permission_location_tracking_required, Manifest.permission.ACCESS_FINE_LOCATION, success -> startTracking(success));
+        getActivity().permissionHelper.request(R.string.permission_location_tracking_required, Manifest.permission.ACCESS_FINE_LOCATION, success -> startTracking(success));
     }
 
     /**
@@ -239,44 +258,44 @@ public class TrackController extends NavigationBaseController {
     public void setState(TrackState state) {
         this.state = state;
         if (getActivity() != null) {
-            getActivity().onTrackStateChanged(state);
+            getActivity().updateTrackState(state);
         }
         if (state == TrackState.TRACKING) {
-            prefs.tracking().put(true);
-            settings.paused().put(false);
+            prefs.getTracking().put(true);
+            settings.getPaused().put(false);
         } else if (state == TrackState.PAUSED) {
-            prefs.tracking().put(true);
-            settings.paused().put(true);
+            prefs.getTracking().put(true);
+            settings.getPaused().put(true);
         } else {
-            prefs.tracking().put(false);
-            settings.paused().put(true);
+            prefs.getTracking().put(false);
+            settings.getPaused().put(true);
         }
     }
 
     /**
      * Recording starts even when the permission was denied; the map is only told about the denial.
      */
-    private void startTracking(Boolean success) {
-        settings.paused().put(false);
+    public void startTracking(Boolean success) {
+        settings.getPaused().put(false);
 
-        TrackingService_.intent(application).start();
+        TrackingService_.createBuilder(application).start();
 
         setState(TrackState.TRACKING);
 
-        getActivity().messageBar.show(R.string.track_has_been_started, false, 2500);
+        getActivity().statusWidget.showMessage(R.string.track_has_been_started, false, 2500);
 
         if (!success) {
-            getActivity().mapController.onLocationPermissionDenied();
+            getActivity().mapEventHandler.startNavigation();
         }
     }
 
     public void pauseTrack() {
         // Only a recording track can be paused; calls in other states are ignored.
         if (state == TrackState.TRACKING) {
-            settings.paused().put(true);
+            settings.getPaused().put(true);
             setState(TrackState.PAUSED);
             if (getActivity() != null) {
-                getActivity().messageBar.show(R.string.track_paused, false, 2500);
+                getActivity().statusWidget.showMessage(R.string.track_paused, false, 2500);
             }
         }
     }
@@ -285,13 +304,13 @@ public class TrackController extends NavigationBaseController {
         // -1 means no track was selected. The dialog is shown only until the user's choice has
         // been stored.
         return getState() == TrackState.NOT_STARTED && track_id != -1
-                && !getActivity().appPreferences.openTrackView().exists();
+                && !getActivity().settingsPreferences.getViewFinishedTracks().exists();
     }
 
     public void onTrackSelected(int track_id) {
         if (getState() == TrackState.NOT_STARTED && track_id != -1) {
-            if (getActivity().appPreferences.openTrackView().exists()) {
-                boolean shouldOpenTrackView = getActivity().appPreferences.openTrackView().get();
+            if (getActivity().settingsPreferences.getViewFinishedTracks().exists()) {
+                boolean shouldOpenTrackView = getActivity().settingsPreferences.getViewFinishedTracks().get();
                 if (shouldOpenTrackView) {
                     openTrackViewMapActivity(track_id);
                 } else {
@@ -305,18 +324,18 @@ public class TrackController extends NavigationBaseController {
     }
 
     private void openTrackViewMapActivity(int track_id) {
-        Intent[] intents = {TrackViewMapActivity_.intent(application).trackId(track_id).get()};
+        Intent[] intents = {TrackViewMapActivity_.createIntentBuilder(application).withTrackId(track_id).get()};
         // Exit preparation comes before the new activity starts, and this activity finishes after
         // it.
-        getActivity().prepareForExit();
+        getActivity().clearSession();
         getActivity().startActivities(intents);
         getActivity().finish();
     }
 
     private void openSelectionActivity(int track_id) {
-        Intent intent = SelectionActivity_.intent(application).trackId(track_id).get();
+        Intent intent = SelectionActivity_.intent(application).localTrackId(track_id).get();
         Intent[] intents = {intent};
-        getActivity().prepareForExit();
+        getActivity().clearSession();
         getActivity().startActivities(intents);
         getActivity().finish();
     }
@@ -327,14 +346,14 @@ public class TrackController extends NavigationBaseController {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                getActivity().appPreferences.openTrackView().put(true);
+                getActivity().settingsPreferences.getViewFinishedTracks().put(true);
                 openTrackViewMapActivity(track_id);
             }
         }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                getActivity().appPreferences.openTrackView().put(false);
+                getActivity().settingsPreferences.getViewFinishedTracks().put(false);
                 openSelectionActivity(track_id);
             }
         }).setCancelable(false).show();
@@ -350,7 +369,7 @@ public class TrackController extends NavigationBaseController {
 
             if (getActivity() != null) {
                 Location l = (Location) intent.getExtras().getParcelable("location");
-                getActivity().mapController.addTrackPoint(l.getLatitude(), l.getLongitude());
+                getActivity().mapEventHandler.setPosition(l.getLatitude(), l.getLongitude());
             }
         }
     };
@@ -359,7 +378,7 @@ public class TrackController extends NavigationBaseController {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (getActivity() != null) {
-                getActivity().messageBar.show(R.string.weak_gps, false, 2500);
+                getActivity().statusWidget.showMessage(R.string.weak_gps, false, 2500);
             }
         }
     };
@@ -386,13 +405,13 @@ public class TrackController extends NavigationBaseController {
         // before this call.
         trackpoints.clear();
 
-        prefs.tracking().remove();
-        settings.trackId().remove();
+        prefs.getTracking().remove();
+        settings.getTrackId().remove();
 
         // A full reset also forgets the stored navigation method.
         if (resetCompletely) {
-            prefs.methodSerialized().remove();
-            prefs.methodType().remove();
+            prefs.getMethodSerialized().remove();
+            prefs.getMethodType().remove();
         }
 
         setState(TrackState.NOT_STARTED);
@@ -402,8 +421,8 @@ public class TrackController extends NavigationBaseController {
         if (getActivity() != null) {
             // The deletion uses currentTrack, so it has to run before resetTrack() sets it to
             // null.
-            getActivity().trackDatabase.deleteTrack(currentTrack);
-            getActivity().mapController.clearTrack();
+            getActivity().database.deleteTrack(currentTrack);
+            getActivity().mapEventHandler.showOverview();
         }
 
         this.resetTrack(resetCompletely);
@@ -412,12 +431,12 @@ public class TrackController extends NavigationBaseController {
     public void uploadTrack(int track_id, boolean resetCompletely) {
         this.resetTrack(resetCompletely);
 
-        getActivity().mapController.clearTrack();
+        getActivity().mapEventHandler.showOverview();
 
         JobQueue jobQueue = new JobQueue(application);
         // The upload job carries the local track id as a string; JobService is started to work
         // through the queue.
-        jobQueue.add(new Job(null, "UploadTrack", String.valueOf(track_id)));
+        jobQueue.addJob(new Job(null, "UploadTrack", String.valueOf(track_id)));
 
         Intent mServiceIntent = new Intent(application, JobService.class);
         application.startService(mServiceIntent);
@@ -431,20 +450,20 @@ public class TrackController extends NavigationBaseController {
      */
     public void uploadAndReset() {
         // Runs only while the persisted tracking flag is set, i.e. in TRACKING or PAUSED.
-        if (prefs.tracking().get()) {
+        if (prefs.getTracking().get()) {
             JobQueue jobQueue = new JobQueue(application);
-            jobQueue.add(new Job(null, "UploadTrack", String.valueOf(trackId)));
+            jobQueue.addJob(new Job(null, "UploadTrack", String.valueOf(trackId)));
 
-            prefs.tracking().put(false);
+            prefs.getTracking().put(false);
 
             trackId = 0;
             currentTrack = null;
 
-            settings.trackId().remove();
-            prefs.methodSerialized().remove();
+            settings.getTrackId().remove();
+            prefs.getMethodSerialized().remove();
 
             state = TrackState.NOT_STARTED;
-            settings.paused().put(true);
+            settings.getPaused().put(true);
 
             Intent mServiceIntent = new Intent(application, JobService.class);
             application.startService(mServiceIntent);
@@ -452,9 +471,9 @@ public class TrackController extends NavigationBaseController {
     }
 
     private void markTrackUpdated() {
-        Track track = getActivity().trackDatabase.getTrack(trackId);
+        Track track = getActivity().database.getTrackById(trackId);
         track.setLastUpdated(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()));
-        getActivity().trackDatabase.updateTrack(track);
+        getActivity().database.updateTrack(track);
     }
 
     public void showUploadTrackDialog(boolean resetCompletely) {
@@ -469,16 +488,16 @@ public class TrackController extends NavigationBaseController {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.dismiss();
-                    int track_id = settings.trackId().get();
+                    int track_id = settings.getTrackId().get();
 
                     // Re-check whether currentTrack has been restored
                     if (currentTrack == null) {
                         trackId = track_id;
-                        currentTrack = getActivity().trackDatabase.getTrack(track_id);
+                        currentTrack = getActivity().database.getTrackById(track_id);
                     }
                     // If there are no trackpoints, fetch them
                     if (currentTrack != null && trackpoints.size() == 0) {
-                        trackpoints = getActivity().trackDatabase.getTrackpoints(track_id);
+                        trackpoints = getActivity().database.getTrackpointsByTrackId(track_id);
                     }
                     // Free ride always resets fully and leaves the screen.
                     boolean resetFully = resetCompletely || getActivity().navigationMethod instanceof FreeRideNavigationMethod;
@@ -487,7 +506,7 @@ public class TrackController extends NavigationBaseController {
                         // Must run before uploadTrack(), because that call resets trackId to 0.
                         markTrackUpdated();
                         uploadTrack(track_id, resetFully);
-                        prefs.trackLocalId().put(track_id);
+                        prefs.getTrackLocalId().put(track_id);
                     } else {
                         deleteTrack(resetFully);
                     }

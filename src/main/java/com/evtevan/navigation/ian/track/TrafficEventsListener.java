@@ -23,8 +23,8 @@ class TrafficEventsListener implements TrafficUpdater.GetEventsListener {
             requestListener.routeManager.trafficEvents.clear();
             if (error == TrafficUpdater.Error.NONE) {
                 requestListener.routeManager.trafficEvents.addAll(trafficEvents);
-                if (requestListener.routeManager.getActivity() != null && requestListener.routeManager.getActivity().navigationController.getState() != NavigationController.State.STOPPED) {
-                    requestListener.routeManager.getActivity().trafficController.refresh();
+                if (requestListener.routeManager.getActivity() != null && requestListener.routeManager.getActivity().navigationController.getState() != NavigationController.ControllerState.STOPPED) {
+                    requestListener.routeManager.getActivity().trafficEventManager.refreshTrafficEvents();
                 }
             }
         } else {

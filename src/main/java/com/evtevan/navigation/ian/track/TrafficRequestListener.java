@@ -29,7 +29,7 @@ class TrafficRequestListener implements TrafficUpdater.Listener {
                 return;
             }
             routeManager.trafficRouteVersion = routeId;
-            routeManager.getActivity().refreshUi();
+            routeManager.getActivity().refreshLayout();
 
             if (routeManager.trafficRequestId != -1) {
                 AsyncTask.execute(new CancelTrafficRequestTask(this));

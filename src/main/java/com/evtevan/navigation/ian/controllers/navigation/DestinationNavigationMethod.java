@@ -67,7 +67,7 @@ public class DestinationNavigationMethod extends NavigationMethod {
             @Override
             public void onViewLoaded() {
                 // Add markers
-                NavigationMapController mapController = (NavigationMapController) view.activity.mapController;
+                NavigationMapController mapController = (NavigationMapController) view.activity.presenter;
 
                 MapMarker mapWaypointMarker = null;
                 GeoCoordinate waypointPos = new GeoCoordinate(destination.getLat(), destination.getLon());
@@ -114,7 +114,7 @@ public class DestinationNavigationMethod extends NavigationMethod {
         // device. Without a last known fix, the list holds only the destination.
         ArrayList<RoutePoint> arr = new ArrayList<RoutePoint>() {
             {
-                Location location = view.activity.locationSource.getLastLocation();
+                Location location = view.activity.locationProvider.getLocation();
                 if (location != null) {
                     // Put current location first
                     add(new RoutePoint(location.getLatitude(), location.getLongitude(), RoutePoint.Type.LOCATION));

@@ -65,7 +65,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
      */
     private Bitmap getDefaultWaypointMarker(NavigationActivity activity) {
         if (defaultWaypointMarker == null) {
-            NavigationMapController m = ((NavigationMapController) activity.mapController);
+            NavigationMapController m = ((NavigationMapController) activity.presenter);
             defaultWaypointMarker = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.waypoint), m.dpToPx(10), m.dpToPx(10), false);
         }
         return defaultWaypointMarker;
@@ -151,7 +151,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
 
         presenter.whenViewLoaded(() -> {
             // Add markers
-            NavigationMapController mapController = (NavigationMapController) presenter.activity.mapController;
+            NavigationMapController mapController = (NavigationMapController) presenter.activity.presenter;
 
             List<MapMarker> waypointsMarkers = new ArrayList<>();
 
@@ -187,7 +187,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
                     // index on, the icon comes from the factory, built from the route point and
                     // index.
                     if (index >= this.startLocation.getIndex()) {
-                        waypointIcon.setBitmap(presenter.activity.markerFactory.createWaypointIcon(r, index));
+                        waypointIcon.setBitmap(presenter.activity.routeManager.getWaypointIcon(r, index));
                     } else {
                         waypointIcon.setBitmap(getDefaultWaypointMarker(presenter.activity));
                     }
@@ -251,7 +251,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
             // Only a NavigationActivity that is not finishing receives the status.
             if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
                 if (context instanceof NavigationActivity) {
-                    ((NavigationActivity) context).setStatus(5);
+                    ((NavigationActivity) context).exitToSelection(5);
                 }
             }
         }
