@@ -33,8 +33,8 @@ import com.evtevan.navigation.gcm.GcmRegistrar;
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.ian.SessionPreferences;
 import com.evtevan.navigation.preferences.UserPreferences;
-import com.evtevan.navigation.widget.TextInputDialog;
-import com.evtevan.navigation.widget.TextInputDialogFactory;
+import com.evtevan.navigation.ui.editorbubble.TextInputDialog;
+import com.evtevan.navigation.ui.editorbubble.TextInputDialogFactory;
 
 import org.springframework.http.HttpStatus;
 

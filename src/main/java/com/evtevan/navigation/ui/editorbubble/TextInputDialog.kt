@@ -1,8 +1,11 @@
 package com.evtevan.navigation.ui.editorbubble
 
 import android.app.Activity
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.evtevan.navigation.R
@@ -48,4 +51,37 @@ fun showTextInputDialog(
             onComplete(editView.text.toString())
         }
     }.show()
+}
+
+/**
+ * The prompt's single text field as a view for a caller's own AlertDialog (login: forgotten password),
+ * and the name under which the editor calls [showTextInputDialog].
+ */
+class TextInputDialog(context: Context) : FrameLayout(context) {
+    val editText: EditText
+
+    val text: String
+        get() = editText.text.toString()
+
+    init {
+        LayoutInflater.from(context).inflate(R.layout.editor_add_routepoint_dialog, this, true)
+        findViewById<View>(R.id.description).visibility = View.GONE
+        editText = findViewById(R.id.name)
+        editText.hint = null
+    }
+
+    companion object {
+        fun showTextInputDialog(
+            activity: Activity?,
+            title: String,
+            onComplete: (String) -> Unit,
+            defaultText: String = "",
+            addDescription: Boolean = false
+        ) = com.evtevan.navigation.ui.editorbubble.showTextInputDialog(activity, title, onComplete, defaultText, addDescription)
+    }
+}
+
+object TextInputDialogFactory {
+    @JvmStatic
+    fun create(context: Context): TextInputDialog = TextInputDialog(context)
 }
