@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import com.evtevan.navigation.R
 import com.evtevan.navigation.editor.activity.EditorActivity
 import com.evtevan.navigation.eventdiff.ArchiveListFragment
-import com.evtevan.navigation.fragment.archive.RoutesListFragment
+import com.evtevan.navigation.eventdiff.RouteListFragment
 import com.evtevan.navigation.ian.NavigationActivity_
 import com.evtevan.navigation.ian.controllers.navigation.DestinationNavigationMethod
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod
@@ -42,20 +42,20 @@ class EventRoutesActivity : AppCompatActivity() {
         }
 
         supportFragmentManager.beginTransaction()
-            .replace(R.id.frame, ArchiveListFragment.newBuilder().eventId(eventid).build(), "routesListFragment")
+            .replace(R.id.frame, ArchiveListFragment.newBuilder().setEventId(eventid).build(), "routesListFragment")
             .commit()
 
         // commit() alone is asynchronous. Running the transaction now makes the fragment findable
         // by its tag on the next line, so the listener can be attached.
         supportFragmentManager.executePendingTransactions()
 
-        (supportFragmentManager.findFragmentByTag("routesListFragment") as RoutesListFragment).listener = object: RoutesListFragment.RouteListener {
+        (supportFragmentManager.findFragmentByTag("routesListFragment") as RouteListFragment).listener = object: RouteListFragment.RouteListener {
             override fun onRouteOpened(route: Route) {
                 // opening a route navigates along its stored waypoints, using the route's own
                 // travel mode.
                 val method = RouteWaypointsNavigationMethod(
                     route.name, route.id, route.modeEnum)
-                NavigationActivity_.createBuilder(this@EventRoutesActivity).navigationMethod(method).start()
+                NavigationActivity_.createBuilder(this@EventRoutesActivity).withMethod(method).start()
             }
             override fun onRouteCopied(routeid: Int) {
                 // a copied route is opened in the editor by the id of the copy.
@@ -64,7 +64,7 @@ class EventRoutesActivity : AppCompatActivity() {
         }
 
         // must be set before the toolbar and the options menu read it; both use event fields.
-        event = db.getEventByServerID(eventid)
+        event = db.getEventByServerId(eventid)
 
         // initialize the toolbar
         val toolbar: Toolbar = findViewById(R.id.toolbar)
@@ -106,7 +106,7 @@ class EventRoutesActivity : AppCompatActivity() {
             // are set. Event navigation always uses DRIVE mode.
             val method = DestinationNavigationMethod(
                 event.name, RoutePoint(event.locationLatitude!!, event.locationLongitude!!, RoutePoint.Type.DESTINATION, event.name, event.locationName, false), Route.Mode.DRIVE)
-            NavigationActivity_.createBuilder(this).navigationMethod(method).start()
+            NavigationActivity_.createBuilder(this).withMethod(method).start()
             true
         }
         else -> super.onOptionsItemSelected(item)

@@ -18,8 +18,8 @@ import com.evtevan.navigation.R
 import com.evtevan.navigation.RoutesActivity
 import com.evtevan.navigation.ViewIds
 import com.evtevan.navigation.eventdiff.RouteListFragment
-import com.evtevan.navigation.util.Database_
-import com.evtevan.navigation.util.DistanceUtils_
+import com.evtevan.navigation.util.SharedRouteDatabase
+import com.evtevan.navigation.util.PreferenceDistanceConverter
 import java.util.Locale
 
 class RouteListSheet : BottomSheetDialogFragment() {
@@ -30,15 +30,15 @@ class RouteListSheet : BottomSheetDialogFragment() {
      * Resolved on first access, so it must not be touched before the fragment is attached to a
      * context.
      */
-    val db: Database_ by lazy {
-        Database_.getInstance(context)
+    val db: SharedRouteDatabase by lazy {
+        SharedRouteDatabase.getInstance(context)
     }
 
-    val distanceUtils: DistanceUtils_ by lazy {
-        DistanceUtils_.create(context)
+    val distanceUtils: PreferenceDistanceConverter by lazy {
+        PreferenceDistanceConverter.create(context)
     }
 
-    companion object Factory {
+    companion object {
         fun newInstance(routeId: Int, showActions: Boolean): RouteListSheet {
             val sheet = RouteListSheet()
             val bundle = Bundle()
@@ -155,7 +155,7 @@ class RouteListSheet : BottomSheetDialogFragment() {
             Locale.getDefault(),
             "%.0f %s",
             distanceUtils.toLongDistance(route.getDistance()),
-            getString(distanceUtils.userUnit.labelRes)
+            getString(distanceUtils.distanceUnit.labelRes)
         )
         view_.findViewById<TextView>(ViewIds.distance).text = distanceValueText
 

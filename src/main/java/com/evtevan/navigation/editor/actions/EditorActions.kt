@@ -6,7 +6,9 @@ import android.text.Html
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import com.here.android.mpa.common.GeoBoundingBox
 import com.here.android.mpa.common.GeoCoordinate
+import com.here.android.mpa.mapping.Map
 import com.here.android.mpa.search.ErrorCode
 import com.here.android.mpa.search.Location
 import com.here.android.mpa.search.ResultListener
@@ -15,6 +17,8 @@ import com.evtevan.navigation.R
 import com.evtevan.navigation.editor.activity.EditorActivity
 import com.evtevan.navigation.editor.model.RouteState
 import com.evtevan.navigation.editor.model.Waypoint
+import com.evtevan.navigation.editor.model.next
+import com.evtevan.navigation.editor.model.toGeo
 import com.evtevan.navigation.editor.model.toWaypoint
 import com.evtevan.navigation.editor.mvp.view.EditorView
 import com.evtevan.navigation.editor.mvp.view.NavTab
@@ -68,7 +72,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
         val onNameEntered: (String) -> Unit =  { name ->
             val waypoint = geo.toWaypoint(name)
 
-            stateController.transformRoute { state ->
+            stateController.transformRoute { val state = this
                 state.copy(waypoints = state.waypoints + waypoint)
             }
 
@@ -86,7 +90,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
 
     fun syncFavorite(favorite: Favorite) {
         doAsync {
-            val r = activity.api2.deleteFavorite(favorite.serverID)
+            val r = activity.api.deleteFavorite(favorite.serverID)
             // A null response or any status other than "success" shows an error toast. The bubble
             // and temporary focus are cleared only on success.
             uiThread {
@@ -155,7 +159,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
                         object : DialogInterface.OnClickListener {
                             override fun onClick(dialog: DialogInterface, which: Int) {
                                 dialog.dismiss()
-                                stateController.transformRoute { state ->
+                                stateController.transformRoute { val state = this
                                     state.copy(settings = state.settings.copy(mode = Route.Mode.values()[which]))
                                 }
                             }
@@ -174,9 +178,9 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
         // instead.
         val method: NavigationMethod = when {
             activity.controller.stateController.route.waypoints.isEmpty() -> FreeRideNavigationMethod(savedRoute.name, savedRoute.modeEnum)
-            else -> RouteWaypointsNavigationMethod(savedRoute.name, savedRoute.ID, savedRoute.modeEnum)
+            else -> RouteWaypointsNavigationMethod(savedRoute.name, savedRoute.id, savedRoute.modeEnum)
         }
-        NavigationActivity_.createBuilder(activity).navigationMethod(method).start()
+        NavigationActivity_.createBuilder(activity).withMethod(method).start()
 
         // Finishing the editor keeps it off the back stack behind navigation.
         activity.finish()
@@ -198,7 +202,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
         TextInputDialog.showTextInputDialog(activity, editMsg, { newDescription ->
             if (newDescription != stateController.route.description) {
                 // Only the text changes, so no route recalculation is requested.
-                stateController.transformRoute(recalculate = false) { state ->
+                stateController.transformRoute(recalculate = false) { val state = this
                     state.copy(description = if (newDescription == "") null else TextUtils.htmlEncode(newDescription))
                 }
             }
@@ -209,7 +213,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
         val editMsg = activity.getString(R.string.ian_editor_action_name_route)
         TextInputDialog.showTextInputDialog(activity, editMsg, { newName ->
             if (newName != stateController.route.name) {
-                stateController.transformRoute(recalculate = false) { state ->
+                stateController.transformRoute(recalculate = false) { val state = this
                     state.copy(name = newName)
                 }
             }
@@ -228,12 +232,12 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
     }
 
     fun shareRoute() {
-        val r: Route? = activity.databaseController.currentRoute()
+        val r: Route? = activity.databaseController.loadRouteLocal()
         if (r != null) activity.share(buildShareUrl(r.serverID))
     }
 
     fun onRouteUploaded(serverId: Int) {
-        val currentServerID = activity.databaseController.currentRoute()?.serverID
+        val currentServerID = activity.databaseController.loadRouteLocal()?.serverID
         // Search is enabled only when the upload belongs to the route open now. If there is no
         // current route, nothing happens.
         if (currentServerID != null && serverId == currentServerID) {
@@ -243,5 +247,69 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
 
     fun showWaypoint(waypoint: Waypoint) {
         mapController.selectWaypoint(waypoint)
+    }
+
+    /**
+     * The mode button moves the route on to the next transport mode and recalculates it.
+     */
+    fun changeRouteMode() {
+        stateController.transformRoute {
+            copy(settings = settings.copy(mode = settings.mode.next()))
+        }
+    }
+
+    /**
+     * Switches the map between the plain and the satellite (hybrid) scheme.
+     */
+    fun toggleMapMode() {
+        val map = mapController.map
+        map.setMapScheme(if (map.mapScheme == "hybrid.day") "normal.day" else "hybrid.day")
+    }
+
+    /**
+     * Zooms the map to show every waypoint of the route; a single waypoint is centred at zoom 14.
+     */
+    fun showRoute() {
+        val geo = stateController.route.waypoints.map { it.toGeo() }
+        val map = mapController.map
+        if (geo.size == 1) {
+            map.setCenter(geo[0], Map.Animation.LINEAR)
+            map.setZoomLevel(14.0, Map.Animation.LINEAR)
+        } else if (geo.size > 1) {
+            map.zoomTo(GeoBoundingBox.getBoundingBoxContainingGeoCoordinates(geo)!!, Map.Animation.LINEAR, map.orientation)
+        }
+    }
+
+    /**
+     * Appends the waypoints as one history step and returns to the map.
+     */
+    fun addWaypoints(waypoints: Array<Waypoint>) {
+        if (waypoints.isEmpty()) return
+        stateController.transformRoute {
+            copy(waypoints = this.waypoints + waypoints)
+        }
+        editorMode.setViewMode(NavTab.MAP)
+    }
+
+    /**
+     * The bottom panel acts on the waypoint being moved: cancel leaves moving mode, edit commits the
+     * new position (the map centre) and delete removes the waypoint.
+     */
+    fun cancelAction() {
+        mapController.mode = EditorMapController.MapMode.IdleMode()
+    }
+
+    fun editWaypoint() {
+        if (mapController.mode is EditorMapController.MapMode.MovingMode) {
+            mapController.commitMove()
+        }
+    }
+
+    fun deleteWaypoints() {
+        val moving = mapController.mode as? EditorMapController.MapMode.MovingMode ?: return
+        stateController.transformRoute {
+            copy(waypoints = waypoints.filter { it != moving.waypoint })
+        }
+        mapController.mode = EditorMapController.MapMode.IdleMode()
     }
 }

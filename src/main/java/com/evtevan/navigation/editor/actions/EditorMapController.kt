@@ -67,16 +67,16 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
     map = fragment.map!!
     fragment.mapGesture!!.addOnGestureListener(MapTapListener(), 1, true)
     fragment.map!!.setMapDisplayLanguage(Locale.getDefault())
-    fragment.map!!.setTrafficInfoVisible(activity.settingsPref.trafficEventObjects.get())
+    fragment.map!!.setTrafficInfoVisible(activity.settingsPref.mapTrafficEventObjects.get())
     // The traffic tap listener and the high-severity filter depend on the setting at attach time
     // only.
-    if (activity.settingsPref.trafficEventObjects.get()) {
+    if (activity.settingsPref.mapTrafficEventObjects.get()) {
       fragment.map!!.mapTrafficLayer?.setDisplayFilter(TrafficEvent.Severity.HIGH)
       fragment.mapGesture!!.addOnGestureListener(TrafficEventTapListener(), 1, true)
     }
     fragment.map!!.setCartoMarkersVisible(true)
     fragment.positionIndicator!!.setVisible(true)
-    zoomToFit(routeController.stateController.state.waypoints.map { it.toGeo() })
+    zoomToFit(routeController.stateControllerRef.route.waypoints.map { it.toGeo() })
   }
 
   fun hasInfoBubble(): Boolean {
@@ -147,9 +147,9 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
       currentTempFocus = marker
       clearInfoBubble()
       val bubbleViewFactory = BubbleViewFactory(activity)
-      val bubble = bubbleViewFactory.createBubbleView(info, actions, less = less)
+      val bubble = bubbleViewFactory.createBubbleView(info, actions, expandOverflowIfNeeded = less)
       val mapOverlay = MapOverlay(bubble, geo)
-      bubbleViewFactory.setWhenMeasured { width, height ->
+      bubbleViewFactory.whenMeasured = { width, height ->
         mapOverlay.setAnchorPoint(PointF(width / 2f, height + Math.max(marker.anchorPoint.y, 50f)))
         // Posted so the first child becomes visible only after the anchor is set from the measured
         // size.
@@ -196,14 +196,14 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
     }
 
   fun selectWaypoint(waypoint: Waypoint, less: Boolean = false) {
-    val wpts = routeController.stateController.state.waypoints
+    val wpts = routeController.stateControllerRef.route.waypoints
     // A waypoint not found in the state gives i = -1, so the title starts with "0." and the
     // sequence number is 0.
     val i = wpts.indexOf(waypoint)
     val geo = waypoint.toGeo()
-    val info = BubbleInfo(title = (i + 1).toString() + ". " + waypoint.name,
-                          subtitle = geo.toLatLongString(),
-                          desc = waypoint.note)
+    val info = BubbleInfo(name = (i + 1).toString() + ". " + waypoint.name,
+                          coords = geo.toLatLongString(),
+                          description = waypoint.note)
     // This MapLayers is used only for dpToPx. Nothing is assigned to it, so it never touches the
     // map.
     val wptLayers = MapLayers()
@@ -220,7 +220,7 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
     val marker = MapMarker(geo, img).apply {
       setAnchorPoint(PointF(((wptLayers.dpToPx(28)) / 2).toFloat(), wptLayers.dpToPx(35).toFloat()))
     }
-    mapLayers.showMarkerWithInfo(geo, marker, info, wptActions(this, waypoint), less)
+    mapLayers.showMarkerWithInfo(geo, marker, info, waypointActions(this, waypoint), less)
   }
 
   fun clearInfoBubble() {
@@ -231,14 +231,14 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
   }
 
   private fun notifyModeChanged() {
-    activity.view.setMode(mode)
+    activity.view.onModeChanged(mode)
   }
   fun commitMove() {
     // Must be called only in MovingMode, otherwise the cast throws. The waypoint takes the current
     // map centre as its position.
     val mode = (mode as MapMode.MovingMode).waypoint
     val newWpt = mode.copy(lat = map.center.latitude, long = map.center.longitude)
-    routeController.stateController.updateState {
+    routeController.stateControllerRef.transformRoute {
       copy(waypoints = waypoints.map {
         // Matches by equality, so every entry equal to the moving waypoint is replaced.
         if (it == mode) newWpt else it
@@ -311,8 +311,8 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
 
   fun addFavoriteMarker(favorite: Favorite) {
     val geo = favorite.toGeo()
-    val info = BubbleInfo(title = favorite.name,
-                          subtitle = geo.toLatLongString())
+    val info = BubbleInfo(name = favorite.name,
+                          coords = geo.toLatLongString())
     val img: com.here.android.mpa.common.Image? = com.here.android.mpa.common.Image()
     val icon = R.drawable.editor_star
     img?.setImageResource(icon)
@@ -326,24 +326,24 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
     // Results of type HERERESULT take their title and position from the link, others from the
     // history entry.
     if (result.type == SearchResult.ResultType.HERERESULT) {
-      val dr = result.link
+      val dr = result.placeLink
       title = dr.title
-      val place = result.link
+      val place = result.placeLink
       geo = place.position!!
     } else {
-      val hist = result.history
+      val hist = result.historyItem
       title = hist.line1
       geo = GeoCoordinate(hist.latitude, hist.longitude)
     }
     val img: com.here.android.mpa.common.Image? = com.here.android.mpa.common.Image()
     img?.setImageResource(R.drawable.waypoint)
     val marker = MapMarker(geo, img)
-    val info = BubbleInfo(title = title, subtitle = geo.toLatLongString())
+    val info = BubbleInfo(name = title, coords = geo.toLatLongString())
     var actions = BubbleActions(
         add = {
           val newWpt =
               Waypoint(title, geo.latitude, geo.longitude, WaypointColor.BLUE, null, 0)
-          routeController.stateController.updateState {
+          routeController.stateControllerRef.transformRoute {
             // The new waypoint is appended as the last stop.
             copy(waypoints = waypoints + newWpt)
           }
@@ -365,7 +365,7 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
         favorite = {
           val dialogTitle = activity.getString(R.string.ian_editor_action_name_favorite)
           TextInputDialog.showTextInputDialog(activity, dialogTitle, { name ->
-            activity.databaseController.database.also { db ->
+            activity.databaseController.db.also { db ->
               val fav = FavoriteLocal().apply {
                 // Both timestamps are in Unix seconds.
                 dateCreated = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
@@ -381,7 +381,7 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
               Log.i("Editor", "Favorites in DB ${db.allFavorites.size}")
               // Queues an upload of the new favourite, identified by its database id.
               JobQueue(activity).addJob(Job(null, "UploadFavorite", id.toString()))
-              activity.view.refresh()
+              activity.view.refreshFavorites()
             }
           }, title)
         }

@@ -26,7 +26,7 @@ fun favoriteActions(activity: EditorActivity, favorite: Favorite): BubbleActions
             title = favorite.name
             message = activity.getString(R.string.delete_favorite)
             isCancelable = true
-            positiveButton(android.R.string.yes) { activity.controller.deleteFavorite(favorite) }
+            positiveButton(android.R.string.yes) { activity.controller.syncFavorite(favorite) }
             negativeButton(android.R.string.no) { }
         }.show()
     }
@@ -46,11 +46,11 @@ fun favoriteActions(activity: EditorActivity, favorite: Favorite): BubbleActions
                 serverID = favorite.serverID
                 status = Favorite.Status.CHANGED
             }
-            val id = activity.databaseController.favoriteDao.update(favoriteLocal)
+            val id = activity.databaseController.db.saveFavorite(favoriteLocal)
             // Queued after the database write so the upload job can find the row by this id.
             activity.let { JobQueue(it).addJob(Job(null, "UploadFavorite", "$id")) }
-            activity.view.refresh()
-            activity.controller.updateFavorite(favoriteLocal)
+            activity.view.refreshFavorites()
+            activity.controller.openFavorite(favoriteLocal)
         }, favorite.name)
     }
 
@@ -64,7 +64,7 @@ fun favoriteActions(activity: EditorActivity, favorite: Favorite): BubbleActions
                 0
         )
         // The favorite is appended as the last waypoint.
-        activity.controller.routeEditor.updateRoute { copy(waypoints = waypoints + listOf(waypoint)) }
+        activity.controller.stateControllerRef.transformRoute { copy(waypoints = waypoints + listOf(waypoint)) }
         activity.controller.mapController.selectWaypoint(waypoint)
     }
 
@@ -85,7 +85,7 @@ fun favoriteActions(activity: EditorActivity, favorite: Favorite): BubbleActions
 fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): BubbleActions {
     // The list is captured when the bubble is built, so every action below edits and indexes this
     // snapshot rather than the route as it is later.
-    val myWaypoints = mapController.routeController.routeEditor.route3.waypoints
+    val myWaypoints = mapController.routeController.stateControllerRef.route.waypoints
     val index = myWaypoints.indexOf(waypoint)
 
     // Returns an action selecting the waypoint indexDiff places away, or null when that is out of range
@@ -107,7 +107,7 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
     val selectPrevious: (() -> Unit)? = moveSelectionFunction(-1)
 
     fun deleteWaypoint() {
-        mapController.routeController.routeEditor.updateRoute {
+        mapController.routeController.stateControllerRef.transformRoute {
             // Removes every waypoint equal to this one, not only the one at index.
             copy(waypoints = myWaypoints.filter { it != waypoint })
         }
@@ -121,7 +121,7 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
             if (newName == waypoint.name) return
             val newWaypoint = waypoint.copy(name = newName)
 
-            mapController.routeController.routeEditor.updateRoute(recalculate = false) {
+            mapController.routeController.stateControllerRef.transformRoute(recalculate = false) {
                 copy(waypoints = myWaypoints.map { if (it == waypoint) newWaypoint else it })
             }
             mapController.routeController.mapController.selectWaypoint(newWaypoint)
@@ -141,9 +141,9 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
                 status = Favorite.Status.NEW
             }
             // Status NEW with no server ID marks this favorite for creation on upload.
-            val id = activity.databaseController.favoriteDao.insert(favoriteLocal)
+            val id = activity.databaseController.db.addFavorite(favoriteLocal)
             activity.let { JobQueue(it).addJob(Job(null, "UploadFavorite", "$id")) }
-            activity.view.refresh()
+            activity.view.refreshFavorites()
         }, waypoint.name)
     }
 
@@ -160,7 +160,7 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
         // The bubble and temporary focus are cleared before moving mode starts.
         mapController.clearInfoBubble()
         mapController.clearTempFocus()
-        mapController.setMode(EditorMapController.MapMode.MovingMode(waypoint))
+        mapController.mode = EditorMapController.MapMode.MovingMode(waypoint)
     }
 
     // Cycles through the waypoint colors in a fixed order
@@ -175,11 +175,11 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
             WaypointColor.ROSE -> WaypointColor.BLUE
         }
         val newWaypoint = waypoint.copy(color = newColor)
-        mapController.routeController.routeEditor.updateRoute(false, true, false) {
+        mapController.routeController.stateControllerRef.transformRoute(false, true, false) {
             copy(waypoints = myWaypoints.map { if (it == waypoint) newWaypoint else it })
         }
         // Redraws the marker so the new color shows.
-        mapController.routeController.mapController.addWaypointMarker(newWaypoint, true)
+        mapController.routeController.mapController.selectWaypoint(newWaypoint, true)
     }
 
     fun editWaypointNote() {
@@ -190,7 +190,7 @@ fun waypointActions(mapController: EditorMapController, waypoint: Waypoint): Bub
             if (newNote == waypoint.note) return
             // A blank or whitespace-only note is stored as null; any other note is kept untrimmed.
             val modifiedWaypoint = waypoint.copy(note = newNote.trim().let { if (it != "") newNote else null })
-            mapController.routeController.routeEditor.updateRoute(recalculate = false) {
+            mapController.routeController.stateControllerRef.transformRoute(recalculate = false) {
                 copy(waypoints = myWaypoints.map { if (it == waypoint) modifiedWaypoint else it })
             }
             mapController.routeController.mapController.selectWaypoint(modifiedWaypoint)

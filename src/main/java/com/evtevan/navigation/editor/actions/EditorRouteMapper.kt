@@ -51,7 +51,7 @@ class EditorRouteMapper(private val activity: EditorActivity, val routeId : Int)
         routeLocal.description = state.description
         routeLocal.modeEnum = state.settings.mode
         routeLocal.privacyEnum = state.settings.privacy
-        // localOnly is stored as hasLocalChanges. On reading back, that value becomes confirm and
+        // localOnly is stored as hasLocalChanges. On reading back, that value becomes closeRoute and
         // localOnly is always false.
         routeLocal.hasLocalChanges = state.settings.localOnly
         routeLocal.distance = state.cache.distance
@@ -89,7 +89,7 @@ class EditorRouteMapper(private val activity: EditorActivity, val routeId : Int)
                 privacy = local.privacyEnum,
                 mode = local.modeEnum,
                 localOnly = false,
-                confirm = local.hasLocalChanges,
+                closeRoute = local.hasLocalChanges,
                 avoidHighways = local.prefs.avoid.avoidHighways,
                 avoidTollroads = local.prefs.avoid.avoidTollroads,
                 avoidFerries = local.prefs.avoid.avoidFerries,

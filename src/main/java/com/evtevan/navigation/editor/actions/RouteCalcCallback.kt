@@ -19,17 +19,17 @@ internal class RouteCalcCallback(
     fun onRouteCalculated(calcRoute: Route) {
         // Balances the increment made in applyRoute before the request.
         calculator.presenter.decrementLoadCount()
-        calculator.parent.mapController.displayRoute(calcRoute)
+        calculator.parent.mapController.showRoute(calcRoute)
         // Sum the travel times of all sublegs, ignoring traffic
         val ttas = (0..(calcRoute.sublegCount - 1)).map { calcRoute.getTtaExcludingTraffic(it) }
         val duration = ttas.sumBy { it!!.duration }
         calculator.info { "Requested TTA: $duration" }
         val cache = RouteCache(
-                dist = calcRoute.length.toDouble(),
-                duration = duration.toDouble())
+                distance = calcRoute.length.toDouble(),
+                time = duration.toDouble())
         var newRoute = route.copy(cache = cache)
         // Snap waypoints that differ from the previous history entry to their matched road coordinates
-        if (calculator.parent.settings.snapWaypointsToRoads() && calculator.manager.historyPointer > 0) {
+        if (calculator.parent.settings3.moveWaypointsToRoad && calculator.manager.historyPointer > 0) {
             val oldWaypoints = calculator.manager.history[calculator.manager.historyPointer - 1].waypoints
             val newWaypoints = oldWaypoints + newRoute.waypoints
             // Remove waypoints that are in both routes
@@ -61,16 +61,16 @@ internal class RouteCalcCallback(
             }
             if (pointsChanged) {
                 newRoute = newRoute.copy(waypoints = tiedWaypoints)
-                calculator.parent.mapController.displayWaypoints(tiedWaypoints)
+                calculator.parent.mapController.setWaypoints(tiedWaypoints)
                 calculator.presenter.showRoute(newRoute)
             }
         }
         // Snapped coordinates replace the current entry, so they never form an undo step of their
         // own.
         calculator.manager.replaceCurrent(newRoute)
-        calculator.parent.activity.routeSync().onRouteChanged(
-            recordHistory = false,
-            route = newRoute)
+        calculator.parent.activity.databaseController.saveRoute(
+            correctTimes = false,
+            state = newRoute)
         calculator.presenter.updateRouteStats(cache)
     }
 }

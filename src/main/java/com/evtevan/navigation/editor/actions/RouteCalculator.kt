@@ -23,13 +23,13 @@ import org.jetbrains.anko.info
  * Owns the editor's route history and turns each route change into map updates, stat updates and,
  * when asked, a routing request.
  */
-internal class RouteCalculator(val parent: EditorActions, private val initialRoute: RouteState) : AnkoLogger {
+class RouteCalculator(val parent: EditorActions, private val initialRoute: RouteState) : AnkoLogger {
 
     /**
      * The route we are going to use
      */
     val route
-        get() = manager.current()
+        get() = manager.current
 
     val manager = RouteHistory(this, initialRoute)
 
@@ -120,27 +120,27 @@ internal class RouteCalculator(val parent: EditorActions, private val initialRou
         debug { "Updated route: $route" }
         // Reported before any routing request, so this is where recordHistory takes effect; later
         // reports pass false.
-        parent.activity.routeSync().onRouteChanged(recordHistory, route)
+        parent.activity.databaseController.saveRoute(recordHistory, route)
         val waypoints = route.waypoints.map { it.toGeo() }
-        parent.mapController.displayWaypoints(route.waypoints)
-        parent.mapController.displayTransportMode(route.settings.mode)
+        parent.mapController.setWaypoints(route.waypoints)
+        parent.mapController.setPedestrianFeatures(route.settings.mode)
         // Shows the stats cached on the route, which stay as they are until a calculation replaces
         // them.
         presenter.updateRouteStats(route.cache)
         // With fewer than two waypoints no route can be calculated, so the drawn route is cleared
         // and distance and duration are set to zero.
         if (waypoints.size < 2) {
-            parent.mapController.displayRoute(null)
+            parent.mapController.showRoute(null)
             route.copy(cache = RouteCache(
-                dist = 0.0,
-                duration = 0.0
+                distance = 0.0,
+                time = 0.0
             )).let {
                 manager.replaceCurrent(it)
                 // Already reported above with the caller's recordHistory, so this update adds no
                 // history record.
-                parent.activity.routeSync().onRouteChanged(
-                    recordHistory = false,
-                    route = it)
+                parent.activity.databaseController.saveRoute(
+                    correctTimes = false,
+                    state = it)
                 presenter.updateRouteStats(it.cache)
             }
         } else {

@@ -1,7 +1,7 @@
 package com.evtevan.navigation.editor.actions
 
 import com.evtevan.navigation.editor.model.RouteState
-import com.evtevan.navigation.editor.mvp.view.UndoRedoState
+import com.evtevan.navigation.editor.mvp.view.HistoryVisibility
 
 class RouteHistory(
         private val controller: RouteCalculator,
@@ -17,7 +17,7 @@ class RouteHistory(
         val undoEnabled = historyPointer > 0
         val redoEnabled = historyPointer < (history.size - 1)
 
-        controller.presenter.setViewOptions(UndoRedoState(undoEnabled, redoEnabled))
+        controller.presenter.setViewOptions(HistoryVisibility(undoEnabled, redoEnabled))
     }
 
     fun push(state: RouteState) {

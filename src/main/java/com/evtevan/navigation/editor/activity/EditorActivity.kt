@@ -16,14 +16,14 @@ import com.here.android.mpa.common.GeoPosition
 import com.here.android.mpa.common.OnEngineInitListener
 import com.here.android.mpa.common.PositioningManager
 import com.evtevan.navigation.R
-import com.evtevan.navigation.api.API
+import com.evtevan.navigation.api.RouteApi
 import com.evtevan.navigation.api.RouteApiClient
 import com.evtevan.navigation.editor.actions.EditorActions
 import com.evtevan.navigation.editor.actions.EditorMapController
 import com.evtevan.navigation.editor.actions.EditorRouteMapper
 import com.evtevan.navigation.editor.model.toGeo
 import com.evtevan.navigation.editor.mvp.view.EditorView
-import com.evtevan.navigation.preferences.SettingsPreference_
+import com.evtevan.navigation.preferences.SettingsPreferences
 import com.evtevan.navigation.upload.Job
 import com.evtevan.navigation.upload.JobQueue
 
@@ -37,8 +37,8 @@ class EditorActivity(
     val view: EditorView = EditorView()
 ) : AppCompatActivity(), AnkoLogger {
 
-    val settingsPref by lazy { SettingsPreference_(this) }
-    val api: API by lazy { RouteApiClient(this) }
+    val settingsPref by lazy { SettingsPreferences(this) }
+    val api: RouteApi by lazy { RouteApiClient(this) }
     lateinit var imm: InputMethodManager
     lateinit var controller: EditorActions
     lateinit var databaseController: EditorRouteMapper
@@ -49,7 +49,7 @@ class EditorActivity(
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent?.extras?.getString("type") == "route") {
                 // A missing id arrives as -1.
-                controller.addUploadedRouteId(intent?.extras?.getInt("id") ?: -1)
+                controller.onRouteUploaded(intent?.extras?.getInt("id") ?: -1)
             }
         }
     }
@@ -74,7 +74,7 @@ class EditorActivity(
         }
         databaseController =
             EditorRouteMapper(this, routeid)
-        val state = databaseController.routeState
+        val state = databaseController.getRouteState()
         // Without a stored route state there is nothing to edit, so the activity closes before the
         // controller is built.
         if (state == null) {
@@ -92,7 +92,7 @@ class EditorActivity(
 
         val routeDb = databaseController.loadRouteLocal()
         routeDb?.serverID?.let {
-            controller.addUploadedRouteId(it)
+            controller.onRouteUploaded(it)
         }
 
         // This is matched by the decrement in onEngineInitialized once the map is ready.
@@ -113,8 +113,8 @@ class EditorActivity(
             positioningManager?.addListener(WeakReference(positionListener))
             positioningManager?.start(PositioningManager.LocationMethod.GPS_NETWORK)
 
-            controller.mapController.attachMap(view.mapFragment)
-            controller.stateController.refresh()
+            controller.mapController.attachMap(view.mapFrag)
+            controller.stateControllerRef.createRouter()
 
             view.decrementLoadCount()
         } else {
@@ -192,7 +192,7 @@ class EditorActivity(
         ) {
             // The first position update zooms to fit the waypoints. The listener then removes
             // itself, so this happens once.
-            controller.mapController.zoomToFit(controller.stateController.routeState.waypoints.map { it.toGeo() })
+            controller.mapController.zoomToFit(controller.stateControllerRef.route.waypoints.map { it.toGeo() })
             positioningManager?.removeListener(this)
         }
     }

@@ -9,12 +9,12 @@ import androidx.appcompat.widget.Toolbar
 import com.evtevan.navigation.R
 import com.evtevan.navigation.ViewIds
 import com.evtevan.navigation.eventdiff.ArchiveListFragment
-import com.evtevan.navigation.fragment.archive.RoutesListFragment
+import com.evtevan.navigation.eventdiff.RouteListFragment
 import com.evtevan.navigation.objects.Route
 import com.evtevan.navigation.objects.RouteAvoidSettings
 import com.evtevan.navigation.objects.RouteLocal
 import com.evtevan.navigation.objects.RouteSettings
-import com.evtevan.navigation.preferences.SettingsPreference_
+import com.evtevan.navigation.preferences.SettingsPreferences
 import com.evtevan.navigation.upload.JobService
 import com.evtevan.navigation.util.SharedRouteDatabase
 import com.evtevan.navigation.util.ShortcutUtils_
@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
 
 class RouteListActivity : AppCompatActivity() {
 
-    val settings: SettingsPreference_ by lazy { SettingsPreference_(this) }
+    val settings: SettingsPreferences by lazy { SettingsPreferences(this) }
     val shortcutUtils: ShortcutUtils_ by lazy { ShortcutUtils_.getInstance_(this) }
 
-    lateinit var fragment: RoutesListFragment
+    lateinit var fragment: RouteListFragment
 
     /**
      * Stores a new drive route with every avoid flag off, then opens the editor on it with request
@@ -49,13 +49,13 @@ class RouteListActivity : AppCompatActivity() {
                     avoidTunnels = false
                 }
             }
-            downloaded = true
+            isDownloaded = true
             // Timestamps are whole seconds, e.g. 1_700_000_123_456 ms becomes 1_700_000_123. Each
             // line reads the clock separately, so the two values can differ by one second.
             lastUpdated = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
             createdOn = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())
             // Privacy copies the sharing setting as it is when the route is created.
-            privacy = settings.sharingFinishedTracks().get()
+            privacy = settings.sharingFinishedTracks.get()
             hasLocalChanges = true
         }
 
@@ -87,8 +87,8 @@ class RouteListActivity : AppCompatActivity() {
                 .commit()
 
         supportFragmentManager.executePendingTransactions()
-        fragment = supportFragmentManager.findFragmentByTag("routesListFragment") as RoutesListFragment
-        fragment.listener = object : RoutesListFragment.RouteListener {
+        fragment = supportFragmentManager.findFragmentByTag("routesListFragment") as RouteListFragment
+        fragment.listener = object : RouteListFragment.RouteListener {
             override fun onRouteOpened(route: Route) {
                 this@RouteListActivity.startActivityForResult<EditorActivity>(0,
                         "routeid" to route.id

@@ -68,7 +68,7 @@ class RouteSettingsFragment : Fragment() {
         val activity = (activity as EditorActivity)
         val controller = activity.controller
 
-        val viewModel = controller.routeViewModel()
+        val viewModel = controller.stateControllerRef
 
         // Binding happens before any switch listener is attached, so filling in the initial values
         // does not send transformRoute calls back.
@@ -152,19 +152,19 @@ class RouteSettingsFragment : Fragment() {
         requireView().findViewById<SwitchCompat>(R.id.askRoutepointName).run {
             // The stored preference is set before the listener is attached, so loading it does not
             // write it straight back.
-            isChecked = activity.controller.editorPreferences().askForRouteName
+            isChecked = activity.controller.settings3.askForRouteName
 
 
             setParentClickListener {
-                activity.controller.editorPreferences().askForRouteName = isChecked
+                activity.controller.settings3.askForRouteName = isChecked
             }
         }
 
         requireView().findViewById<SwitchCompat>(R.id.moveWaypointsToRoad).run {
-            isChecked = activity.controller.editorPreferences().moveWaypointsToRoad
+            isChecked = activity.controller.settings3.moveWaypointsToRoad
 
             setParentClickListener {
-                activity.controller.editorPreferences().moveWaypointsToRoad = isChecked
+                activity.controller.settings3.moveWaypointsToRoad = isChecked
             }
         }
 

@@ -1,6 +1,7 @@
 package com.evtevan.navigation.editor.fragment;
 
 import android.os.Bundle;
+import android.text.Editable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,4 +51,22 @@ public class SearchFragment extends com.evtevan.navigation.search.BaseSearchFrag
 		resetCategory();
 	}
 
+	/**
+	 * The fragment's own (hidden) search field is driven by the editor's search field through these.
+	 */
+	public Editable getCurrentFieldText() {
+		return searchField.getText();
+	}
+
+	public void setCurrentFieldText(CharSequence text) {
+		searchField.setText(text);
+	}
+
+	/**
+	 * Drops the query and the category, so the explore view shows again.
+	 */
+	public void clear() {
+		searchField.setText("");
+		resetCategory();
+	}
 }

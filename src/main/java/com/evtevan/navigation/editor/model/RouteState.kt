@@ -7,6 +7,6 @@ data class RouteState(
     val settings: RouteSettings,
     val name: String,
     val description: String?,
-    val waypoints: MutableList<Waypoint> = mutableListOf(),
+    val waypoints: List<Waypoint> = mutableListOf(),
     val cache: RouteCache = RouteCache()
 )

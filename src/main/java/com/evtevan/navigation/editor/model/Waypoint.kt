@@ -1,5 +1,6 @@
 package com.evtevan.navigation.editor.model
 
+import com.evtevan.navigation.objects.Favorite
 import com.evtevan.navigation.objects.WaypointColor
 
 /**
@@ -13,4 +14,13 @@ data class Waypoint(
     val color: WaypointColor,
     val note: String?,
     val viaWaypoint: Int
-)
+) {
+    companion object {
+        /**
+         * A stored location (favourite) becomes a blue waypoint of the same name and place, with no
+         * note.
+         */
+        fun fromStoredLocation(favorite: Favorite): Waypoint =
+            Waypoint(favorite.name, favorite.latitude, favorite.longitude, WaypointColor.BLUE, null, 0)
+    }
+}

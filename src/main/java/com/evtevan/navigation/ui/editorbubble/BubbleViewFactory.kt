@@ -70,7 +70,7 @@ class BubbleViewFactory(val activity: EditorActivity) {
 
         // The handler closes the bubble first, then the optional close callback runs.
         root.findViewById<View>(R.id.close).setOnClickListener {
-            activity.controller.bubbleHandler().closeBubble()
+            activity.controller.mapController.clearInfoBubble()
             actions.close?.invoke()
         }
 

@@ -22,7 +22,7 @@ import com.here.android.mpa.mapping.AndroidXMapFragment
 import com.evtevan.navigation.R
 import com.evtevan.navigation.ViewIds
 import com.evtevan.navigation.editor.activity.EditorActivity
-import com.evtevan.navigation.editor.fragment.EditorSearchFragment
+import com.evtevan.navigation.editor.fragment.SearchFragment
 import com.evtevan.navigation.editor.fragment.RouteSettingsFragment
 import com.evtevan.navigation.editor.fragment.WaypointListFragment
 import com.evtevan.navigation.editor.model.RouteCache
@@ -30,12 +30,14 @@ import com.evtevan.navigation.editor.model.RouteState
 import com.evtevan.navigation.editor.model.Waypoint
 import com.evtevan.navigation.editor.model.toDrawable
 import com.evtevan.navigation.eventdiff.FavoritesArchiveFragment
-import com.evtevan.navigation.fragment.archive.FavoritesListFragment
-import com.evtevan.navigation.fragment.search.BaseSearchFragment
+import com.evtevan.navigation.eventdiff.FavoritesListFragment
+import com.evtevan.navigation.search.BaseSearchFragment
 import com.evtevan.navigation.editor.actions.EditorActions
 import com.evtevan.navigation.editor.actions.EditorMapController
-import com.evtevan.navigation.util.DistanceUtils
-import com.evtevan.navigation.util.DistanceUtils_
+import com.evtevan.navigation.search.ExploreCategory
+import com.evtevan.navigation.search.SearchResult
+import com.evtevan.navigation.util.DistanceConverter
+import com.evtevan.navigation.util.PreferenceDistanceConverter
 import com.evtevan.navigation.util.MapStorageUtils
 import com.evtevan.navigation.util.MapStorageUtils_
 import org.jetbrains.anko.AnkoLogger
@@ -52,7 +54,7 @@ class EditorView : AnkoLogger {
     val routeEditor: EditorActions
         get() = activity.controller
 
-    lateinit var distanceUtils: DistanceUtils
+    lateinit var distanceUtils: DistanceConverter
         private set
     private lateinit var mapStorageUtils: MapStorageUtils
 
@@ -69,7 +71,7 @@ class EditorView : AnkoLogger {
         debug("View bound.")
 
         this.activity = activity
-        distanceUtils = DistanceUtils_.getInstance_(activity)
+        distanceUtils = PreferenceDistanceConverter.create(activity)
         mapStorageUtils = MapStorageUtils_.getInstance_(activity)
 
         activity.findViewById<Toolbar>(ViewIds.toolbar).apply {
@@ -109,13 +111,13 @@ class EditorView : AnkoLogger {
         // Search view
         setSearchEnabled(false)
         getSearchFragment()?.apply {
-            listener = object : BaseSearchFragment.BaseSearchCallback {
-                override val activity: AppCompatActivity
-                    get() = this@EditorView.activity
-            }
+            setListener(object : BaseSearchFragment.SearchListener {
+                override fun onResultSelected(result: SearchResult, category: ExploreCategory?) = routeEditor.openSearchResult(result)
+                    override fun canSaveHistory() = true
+            })
 
             // After a search action completes, the view returns to the map.
-            pendingAction = { setViewMode(NavTab.MAP) }
+            pendingAction = Runnable { setViewMode(NavTab.MAP) }
         }
 
         activity.findViewById<AppCompatEditText>(ViewIds.searchField).apply {
@@ -166,10 +168,9 @@ class EditorView : AnkoLogger {
         // Favorites
         favoritesFrag = activity.supportFragmentManager.findFragmentByTag("favoritesFragment") as FavoritesListFragment
         favoritesFrag.apply {
-            shouldHighlightSelected = false
             // Each selected stored location becomes a waypoint, and the whole selection is added
             // as one batch.
-            setOnSelectionChanged { items ->
+            setSelectionListener { val items = listOf(it)
                 routeEditor.addWaypoints(items.map {
                     Waypoint.fromStoredLocation(it)
                 }.toTypedArray())
@@ -193,11 +194,11 @@ class EditorView : AnkoLogger {
         // This runs last because updateViewLayout needs the views and controller wired above.
         setViewMode(NavTab.MAP)
         // Undo and redo both start disabled.
-        setViewOptions(UndoRedoState(false, false))
+        setViewOptions(HistoryVisibility(false, false))
     }
 
     fun refreshFavorites() {
-        favoritesFrag.refresh()
+        favoritesFrag.setUpViews()
     }
 
 
@@ -262,8 +263,8 @@ class EditorView : AnkoLogger {
             // Search results, map selection and highlight are cleared on every mode change,
             // including a change to the current mode.
             getSearchFragment()?.clear()
-            activity.controller.mapController.clearSelection()
-            activity.controller.mapController.clearHighlight()
+            activity.controller.mapController.clearInfoBubble()
+            activity.controller.mapController.clearTempFocus()
 
 
 
@@ -285,10 +286,10 @@ class EditorView : AnkoLogger {
                 // The search fragment gets the back press first. A false result or a missing
                 // fragment returns to the map and hides the keyboard.
                 if (getSearchFragment()?.run {
-                            handleBackPressed()
+                            handleBack()
                         } != true) {
                     setViewMode(NavTab.MAP)
-                    activity.inputMethodManager.hideSoftInputFromWindow(activity.findViewById<AppCompatEditText>(ViewIds.searchField).windowToken, 0)
+                    activity.imm.hideSoftInputFromWindow(activity.findViewById<AppCompatEditText>(ViewIds.searchField).windowToken, 0)
                 }
             }
             else -> setViewMode(NavTab.MAP)
@@ -331,9 +332,11 @@ class EditorView : AnkoLogger {
         when (mode) {
             is EditorMapController.MapMode.IdleMode -> {
                 activity.findViewById<LinearLayout>(ViewIds.modeOverlay).visibility = View.GONE
+                activity.findViewById<View>(R.id.bottomPanel).visibility = View.GONE
             }
             is EditorMapController.MapMode.MovingMode -> {
                 activity.findViewById<LinearLayout>(ViewIds.modeOverlay).visibility = View.VISIBLE
+                activity.findViewById<View>(R.id.bottomPanel).visibility = View.VISIBLE
                 activity.findViewById<TextView>(ViewIds.modeText).text =
                         activity.getString(R.string.ian_editor_action_moving_waypoint, mode.waypoint.name)
             }
@@ -344,11 +347,11 @@ class EditorView : AnkoLogger {
         runWithActivity {
             // Distance
             val formatterValue = "%.0f %s"
-            val distance = distanceUtils.convertToUserUnit(cache.distance)
+            val distance = distanceUtils.toLongDistance(cache.distance)
             val distanceString: String = String.format(
                 formatterValue,
                 distance,
-                getString(distanceUtils.userUnit.shortNameRes)
+                getString(distanceUtils.distanceUnit.labelRes)
             )
 
             findViewById<TextView>(ViewIds.distanceStat).apply {
@@ -375,9 +378,23 @@ class EditorView : AnkoLogger {
         }
     }
 
-    fun setViewOptions(v: UndoRedoState) {
+    fun setViewOptions(v: HistoryVisibility) {
         runWithActivity {
             updateUndoRedo(v)
+        }
+    }
+
+    /**
+     * Shows the undo and redo buttons only while there is a step to take back or forward.
+     */
+    private fun EditorActivity.updateUndoRedo(v: HistoryVisibility) {
+        findViewById<Button>(ViewIds.undo).apply {
+            visibility = if (v.undo) View.VISIBLE else View.GONE
+            setOnClickListener { routeEditor.stateControllerRef.manager.undo() }
+        }
+        findViewById<Button>(R.id.redo).apply {
+            visibility = if (v.redo) View.VISIBLE else View.GONE
+            setOnClickListener { routeEditor.stateControllerRef.manager.redo() }
         }
     }
 
@@ -391,12 +408,12 @@ class EditorView : AnkoLogger {
         // A missing waypoint list fragment is skipped silently. Listeners are registered again on
         // every showRoute call.
         getWaypointListFragment()?.showWaypoints(route.waypoints)
-        getWaypointListFragment()?.setOnListChanged { list ->
-            routeEditor.stateController.transformRoute {
+        getWaypointListFragment()?.onListChanged = { list ->
+            routeEditor.stateControllerRef.transformRoute {
                 copy(waypoints = list)
             }
         }
-        getWaypointListFragment()?.setOnWaypointClick {
+        getWaypointListFragment()?.onWaypointClick = {
             // The view switches back to the map before centring on the clicked waypoint.
             setViewMode(NavTab.MAP)
             routeEditor.showWaypoint(it)
@@ -409,7 +426,7 @@ class EditorView : AnkoLogger {
      * Safe casts return null when the fragment is absent or of another type, so callers use ?.
      * throughout.
      */
-    fun getSearchFragment() = activity.supportFragmentManager.findFragmentById(R.id.searchFragment) as? EditorSearchFragment
+    fun getSearchFragment() = activity.supportFragmentManager.findFragmentById(R.id.searchFragment) as? SearchFragment
     fun getSettingsFragment() = activity.supportFragmentManager.findFragmentById(R.id.settingsFragment) as? RouteSettingsFragment
     fun getWaypointListFragment() = activity.supportFragmentManager.findFragmentById(R.id.waypointListFragment) as? WaypointListFragment
 
