@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity  {
                                 // Uses the free-drive label and the chosen mode. The event is
                                 // logged after navigation is started.
                                 FreeRideNavigationMethod method = new FreeRideNavigationMethod(getString(R.string.freeDrive), view.getMode());
-                                NavigationActivity_.createBuilder(MainActivity.this).navigationMethod(method).start();
+                                NavigationActivity_.createBuilder(MainActivity.this).withMethod(method).start();
                                 analytics.logEvent("shortcutFreeDrive");
                                 d.dismiss();
                             }

@@ -124,6 +124,13 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
         }
     }
 
+    /**
+     * The layout set in onCreate; a subclass with its own screen returns its layout.
+     */
+    int getLayoutId() {
+        return R.layout.route_screen;
+    }
+
     public void setupToolbar() {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -159,7 +166,7 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.route_screen);
+        setContentView(getLayoutId());
 
         // Only missing permissions are requested. If none are missing, the result handler is
         // called directly with all granted, so both paths share one check.

@@ -159,7 +159,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         super.onResume();
         if (resumed) {
             if (!settings.getOfflineMode().get()) {
-                VoiceCatalogService_.intent(this).start();
+                VoiceCatalogService_.createBuilder(this).start();
             }
             // This may finish the activity if the stored subscription turns out to be expired.
             refreshUserStatus();
@@ -254,16 +254,16 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // ending holds epoch seconds as a string, so it is scaled by 1000 for Date. For example,
         // "1700000000" becomes 1700000000000 ms. Long.parseLong throws NumberFormatException on a
         // null or non-numeric value.
-        if (dataStore.recurring().get()) {
+        if (dataStore.getRecurring().get()) {
             String dateString = getString(R.string.upgrade_renew,
                     DateFormat.getMediumDateFormat(getApplicationContext())
-                            .format(new Date(Long.parseLong(dataStore.ending().get()) * 1000)));
+                            .format(new Date(Long.parseLong(dataStore.getEnding().get()) * 1000)));
             new AlertDialog.Builder(this)
                     .setMessage(dateString)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         } else {
-            UpgradeActivity_.intent(this).start();
+            UpgradeActivity_.createBuilder(this).start();
         }
     }
 
@@ -272,18 +272,18 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
     }
 
     void openInstalledMaps() {
-        InstalledMapsActivity_.intent(this).start();
+        InstalledMapsActivity_.builder(this).start();
     }
 
     void startNavigation() {
         // Routes and Navigation start as one stack with Navigation on top, so back returns to
         // Routes. A non-zero errorCode blocks this and shows the code instead. With no active
         // session and a zero code, nothing happens.
-        if ((sessionPreferences.routeActive().get() || sessionPreferences.navigationActive().get())
+        if ((sessionPreferences.getTracking().get() || sessionPreferences.getNavigating().get())
                 && errorCode == 0) {
             Intent[] merged = new Intent[]{
                     RoutesActivity_.intent(this).get(),
-                    NavigationActivity_.intent(this).get()
+                    NavigationActivity_.createBuilder(this).get()
             };
             startActivities(merged);
         } else {
@@ -302,7 +302,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
             com.here.android.mpa.common.MapEngine.setOnline(!settings.getOfflineMode().get());
 
             MapEngine.getInstance().init(
-                    ((EvteVanApplication) getApplicationContext()).getMapContext(),
+                    ((EvteVanApplication) getApplicationContext()).getHereContext(),
                     error -> onEngineInitialized(error));
         }
     }
@@ -312,8 +312,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         // on success, while still resumed, and in online mode.
         if (engineError == OnEngineInitListener.Error.NONE
                 && resumed && !settings.getOfflineMode().get()) {
-            VoiceCatalogService_.intent(this).start();
-            MapUpdateCheckService_.intent(this).start();
+            VoiceCatalogService_.createBuilder(this).start();
+            MapUpdateCheckService_.builder(this).start();
         }
     }
 
@@ -371,10 +371,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 UserStatusResponse response = api.getUserStatus();
                 if (response != null) {
                     if (response.getStatus().equals("success")) {
-                        dataStore.userId().put(response.getUserID());
-                        dataStore.navStatus().put(response.getNavStatus());
-                        dataStore.ending().put(response.getEnding());
-                        dataStore.recurring().put(response.isRecurring());
+                        dataStore.getUserId().put(response.getUserID());
+                        dataStore.getStatus().put(response.getNavStatus());
+                        dataStore.getEnding().put(response.getEnding());
+                        dataStore.getRecurring().put(response.isRecurring());
                         updateStatusViews();
                         startJobService();
                     } else if (response.getError() != null
@@ -395,10 +395,10 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
     void redirectIfExpired() {
         // Finishing after starting the upgrade screen keeps back navigation from returning here.
-        if (!ExpiryChecker.isSubscriptionValid(dataStore.navStatus().get(),
-                dataStore.ending().get(),
+        if (!ExpiryChecker.isExpired(dataStore.getStatus().get(),
+                dataStore.getEnding().get(),
                 System.currentTimeMillis(),
-                dataStore.recurring().get())) {
+                dataStore.getRecurring().get())) {
             startActivity(UpgradeActivity.createIntent(this));
             finish();
         }
@@ -427,12 +427,12 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 View.VISIBLE : View.GONE);
         onlineSwitch.setChecked(settings.getOfflineMode().get());
         // With no end date stored, no countdown can be shown, so the expiry check decides.
-        if (dataStore.ending().get() != null
-                && !dataStore.ending().get().equals("")) {
+        if (dataStore.getEnding().get() != null
+                && !dataStore.getEnding().get().equals("")) {
             int statusTextId;
-            if (dataStore.navStatus().get() == 1) {
+            if (dataStore.getStatus().get() == 1) {
                 statusTextId = R.string.status_trial;
-            } else if (dataStore.recurring().get()) {
+            } else if (dataStore.getRecurring().get()) {
                 statusTextId = R.string.status_recurring;
             } else {
                 statusTextId = R.string.status_subscription;
@@ -441,7 +441,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
             // Fractional days are kept. For example, an end 45 days ahead gives 45.0 days, which
             // falls in the month branch as ceil(45/30) = 2 months.
-            double secondsLeft = Long.parseLong(dataStore.ending().get())
+            double secondsLeft = Long.parseLong(dataStore.getEnding().get())
                     - TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
             double daysLeft = secondsLeft
                     / TimeUnit.DAYS.toSeconds(1);
@@ -460,7 +460,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 }
                 unitView.setText(yearsLeft == 1 ? R.string.status_unit_year
                         : R.string.status_unit_years);
-                if (dataStore.navStatus().get() == 1) {
+                if (dataStore.getStatus().get() == 1) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
@@ -479,8 +479,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                         : R.string.status_unit_months);
                 // A non-recurring plan sees the upgrade prompt when fewer than 4 months remain, or
                 // at any time while navStatus is 0.
-                if ((monthsLeft < 4 || dataStore.navStatus().get() == 0)
-                        && !dataStore.recurring().get()) {
+                if ((monthsLeft < 4 || dataStore.getStatus().get() == 0)
+                        && !dataStore.getRecurring().get()) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
@@ -488,7 +488,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
             } else {
                 // Recurring plans round down and others round up. For example, 2.3 days shows 2
                 // for recurring and 3 otherwise. A past end date is clamped to 0.
-                int daysLeftInt = dataStore.recurring().get() ?
+                int daysLeftInt = dataStore.getRecurring().get() ?
                         (int) Math.floor(daysLeft / 1) : (int) Math.ceil(daysLeft / 1);
                 daysLeftInt = Math.max(daysLeftInt, 0);
                 if (daysLeftInt <= 9) {
@@ -502,16 +502,16 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
                 unitView.setText(daysLeftInt == 1 ? R.string.status_unit_day
                         : R.string.status_unit_days);
                 // The prompt appears in the final 7 days, or at any time for a non-recurring plan.
-                if (daysLeftInt <= 7 || !dataStore.recurring().get()) {
+                if (daysLeftInt <= 7 || !dataStore.getRecurring().get()) {
                     upgradeLayout.setVisibility(View.VISIBLE);
                 } else {
                     upgradeLayout.setVisibility(View.GONE);
                 }
             }
             // The badge shows for status 1, or for a non-recurring plan with under 30 days left.
-            renewBadge.setVisibility((dataStore.navStatus().get() == 1
+            renewBadge.setVisibility((dataStore.getStatus().get() == 1
                     || (daysLeft < 30
-                    && !dataStore.recurring().get()))
+                    && !dataStore.getRecurring().get()))
                     ? View.VISIBLE : View.GONE);
         } else {
             redirectIfExpired();
@@ -563,7 +563,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
     private void onTrackSnackbarClicked(View view) {
         snackbar.dismiss();
-        TrackViewMapActivity_.intent(this).trackId(trackId).start();
+        TrackViewMapActivity_.createIntentBuilder(this).withTrackId(trackId).start();
     }
 
     private void onNetworkDialogDismissed(DialogInterface dialogInterface, int dismissCode) {
@@ -586,7 +586,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         settings.clear();
         deleteDatabase("EVTEVAN");
         deleteDatabase("JobDatabase");
-        LoginActivity_.intent(this)
+        LoginActivity_.newIntentBuilder(this)
                 .flags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 .start();
     }

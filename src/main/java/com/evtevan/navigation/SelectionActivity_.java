@@ -17,8 +17,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.evtevan.navigation.api.RouteApiClient;
 import com.evtevan.navigation.ian.SessionPreferences;
-import com.evtevan.navigation.prefs.SettingsPreferences_;
-import com.evtevan.navigation.prefs.UserPreferences_;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.NetworkUtils2;
 import com.evtevan.navigation.util.SharedRouteDatabase;
@@ -57,8 +57,8 @@ public final class SelectionActivity_
     }
 
     private void initDependencies(Bundle savedInstanceState) {
-        dataStore = new UserPreferences_(this);
-        settings = new SettingsPreferences_(this);
+        dataStore = new UserPreferences(this);
+        settings = new SettingsPreferences(this);
         sessionPreferences = new SessionPreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         tracks = SharedRouteDatabase.getInstance(this);
@@ -248,7 +248,7 @@ public final class SelectionActivity_
     }
 
     @Override
-    void loadDataInBackground() {
+    void loadSupport() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
@@ -256,9 +256,9 @@ public final class SelectionActivity_
             public void execute() {
                 try {
                     // The qualified super call runs the superclass body. Calling
-                    // loadDataInBackground() here would re-enter this override and queue the task
+                    // loadSupport() here would re-enter this override and queue the task
                     // again without end.
-                    SelectionActivity_ .super.loadDataInBackground();
+                    SelectionActivity_ .super.loadSupport();
                 } catch (Throwable e) {
                     // Any Throwable from the background body is passed to the default handler, so
                     // a failure there is reported as on any other thread.
@@ -310,7 +310,7 @@ public final class SelectionActivity_
 
     @Override
     void refreshUserStatus() {
-        // Same background pattern as loadDataInBackground: the superclass body runs off the main
+        // Same background pattern as loadSupport: the superclass body runs off the main
         // thread and failures go to the default handler.
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 

@@ -619,11 +619,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         new AlertDialog.Builder(this)
-                .setSingleChoiceItems(strings, settings.getNavigationAudioLevel().get(), new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(strings, settings.getNavigationAudioVolume().get(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        settings.getNavigationAudioLevel().put(which);
+                        settings.getNavigationAudioVolume().put(which);
                         refreshUi();
                     }
                 })
@@ -931,7 +931,7 @@ public class SettingsActivity extends AppCompatActivity {
         // changes what stored values mean and can push an index out of range.
         distanceUnitValue.setText(getString(DistanceUnit.values()[settings.getDistanceUnit().get()].getLabelRes()));
         trackShareValue.setText(getString(SharingVisibility.values()[settings.getSharingFinishedTracks().get()].getLabelRes()));
-        audioLevelValue.setText(getString(AudioLevel.values()[settings.getNavigationAudioLevel().get()].getLabelRes()));
+        audioLevelValue.setText(getString(AudioLevel.values()[settings.getNavigationAudioVolume().get()].getLabelRes()));
 
         autoRerouteSwitch.setChecked(settings.getMapTrafficEventObjects().get());
         autoRerouteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -17,8 +17,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.here.android.mpa.guidance.VoicePackage;
 import com.evtevan.navigation.ian.offline.OfflinePreferences;
-import com.evtevan.navigation.prefs.SettingsPreferences_;
-import com.evtevan.navigation.prefs.UserPreferences_;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.preferences.UserPreferences;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -54,8 +54,8 @@ public final class SettingsActivity_
     }
 
     private void initDependencies(Bundle savedInstanceState) {
-        settings = new SettingsPreferences_(this);
-        subscription = new UserPreferences_(this);
+        settings = new SettingsPreferences(this);
+        subscription = new UserPreferences(this);
         offlineDownloads = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         alarmManager = ((AlarmManager) getSystemService(ALARM_SERVICE));
@@ -86,7 +86,7 @@ public final class SettingsActivity_
         navigationEnabledSwitch = ((SwitchCompat) hasViews.internalFindViewById(R.id.navigationVoice));
         voiceRow = ((LinearLayout) hasViews.internalFindViewById(R.id.navigationVoiceOverride));
         voiceTitleText = ((TextView) hasViews.internalFindViewById(R.id.navigationVoiceOverrideTitle));
-        voiceOverrideValue = ((TextView) hasViews.internalFindViewById(R.id.navigationVoiceOverrideValue));
+        voiceValueText = ((TextView) hasViews.internalFindViewById(R.id.navigationVoiceOverrideValue));
         voiceDownloadRow = ((LinearLayout) hasViews.internalFindViewById(R.id.navigationVoiceStatus));
         downloadStatusText = ((TextView) hasViews.internalFindViewById(R.id.navigationVoiceStatusValue));
         speedAlertSwitch = ((SwitchCompat) hasViews.internalFindViewById(R.id.navigationAlertSpeeding));
@@ -282,7 +282,7 @@ public final class SettingsActivity_
     }
 
     @Override
-    void loadSettingsInBackground() {
+    void downloadVoiceCatalog() {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
 
 
@@ -291,7 +291,7 @@ public final class SettingsActivity_
                 try {
                     // Qualified super call runs the superclass body. Any Throwable is passed to
                     // the default handler so a background failure is still reported.
-                    SettingsActivity_ .super.loadSettingsInBackground();
+                    SettingsActivity_ .super.downloadVoiceCatalog();
                 } catch (Throwable e) {
                     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
                 }

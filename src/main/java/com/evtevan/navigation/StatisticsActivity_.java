@@ -44,7 +44,7 @@ public final class StatisticsActivity_
     private void initDependencies(Bundle savedInstanceState) {
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         units = PreferenceDistanceConverter.create(this);
-        sharedRouteDatabase = SharedRouteDatabase.getInstance(this);
+        database = SharedRouteDatabase.getInstance(this);
         // Extras are read before super.onCreate and before any view is bound, so trackId is
         // already set when loadTrackpoints runs. Without a "trackID" extra the field keeps its
         // prior value.

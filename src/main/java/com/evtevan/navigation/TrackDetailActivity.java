@@ -8,7 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.here.android.mpa.common.GeoCoordinate;
@@ -26,6 +32,8 @@ import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EActivity;
 import org.androidannotations.annotations.Extra;
+import org.androidannotations.annotations.UiThread;
+import org.androidannotations.annotations.ViewById;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -38,7 +46,7 @@ import java.util.Locale;
  * flagged as start opens a new segment, so the gap leading up to it counts toward neither total.
  */
 @EActivity(R.layout.activity_tracks_details)
-public class TrackDetailActivity extends BaseIntentService implements OnEngineInitListener {
+public class TrackDetailActivity extends RouteMapActivity implements OnEngineInitListener {
 
     @Extra
     int requestedTrackId;
@@ -63,6 +71,20 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
 
     public int currentTrackId;
 
+    @ViewById
+    ViewGroup topBar;
+    @ViewById
+    FrameLayout mapView, bottomSheet;
+    @ViewById
+    View bottomSheetGradient, footerLayout, contentLayout;
+    @ViewById
+    LinearLayout distanceTab, durationTab, statisticsRow, comingSoonButton, actionsLayout, detailsLayout;
+    @ViewById
+    TextView statisticsLabel;
+    @ViewById
+    ImageView statisticsIcon;
+    @ViewById
+    ImageButton shareButton;
 
 
     /**
@@ -204,6 +226,20 @@ public class TrackDetailActivity extends BaseIntentService implements OnEngineIn
         sendIntent.setType("text/plain");
 
         startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_title, track.getName())));
+    }
+
+    /**
+     * Redraws what depends on the loaded track: the toolbar title and the share button.
+     */
+    @UiThread
+    void refreshUi() {
+        setupToolbar();
+        updateShareVisibility();
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.activity_tracks_details;
     }
 
     public void openStatistics() {

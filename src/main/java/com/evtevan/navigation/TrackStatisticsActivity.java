@@ -75,7 +75,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
         // Update distance and moving time
         if (lastPoint != null && !trackpoint.isStart()) {
-            distanceMeters += DistanceConverter.distanceBetween(lastPoint.getLatitude(),
+            distanceMeters += DistanceConverter.haversineKm(lastPoint.getLatitude(),
                     lastPoint.getLongitude(), trackpoint.getLatitude(), trackpoint.getLongitude());
             movingMillis += (trackpoint.getDateCreated() - lastPoint.getDateCreated());
         }
@@ -83,7 +83,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
     }
 
     void loadTrackpoints() {
-        List<Trackpoint> points = database.getTrackpoints(trackId);
+        List<Trackpoint> points = database.getTrackpointsByTrackId(trackId);
         // An empty track leaves every row at its layout value.
         if (points.size() == 0) {
             return;
@@ -101,17 +101,17 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
         // Update UI
         minAltitudeRow.setValue(String.format(Locale.getDefault(),
-                "%.0f %s", units.convertAltitude(minAltitude),
-                getString(units.getUnits().altitudeUnit())));
+                "%.0f %s", units.toShortDistance(minAltitude),
+                getString(units.getDistanceUnit().getShortLabelRes())));
         maxAltitudeRow.setValue(String.format(Locale.getDefault(),
-                "%.0f %s", units.convertAltitude(maxAltitude),
-                getString(units.getUnits().altitudeUnit())));
+                "%.0f %s", units.toShortDistance(maxAltitude),
+                getString(units.getDistanceUnit().getShortLabelRes())));
         avgSpeedRow.setValue(String.format(Locale.getDefault(),
-                "%.2f %s", units.convertSpeed(distanceMetersPerSecond),
-                getString(units.getUnits().speedUnit())));
+                "%.2f %s", units.toSpeedUnit(distanceMetersPerSecond),
+                getString(units.getDistanceUnit().getSpeedLabelRes())));
         distanceRow.setValue(String.format(Locale.getDefault(),
-                "%.2f %s", units.convertDistance(distanceMeters * 1000),
-                getString(units.getUnits().distanceUnit())));
+                "%.2f %s", units.toLongDistance(distanceMeters * 1000),
+                getString(units.getDistanceUnit().getLabelRes())));
 
         // Format dates
         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(this);

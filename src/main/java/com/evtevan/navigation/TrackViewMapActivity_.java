@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -31,7 +32,7 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
  * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides internalFindViewById
  * and onViewChanged for HasViews and OnViewChangedListener.
  */
-public final class TrackViewMapActivity_ extends TrackViewMapActivity
+public final class TrackViewMapActivity_ extends TrackDetailActivity
     implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
@@ -45,9 +46,9 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         userPreferences = new UserPreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         connectivityHelper = ConnectivityHelper.getInstance(this);
-        database = SharedRouteDatabase.getInstance(this);
+        repository = SharedRouteDatabase.getInstance(this);
         clockHelper = ClockHelper.getInstance(this);
-        distanceConverter = PreferenceDistanceConverter.create(this);
+        geoUtils = PreferenceDistanceConverter.create(this);
         readIntentExtras();
     }
 
@@ -59,7 +60,7 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             if (extras.containsKey("trackID")) {
-                trackId = extras.getInt("trackID");
+                requestedTrackId = extras.getInt("trackID");
             }
         }
         loadTrack();
@@ -103,18 +104,24 @@ public final class TrackViewMapActivity_ extends TrackViewMapActivity
         topBar = ((ViewGroup) hasViews.internalFindViewById(R.id.topbar));
         toolbar = ((Toolbar) hasViews.internalFindViewById(R.id.toolbar));
         progressBar = ((ProgressBar) hasViews.internalFindViewById(R.id.progress));
-        toastView = ((StatusWidget) hasViews.internalFindViewById(R.id.toast));
+        statusWidget = ((StatusWidget) hasViews.internalFindViewById(R.id.toast));
         mapView = ((FrameLayout) hasViews.internalFindViewById(R.id.map));
-        mapLoaderView = ((LinearLayout) hasViews.internalFindViewById(R.id.mapLoader));
+        loadingView = ((LinearLayout) hasViews.internalFindViewById(R.id.mapLoader));
         bottomSheetGradient = hasViews.internalFindViewById(R.id.bottomsheetGradient);
         bottomSheet = ((FrameLayout) hasViews.internalFindViewById(R.id.bottomsheet));
         shareButton = ((ImageButton) hasViews.internalFindViewById(R.id.shareFAB));
         distanceTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDistance));
         durationTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabDuration));
-        statsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabStats));
-        momentsTab = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabMoments));
-        trackTimeText = ((TextView) hasViews.internalFindViewById(R.id.trackTimeValue));
-        trackDistanceText = ((TextView) hasViews.internalFindViewById(R.id.trackDistanceValue));
+        statisticsRow = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabStats));
+        comingSoonButton = ((LinearLayout) hasViews.internalFindViewById(R.id.bottomsheetTabMoments));
+        durationText = ((TextView) hasViews.internalFindViewById(R.id.trackTimeValue));
+        distanceText = ((TextView) hasViews.internalFindViewById(R.id.trackDistanceValue));
+        contentLayout = hasViews.internalFindViewById(R.id.contentLayout);
+        footerLayout = hasViews.internalFindViewById(R.id.footerLayout);
+        detailsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.detailsLayout));
+        actionsLayout = ((LinearLayout) hasViews.internalFindViewById(R.id.actionsLayout));
+        statisticsLabel = ((TextView) hasViews.internalFindViewById(R.id.statisticsLabel));
+        statisticsIcon = ((ImageView) hasViews.internalFindViewById(R.id.statisticsIcon));
         // These run only after every view field above is assigned, so they may use any of them.
         setupToolbar();
         setupViews();

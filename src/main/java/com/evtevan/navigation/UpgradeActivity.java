@@ -366,7 +366,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
                         progressNotifier.onProcessingFinished(this);
 
                         if (finish) {
-                            ThankYouActivity_.createBuilder(this).start();
+                            ThankYouActivity_.intent(this).start();
                             finish();
                         } else {
                             onUpgradeSuccess();
@@ -480,7 +480,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
      */
     void verifyPurchase(boolean single, boolean firstTry, Purchase purchase) {
         try {
-            PurchaseResponse response = apiClient.sendPurchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOriginalJson()));
+            PurchaseResponse response = apiClient.purchase(new PurchaseMessage(purchase.getSkus().get(0), purchase.getPurchaseToken(), purchase.getOriginalJson()));
             if (response != null) {
                 if (response.getStatus().equals("success")) {
                     completedPurchases++;
