@@ -21,7 +21,7 @@ class AuthHeaderInterceptor implements ClientHttpRequestInterceptor {
 	@Override
 	public ClientHttpResponse intercept(HttpRequest request, byte[] body, ClientHttpRequestExecution execution)
 			throws IOException {
-		request.getHeaders().set("X-MRA-Authentication", sessionStore.getSession().getAuthenticationToken());
+		request.getHeaders().set("X-MRA-Authentication", sessionStore.getToken().get());
 		request.getHeaders().set("version", "1.6.10");
 		request.getHeaders().set("platform", "android");
 		request.getHeaders().set("platformversion", "" + Build.VERSION.SDK_INT);

@@ -84,4 +84,18 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 	public boolean canWrite(Class<?> aClass, MediaType mediaType) {
 		return true;
 	}
+
+	@Override
+	public boolean canWrite(Type type, Class<?> clazz, MediaType mediaType) {
+		return true;
+	}
+
+	@Override
+	public void write(Object param1, Type type, MediaType contentType, HttpOutputMessage outputMessage)
+			throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
+
+		System.out.println("DebugCatchConverter write " + param1.toString());
+
+		throw new RuntimeException("This debug catcher should never be called");
+	}
 }

@@ -48,7 +48,8 @@ public final class RouteApiClient implements RouteApi {
 	public RouteApiClient(Context context) {
 
 		this.restTemplate = new org.springframework.web.client.RestTemplate();
-		this.baseUrl = "https://www.tourplanner.example/navappapi";
+		// The system property "navappapi.baseurl" points runs and tests at another server.
+		this.baseUrl = System.getProperty("navappapi.baseurl", "https://www.tourplanner.example/navappapi");
 		this.restTemplate.getMessageConverters().clear();
 		this.restTemplate.getMessageConverters().add(new org.springframework.http.converter.FormHttpMessageConverter());
 		this.restTemplate

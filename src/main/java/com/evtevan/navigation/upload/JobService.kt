@@ -14,14 +14,14 @@ import androidx.core.net.ConnectivityManagerCompat
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.evtevan.navigation.QueueActivity_
 import com.evtevan.navigation.R
-import com.evtevan.navigation.api.API
+import com.evtevan.navigation.api.RouteApi
 import com.evtevan.navigation.api.RouteApiClient
-import com.evtevan.navigation.ian.MapSessionPreferences_
+import com.evtevan.navigation.ian.SessionPreferences
 import com.evtevan.navigation.objects.SessionLog
-import com.evtevan.navigation.preferences.SettingsPreference_
-import com.evtevan.navigation.preferences.TrackSessionPreference_
-import com.evtevan.navigation.preferences.UserPreference_
-import com.evtevan.navigation.util.Database
+import com.evtevan.navigation.preferences.SettingsPreferences
+import com.evtevan.navigation.preferences.TrackSessionPreferences
+import com.evtevan.navigation.preferences.UserPreferences
+import com.evtevan.navigation.util.RouteDatabase
 import com.evtevan.navigation.util.SharedRouteDatabase
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.error
@@ -38,23 +38,23 @@ class JobService: IntentService("JobService"), AnkoLogger {
         getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
-    val settings: SettingsPreference_ by lazy { SettingsPreference_(this) }
+    val settings: SettingsPreferences by lazy { SettingsPreferences(this) }
 
-    private val user: UserPreference_ by lazy { UserPreference_(this) }
+    private val user: UserPreferences by lazy { UserPreferences(this) }
 
-    val trackSessionPreference_: TrackSessionPreference_ by lazy { TrackSessionPreference_(this) }
+    val trackSessionPreference_: TrackSessionPreferences by lazy { TrackSessionPreferences(this) }
 
-    val navSessionPreference_: MapSessionPreferences_ by lazy { MapSessionPreferences_(this) }
+    val navSessionPreference_: SessionPreferences by lazy { SessionPreferences(this) }
 
-    val database: Database by lazy { SharedRouteDatabase.getInstance(this) }
+    val database: RouteDatabase by lazy { SharedRouteDatabase.getInstance(this) }
 
-    val api: API by lazy { RouteApiClient(this) }
+    val api: RouteApi by lazy { RouteApiClient(this) }
 
     val nfManager: NotificationManagerCompat by lazy { NotificationManagerCompat.from(applicationContext) }
 
     private val jobStatusReporter = UploadEventBroadcaster(this)
 
-    val jobdatabase: JobDatabase by lazy { JobDatabase(this) }
+    val jobdatabase: JobQueue by lazy { JobQueue(this) }
 
     private val isActiveNetworkMetered: Boolean
         get() = ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)
@@ -159,7 +159,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
         }
 
         // Don't upload if we're tracking or navigating
-        if (navSessionPreference_.navigating().get()) {
+        if (navSessionPreference_.getNavigating().get()) {
             info("JobService killed due to navigating")
             isRunning = false
             jobStatusReporter.sendServiceExit("navigating")
@@ -167,7 +167,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
         }
 
         // Any stored track id counts as tracking in progress.
-        if (trackSessionPreference_.trackId().exists()) {
+        if (trackSessionPreference_.getTrackId().exists()) {
             info("JobService killed due to tracking")
             isRunning = false
             jobStatusReporter.sendServiceExit("tracking")
@@ -212,7 +212,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
                     runUploadJob("track", job) {
                         val pkTrack = Integer.valueOf(job.data)
                         val localTrack = database.getTrackById(pkTrack)
-                        TrackUploader.uploadTrack(this, localTrack)
+                        uploadTrack(this, localTrack)
                     }
                 }
 
@@ -236,22 +236,22 @@ class JobService: IntentService("JobService"), AnkoLogger {
         }
 
         // Skip session logs on metered networks, unless expensive uploads are allowed
-        if (!isActiveNetworkMetered || settings.hereLoggingExpensiveUploads().get()) {
+        if (!isActiveNetworkMetered || settings.getHereLoggingExpensiveUploads().get()) {
             // Upload session logs
             val logsToUpload = database.unuploadedSessionLogs
             for (log in logsToUpload) {
-                SessionLogUploader.uploadSessionLog(this@JobService, log)
+                uploadSessionLog(this@JobService, log)
             }
 
             val allLogs = database.getAllSessionLogs()
             deleteUploadedLogs(allLogs)
 
             // Permission for expensive uploads lasts for one run only.
-            settings.hereLoggingExpensiveUploads().put(false)
+            settings.getHereLoggingExpensiveUploads().put(false)
         }
 
         // Stored as the millisecond timestamp in string form.
-        settings.lastUploadServiceDone().put(System.currentTimeMillis().toString())
+        settings.getLastUploadServiceDone().put(System.currentTimeMillis().toString())
 
         jobStatusReporter.sendServiceExit("finished")
 

@@ -19,11 +19,11 @@ fun uploadSessionLog(service: JobService, log: SessionLog) {
         // An unreadable file can never be encoded, so its record is dropped instead of kept.
         if (!file.canRead()) {
             service.database.deleteSessionLog(log)
-            if (Log.isLoggable(service.logTag, Log.ERROR)) Log.e(service.logTag, "Unable to read the log file.")
+            if (Log.isLoggable(service.loggerTag, Log.ERROR)) Log.e(service.loggerTag, "Unable to read the log file.")
             return
         }
 
-        if (Log.isLoggable(service.logTag, Log.INFO)) Log.i(service.logTag, "Encoding session log " + file.name)
+        if (Log.isLoggable(service.loggerTag, Log.INFO)) Log.i(service.loggerTag, "Encoding session log " + file.name)
         System.gc()
         val sb = StringBuilder()
         // forEachLine strips line terminators and each line gets "\n" back, so "a\r\nb" is sent as
@@ -38,14 +38,14 @@ fun uploadSessionLog(service: JobService, log: SessionLog) {
             throw RuntimeException("Unable to encode the log file.")
         }
 
-        if (Log.isLoggable(service.logTag, Log.INFO)) Log.i(service.logTag, "Done encoding session log " + file.name)
+        if (Log.isLoggable(service.loggerTag, Log.INFO)) Log.i(service.loggerTag, "Done encoding session log " + file.name)
 
         val nsm = NavigationSessionMessage(
             log,
             fileBase64
         )
 
-        val authResponse = service.api.sendSessionLog(nsm)
+        val authResponse = service.api.uploadNavigationSession(nsm)
 
         // A null response changes nothing, and isUploaded stays as it was.
         if (authResponse != null) {
@@ -54,20 +54,20 @@ fun uploadSessionLog(service: JobService, log: SessionLog) {
             } else {
                 log.isUploaded = true
                 service.database.updateSessionLog(log)
-                if (Log.isLoggable(service.logTag, Log.INFO)) Log.i(service.logTag, "Done with log " + file.name)
+                if (Log.isLoggable(service.loggerTag, Log.INFO)) Log.i(service.loggerTag, "Done with log " + file.name)
             }
         }
     } catch (e: OutOfMemoryError) {
         // The whole text and its Base64 copy are held in memory at once.
         service.database.deleteSessionLog(log)
-        if (Log.isLoggable(service.logTag, Log.ERROR)) Log.e(service.logTag, "Not enough memory to read the log file.")
+        if (Log.isLoggable(service.loggerTag, Log.ERROR)) Log.e(service.loggerTag, "Not enough memory to read the log file.")
         FirebaseCrashlytics.getInstance().recordException(e)
     } catch (e: Exception) {
         // A NullPointerException is treated like an unreadable file. Other exceptions, such as a
         // non-success status, keep the record.
         if (e is NullPointerException) {
             service.database.deleteSessionLog(log)
-            if (Log.isLoggable(service.logTag, Log.ERROR)) Log.e(service.logTag, "Unable to read the log file.")
+            if (Log.isLoggable(service.loggerTag, Log.ERROR)) Log.e(service.loggerTag, "Unable to read the log file.")
         }
         FirebaseCrashlytics.getInstance().recordException(e)
     }

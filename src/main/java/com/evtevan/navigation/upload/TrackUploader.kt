@@ -15,8 +15,8 @@ fun uploadTrack(jobService: JobService, t: TrackLocal?) {
         throw RuntimeException("Local DB null track")
     }
 
-    if (Log.isLoggable(jobService.logTag, Log.INFO)) Log.i(jobService.logTag, "Track " + t.localID)
-    val trackPoints = jobService.database.getTrackpoints(t)
+    if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Track " + t.localID)
+    val trackPoints = jobService.database.getTrackpointsForTrack(t)
     // A track without points is removed locally and never sent.
     if (trackPoints == null || trackPoints.size == 0) {
         // LocalDB Sync: the track has no points, delete it from the DB
@@ -32,7 +32,7 @@ fun uploadTrack(jobService: JobService, t: TrackLocal?) {
             // gets 0.0, and points 1.5 km apart give 1500.0.
             if (lastLat != null) {
                 // distance from the previous point in km
-                distance = DistanceConverter.distanceKm(lastLat, lastLon!!, tp.latitude, tp.longitude) * 1000 // we take meters
+                distance = DistanceConverter.haversineKm(lastLat, lastLon!!, tp.latitude, tp.longitude) * 1000 // we take meters
             }
             tp.distance = distance
             lastLat = tp.latitude
@@ -42,13 +42,13 @@ fun uploadTrack(jobService: JobService, t: TrackLocal?) {
         // The sharing setting must hold an Int, or the cast throws ClassCastException.
         val mtm = TrackUploadMessage(
             t.name, t.getServerRouteID(),
-            trackPoints, jobService.settings.sharingFinishedTracks().get() as Int, t.getMode(),
+            trackPoints, jobService.settings.getSharingFinishedTracks().get() as Int, t.getMode(),
             (if (t.isRecommended) 1 else 0), t.createdOn, t.lastUpdated
         )
 
-        if (Log.isLoggable(jobService.logTag, Log.INFO)) Log.i(jobService.logTag, "Uploading track with ID " + t.localID)
+        if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Uploading track with ID " + t.localID)
 
-        val authResponse = jobService.api.sendTrack(mtm)
+        val authResponse = jobService.api.uploadTrack(mtm)
         // With a null response the track stays as it was and is not marked uploaded.
         if (authResponse != null) {
             if (!authResponse.status.equals("success")) {
@@ -73,8 +73,8 @@ fun uploadTrack(jobService: JobService, t: TrackLocal?) {
                 FirebaseCrashlytics.getInstance().recordException(RuntimeException("Failed to deserialize " + authResponse.updated, e))
             }
 
-            t.privacy = jobService.settings.sharingFinishedTracks().get() as Int
-            if (Log.isLoggable(jobService.logTag, Log.INFO)) Log.i(jobService.logTag, "Put track to server on ID " + t.serverID)
+            t.privacy = jobService.settings.getSharingFinishedTracks().get() as Int
+            if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Put track to server on ID " + t.serverID)
             // Saved only after every server-side field has been applied.
             jobService.database.updateTrack(t)
         }
