@@ -190,8 +190,9 @@ class NavigationDatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL("DROP TABLE IF EXISTS SessionLogs");
 				db.execSQL("DROP TABLE IF EXISTS History");
 				db.execSQL("DROP TABLE IF EXISTS Event");
+				db.execSQL("DROP TABLE IF EXISTS PointOfInterest");
 				// Recreates every table and index from scratch, so all local routes, waypoints,
-				// tracks, moments, favorites, session logs, history and events are lost.
+				// tracks, moments, favorites, session logs, history, events and points of interest are lost.
 				onCreate(db);
 			}
 		}

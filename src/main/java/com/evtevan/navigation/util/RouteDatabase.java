@@ -217,7 +217,7 @@ public class RouteDatabase {
     }
 
     /**
-     * The numeric columns are unboxed to primitives, so a NULL in ID, Latitude, Longitude or
+     * The numeric columns are unboxed to primitives, so a NULL in Rid, Latitude, Longitude or
      * RouteID throws a NullPointerException.
      */
     public List<PointOfInterest> getPointsOfInterestByRouteId(int routeId) {
@@ -228,7 +228,7 @@ public class RouteDatabase {
 
         for(ContentValues i : pointsOfInterestRaw)
         {
-            int id = i.getAsInteger("ID");
+            int id = i.getAsInteger("Rid");
             double lat = i.getAsDouble("Latitude");
             double lon = i.getAsDouble("Longitude");
             String name = i.getAsString("Name");
