@@ -110,12 +110,12 @@ public class TrackingService extends IntentService {
         // The two activity PendingIntents use request codes 0 and 1. Intents that differ only in
         // extras match as the same PendingIntent, so sharing a code would make the "doneTracking"
         // one replace the plain one.
-        PendingIntent goToTracksPendingIntent = PendingIntent.getActivity(this, 0, NavigationActivity_.createBuilder(this).get(), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent goToTracksPendingIntent = PendingIntent.getActivity(this, 0, NavigationActivity_.createBuilder(this).get(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(goToTracksPendingIntent);
 
         Intent intent = new Intent(this, NotificationIntentService_.class);
         intent.setAction("pauseTracking");
-        PendingIntent pauseTrackingPendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pauseTrackingPendingIntent = PendingIntent.getService(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action pause =
                 new NotificationCompat.Action.Builder(R.drawable.ic_notification_pause,
@@ -124,7 +124,7 @@ public class TrackingService extends IntentService {
 
         builder.addAction(pause);
 
-        PendingIntent doneTrackingIntent = PendingIntent.getActivity(this, 1, NavigationActivity_.createBuilder(this).get().putExtra("doneTracking", true), PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent doneTrackingIntent = PendingIntent.getActivity(this, 1, NavigationActivity_.createBuilder(this).get().putExtra("doneTracking", true), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action done =
                 new NotificationCompat.Action.Builder(R.drawable.ic_notification_done,

@@ -136,7 +136,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
 
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent that uses request code 0.
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, redirectIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, redirectIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             val notification = builder.build()
             return notification
         }
