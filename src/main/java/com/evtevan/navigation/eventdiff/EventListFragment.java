@@ -75,7 +75,7 @@ public abstract class EventListFragment extends Fragment {
      * the callback is not assumed to run on it.
      */
     void fetchEvents() {
-        api.service.requestEvents(new RestErrorHandler() {
+        api.service.setRestErrorHandler(new RestErrorHandler() {
             @Override
             public void onRestClientExceptionThrown(NestedRuntimeException e) {
                 // The error is dropped once the fragment has no activity or the activity is
@@ -84,7 +84,7 @@ public abstract class EventListFragment extends Fragment {
                 // errorListener is cleared in onDestroy, so errors arriving later are not
                 // forwarded.
                 if (errorListener != null) {
-                    errorListener.handleException(e);
+                    errorListener.onRestClientExceptionThrown(e);
                 }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

@@ -98,7 +98,7 @@ public class FavoritesListFragment extends EventListFragment {
         dismissSnackbar();
         // Synchronous call that returns the response directly, so callers run refresh off the UI
         // thread.
-        FavoritesResponse response = api.service.fetchFavorites();
+        FavoritesResponse response = api.service.getFavorites();
         // A null response only stops refreshing. A response with any status other than "success"
         // also shows the server error.
         if (response == null || !response.getStatus().equals("success")) {
@@ -115,7 +115,7 @@ public class FavoritesListFragment extends EventListFragment {
         // A favorite unknown locally is added. A stored copy is replaced only when the server's
         // creation or update time is newer and the server copy's shouldBeKept() is false.
         for (Favorite favorite : list) {
-            FavoriteLocal storedFavorite = eventStore.findFavorite(favorite.getServerID());
+            FavoriteLocal storedFavorite = eventStore.getFavoriteByServerId(favorite.getServerID());
             if (storedFavorite == null) {
                 this.eventStore.addFavorite(favorite);
                 StringBuilder sb = new StringBuilder();
@@ -126,13 +126,13 @@ public class FavoritesListFragment extends EventListFragment {
             } else if (storedFavorite.getDateCreated() < favorite.getDateCreated()
                     || storedFavorite.getLastUpdated() < favorite.getLastUpdated()) {
                 if (!favorite.shouldBeKept()) {
-                    this.eventStore.removeFavorite(storedFavorite);
+                    this.eventStore.deleteFavorite(storedFavorite);
                     this.eventStore.addFavorite(favorite);
                 }
             }
         }
         // Drop stored favorites that the server no longer lists
-        for (FavoriteLocal favoriteLocal : this.eventStore.getFavorites()) {
+        for (FavoriteLocal favoriteLocal : this.eventStore.getAllFavorites()) {
             boolean found = false;
             for (Favorite favorite : list) {
                 if (favorite.getServerID() == favoriteLocal.getServerID()) {
@@ -145,10 +145,10 @@ public class FavoritesListFragment extends EventListFragment {
                 sb2.append("Deleting ");
                 sb2.append(favoriteLocal.toString());
                 Log.i("FavoritesListFragment", sb2.toString());
-                this.eventStore.removeFavorite(favoriteLocal);
+                this.eventStore.deleteFavorite(favoriteLocal);
             }
         }
-        showFavorites(this.eventStore.getFavorites());
+        showFavorites(this.eventStore.getAllFavorites());
     }
 
     void showFavorites(List<FavoriteLocal> list) {
@@ -181,7 +181,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void reloadFavorites() {
-        showFavorites(this.eventStore.getFavorites());
+        showFavorites(this.eventStore.getAllFavorites());
     }
 
     void openFavorite(int i) {
@@ -190,7 +190,7 @@ public class FavoritesListFragment extends EventListFragment {
             if (selected != null) {
                 // The stored copy is looked up by server ID and handed to the listener. Nothing
                 // happens if it is gone or no listener is set.
-                FavoriteLocal storedFavorite = this.eventStore.findFavorite(selected.getServerID());
+                FavoriteLocal storedFavorite = this.eventStore.getFavoriteByServerId(selected.getServerID());
                 if (storedFavorite != null && this.selectionListener != null) {
                     this.selectionListener.onFavoriteSelected(storedFavorite);
                 }
@@ -231,7 +231,7 @@ public class FavoritesListFragment extends EventListFragment {
             showDeleteResult(favorite, false);
         } else {
             // The local copy is removed only after the delete counted as done.
-            this.eventStore.removeFavorite(favorite);
+            this.eventStore.deleteFavorite(favorite);
             showDeleteResult(favorite, true);
         }
     }
@@ -250,7 +250,7 @@ public class FavoritesListFragment extends EventListFragment {
         if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(position);
             if (selected != null) {
-                final Favorite storedFavorite = this.eventStore.findFavorite(selected.getServerID());
+                final Favorite storedFavorite = this.eventStore.getFavoriteByServerId(selected.getServerID());
                 if (storedFavorite != null) {
                     new AlertDialog.Builder(getContext()).setTitle(storedFavorite.getName()).setItems(new CharSequence[]{getString(R.string.file_open), getString(R.string.file_delete_server)}, new DialogInterface.OnClickListener() {
                         @Override

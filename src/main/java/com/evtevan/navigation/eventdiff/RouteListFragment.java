@@ -98,7 +98,7 @@ public class RouteListFragment extends EventListFragment {
         RoutesResponse response;
 
         if (eventId != null) {
-            response = api.service.getEventRoutes(eventId);
+            response = api.service.getTrackRoutes(eventId);
         } else {
             response = api.service.getRoutes();
         }
@@ -573,7 +573,7 @@ public class RouteListFragment extends EventListFragment {
 
                 // The icon is dimmed to half opacity only when the route is not downloaded and no
                 // network is available, the same case that uses the unavailable text colour below.
-                if (route.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext2()))
+                if (route.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext()))
                     holder.leftIcon.setAlpha(1f);
                 else
                     holder.leftIcon.setAlpha(0.5f);
@@ -587,7 +587,7 @@ public class RouteListFragment extends EventListFragment {
             // unit label.
             final String distance = String.format(Locale.getDefault(), "%.0f %s",
                     units.toLongDistance(route.getDistance()),
-                    getContext2().getString(units.getDistanceUnit().getLabelRes()));
+                    getContext().getString(units.getDistanceUnit().getLabelRes()));
             holder.distanceView.setText(distance);
 
             // Duration is handled as seconds. 5400 gives hours 1 and minutes (5400 % 3600) / 60 =
@@ -595,17 +595,17 @@ public class RouteListFragment extends EventListFragment {
             int minutes = (int) ((route.getDuration() % 3600.0) / 60.0);
             int hours = (int) route.getDuration() / 3600;
 
-            String duration = (hours >= 1 ? hours + getContext2().getString(R.string.hours_short) + " " : "") + minutes + getContext2().getString(R.string.minutes_short);
+            String duration = (hours >= 1 ? hours + getContext().getString(R.string.hours_short) + " " : "") + minutes + getContext().getString(R.string.minutes_short);
             holder.durationView.setText(duration);
 
-            if (route.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext2())) {
-                holder.textView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
-                holder.distanceView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
-                holder.durationView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimary));
+            if (route.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext())) {
+                holder.textView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+                holder.distanceView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+                holder.durationView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             } else {
-                holder.textView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
-                holder.distanceView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
-                holder.durationView.setTextColor(ContextCompat.getColor(getContext2(), R.color.colorPrimaryUnavailable));
+                holder.textView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryUnavailable));
+                holder.distanceView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryUnavailable));
+                holder.durationView.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimaryUnavailable));
             }
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {

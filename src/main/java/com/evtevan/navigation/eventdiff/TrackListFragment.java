@@ -45,7 +45,7 @@ public class TrackListFragment extends EventListFragment {
     @Override
     void refresh() {
         dismissSnackbar();
-        TrackListResponse tracksResponse = api.service.getTracks();
+        TrackListResponse tracksResponse = api.service.getTrackList();
 
         // Only a "success" status is merged. With no response the spinner just stops with no
         // message. Any other status also shows a server error.
@@ -230,7 +230,7 @@ public class TrackListFragment extends EventListFragment {
         }
 
         if (track.isDownloaded()) { //Show the map for the downloaded track
-            TrackViewMapActivity_.createFragmentBuilder(this).trackId(track.getLocalID()).start();
+            TrackViewMapActivity_.createFragmentBuilder(this).withTrackId(track.getLocalID()).start();
         } else { //Download before showing the map
             downloadTrack(track, true);
         }
@@ -360,7 +360,7 @@ public class TrackListFragment extends EventListFragment {
         if (getActivity() != null && !getActivity().isFinishing()) {
             if (openAfterDownload) {
                 TrackViewMapActivity_.createIntentBuilder(getActivity())
-                        .trackId(track.getLocalID()).start();
+                        .withTrackId(track.getLocalID()).start();
             } else {
                 showDownloadedMessage(track);
             }
@@ -540,17 +540,17 @@ public class TrackListFragment extends EventListFragment {
             }
 
             //Dim the track icon if not downloaded or internet is unavailable
-            holder.leftIcon.setAlpha((item.isDownloaded() || NetworkUtils.isNetworkAvailable(getAdapterContext()))
+            holder.leftIcon.setAlpha((item.isDownloaded() || NetworkUtils.isNetworkAvailable(getContext()))
                     ? 1.0f : 0.5f);
 
             //Dim track name if not downloaded or internet is unavailable
-            if (!item.isDownloaded() && !NetworkUtils.isNetworkAvailable(getAdapterContext())) {
+            if (!item.isDownloaded() && !NetworkUtils.isNetworkAvailable(getContext())) {
                 holder.textView.setTextColor(
                                 ContextCompat.getColor(
-                                getAdapterContext(), R.color.colorPrimaryUnavailable));
+                                getContext(), R.color.colorPrimaryUnavailable));
             } else {
                 holder.textView.setTextColor(
-                        ContextCompat.getColor(getAdapterContext(),
+                        ContextCompat.getColor(getContext(),
                                 R.color.colorPrimary));
             }
 

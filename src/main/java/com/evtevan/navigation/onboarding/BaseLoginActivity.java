@@ -61,6 +61,10 @@ public class BaseLoginActivity extends androidx.appcompat.app.AppCompatActivity 
 
     TextView forgotPasswordLink;
 
+    RelativeLayout loginButton;
+
+    RelativeLayout registerButton;
+
     LinearLayout progressLayout;
 
     RouteApi api;

@@ -220,7 +220,7 @@ public final class LoginActivity_ extends BaseLoginActivity
                 @Override
                 public void onClick(View view)
                 {
-                    submitLogin();
+                    attemptLogin();
                 }
             });
         }

@@ -86,7 +86,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
         routeAvoidSettings.setAvoidTunnels(false);
         routeSettings.setAvoid(routeAvoidSettings);
         routeLocal.setPrefs(routeSettings);
-        long routeId = SharedRouteDatabase.getInstance(this).insertRoute(routeLocal);
+        long routeId = SharedRouteDatabase.getInstance(this).addRoute(routeLocal);
         return routeId;
     }
 
@@ -113,7 +113,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
                         FreeRideNavigationMethod navigationMethod = new FreeRideNavigationMethod(getString(R.string.freeDrive), Route.Mode.DRIVE);
                         nextIntentList.add(NavigationActivity_
                                 .createBuilder(this)
-                                .h(navigationMethod)
+                                .withMethod(navigationMethod)
                                 .get());
                         analytics.logEvent("shortcutFreeDrive");
                         break;

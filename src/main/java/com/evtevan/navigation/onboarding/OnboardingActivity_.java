@@ -84,7 +84,7 @@ public final class OnboardingActivity_ extends OnboardingActivity
             });
         }
         // Runs only after pager and tabLayout are bound, and again on every setContentView call.
-        setupPager();
+        continueOnboarding();
         setLightStatusBar();
     }
 

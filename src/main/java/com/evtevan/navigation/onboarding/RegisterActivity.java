@@ -105,7 +105,7 @@ public class RegisterActivity extends AppCompatActivity {
                     showEmailError();
                 } else {
                     hideProgress();
-                    errorReporter.handle(exception);
+                    errorReporter.onRestClientExceptionThrown(exception);
                 }
             } else {
                 hideProgress();
@@ -146,7 +146,7 @@ public class RegisterActivity extends AppCompatActivity {
                     showRegisterError();
                 } else {
                     hideProgress();
-                    errorReporter.handle(exception);
+                    errorReporter.onRestClientExceptionThrown(exception);
                 }
             } else {
                 hideProgress();

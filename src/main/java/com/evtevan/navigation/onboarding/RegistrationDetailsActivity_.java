@@ -205,7 +205,7 @@ public final class RegistrationDetailsActivity_ extends RegisterActivity
                 @Override
                 public void onClick(View view1)
                 {
-                    checkEmail();
+                    continueFromEmail();
                 }
             });
         }

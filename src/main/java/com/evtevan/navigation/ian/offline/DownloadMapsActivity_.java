@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevan.navigation.R;
-import com.evtevan.navigation.preferences.SettingsPreferences_;
+import com.evtevan.navigation.preferences.SettingsPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper_;
 
 import org.androidannotations.api.UiThreadExecutor;
@@ -47,8 +47,8 @@ public final class DownloadMapsActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new SettingsPreferences_(this);
-        prefs = new OfflinePreferences_(this);
+        settings = new SettingsPreferences(this);
+        prefs = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         permissionChecker = ConnectivityHelper_.getInstance_(this);
     }

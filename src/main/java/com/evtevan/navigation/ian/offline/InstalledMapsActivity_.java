@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.here.android.mpa.odml.MapPackage;
 import com.evtevan.navigation.R;
-import com.evtevan.navigation.preferences.SettingsPreferences_;
+import com.evtevan.navigation.preferences.SettingsPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper_;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -57,8 +57,8 @@ public final class InstalledMapsActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new SettingsPreferences_(this);
-        appState = new OfflinePreferences_(this);
+        settings = new SettingsPreferences(this);
+        appState = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         permissionHelper = ConnectivityHelper_.getInstance_(this);
     }
@@ -115,7 +115,7 @@ public final class InstalledMapsActivity_
 
                     @Override
                     public void onClick(View view) {
-                        InstalledMapsActivity_.this.changeStorage();
+                        InstalledMapsActivity_.this.checkStorageSettings();
                     }
 
                 }
@@ -130,17 +130,18 @@ public final class InstalledMapsActivity_
 
                     @Override
                     public void onClick(View view) {
-                        InstalledMapsActivity_.this.changeStorage();
+                        InstalledMapsActivity_.this.checkStorageSettings();
                     }
 
                 }
                 );
             }
         }
-        // setupViews runs before onViewsBound, and both run again on every setContentView, not
-        // only the first.
-        setupViews();
-        onViewsBound();
+        // setupToolbar runs before requestPermissions and startMapLoading, and all run again on
+        // every setContentView, not only the first.
+        setupToolbar();
+        requestPermissions();
+        startMapLoading();
     }
 
     /**
@@ -254,11 +255,11 @@ public final class InstalledMapsActivity_
      * Posted to the UI thread; returns without waiting for the views to refresh.
      */
     @Override
-    void updateViews() {
+    void updateMenuState() {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                InstalledMapsActivity_.super.updateViews();
+                InstalledMapsActivity_.super.updateMenuState();
             }
         }, 0);
     }

@@ -20,7 +20,7 @@ public final class MapUpdateCheckService_
 
 
     private void init_() {
-        prefs = new OfflinePreferences_(this);
+        prefs = new OfflinePreferences(this);
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
         connectivityManager = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE));
     }

@@ -89,7 +89,7 @@ public class OfflineMapDownloadService extends IntentService
                     else
                         {
                         notificationManager.notify( 400,
-                                    OfflineMapUpdateCheckService.buildUpdateNotification( OfflineMapDownloadService.this ) );
+                                    MapUpdateCheckService.buildUpdateNotification( OfflineMapDownloadService.this ) );
                         }
                     }
                 else

@@ -11,7 +11,7 @@ public final class OfflineMapService_
 
 
     private void init_() {
-        state = new OfflinePreferences_(this);
+        state = new OfflinePreferences(this);
         notificationManager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
     }
 

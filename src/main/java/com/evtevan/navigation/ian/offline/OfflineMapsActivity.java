@@ -297,7 +297,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
      * The options menu may not exist yet, because onCreateOptionsMenu can run after the first
      * state change.
      */
-    private void updateMenuState() {
+    void updateMenuState() {
         if (optionsMenu != null)
             optionsMenu.findItem(R.id.offlineMenuUpdate).setVisible(appState.getDownloadPackageId().get() == -1 && updateAvailable);
 
@@ -549,7 +549,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
     void checkStorageSettings() {
         // Multiple storage available and nothing is downloading, let user change storage location in settings
         if (storageDirs != null && storageDirs.length > 1 && appState.getDownloadPackageId().get() == -1) {
-            SettingsActivity_.builder(this).showStorageSettings(true).start();
+            SettingsActivity_.intent(this).changeMapStorage(true).start();
             finish();
         }
     }
