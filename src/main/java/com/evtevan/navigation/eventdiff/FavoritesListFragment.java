@@ -15,7 +15,7 @@ import com.evtevan.navigation.api.incoming.FavoritesResponse;
 import com.evtevan.navigation.api.incoming.GenericResponse;
 import com.evtevan.navigation.objects.Favorite;
 import com.evtevan.navigation.objects.FavoriteLocal;
-import com.evtevan.navigation.upload.UploadManager;
+import com.evtevan.navigation.upload.JobQueue;
 import com.evtevan.navigation.util.NetworkUtils;
 
 import java.util.ArrayList;
@@ -224,7 +224,7 @@ public class FavoritesListFragment extends EventListFragment {
             deleted = false;
         } else {
             deleted = true;
-            new UploadManager(getContext()).removeUpload("UploadFavorite", favorite.getServerID());
+            new JobQueue(getContext()).removeJob("UploadFavorite", favorite.getServerID());
         }
         dismissLoadingDialog();
         if (!deleted) {

@@ -149,7 +149,7 @@ public class RouteListFragment extends EventListFragment {
                         JobQueue queue = new JobQueue(getContext());
                         // The queued upload of the older local copy is dropped before the update,
                         // so it cannot push the older data back afterwards.
-                        queue.removeJobByNameAndData("UploadRoute", match.getID());
+                        queue.removeJob("UploadRoute", match.getID());
 
                         // Remove local waypoints
                         eventStore.deleteWaypointsByRouteId(match.getID());
@@ -190,7 +190,7 @@ public class RouteListFragment extends EventListFragment {
                 if (getContext() != null) {
                     // Remove local upload job if it exists
                     JobQueue queue = new JobQueue(getContext());
-                    queue.removeJobByNameAndData("UploadRoute", r.getID());
+                    queue.removeJob("UploadRoute", r.getID());
                 }
 
                 // The row is deleted even without a context; only the upload-job cleanup needs
@@ -375,7 +375,7 @@ public class RouteListFragment extends EventListFragment {
         // Remove local upload job if it exists
         if (getContext() != null) {
             JobQueue queue = new JobQueue(getContext());
-            queue.removeJobByNameAndData("UploadRoute", route.getID());
+            queue.removeJob("UploadRoute", route.getID());
         }
 
         route.setDownloaded(false);
@@ -424,7 +424,7 @@ public class RouteListFragment extends EventListFragment {
             // Remove local upload job if it exists
             if (getContext() != null) {
                 JobQueue queue = new JobQueue(getContext());
-                queue.removeJobByNameAndData("UploadRoute", route.getID());
+                queue.removeJob("UploadRoute", route.getID());
             }
 
             eventStore.deleteRouteById(route.getID());

@@ -137,7 +137,7 @@ public class BaseSearchFragment extends Fragment {
     public void requestLocation(final Runnable onSuccess) {
         lastLocation = null;
         if (isGpsEnabled()) {
-            locationSource.start();
+            locationSource.startUpdates();
             // poll until the location source delivers a fix
             boolean canFire = false;
             while (!canFire) {
@@ -458,7 +458,7 @@ public class BaseSearchFragment extends Fragment {
     }
     @Override
     public void onPause() {
-        locationSource.stop();
+        locationSource.stopUpdates();
         super.onPause();
     }
     @Override

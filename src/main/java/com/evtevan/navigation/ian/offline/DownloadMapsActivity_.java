@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevan.navigation.R;
 import com.evtevan.navigation.preferences.SettingsPreferences;
-import com.evtevan.navigation.util.ConnectivityHelper_;
+import com.evtevan.navigation.util.ConnectivityHelper;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -50,7 +50,7 @@ public final class DownloadMapsActivity_
         settings = new SettingsPreferences(this);
         prefs = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        permissionChecker = ConnectivityHelper_.getInstance_(this);
+        permissionChecker = ConnectivityHelper.getInstance(this);
     }
 
     public static DownloadMapsActivity_.DownloadMapsActivityBuilder builder(Context context) {

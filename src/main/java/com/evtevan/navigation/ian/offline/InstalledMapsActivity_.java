@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.here.android.mpa.odml.MapPackage;
 import com.evtevan.navigation.R;
 import com.evtevan.navigation.preferences.SettingsPreferences;
-import com.evtevan.navigation.util.ConnectivityHelper_;
+import com.evtevan.navigation.util.ConnectivityHelper;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -60,7 +60,7 @@ public final class InstalledMapsActivity_
         settings = new SettingsPreferences(this);
         appState = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        permissionHelper = ConnectivityHelper_.getInstance_(this);
+        permissionHelper = ConnectivityHelper.getInstance(this);
     }
 
     public static InstalledMapsActivity_.InstalledMapsActivityBuilder builder(Context context) {

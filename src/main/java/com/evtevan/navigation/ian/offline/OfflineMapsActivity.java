@@ -663,7 +663,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
     void checkForUpdates() {
         // The indefinite snackbar stays up until onCheckForUpdateComplete dismisses it.
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             mapLoader.checkForMapDataUpdate();
             snackbar = Snackbar.make(coordinatorLayout, R.string.ian_download_update_searching, Snackbar.LENGTH_INDEFINITE);
             snackbar.show();
@@ -687,7 +687,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         if (remaining > (long) Math.pow(1024, 3)) {
             storageRemainingText.setText(getString(R.string.ian_download_storage_remaining, FileSizeFormatter.formatGigabytes(remaining)));
         } else {
-            storageRemainingText.setText(getString(R.string.ian_download_storage_remaining, FileSizeFormatter.format(remaining, false, false)));
+            storageRemainingText.setText(getString(R.string.ian_download_storage_remaining, FileSizeFormatter.formatSize(remaining, false, false)));
         }
 
         // Used share as a percentage. For example, total 64 and remaining 16 gives 75. When total
@@ -885,11 +885,11 @@ public class OfflineMapsActivity extends AppCompatActivity {
                 // at progress 40 gives 500 * 40 = 20000. Both values are multiplied by 1024 before
                 // formatting.
                 long currentDownloadSize = (long) (downloadProgress * (downloadSize / 100));
-                holder.inlineSizeView.setText(FileSizeFormatter.format(currentDownloadSize * 1024, false, false) + " / " + FileSizeFormatter.format(downloadSize * 1024, false, false));
+                holder.inlineSizeView.setText(FileSizeFormatter.formatSize(currentDownloadSize * 1024, false, false) + " / " + FileSizeFormatter.formatSize(downloadSize * 1024, false, false));
                 holder.progressBar.setProgress(downloadProgress);
                 holder.progressBar.setMax(100);
             } else {
-                holder.sizeView.setText(FileSizeFormatter.format(pkg.getSize() * 1024, true, false));
+                holder.sizeView.setText(FileSizeFormatter.formatSize(pkg.getSize() * 1024, true, false));
                 holder.sizeView.setTypeface(null, recommended ? Typeface.ITALIC : Typeface.NORMAL);
             }
 
