@@ -13,8 +13,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevan.navigation.R;
-import com.evtevan.navigation.preferences.SettingsPreferences_;
-import com.evtevan.navigation.util.ConnectivityHelper_;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.util.ConnectivityHelper;
 
 import org.androidannotations.api.UiThreadExecutor;
 import org.androidannotations.api.builder.ActivityIntentBuilder;
@@ -47,10 +47,10 @@ public final class DownloadMapsActivity_
     }
 
     private void init_(Bundle savedInstanceState) {
-        settings = new SettingsPreferences_(this);
-        prefs = new OfflinePreferences_(this);
+        settings = new SettingsPreferences(this);
+        prefs = new OfflinePreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        permissionChecker = ConnectivityHelper_.getInstance_(this);
+        permissionChecker = ConnectivityHelper.getInstance(this);
     }
 
     public static DownloadMapsActivity_.DownloadMapsActivityBuilder builder(Context context) {
