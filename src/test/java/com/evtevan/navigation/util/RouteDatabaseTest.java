@@ -3,17 +3,22 @@ package com.evtevan.navigation.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evtevan.navigation.objects.PointOfInterest;
 import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
 import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.objects.Waypoint;
 import com.evtevan.navigation.objects.WaypointColor;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +61,46 @@ public class RouteDatabaseTest {
         assertEquals(2, waypoints.size());
         assertEquals("wp1", waypoints.get(0).getName());
         assertEquals(WaypointColor.RED, waypoints.get(1).getColor());
+    }
+
+    @Test
+    public void pointsOfInterestKeepTheirServerIdUnderTheLocalRoute() {
+        RouteDatabase database = new RouteDatabase(RuntimeEnvironment.getApplication());
+        PointOfInterest downloaded = new PointOfInterest(77, "Cafe", 900, 52.1, 4.3, "food");
+        downloaded.setRouteId(5);
+        database.addPointOfInterest(downloaded);
+
+        List<PointOfInterest> stored = database.getPointsOfInterestByRouteId(5);
+        assertEquals(1, stored.size());
+        assertEquals(77, stored.get(0).getId());
+        database.deletePointsOfInterestByRouteId(5);
+        assertTrue(database.getPointsOfInterestByRouteId(5).isEmpty());
+    }
+
+    @Test
+    public void upgradeFromAnUnknownVersionRebuildsEveryTable() {
+        Context context = RuntimeEnvironment.getApplication();
+        File file = context.getDatabasePath("EVTEVAN");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(PointOfInterest.getCREATE_TABLE());
+        old.execSQL("INSERT INTO PointOfInterest (Rid, Name, RouteID) VALUES (1, 'old', 1)");
+        old.setVersion(50);
+        old.close();
+
+        RouteDatabase database = new RouteDatabase(context);
+
+        assertTrue(database.getPointsOfInterestByRouteId(1).isEmpty());
+        RouteLocal route = new RouteLocal();
+        route.setName("After upgrade");
+        route.setLastUpdated(1600000000L);
+        route.setCreatedOn(1600000000L);
+        RouteAvoidSettings avoid = new RouteAvoidSettings();
+        avoid.setAvoidHighways(false);
+        avoid.setAvoidTollroads(false);
+        RouteSettings prefs = new RouteSettings();
+        prefs.setAvoid(avoid);
+        route.setPrefs(prefs);
+        assertEquals("After upgrade", database.getRouteById((int) database.addRoute(route)).getName());
     }
 }
