@@ -1,0 +1,59 @@
+package com.evtevan.navigation;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.evtevan.navigation.api.ApiClient;
+import com.evtevan.navigation.util.ConnectivityHelper;
+import com.evtevan.navigation.util.LocationSourceFactory;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Test support for screens that reach the app's process-wide singletons and run work on background
+ * threads. Robolectric keeps static fields between tests while each test gets a new application,
+ * so the singletons are dropped before a test and built again for its application.
+ */
+public final class AppTestState {
+
+    private AppTestState() {
+    }
+
+    public static void resetSingletons() {
+        for (Class<?> type : new Class<?>[]{ApiClient.class, SharedRouteDatabase.class, ConnectivityHelper.class,
+                LocationSourceFactory.class}) {
+            try {
+                Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper (and its clock) in small steps while background tasks run, until the
+     * condition holds; fails after ten seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!Boolean.TRUE.equals(condition.call())) {
+                if (System.currentTimeMillis() > end) {
+                    fail("condition not reached");
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,167 @@
+package com.evtevan.navigation.eventdiff;
+
+import static com.evtevan.navigation.AppTestState.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.evtevan.navigation.AppTestState;
+import com.evtevan.navigation.api.RouteApi;
+import com.evtevan.navigation.api.RouteApiClient;
+import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
+import com.evtevan.navigation.api.outgoing.PutRouteMessage;
+import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.editor.activity.RouteListActivity;
+import com.evtevan.navigation.events.EventsActivity;
+import com.evtevan.navigation.objects.Route;
+import com.evtevan.navigation.objects.RouteAvoidSettings;
+import com.evtevan.navigation.objects.RouteLocal;
+import com.evtevan.navigation.objects.RouteSettings;
+import com.evtevan.navigation.preferences.UserPreferences;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.UUID;
+
+import stubserver.NavAppApiServer;
+
+/**
+ * The route, favourite and event lists against the server stand-in: they load what the server
+ * holds and delete through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveListsTest {
+
+    private Application app;
+    private RouteApi api;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        NavAppApiServer.stop();
+        System.clearProperty("navappapi.baseurl");
+    }
+
+    @Before
+    public void logIn() {
+        AppTestState.resetSingletons();
+        app = RuntimeEnvironment.getApplication();
+        String token = new RouteApiClient(app).register(new RegisterMessage("Tester", UUID.randomUUID() + "@example.org",
+                "secret12", "en", "NL", false)).getToken();
+        new UserPreferences(app).getToken().put(token);
+        api = new RouteApiClient(app);
+    }
+
+    private static RouteLocal route(String name, long lastUpdated) {
+        RouteLocal route = new RouteLocal();
+        route.setName(name);
+        route.setModeEnum(Route.Mode.DRIVE);
+        route.setLastUpdated(lastUpdated);
+        route.setCreatedOn(lastUpdated);
+        RouteAvoidSettings avoid = new RouteAvoidSettings();
+        avoid.setAvoidHighways(false);
+        avoid.setAvoidTollroads(false);
+        avoid.setAvoidFerries(false);
+        avoid.setAvoidDirtRoads(false);
+        avoid.setAvoidTunnels(false);
+        RouteSettings prefs = new RouteSettings();
+        prefs.setAvoid(avoid);
+        route.setPrefs(prefs);
+        return route;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void routesLoadFromTheServerAndDeleteThere() {
+        api.putRoute(new PutRouteMessage(route("Coast", 1600000000L), Collections.emptyList()));
+
+        RouteListActivity activity = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        final ArchiveListFragment list = (ArchiveListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("routesListFragment");
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 1);
+        RouteLocal shown = SharedRouteDatabase.getInstance(app).getLocalRoutes().get(0);
+        assertEquals("Coast", shown.getName());
+
+        list.confirmDelete(shown);
+        confirm();
+
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 0);
+        assertTrue(api.getRoutes().getRoutes().isEmpty());
+    }
+
+    /**
+     * A route removed on the server leaves the list at the next refresh; a route with local
+     * changes not yet uploaded stays.
+     */
+    @Test
+    public void refreshDropsRoutesGoneFromTheServerButKeepsLocalChanges() {
+        int serverId = api.putRoute(new PutRouteMessage(route("Gone", 1600000000L), Collections.emptyList())).route;
+        RouteLocal draft = route("Draft", 1600000001L);
+        draft.setHasLocalChanges(true);
+        draft.setDownloaded(true);
+        SharedRouteDatabase.getInstance(app).addRoute(draft);
+
+        RouteListActivity activity = Robolectric.buildActivity(RouteListActivity.class).setup().get();
+        final ArchiveListFragment list = (ArchiveListFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("routesListFragment");
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 2);
+
+        api.deleteRoute(serverId);
+        list.refresh();
+
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 1);
+        assertEquals("Draft", SharedRouteDatabase.getInstance(app).getLocalRoutes().get(0).getName());
+    }
+
+    @Test
+    public void favouritesLoadFromTheServerAndDeleteThere() {
+        api.uploadFavorite(new FavoriteUploadMessage("Home", 52.3, 4.9, 1500000000L, 1500000000L));
+
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        final FavoritesArchiveFragment list = new FavoritesArchiveFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 1);
+
+        list.showItemOptions(0);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
+        confirm();
+
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 0);
+        assertTrue(api.getFavorites().getFavorites().isEmpty());
+    }
+
+    @Test
+    public void eventsLoadFromTheServer() {
+        EventsActivity activity = Robolectric.buildActivity(EventsActivity.class).setup().get();
+        final EventListFragment2 list = (EventListFragment2) activity.getSupportFragmentManager()
+                .findFragmentByTag("eventsListFragment");
+
+        int onServer = api.getEvents().getEvents().size();
+        assertTrue(onServer > 0);
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == onServer);
+        assertEquals(onServer, SharedRouteDatabase.getInstance(app).getAllEvents().size());
+    }
+}
