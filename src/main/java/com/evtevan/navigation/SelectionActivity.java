@@ -90,6 +90,8 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
 
     StartupHelper startupHelper;
 
+    NetworkUtils networkUtils;
+
     CoordinatorLayout coordinatorLayout;
 
     LinearLayout progressLayout;
@@ -366,7 +368,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
      * the last cached status.
      */
     void refreshUserStatus() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             try {
                 UserStatusResponse response = api.getUserStatus();
                 if (response != null) {
@@ -523,7 +525,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
      * response throws inside the try and is reported as a server error.
      */
     void loadSupport() {
-        if (NetworkUtils.isConnected(this)) {
+        if (NetworkUtils.isNetworkAvailable(this)) {
             SupportResponse response;
             try {
 

@@ -22,6 +22,7 @@ import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.NetworkUtils2;
 import com.evtevan.navigation.util.SharedRouteDatabase;
+import com.evtevan.navigation.util.StartupHelper;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.UiThreadExecutor;
@@ -63,7 +64,8 @@ public final class SelectionActivity_
         OnViewChangedNotifier.registerOnViewChangedListener(this);
         tracks = SharedRouteDatabase.getInstance(this);
         networkUtils = NetworkUtils2.obtain(this);
-        permissionChecker = ConnectivityHelper.create(this);
+        startupHelper = new StartupHelper();
+        permissionChecker = ConnectivityHelper.getInstance(this);
         readIntentExtras();
         api = new RouteApiClient(this);
     }

@@ -682,7 +682,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (bytes > 1073741824L) {
                     freeSpace = FileSizeFormatter.formatGigabytes(bytes);
                 } else {
-                    freeSpace = FileSizeFormatter.formatBytes(bytes, false, false);
+                    freeSpace = FileSizeFormatter.formatSize(bytes, false, false);
                 }
 
                 if (storageDirs[i].getAbsolutePath().equals(settings.getNavigationStorageLocation().get())) {

@@ -45,9 +45,9 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
     private void init_(Bundle savedInstanceState) {
         userPreferences = new UserPreferences(this);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        connectivityHelper = ConnectivityHelper.getInstance(this);
+        permissionChecker = ConnectivityHelper.getInstance(this);
         repository = SharedRouteDatabase.getInstance(this);
-        clockHelper = ClockHelper.getInstance(this);
+        displayUtils = ClockHelper.getInstance(this);
         geoUtils = PreferenceDistanceConverter.create(this);
         readIntentExtras();
     }
