@@ -1,5 +1,6 @@
 package com.evtevan.navigation.util;
 
+import android.app.Activity;
 import android.content.Context;
 
 public final class ClockHelper extends DisplayUtils {
@@ -14,5 +15,32 @@ public final class ClockHelper extends DisplayUtils {
             instance = new ClockHelper();
         }
         return instance;
+    }
+
+    // The screens call these from background work too; the window is changed on the UI thread.
+    @Override
+    public void onProcessingStarted(final Activity activity) {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                ClockHelper.super.onProcessingStarted(activity);
+            }
+
+        }
+        , 0L);
+    }
+
+    @Override
+    public void onProcessingFinished(final Activity activity) {
+        org.androidannotations.api.UiThreadExecutor.runTask("", new Runnable() {
+
+            @Override
+            public void run() {
+                ClockHelper.super.onProcessingFinished(activity);
+            }
+
+        }
+        , 0L);
     }
 }
