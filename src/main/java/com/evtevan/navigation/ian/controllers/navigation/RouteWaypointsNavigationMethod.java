@@ -45,7 +45,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
     @JsonIgnore
     Route route;
     @JsonIgnore
-    public List<PointOfInterest> pointsOfInterest;
+    public List<PointOfInterest> pointsOfInterest = new ArrayList<>();
     @JsonIgnore
     public List<Waypoint> waypoints;
 
@@ -235,7 +235,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
         this.route = database.getRouteById(ID);
         this.waypoints = database.getWaypointsByRouteId(ID);
         // pointsOfInterest is assigned only when the route has a server ID. Otherwise it keeps its
-        // previous value, which is null on a fresh instance.
+        // previous value, which is empty on a fresh instance.
         if (this.route != null) {
             if (this.route.getServerID() != null) {
                 this.pointsOfInterest = database.getPointsOfInterestByRouteId(this.route.getServerID());
