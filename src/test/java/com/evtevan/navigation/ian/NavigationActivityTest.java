@@ -149,6 +149,13 @@ public class NavigationActivityTest {
         waitFor(() -> activity.navigationController.getState() == NavigationController.ControllerState.STARTED);
         assertEquals(NavigationController.NavigationMode.NAVIGATING, activity.navigationController.getMode());
         assertTrue(new SessionPreferences(app).getNavigating().get());
+        // The guidance notification is handed to the app and its foreground service is started.
+        assertNotNull(((com.evtevan.navigation.application.EvteVanApplication) app).getNotification());
+        boolean serviceStarted = false;
+        for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
+            serviceStarted |= started.getComponent().getClassName().equals(NavigationService_.class.getName());
+        }
+        assertTrue(serviceStarted);
     }
 
     @Test
