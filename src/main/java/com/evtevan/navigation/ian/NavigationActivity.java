@@ -3057,20 +3057,23 @@ public class NavigationActivity
 
     /**
      * Empties the guidance views: maneuver, lanes, remaining time and distance, arrival, speed.
+     * Navigation may be reset from the method setup off the main thread, so this runs on it.
      */
     public void clearNavigationViews()
     {
-        navigationIcon.setImageResource(android.R.color.transparent);
-        navigationIcon.setVisibility(View.GONE);
-        navigationLabel.setText("");
-        infoText.setText("");
-        extraLayout.removeAllViews();
-        extraLayout.setVisibility(View.GONE);
-        progressText.setText("");
-        feedbackText.setText("");
-        arrivalLabel.setText("");
-        speedLabel.setVisibility(View.GONE);
-        speedText.setText("");
+        runOnUiThread(() -> {
+            navigationIcon.setImageResource(android.R.color.transparent);
+            navigationIcon.setVisibility(View.GONE);
+            navigationLabel.setText("");
+            infoText.setText("");
+            extraLayout.removeAllViews();
+            extraLayout.setVisibility(View.GONE);
+            progressText.setText("");
+            feedbackText.setText("");
+            arrivalLabel.setText("");
+            speedLabel.setVisibility(View.GONE);
+            speedText.setText("");
+        });
     }
 
     /**

@@ -240,4 +240,17 @@ public class NavigationActivityTest {
         android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals(app.getString(com.evtevan.navigation.R.string.track_view_now_question), message.getText().toString());
     }
+
+    @Test
+    public void aRouteThatIsGoneSendsTheUserBackToTheHub() throws Exception {
+        storeValidLicence(app);
+        Intent intent = NavigationActivity_.createBuilder(app)
+                .withMethod(new RouteWaypointsNavigationMethod("Deleted", 999, Route.Mode.DRIVE)).get();
+        NavigationActivity activity = Robolectric.buildActivity(NavigationActivity_.class, intent).setup().get();
+
+        waitFor(activity::isFinishing);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.evtevan.navigation.SelectionActivity_.class.getName(), next.getComponent().getClassName());
+        assertEquals(5, next.getIntExtra("comingFromNavigationActivity", 0));
+    }
 }
