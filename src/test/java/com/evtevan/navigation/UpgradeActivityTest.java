@@ -1,0 +1,111 @@
+package com.evtevan.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evtevan.navigation.api.RouteApiClient;
+import com.evtevan.navigation.api.incoming.RegistrationResponse;
+import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.preferences.UserPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.UUID;
+
+import stubserver.NavAppApiServer;
+
+/**
+ * The upgrade screen as the hub starts it, with the billing stand-in (which sells nothing) and the
+ * server stand-in (which grants no licence).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeActivityTest {
+
+    private static UpgradeActivity_ openUpgrade(Application app) {
+        UpgradeActivity_ activity = Robolectric.buildActivity(UpgradeActivity_.class, UpgradeActivity.createIntent(app)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static String text(UpgradeActivity_ activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theUnpaidStateIsShownAndItsPurchaseEndsWithNoLicence() {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the server leaves after login: no licence, no end date.
+        new UserPreferences(app).getStatus().put(0);
+        UpgradeActivity_ activity = openUpgrade(app);
+
+        assertEquals(app.getString(R.string.upgrade_trial_title), text(activity, R.id.infoTitle));
+        assertEquals(app.getString(R.string.upgrade_default_text, app.getString(R.string.status_type_trial), "-"), text(activity, R.id.infoText));
+        assertTrue(text(activity, R.id.purchaseText).startsWith("Buy for "));
+        assertFalse(activity.isSubscriptionActive());
+
+        activity.findViewById(R.id.purchaseButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isIdle());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(0, (int) new UserPreferences(app).getStatus().get());
+        assertFalse(activity.isSubscriptionActive());
+    }
+
+    @Test
+    public void anEndedTrialIsShownAsForced() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPreferences user = new UserPreferences(app);
+        user.getStatus().put(1);
+        user.getEnding().put("1600000000");
+        UpgradeActivity_ activity = openUpgrade(app);
+
+        assertEquals(app.getString(R.string.upgrade_forced_title), text(activity, R.id.infoTitle));
+        assertTrue(text(activity, R.id.infoText).contains(app.getString(R.string.upgrade_forced_text_bold)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.purchaseWrapper).getVisibility());
+    }
+
+    @Test
+    public void aSyncWithTheServerStoresItsStatusAndGrantsNothing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
+        try {
+            RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
+                    UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
+            UserPreferences user = new UserPreferences(app);
+            user.getToken().put(registration.getToken());
+            user.getStatus().put(1);
+            user.getEnding().put("1600000000");
+            UpgradeActivity_ activity = openUpgrade(app);
+
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.upgradeForceSync));
+            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+
+            assertEquals(app.getString(R.string.upgrade_thankyou_toast), ShadowToast.getTextOfLatestToast());
+            assertEquals(0, (int) user.getStatus().get());
+            assertEquals("", user.getEnding().get());
+            assertTrue(activity.isIdle());
+            assertFalse(activity.isSubscriptionActive());
+        } finally {
+            NavAppApiServer.stop();
+            System.clearProperty("navappapi.baseurl");
+        }
+    }
+}
