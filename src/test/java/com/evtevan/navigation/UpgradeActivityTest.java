@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -60,6 +61,9 @@ public class UpgradeActivityTest {
         activity.findViewById(R.id.purchaseButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        // The store stand-in answers the flow with a cancel: no offline dialog, no error, no thanks.
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(text(activity, R.id.purchaseText).startsWith("Buy for "));
         assertTrue(activity.isIdle());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, (int) new UserPreferences(app).getStatus().get());
