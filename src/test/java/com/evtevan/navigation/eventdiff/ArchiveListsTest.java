@@ -11,17 +11,22 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evtevan.navigation.AppTestState;
+import com.evtevan.navigation.HistoryActivity_;
+import com.evtevan.navigation.R;
 import com.evtevan.navigation.api.RouteApi;
 import com.evtevan.navigation.api.RouteApiClient;
 import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
 import com.evtevan.navigation.api.outgoing.PutRouteMessage;
 import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.api.outgoing.TrackUploadMessage;
 import com.evtevan.navigation.editor.activity.RouteListActivity;
 import com.evtevan.navigation.events.EventsActivity;
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
 import com.evtevan.navigation.objects.RouteSettings;
+import com.evtevan.navigation.objects.TrackLocal;
+import com.evtevan.navigation.objects.Trackpoint;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
@@ -41,7 +46,7 @@ import java.util.UUID;
 import stubserver.NavAppApiServer;
 
 /**
- * The route, favourite and event lists against the server stand-in: they load what the server
+ * The route, track, favourite and event lists against the server stand-in: they load what the server
  * holds and delete through it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +138,29 @@ public class ArchiveListsTest {
 
         waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 1);
         assertEquals("Draft", SharedRouteDatabase.getInstance(app).getLocalRoutes().get(0).getName());
+    }
+
+    @Test
+    public void tracksLoadFromTheServerAndDeleteThere() throws Exception {
+        Trackpoint point = new Trackpoint();
+        point.setLatitude(52.1);
+        point.setLongitude(4.3);
+        point.setDateCreated(1600000000L);
+        api.uploadTrack(new TrackUploadMessage("Morning ride", -1, Collections.singletonList(point), 1, 0, 0,
+                1600000000L, 1600000000L));
+
+        HistoryActivity_ activity = Robolectric.buildActivity(HistoryActivity_.class).setup().get();
+        final TrackListFragmentImpl list = (TrackListFragmentImpl) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.mainFrame);
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 1);
+        TrackLocal shown = SharedRouteDatabase.getInstance(app).getAllTracks().get(0);
+        assertEquals("Morning ride", shown.getName());
+
+        list.confirmDelete(shown);
+        confirm();
+
+        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 0);
+        assertTrue(api.getTrackList().getTracks().isEmpty());
     }
 
     @Test
