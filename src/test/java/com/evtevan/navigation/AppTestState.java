@@ -9,6 +9,7 @@ import com.evtevan.navigation.api.ApiClient;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.LocationSourceFactory;
 import com.evtevan.navigation.util.SharedRouteDatabase;
+import com.here.android.mpa.odml.MapLoader;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -26,7 +27,7 @@ public final class AppTestState {
 
     public static void resetSingletons() {
         for (Class<?> type : new Class<?>[]{ApiClient.class, SharedRouteDatabase.class, ConnectivityHelper.class,
-                LocationSourceFactory.class}) {
+                LocationSourceFactory.class, MapLoader.class}) {
             try {
                 Field field = type.getDeclaredField("instance");
                 field.setAccessible(true);
