@@ -112,4 +112,15 @@ public class UpgradeActivityTest {
             System.clearProperty("navappapi.baseurl");
         }
     }
+
+    @Test
+    public void theThankYouScreenLeadsBackToTheHub() {
+        Application app = RuntimeEnvironment.getApplication();
+        ThankYouActivity_ thanks = Robolectric.buildActivity(ThankYouActivity_.class, ThankYouActivity_.intent(app).get()).setup().get();
+
+        assertEquals(app.getString(R.string.upgrade_thankyou_title), ((TextView) thanks.findViewById(R.id.trialTitle)).getText().toString());
+        thanks.findViewById(R.id.mainmenu).performClick();
+        assertEquals(SelectionActivity_.class.getName(), shadowOf(thanks).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(thanks.isFinishing());
+    }
 }

@@ -1,0 +1,73 @@
+package com.evtevan.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtevan.navigation.ian.NavigationActivity_;
+import com.evtevan.navigation.ian.controllers.navigation.FreeRideNavigationMethod;
+import com.evtevan.navigation.ian.dialog.TransportModeView;
+import com.evtevan.navigation.objects.Route;
+import com.evtevan.navigation.objects.TrackLocal;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The history screen the hub's history tile opens, offline: the stored tracks, and a free drive
+ * started from its menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryActivityTest {
+
+    @Test
+    public void theHistoryListsStoredTracksAndStartsAFreeDriveInTheChosenMode() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TrackLocal track = new TrackLocal();
+        track.setName("Coast ride");
+        track.setCreatedOn(1600000000L);
+        track.setLastUpdated(1600000000L);
+        track.setMode(Route.Mode.BIKE.ordinal());
+        SharedRouteDatabase.getInstance(app).addTrack(track);
+
+        HistoryActivity_ history = Robolectric.buildActivity(HistoryActivity_.class, HistoryActivity_.intent(app).get()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.history), history.getSupportActionBar().getTitle());
+        RecyclerView list = history.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Coast ride", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+
+        history.onOptionsItemSelected(new RoboMenuItem(R.id.freeDrive));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The choice holds the explanation, then the drive, bicycle and walk buttons.
+        TransportModeView choice = (TransportModeView) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        ((ViewGroup) choice.getChildAt(1)).getChildAt(1).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent started = shadowOf(history).getNextStartedActivity();
+        assertEquals(NavigationActivity_.class.getName(), started.getComponent().getClassName());
+        FreeRideNavigationMethod method = started.getParcelableExtra("method");
+        assertEquals(app.getString(R.string.freeDrive), method.getName());
+        assertEquals(Route.Mode.BIKE, method.getMode());
+    }
+}

@@ -1,0 +1,71 @@
+package com.evtevan.navigation;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evtevan.navigation.ian.NavigationActivity_;
+import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
+import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
+import com.evtevan.navigation.objects.RouteAvoidSettings;
+import com.evtevan.navigation.objects.RouteLocal;
+import com.evtevan.navigation.objects.RouteSettings;
+import com.evtevan.navigation.util.SharedRouteDatabase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The routes screen the hub's start tile opens, offline, over the stored routes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoutesActivityTest {
+
+    @Test
+    public void aStoredRouteOpensInNavigation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RouteLocal route = new RouteLocal();
+        route.setName("Coast");
+        route.setLastUpdated(1600000000L);
+        route.setCreatedOn(1600000000L);
+        route.setDownloaded(true);
+        RouteAvoidSettings avoid = new RouteAvoidSettings();
+        avoid.setAvoidHighways(false);
+        avoid.setAvoidTollroads(false);
+        avoid.setAvoidTunnels(false);
+        avoid.setAvoidDirtRoads(false);
+        avoid.setAvoidFerries(false);
+        RouteSettings prefs = new RouteSettings();
+        prefs.setAvoid(avoid);
+        route.setPrefs(prefs);
+        int routeId = (int) SharedRouteDatabase.getInstance(app).addRoute(route);
+
+        RoutesActivity_ routes = Robolectric.buildActivity(RoutesActivity_.class, RoutesActivity_.intent(app).get()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.routes), routes.getSupportActionBar().getTitle());
+
+        RecyclerView list = routes.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        assertEquals("Coast", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        list.getChildAt(0).performClick();
+
+        Intent started = shadowOf(routes).getNextStartedActivity();
+        assertEquals(NavigationActivity_.class.getName(), started.getComponent().getClassName());
+        NavigationMethod method = started.getParcelableExtra("method");
+        assertEquals("Coast", method.getName());
+        assertEquals(routeId, ((RouteWaypointsNavigationMethod) method).getRouteID());
+    }
+}
