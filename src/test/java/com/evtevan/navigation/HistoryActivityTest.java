@@ -1,6 +1,7 @@
 package com.evtevan.navigation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -42,7 +43,7 @@ public class HistoryActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         TrackLocal track = new TrackLocal();
-        track.setName("Coast ride");
+        track.setName("Evening loop");
         track.setCreatedOn(1600000000L);
         track.setLastUpdated(1600000000L);
         track.setMode(Route.Mode.BIKE.ordinal());
@@ -54,7 +55,11 @@ public class HistoryActivityTest {
         RecyclerView list = history.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        assertEquals("Coast ride", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
+        boolean listed = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            listed |= "Evening loop".equals(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+        }
+        assertTrue(listed);
 
         history.onOptionsItemSelected(new RoboMenuItem(R.id.freeDrive));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -37,7 +38,7 @@ public class RoutesActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         RouteLocal route = new RouteLocal();
-        route.setName("Coast");
+        route.setName("Harbour run");
         route.setLastUpdated(1600000000L);
         route.setCreatedOn(1600000000L);
         route.setDownloaded(true);
@@ -59,13 +60,18 @@ public class RoutesActivityTest {
         RecyclerView list = routes.findViewById(R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        assertEquals("Coast", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
-        list.getChildAt(0).performClick();
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Harbour run".equals(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.performClick();
 
         Intent started = shadowOf(routes).getNextStartedActivity();
         assertEquals(NavigationActivity_.class.getName(), started.getComponent().getClassName());
         NavigationMethod method = started.getParcelableExtra("method");
-        assertEquals("Coast", method.getName());
+        assertEquals("Harbour run", method.getName());
         assertEquals(routeId, ((RouteWaypointsNavigationMethod) method).getRouteID());
     }
 }

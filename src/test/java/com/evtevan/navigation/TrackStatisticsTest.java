@@ -53,6 +53,7 @@ public class TrackStatisticsTest {
         track.setName("Coast ride");
         track.setCreatedOn(1600000000L);
         track.setLastUpdated(1600000000L);
+        track.setMode(0);
         return database.addTrack(track);
     }
 

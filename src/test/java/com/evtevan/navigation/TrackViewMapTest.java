@@ -45,6 +45,7 @@ public class TrackViewMapTest {
         track.setName("Coast ride");
         track.setCreatedOn(1600000000L);
         track.setLastUpdated(1600000000L);
+        track.setMode(0);
         track.setLocalID(database.addTrack(track));
         // 0.09 degree of latitude is 10.0 km in 3725 s.
         addPoint(database, track.getLocalID(), 52.00, 1600000000L, true);
