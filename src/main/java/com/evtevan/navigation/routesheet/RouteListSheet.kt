@@ -112,6 +112,7 @@ class RouteListSheet : BottomSheetDialogFragment() {
                     // taller default is kept.
                     if (peekHeight < (view as View).measuredHeight)
                         behavior.peekHeight = (view as View).measuredHeight
+                    behavior.addBottomSheetCallback(sheetCallback)
                 }
             }
         }
