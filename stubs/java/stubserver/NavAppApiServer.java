@@ -56,7 +56,8 @@ public final class NavAppApiServer {
 
     private final HttpServer http;
     private final String baseUrl;
-    private int nextId = 1;
+    /** Ids start above the app's local row ids, as on a server many users share. */
+    private int nextId = 1001;
     private final Map<String, User> users = new HashMap<>();
     private final Map<Integer, Item> routes = new LinkedHashMap<>();
     private final Map<Integer, Item> tracks = new LinkedHashMap<>();

@@ -461,6 +461,7 @@ public class RouteListFragment extends EventListFragment {
 
             eventStore.deletePointsOfInterestByRouteId(route.getID());
             for (PointOfInterest p : routeData.getPointsOfInterest()) {
+                p.setRouteId(route.getID());
                 eventStore.addPointOfInterest(p);
             }
 
