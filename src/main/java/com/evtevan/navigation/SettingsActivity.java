@@ -889,7 +889,7 @@ public class SettingsActivity extends AppCompatActivity {
         // second from now, after the exit scheduled 200 ms from now.
         alarmManager.set(AlarmManager.RTC,
                 System.currentTimeMillis() + 1000,
-                PendingIntent.getActivity(getApplicationContext(), 0, startActivity, startActivity.getFlags()));
+                PendingIntent.getActivity(getApplicationContext(), 0, startActivity, startActivity.getFlags() | PendingIntent.FLAG_IMMUTABLE));
 
         stopService(new Intent(getApplicationContext(), MapService.class));
 

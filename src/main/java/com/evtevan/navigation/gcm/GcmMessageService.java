@@ -38,7 +38,7 @@ public class GcmMessageService extends IntentService {
             } else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 Log.i("GCM", "Received: " + extras.toString());
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                    this);
+                    this, "com.evtevan.navigation.notification.channel.other.accountsync");
                 // The timestamp is the time the message was received on the device, not the time
                 // it was sent.
                 long when = System.currentTimeMillis();
@@ -52,7 +52,7 @@ public class GcmMessageService extends IntentService {
                 // A tap on the notification opens the onboarding screen.
                 Intent clickIntent = OnboardingActivity_.newIntentBuilder(this).get();
 
-                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, clickIntent, 0);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, clickIntent, PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(contentIntent);
                 NotificationManager mNotificationManager =
                     (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);

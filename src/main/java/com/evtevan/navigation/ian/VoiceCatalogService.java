@@ -57,7 +57,7 @@ public class VoiceCatalogService extends IntentService {
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setColor(ContextCompat.getColor(VoiceCatalogService.this, R.color.colorNotification))
                 .setProgress(100, progress, progress == 100)
-                .setContentIntent(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT));
+                .setContentIntent(PendingIntent.getActivity(this, 0, SettingsActivity_.intent(this).get(), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return builder.build();
     }
 

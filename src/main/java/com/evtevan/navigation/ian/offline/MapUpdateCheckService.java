@@ -39,7 +39,7 @@ public class MapUpdateCheckService extends IntentService {
                 InstalledMapsActivity_
                         .builder(context)
                         .get()
-                        .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT
+                        .putExtra("searchForUpdates", true), PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         return new androidx.core.app.NotificationCompat.Builder(

@@ -269,7 +269,7 @@ public class OfflineMapDownloadService extends IntentService
         // Intent that opens the installed maps screen.
         builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
-                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE ) );
 
         return( builder.build( ) );
         }
@@ -324,7 +324,7 @@ public class OfflineMapDownloadService extends IntentService
         // Intent that opens the installed maps screen.
         builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
-                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE ) );
         // Unless deleting, add a cancel action
         if ( state.getDownloadActionType( ).get( ) != 1 )
             {
@@ -333,7 +333,7 @@ public class OfflineMapDownloadService extends IntentService
             // the content intent.
             PendingIntent cancelIntent = PendingIntent.getActivity( this, 1,
                     InstalledMapsActivity_.builder( this ).get( ).putExtra( "cancelDownloads", true ),
-                    PendingIntent.FLAG_CANCEL_CURRENT );
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE );
             final NotificationCompat.Action cancelAction =
                         new NotificationCompat.Action.Builder( R.drawable.ic_notification_clear,
                                 getString( R.string.cancel ), cancelIntent ).build( );
@@ -383,7 +383,7 @@ public class OfflineMapDownloadService extends IntentService
         // Intent that opens the installed maps screen.
         builder.setContentIntent( PendingIntent.getActivity( this, 0,
             InstalledMapsActivity_.builder( this ).get( ),
-                    PendingIntent.FLAG_CANCEL_CURRENT ) );
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE ) );
 
         // Send the notification.
         notificationManager.notify( 200, builder.build( ) );

@@ -1723,7 +1723,7 @@ public class NavigationController extends NavigationBaseController {
         il.setAction(Intent.ACTION_MAIN);
         il.addCategory(Intent.CATEGORY_LAUNCHER);
         il.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String actionText = "";
         Route currentRoute = getActivity() != null && getActivity().routeManager.getTraveledRoute() != null ? getActivity().routeManager.getTraveledRoute().getRoute() : null;
@@ -1947,7 +1947,7 @@ public class NavigationController extends NavigationBaseController {
         // Request code 1 keeps this exit intent apart from the content intent (code 0).
         // FLAG_CANCEL_CURRENT replaces any earlier intent together with its extra.
         PendingIntent notPIl =
-                PendingIntent.getActivity(application, 1, notIl, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getActivity(application, 1, notIl, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Action.Builder notAct;
 
@@ -2447,7 +2447,7 @@ public class NavigationController extends NavigationBaseController {
         il.setAction(Intent.ACTION_MAIN);
         il.addCategory(Intent.CATEGORY_LAUNCHER);
         il.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b =
                 new NotificationCompat.Builder(application, "com.evtevan.navigation.notification.channel.navigation.foreground")
