@@ -459,9 +459,8 @@ public class RouteListFragment extends EventListFragment {
                 eventStore.addWaypoint(w);
             }
 
-            eventStore.deletePointsOfInterestByRouteId(route.getID());
+            eventStore.deletePointsOfInterestByRouteId(route.getServerID());
             for (PointOfInterest p : routeData.getPointsOfInterest()) {
-                p.setRouteId(route.getID());
                 eventStore.addPointOfInterest(p);
             }
 

@@ -20,7 +20,6 @@ import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
 import com.evtevan.navigation.preferences.UserPreferences;
-import com.evtevan.navigation.util.SharedRouteDatabase;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -93,8 +92,8 @@ public class EventRoutesActivityTest {
         assertEquals(NavigationActivity_.class.getName(), navigation.getComponent().getClassName());
         RouteWaypointsNavigationMethod method = (RouteWaypointsNavigationMethod) navigation.getExtras().get("method");
         assertEquals("Veluwe loop", method.getName());
-        // The route's points of interest are stored under the local route, where navigation reads them
-        SharedRouteDatabase database = SharedRouteDatabase.getInstance(activity);
-        assertEquals(2, database.getPointsOfInterestByRouteId(database.getRoutesByEventId(1).get(0).getID()).size());
+        // Navigation reads the route's downloaded points of interest
+        method.setupMethod(activity);
+        assertEquals(2, method.getPointsOfInterest().size());
     }
 }
