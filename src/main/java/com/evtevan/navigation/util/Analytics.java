@@ -1,8 +1,6 @@
 package com.evtevan.navigation.util;
 
 import android.content.Context;
-import android.content.pm.ShortcutManager;
-import android.os.Build;
 import android.util.Log;
 
 /**
@@ -15,11 +13,6 @@ public class Analytics {
 
     public void logEvent(String event) {
         Log.i("Analytics", event);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            ShortcutManager shortcutManager = context.getSystemService(ShortcutManager.class);
-            if (shortcutManager != null) {
-                shortcutManager.reportShortcutUsed(event);
-            }
-        }
+        ShortcutUtils_.getInstance_(context).reportShortcutUsed(event);
     }
 }

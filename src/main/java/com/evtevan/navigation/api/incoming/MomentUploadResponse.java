@@ -1,22 +1,10 @@
 package com.evtevan.navigation.api.incoming;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
+/**
+ * Same answer as GenericResponse: a status and, on failure, an error.
+ */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class MomentUploadResponse {
-
-    @JsonProperty
-    String status;
-
-    @JsonProperty
-    String error;
-
-    public String getStatus() {
-        return status;
-    }
-
-    public String getError() {
-        return error;
-    }
+public class MomentUploadResponse extends GenericResponse {
 }
