@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evtevan.navigation.onboarding.LoginActivity_;
@@ -87,15 +88,23 @@ public class AppStartTest {
         }
         assertTrue(texts.contains(app.getString(R.string.onboard_slide_1_title)));
 
+        int[] titles = {R.string.onboard_slide_1_title, R.string.onboard_slide_2_title, R.string.onboard_slide_3_title,
+                R.string.onboard_slide_4_title};
         ViewPager slides = activity.findViewById(R.id.slides);
-        for (int i = 1; i < slides.getAdapter().getCount(); i++) {
+        assertEquals(titles.length, slides.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
             slides.setCurrentItem(i, false);
             shadowOf(activity.getMainLooper()).idle();
             texts.clear();
             visibleTexts(screen, texts);
             System.out.println("Slide " + (i + 1) + ": " + texts);
+            View slide = ((FragmentActivity) activity).getSupportFragmentManager()
+                    .findFragmentByTag("android:switcher:" + R.id.slides + ":" + i).getView();
+            assertEquals(app.getString(titles[i]), ((TextView) slide.findViewById(R.id.onboardTitle)).getText().toString());
+            // The last slide shows no badge and no hint to swipe further
+            assertEquals(i < 3, slide.findViewById(R.id.onboardBadge).getVisibility() == View.VISIBLE);
+            assertEquals(i < 3, slide.findViewById(R.id.onboardSwipeRight).getVisibility() == View.VISIBLE);
         }
-        assertEquals(4, slides.getAdapter().getCount());
 
         activity.findViewById(R.id.continueToLogin).performClick();
         assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -45,8 +45,8 @@ import java.util.concurrent.TimeUnit;
 import stubserver.NavAppApiServer;
 
 /**
- * The way in: the intro slides, login and the two registration steps, against the server
- * stand-in.
+ * The way in after the intro slides (AppStartTest pages through them): login and the two
+ * registration steps, against the server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
@@ -97,29 +97,6 @@ public class OnboardingTest {
 
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    @Test
-    public void slidesPageThroughAndContinueOpensLogin() {
-        OnboardingActivity_ activity = Robolectric.buildActivity(OnboardingActivity_.class,
-                OnboardingActivity_.newIntentBuilder(app).get()).setup().get();
-
-        int[] titles = {R.string.onboard_slide_1_title, R.string.onboard_slide_2_title, R.string.onboard_slide_3_title,
-                R.string.onboard_slide_4_title};
-        assertEquals(titles.length, activity.pager.getAdapter().getCount());
-        for (int i = 0; i < titles.length; i++) {
-            activity.pager.setCurrentItem(i, false);
-            shadowOf(activity.getMainLooper()).idle();
-            OnboardingSlideFragment slide = (OnboardingSlideFragment) activity.getSupportFragmentManager()
-                    .findFragmentByTag("android:switcher:" + R.id.slides + ":" + i);
-            assertEquals(app.getString(titles[i]), slide.titleText.getText().toString());
-            // The last slide shows no badge and no hint to swipe further
-            assertEquals(i < 3, slide.badgeImage.getVisibility() == View.VISIBLE);
-            assertEquals(i < 3, slide.swipeRightIndicator.getVisibility() == View.VISIBLE);
-        }
-
-        activity.findViewById(R.id.continueToLogin).performClick();
-        assertEquals(LoginActivity_.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private OnboardingActivity_ startLoggedIn(String shortcut) {

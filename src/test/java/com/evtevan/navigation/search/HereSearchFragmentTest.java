@@ -92,14 +92,6 @@ public class HereSearchFragmentTest {
     }
 
     @Test
-    public void typedTextFindsThePlace() {
-        search.searchField.setText("Rijksmuseum");
-
-        waitFor(() -> search.resultsList.isShown());
-        assertEquals("Rijksmuseum", titles().get(0));
-    }
-
-    @Test
     public void categoryFindsItsPlacesNearestFirst() {
         search.searchHospital();
 
@@ -114,6 +106,7 @@ public class HereSearchFragmentTest {
     public void chosenPlaceGoesToHistoryAndLongPressDeletesIt() {
         search.searchField.setText("Euromast");
         waitFor(() -> search.resultsList.isShown());
+        assertEquals("Euromast", titles().get(0));
         search.onResultClick(0);
         assertEquals("Euromast", chosen.get(0));
 
