@@ -112,9 +112,9 @@ public class RouteListActivityTest {
         assertEquals("1h 15m", ((TextView) view.findViewById(R.id.duration)).getText().toString());
 
         view.findViewById(R.id.copy).performClick();
-        idle();
+        // The copy is made and the list reloaded on the background executor
+        AppTestState.waitFor(() -> shownList(activity).getAdapter().getItemCount() == 2);
         assertEquals(2, db.getLocalRoutes().size());
-        assertEquals(2, shownList(activity).getAdapter().getItemCount());
         assertNull(sheet.getDialog());
     }
 }
