@@ -33,7 +33,6 @@ public class TrafficEventManager extends NavigationBaseController {
     private static final long retryMs = TimeUnit.SECONDS.toMillis(60);
 
     private TrafficEvent trafficEvent;
-    private GeoCoordinate trafficCoordinate;
     private double trafficDistance = -1;
     private UUID trafficRouteId;
     private long trafficTime = 0;
@@ -78,7 +77,6 @@ public class TrafficEventManager extends NavigationBaseController {
 
     public void resetTraffic() {
         trafficEvent = null;
-        trafficCoordinate = null;
         trafficDistance = -1;
         trafficRouteId = null;
     }
@@ -137,7 +135,6 @@ public class TrafficEventManager extends NavigationBaseController {
             return;
         }
         TrafficEvent nearest = null;
-        GeoCoordinate nearestCoordinate = null;
         double nearestDistance = -1;
         for (TrafficEvent event : getActivity().routeManager.getTrafficEvents()) {
             if (!event.isOnRoute(route)) {
@@ -152,12 +149,10 @@ public class TrafficEventManager extends NavigationBaseController {
             double distance = distanceAlong(route.getRouteGeometry(), position, coordinate);
             if (distance >= 0 && (nearest == null || distance < nearestDistance)) {
                 nearest = event;
-                nearestCoordinate = coordinate;
                 nearestDistance = distance;
             }
         }
         trafficEvent = nearest;
-        trafficCoordinate = nearestCoordinate;
         trafficDistance = nearestDistance;
         trafficRouteId = getActivity().routeManager.getRouteId();
         getActivity().refreshLayout();
