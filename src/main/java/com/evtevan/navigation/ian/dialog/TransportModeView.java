@@ -30,7 +30,6 @@ public class TransportModeView extends LinearLayout {
         setPadding(padding, padding, padding, 0);
 
         explanationView = new TextView(context);
-        explanationView.setVisibility(View.GONE);
         addView(explanationView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         LinearLayout buttons = new LinearLayout(context);
@@ -72,7 +71,6 @@ public class TransportModeView extends LinearLayout {
 
     public void setExplanation(String explanation) {
         explanationView.setText(explanation);
-        explanationView.setVisibility(explanation == null || explanation.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public Route.Mode getMode() {

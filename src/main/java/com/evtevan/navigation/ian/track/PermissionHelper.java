@@ -45,10 +45,6 @@ public class PermissionHelper {
             callback.onResult(true);
             return;
         }
-        if (!(context instanceof Activity)) {
-            callback.onResult(false);
-            return;
-        }
         final Activity activity = (Activity) context;
         final int requestCode = nextRequestCode++;
         pending.put(requestCode, callback);
