@@ -2,7 +2,8 @@
  * Stands in for the app's own server (https://www.tourplanner.example/navappapi), which cannot be
  * had. It answers every call of RouteApi / RouteApiClient under the same base path, on 127.0.0.1
  * and a free port: form-encoded requests in, JSON answers out, in the field names and formats the
- * app's answer classes read. What a user uploads is kept in memory for as long as the server runs.
+ * app's answer classes read. The routes, tracks and favourites a user uploads are kept in memory for
+ * as long as the server runs.
  * Events and their routes come from stubserver/events.json.
  *
  * It is also the licence server here and refuses: no trial, no subscription (navstatus 0, empty
@@ -41,7 +42,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class NavAppApiServer {
-    public static final String BASE_PATH = "/navappapi";
+    private static final String BASE_PATH = "/navappapi";
 
     private static final ObjectMapper JSON = new ObjectMapper();
     /** The app reads dates as this text in Amsterdam time (APIDateDeserializer). */
@@ -62,15 +63,12 @@ public final class NavAppApiServer {
     private final Map<Integer, Item> routes = new LinkedHashMap<>();
     private final Map<Integer, Item> tracks = new LinkedHashMap<>();
     private final Map<Integer, ObjectNode> favorites = new LinkedHashMap<>();
-    private final List<ObjectNode> moments = new ArrayList<>();
-    private final List<ObjectNode> sessions = new ArrayList<>();
     private final ArrayNode events;
 
     /** A user account; the token is made at registration and handed out again at each login. */
     private static final class User {
         int id;
-        String name, email, password, lang, country, gcm, token;
-        boolean news;
+        String password, token;
     }
 
     /** A stored route or track: its list row, and its waypoints/trackpoints, POIs and path. */
@@ -95,10 +93,6 @@ public final class NavAppApiServer {
         if (running == null)
             running = new NavAppApiServer();
         return running.baseUrl;
-    }
-
-    public static synchronized int port() {
-        return running == null ? -1 : running.http.getAddress().getPort();
     }
 
     /** Stops the server; what was uploaded is gone with it. */
@@ -212,7 +206,7 @@ public final class NavAppApiServer {
             case "POST /track": return uploadTrack(user, f);
             case "POST /moment": return uploadMoment(user, f);
             case "GET /events": return success().set("events", events);
-            case "POST /navigationsession": return uploadSession(user, f);
+            case "POST /navigationsession": return uploadSession(f);
             case "GET /userstatus": return licence(success().put("ID", user.id));
             case "GET /info": return success().put("url", baseUrl + "/support");
             case "POST /purchase": return purchase(f);
@@ -235,7 +229,6 @@ public final class NavAppApiServer {
         User user = users.get(key(q.get("email")));
         if (user == null || !user.password.equals(q.get("password")))
             return failed("login");
-        user.gcm = q.get("gcm");
         // No trial is started at login either.
         return licence(success().put("ID", user.id).put("token", user.token).put("trialactivated", false));
     }
@@ -254,14 +247,9 @@ public final class NavAppApiServer {
             throw new Rejected(3, "name and password are required");
         User user = new User();
         user.id = nextId++;
-        user.name = f.get("displayname");
-        user.email = f.get("email").trim();
         user.password = f.get("password");
-        user.lang = f.get("lang");
-        user.country = f.get("country");
-        user.news = Boolean.parseBoolean(f.get("news"));
         user.token = UUID.randomUUID().toString().replace("-", "");
-        users.put(key(user.email), user);
+        users.put(key(f.get("email")), user);
         // Registration grants no trial: the account starts without a licence.
         return licence(success().put("error", 0).put("ID", user.id).put("token", user.token));
     }
@@ -441,26 +429,16 @@ public final class NavAppApiServer {
         Item track = tracks.get(integer(f.get("track")));
         if (track == null || track.row.path("UserID").asInt() != user.id)
             return failed("track");
-        byte[] image = Base64.getDecoder().decode(f.get("moment") == null ? "" : f.get("moment"));
-        if (image.length == 0)
+        if (Base64.getDecoder().decode(f.get("moment") == null ? "" : f.get("moment")).length == 0)
             return failed("moment");
-        ObjectNode moment = JSON.createObjectNode().put("ID", nextId++).put("TrackID", track.row.get("ID").asInt())
-                .put("Name", f.get("name")).put("Description", f.get("description"))
-                .put("Created_on", date(f.get("created_on"))).put("ImageBytes", image.length);
-        moment.set("Latitude", orNull(f.get("latitude")));
-        moment.set("Longitude", orNull(f.get("longitude")));
-        moments.add(moment);
         return success();
     }
 
     /** route is a server route ID, 0 (a route the server does not have) or -1 (none). */
-    private ObjectNode uploadSession(User user, Map<String, String> f) {
+    private ObjectNode uploadSession(Map<String, String> f) {
         int route = integer(f.get("route"));
         if (route > 0 && !routes.containsKey(route))
             return failed("route");
-        byte[] log = f.get("log") == null ? new byte[0] : Base64.getMimeDecoder().decode(f.get("log"));
-        sessions.add(JSON.createObjectNode().put("ID", nextId++).put("UserID", user.id).put("RouteID", route)
-                .put("StartedOn", date(f.get("startedOn"))).put("Mode", integer(f.get("mode"))).put("LogBytes", log.length));
         return success();
     }
 
@@ -530,10 +508,6 @@ public final class NavAppApiServer {
 
     private static double number(String text) {
         return Double.parseDouble(text == null ? "" : text.trim());
-    }
-
-    private static JsonNode orNull(String text) {
-        return text == null || text.equals("null") ? JSON.nullNode() : JSON.getNodeFactory().numberNode(number(text));
     }
 
     private static JsonNode tree(String text) {

@@ -10,7 +10,6 @@ import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 
 class AnkoAsyncContext<T>(val weakRef: WeakReference<T>)
 
@@ -19,25 +18,18 @@ private val backgroundExecutor: ExecutorService =
 
 private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> {
+fun <T> T.doAsync(task: AnkoAsyncContext<T>.() -> Unit) {
     val context = AnkoAsyncContext(WeakReference(this))
-    return backgroundExecutor.submit<Unit> {
+    backgroundExecutor.execute {
         try {
             context.task()
         } catch (t: Throwable) {
             Log.e("Anko", "doAsync task failed", t)
-            throw t
         }
     }
 }
 
-/** Returns false when the receiver is gone and the block was not run. */
-fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit): Boolean {
-    val ref = weakRef.get() ?: return false
-    if (Looper.myLooper() == Looper.getMainLooper()) {
-        f(ref)
-    } else {
-        mainHandler.post { f(ref) }
-    }
-    return true
+fun <T> AnkoAsyncContext<T>.uiThread(f: (T) -> Unit) {
+    val ref = weakRef.get() ?: return
+    mainHandler.post { f(ref) }
 }

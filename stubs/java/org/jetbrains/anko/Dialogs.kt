@@ -12,17 +12,15 @@ import org.jetbrains.anko.appcompat.v7.Appcompat
 fun Context.alert(
     factory: Appcompat,
     title: CharSequence? = null,
-    message: CharSequence? = null,
     init: AlertBuilder.() -> Unit
 ): AlertBuilder {
     val builder = AlertBuilder(this)
     builder.title = title
-    builder.message = message
     builder.init()
     return builder
 }
 
-class AlertBuilder(val ctx: Context) {
+class AlertBuilder(private val ctx: Context) {
     var title: CharSequence? = null
     var message: CharSequence? = null
     var customView: View? = null

@@ -16,16 +16,16 @@ internal fun tagOf(clazz: Class<*>): String {
     return if (name.length <= 23) name else name.substring(0, 23)
 }
 
-fun AnkoLogger.debug(message: Any?, thr: Throwable? = null) {
-    if (thr != null) Log.d(loggerTag, message.toString(), thr) else Log.d(loggerTag, message.toString())
+fun AnkoLogger.debug(message: Any?) {
+    Log.d(loggerTag, message.toString())
 }
 
-fun AnkoLogger.info(message: Any?, thr: Throwable? = null) {
-    if (thr != null) Log.i(loggerTag, message.toString(), thr) else Log.i(loggerTag, message.toString())
+fun AnkoLogger.info(message: Any?) {
+    Log.i(loggerTag, message.toString())
 }
 
-fun AnkoLogger.error(message: Any?, thr: Throwable? = null) {
-    if (thr != null) Log.e(loggerTag, message.toString(), thr) else Log.e(loggerTag, message.toString())
+fun AnkoLogger.error(message: Any?) {
+    Log.e(loggerTag, message.toString())
 }
 
 /** The message is built only when the call is made, as in the forms with a plain message. */

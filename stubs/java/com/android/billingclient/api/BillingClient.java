@@ -16,18 +16,11 @@ import java.util.ArrayList;
 import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 
 public final class BillingClient {
 
-    /** Set by test code only, never by the app: purchase flows then end with a purchase. */
-    public static volatile boolean paidForTests = false;
-
     /** What the stand-in store charges for any product, in micros of a euro. */
     private static final long PRICE_MICROS = 29_990_000L;
-
-    /** Purchases made while paidForTests was set and not consumed yet, as the store keeps them. */
-    private static final List<Purchase> owned = new ArrayList<>();
 
     public static final class BillingResponseCode {
         public static final int SERVICE_DISCONNECTED = -1;
@@ -46,27 +39,23 @@ public final class BillingClient {
         }
     }
 
-    private final Context context;
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile boolean ready = false;
 
-    private BillingClient(Context context, PurchasesUpdatedListener listener) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder(context);
+        return new Builder();
     }
 
     public static final class Builder {
 
-        private final Context context;
         private PurchasesUpdatedListener listener;
 
-        private Builder(Context context) {
-            this.context = context;
+        private Builder() {
         }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
@@ -82,7 +71,7 @@ public final class BillingClient {
             if (listener == null) {
                 throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
             }
-            return new BillingClient(context, listener);
+            return new BillingClient(listener);
         }
     }
 
@@ -110,64 +99,33 @@ public final class BillingClient {
         String price = format.format(PRICE_MICROS / 1_000_000.0);
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-            details.add(new SkuDetails(sku, params.skuType, price));
+            details.add(new SkuDetails(price));
         }
         mainHandler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));
     }
 
     /**
      * Starts a purchase flow. The outcome goes to the PurchasesUpdatedListener on the main thread:
-     * USER_CANCELED with no purchase, unless test code has set paidForTests.
+     * USER_CANCELED with no purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) {
             return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
         }
-        if (!paidForTests) {
-            mainHandler.post(() -> listener.onPurchasesUpdated(
-                    result(BillingResponseCode.USER_CANCELED, "No purchase was made"), null));
-            return result(BillingResponseCode.OK, "");
-        }
-        final Purchase purchase = new Purchase(context.getPackageName(), params.skuDetails.getSku(),
-                UUID.randomUUID().toString(), System.currentTimeMillis());
-        synchronized (owned) {
-            owned.add(purchase);
-        }
-        final List<Purchase> purchases = new ArrayList<>();
-        purchases.add(purchase);
-        mainHandler.post(() -> listener.onPurchasesUpdated(result(BillingResponseCode.OK, ""), purchases));
+        mainHandler.post(() -> listener.onPurchasesUpdated(
+                result(BillingResponseCode.USER_CANCELED, "No purchase was made"), null));
         return result(BillingResponseCode.OK, "");
     }
 
-    /** The purchases of this type that are owned and not consumed; none unless test code paid. */
+    /** The purchases that are owned and not consumed: none. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        List<Purchase> list = new ArrayList<>();
-        synchronized (owned) {
-            if (ready && SkuType.INAPP.equals(skuType)) {
-                list.addAll(owned);
-            }
-        }
-        return new Purchase.PurchasesResult(list);
+        return new Purchase.PurchasesResult(new ArrayList<>());
     }
 
-    /** Consumes an owned purchase; a token the store does not hold answers ITEM_NOT_OWNED. */
+    /** Consumes an owned purchase; the store holds none, so the answer is ITEM_NOT_OWNED. */
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
-        final String token = params.purchaseToken;
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        if (!ready) {
-            code = BillingResponseCode.SERVICE_DISCONNECTED;
-        } else {
-            synchronized (owned) {
-                for (Purchase purchase : owned) {
-                    if (purchase.getPurchaseToken().equals(token)) {
-                        owned.remove(purchase);
-                        code = BillingResponseCode.OK;
-                        break;
-                    }
-                }
-            }
-        }
-        final BillingResult billingResult = result(code, "");
-        mainHandler.post(() -> responseListener.onConsumeResponse(billingResult, token));
+        final BillingResult billingResult = result(ready ? BillingResponseCode.ITEM_NOT_OWNED
+                : BillingResponseCode.SERVICE_DISCONNECTED, "");
+        mainHandler.post(() -> responseListener.onConsumeResponse(billingResult, params.purchaseToken));
     }
 }

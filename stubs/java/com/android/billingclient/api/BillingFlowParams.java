@@ -4,10 +4,7 @@ package com.android.billingclient.api;
 
 public final class BillingFlowParams {
 
-    final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -16,18 +13,16 @@ public final class BillingFlowParams {
 
     public static final class Builder {
 
-        private SkuDetails skuDetails;
-
         private Builder() {
         }
 
+        /** The stand-in store sells nothing, so the product is not kept. */
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

@@ -2,32 +2,20 @@
 // here serves: one purchase of a product, its token and the purchase data as JSON.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class Purchase {
 
-    private final String originalJson;
-    private final String purchaseToken;
     private final ArrayList<String> skus;
+    private final String purchaseToken;
+    private final String originalJson;
 
-    Purchase(String packageName, String sku, String purchaseToken, long purchaseTime) {
+    /** The stand-in store sells nothing, so it makes no Purchase. */
+    private Purchase(ArrayList<String> skus, String purchaseToken, String originalJson) {
+        this.skus = skus;
         this.purchaseToken = purchaseToken;
-        this.skus = new ArrayList<>(Collections.singletonList(sku));
-        JSONObject json = new JSONObject();
-        try {
-            json.put("packageName", packageName);
-            json.put("productId", sku);
-            json.put("purchaseTime", purchaseTime);
-            json.put("purchaseToken", purchaseToken);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        this.originalJson = json.toString();
+        this.originalJson = originalJson;
     }
 
     public ArrayList<String> getSkus() {
@@ -41,11 +29,6 @@ public final class Purchase {
     /** The purchase data as the store reports it, a JSON object. */
     public String getOriginalJson() {
         return originalJson;
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase. Json: " + originalJson;
     }
 
     /** The purchases a query found. */

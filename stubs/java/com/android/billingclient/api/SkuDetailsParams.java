@@ -8,11 +8,9 @@ import java.util.List;
 public final class SkuDetailsParams {
 
     final List<String> skus;
-    final String skuType;
 
-    private SkuDetailsParams(List<String> skus, String skuType) {
+    private SkuDetailsParams(List<String> skus) {
         this.skus = skus;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -22,7 +20,6 @@ public final class SkuDetailsParams {
     public static final class Builder {
 
         private List<String> skus = new ArrayList<>();
-        private String skuType = BillingClient.SkuType.INAPP;
 
         private Builder() {
         }
@@ -32,13 +29,13 @@ public final class SkuDetailsParams {
             return this;
         }
 
+        /** The stand-in store has one product type, so the type is not kept. */
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skus, skuType);
+            return new SkuDetailsParams(skus);
         }
     }
 }

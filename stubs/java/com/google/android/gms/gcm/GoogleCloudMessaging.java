@@ -22,9 +22,9 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
     /** The action of the broadcast that carries a message to the app. */
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     /** The extra that names the message type; a message without it is a plain message. */
-    public static final String EXTRA_MESSAGE_TYPE = "message_type";
+    private static final String EXTRA_MESSAGE_TYPE = "message_type";
 
     private static final String PREFS = "gcm_standin";
     private static final String KEY_REGISTRATION_ID = "registration_id";

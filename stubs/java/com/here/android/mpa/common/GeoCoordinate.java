@@ -4,16 +4,10 @@ package com.here.android.mpa.common;
 public class GeoCoordinate {
     private double latitude;
     private double longitude;
-    private double altitude;
 
     public GeoCoordinate(double latitude, double longitude) {
-        this(latitude, longitude, 0);
-    }
-
-    public GeoCoordinate(double latitude, double longitude, double altitude) {
         this.latitude = latitude;
         this.longitude = longitude;
-        this.altitude = altitude;
     }
 
     public double getLatitude() {
@@ -22,10 +16,6 @@ public class GeoCoordinate {
 
     public double getLongitude() {
         return longitude;
-    }
-
-    public double getAltitude() {
-        return altitude;
     }
 
     public boolean isValid() {
@@ -42,14 +32,12 @@ public class GeoCoordinate {
         if (this == o) return true;
         if (!(o instanceof GeoCoordinate)) return false;
         GeoCoordinate that = (GeoCoordinate) o;
-        return Double.compare(latitude, that.latitude) == 0 && Double.compare(longitude, that.longitude) == 0
-                && Double.compare(altitude, that.altitude) == 0;
+        return Double.compare(latitude, that.latitude) == 0 && Double.compare(longitude, that.longitude) == 0;
     }
 
     @Override
     public int hashCode() {
         long h = Double.doubleToLongBits(latitude) * 31 + Double.doubleToLongBits(longitude);
-        h = h * 31 + Double.doubleToLongBits(altitude);
         return (int) (h ^ (h >>> 32));
     }
 

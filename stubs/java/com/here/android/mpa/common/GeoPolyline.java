@@ -7,19 +7,12 @@ import java.util.List;
 public class GeoPolyline {
     private final List<GeoCoordinate> points = new ArrayList<>();
 
-    public GeoPolyline() {
-    }
-
     public GeoPolyline(List<GeoCoordinate> points) {
         this.points.addAll(points);
     }
 
     public void add(GeoCoordinate point) {
         points.add(point);
-    }
-
-    public List<GeoCoordinate> getAllPoints() {
-        return new ArrayList<>(points);
     }
 
     public GeoBoundingBox getBoundingBox() {

@@ -10,24 +10,21 @@ public class GeoPosition {
     private final GeoCoordinate coordinate;
     private final double heading;
     private final double speed;
-    private final long timestamp;
 
     public GeoPosition(GeoCoordinate coordinate) {
-        this(coordinate, UNKNOWN, UNKNOWN, System.currentTimeMillis());
+        this(coordinate, UNKNOWN, UNKNOWN);
     }
 
-    public GeoPosition(GeoCoordinate coordinate, double heading, double speed, long timestamp) {
+    public GeoPosition(GeoCoordinate coordinate, double heading, double speed) {
         this.coordinate = coordinate;
         this.heading = heading;
         this.speed = speed;
-        this.timestamp = timestamp;
     }
 
     public GeoPosition(Location location) {
-        this(new GeoCoordinate(location.getLatitude(), location.getLongitude(), location.getAltitude()),
+        this(new GeoCoordinate(location.getLatitude(), location.getLongitude()),
                 location.hasBearing() ? location.getBearing() : UNKNOWN,
-                location.hasSpeed() ? location.getSpeed() : UNKNOWN,
-                location.getTime());
+                location.hasSpeed() ? location.getSpeed() : UNKNOWN);
     }
 
     public GeoCoordinate getCoordinate() {
@@ -42,10 +39,6 @@ public class GeoPosition {
     /** Metres per second, or UNKNOWN. */
     public double getSpeed() {
         return speed;
-    }
-
-    public long getTimestamp() {
-        return timestamp;
     }
 
     public boolean isValid() {

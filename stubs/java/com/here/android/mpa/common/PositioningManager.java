@@ -20,7 +20,7 @@ public class PositioningManager {
 
     public enum LocationStatus { AVAILABLE, OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE }
 
-    public enum LogType { RAW, DATA_SOURCE }
+    public enum LogType { RAW }
 
     public interface OnPositionChangedListener {
         void onPositionUpdated(LocationMethod method, GeoPosition position, boolean isMapMatched);

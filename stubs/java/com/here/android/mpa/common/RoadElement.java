@@ -1,5 +1,5 @@
 // Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): a piece of road. The stand-in has
-// no road data, so its road elements are the straight legs of routes.
+// no road data, so it reports no road elements.
 package com.here.android.mpa.common;
 
 import java.util.ArrayList;

@@ -3,7 +3,6 @@
 // length, and the audio feedback listeners hear its start and end.
 package com.here.android.mpa.guidance;
 
-import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -19,7 +18,6 @@ public class AudioPlayer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Feedback feedback;
     private float volume = 1f;
-    private int streamId = AudioManager.STREAM_MUSIC;
     private AudioPlayerDelegate delegate;
     private boolean playing;
 
@@ -45,20 +43,12 @@ public class AudioPlayer {
         return volume;
     }
 
+    /** The stand-in makes no sound, so the stream is not used. */
     public void setStreamId(int streamId) {
-        this.streamId = streamId;
-    }
-
-    public int getStreamId() {
-        return streamId;
     }
 
     public void setDelegate(AudioPlayerDelegate delegate) {
         this.delegate = delegate;
-    }
-
-    public boolean isPlaying() {
-        return playing;
     }
 
     /** Ends the prompt being played. */

@@ -10,7 +10,7 @@ public class LaneInformation {
         MERGE_RIGHT, MERGE_LEFT, MERGE_LANES, U_TURN_RIGHT, SECOND_RIGHT, SECOND_LEFT
     }
 
-    public enum RecommendationState { NOT_RECOMMENDED, RECOMMENDED, HIGHLY_RECOMMENDED }
+    public enum RecommendationState { RECOMMENDED, HIGHLY_RECOMMENDED }
 
     private final EnumSet<Direction> directions;
     private final RecommendationState recommendationState;

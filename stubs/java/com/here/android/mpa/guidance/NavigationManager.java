@@ -2,7 +2,7 @@
 // route as positions arrive (from PositioningManager, or from its own simulation) and tells the
 // listeners: positions, new instructions, stopovers, the end, and a reroute request when the position
 // leaves the route. Distances, times and ETA come from the route and the position along it. There is
-// no lane, junction-view, safety-spot or traffic data, so those listeners are kept but never called.
+// no lane, junction-view, safety-spot or traffic data, so those listeners are never called.
 package com.here.android.mpa.guidance;
 
 import android.os.Handler;
@@ -33,7 +33,7 @@ public class NavigationManager {
 
     public enum NavigationMode { NONE, NAVIGATION, SIMULATION, TRACKING }
 
-    public enum MapUpdateMode { NONE, POSITION, ROADVIEW }
+    public enum MapUpdateMode { NONE, ROADVIEW }
 
     public enum UnitSystem { METRIC, IMPERIAL, IMPERIAL_US }
 
@@ -41,7 +41,7 @@ public class NavigationManager {
 
     public enum AspectRatio { AR_3x5, AR_16x9 }
 
-    public enum AudioEvent { MANEUVER, GPS, SPEED_LIMIT, VIBRATION, SAFETY_SPOT }
+    public enum AudioEvent { MANEUVER, GPS, SPEED_LIMIT, VIBRATION }
 
     /** getEta's answer when there is no route to time. */
     public static final Date INVALID_ETA_DATE = new Date(0);
@@ -156,13 +156,9 @@ public class NavigationManager {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Listeners<NewInstructionEventListener> instructionListeners = new Listeners<>();
     private final Listeners<NavigationManagerEventListener> eventListeners = new Listeners<>();
-    private final Listeners<LaneInformationListener> laneListeners = new Listeners<>();
     private final Listeners<PositionListener> positionListeners = new Listeners<>();
     private final Listeners<RerouteListener> rerouteListeners = new Listeners<>();
-    private final Listeners<TrafficRerouteListener> trafficRerouteListeners = new Listeners<>();
     private final Listeners<AudioFeedbackListener> audioListeners = new Listeners<>();
-    private final Listeners<RealisticViewListener> realisticViewListeners = new Listeners<>();
-    private final Listeners<SafetySpotListener> safetySpotListeners = new Listeners<>();
 
     private final AudioPlayer audioPlayer = new AudioPlayer(new AudioPlayer.Feedback() {
         @Override
@@ -182,8 +178,6 @@ public class NavigationManager {
     private final VoiceGuidanceOptions voiceGuidanceOptions = new VoiceGuidanceOptions();
     private EnumSet<AudioEvent> audioEvents = EnumSet.allOf(AudioEvent.class);
     private UnitSystem distanceUnit = UnitSystem.METRIC;
-    private RealisticViewMode realisticViewMode = RealisticViewMode.OFF;
-    private final EnumSet<AspectRatio> realisticViewAspectRatios = EnumSet.noneOf(AspectRatio.class);
     private Map map;
     private MapUpdateMode mapUpdateMode = MapUpdateMode.NONE;
 
@@ -326,10 +320,6 @@ public class NavigationManager {
         }
         announceLater();
         return Error.NONE;
-    }
-
-    public NavigationMode getNavigationMode() {
-        return mode;
     }
 
     private void load(Route newRoute, double start) {
@@ -493,7 +483,7 @@ public class NavigationManager {
         GeoCoordinate a = points.get(leg), b = points.get(Math.min(leg + 1, points.size() - 1));
         double length = legStart[Math.min(leg + 1, points.size() - 1)] - legStart[leg];
         double f = length > 0 ? Math.min(1, (metres - legStart[leg]) / length) : 1;
-        return new GeoPosition(GeoMath.interpolate(a, b, f), GeoMath.bearing(a, b), speed, System.currentTimeMillis());
+        return new GeoPosition(GeoMath.interpolate(a, b, f), GeoMath.bearing(a, b), speed);
     }
 
     private int currentLeg() {
@@ -591,42 +581,24 @@ public class NavigationManager {
         return Error.NONE;
     }
 
-    public MapUpdateMode getMapUpdateMode() {
-        return mapUpdateMode;
-    }
-
     public Error setDistanceUnit(UnitSystem unit) {
         distanceUnit = unit;
         return Error.NONE;
     }
 
-    public UnitSystem getDistanceUnit() {
-        return distanceUnit;
-    }
-
+    /** The stand-in has no junction views, so the mode changes nothing. */
     public Error setRealisticViewMode(RealisticViewMode viewMode) {
-        realisticViewMode = viewMode;
         return Error.NONE;
     }
 
-    public RealisticViewMode getRealisticViewMode() {
-        return realisticViewMode;
-    }
-
     public void addRealisticViewAspectRatio(AspectRatio ratio) {
-        realisticViewAspectRatios.add(ratio);
     }
 
     public void clearRealisticViewAspectRatios() {
-        realisticViewAspectRatios.clear();
     }
 
     public void setEnabledAudioEvents(EnumSet<AudioEvent> events) {
         audioEvents = events.isEmpty() ? EnumSet.noneOf(AudioEvent.class) : EnumSet.copyOf(events);
-    }
-
-    public EnumSet<AudioEvent> getEnabledAudioEvents() {
-        return EnumSet.copyOf(audioEvents);
     }
 
     public AudioPlayer getAudioPlayer() {
@@ -665,11 +637,9 @@ public class NavigationManager {
     }
 
     public void addLaneInformationListener(WeakReference<LaneInformationListener> listener) {
-        laneListeners.add(listener);
     }
 
     public void removeLaneInformationListener(LaneInformationListener listener) {
-        laneListeners.remove(listener);
     }
 
     public void addPositionListener(WeakReference<PositionListener> listener) {
@@ -689,11 +659,9 @@ public class NavigationManager {
     }
 
     public void addTrafficRerouteListener(WeakReference<TrafficRerouteListener> listener) {
-        trafficRerouteListeners.add(listener);
     }
 
     public void removeTrafficRerouteListener(TrafficRerouteListener listener) {
-        trafficRerouteListeners.remove(listener);
     }
 
     public void addAudioFeedbackListener(WeakReference<AudioFeedbackListener> listener) {
@@ -705,18 +673,14 @@ public class NavigationManager {
     }
 
     public void addRealisticViewListener(WeakReference<RealisticViewListener> listener) {
-        realisticViewListeners.add(listener);
     }
 
     public void removeRealisticViewListener(RealisticViewListener listener) {
-        realisticViewListeners.remove(listener);
     }
 
     public void addSafetySpotListener(WeakReference<SafetySpotListener> listener) {
-        safetySpotListeners.add(listener);
     }
 
     public void removeSafetySpotListener(SafetySpotListener listener) {
-        safetySpotListeners.remove(listener);
     }
 }

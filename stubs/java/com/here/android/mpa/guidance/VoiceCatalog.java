@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Set;
 
 public class VoiceCatalog {
-    public enum Error { NONE, NO_CONNECTIVITY, INVALID_PARAMETERS, BUSY }
+    public enum Error { NONE, NO_CONNECTIVITY }
 
     public interface OnDownloadDoneListener {
         void onDownloadDone(Error error);
@@ -54,7 +54,7 @@ public class VoiceCatalog {
         List<VoicePackage> packages = new ArrayList<>();
         for (String[] f : DataFile.read(VoiceCatalog.class, "voices.txt")) {
             packages.add(new VoicePackage(Long.parseLong(f[0]), f[1], f[2], VoicePackage.Gender.valueOf(f[3]),
-                    Boolean.parseBoolean(f[4]), Long.parseLong(f[5])));
+                    Boolean.parseBoolean(f[4])));
         }
         return packages;
     }

@@ -9,15 +9,13 @@ public class VoicePackage {
     private final String localizedLanguage;
     private final Gender gender;
     private final boolean tts;
-    private final long downloadSize;
 
-    VoicePackage(long id, String marcCode, String localizedLanguage, Gender gender, boolean tts, long downloadSize) {
+    VoicePackage(long id, String marcCode, String localizedLanguage, Gender gender, boolean tts) {
         this.id = id;
         this.marcCode = marcCode;
         this.localizedLanguage = localizedLanguage;
         this.gender = gender;
         this.tts = tts;
-        this.downloadSize = downloadSize;
     }
 
     public long getId() {
@@ -40,10 +38,5 @@ public class VoicePackage {
     /** True for a text-to-speech voice, false for recorded prompts. */
     public boolean isTts() {
         return tts;
-    }
-
-    /** Kilobytes. */
-    public long getDownloadSize() {
-        return downloadSize;
     }
 }

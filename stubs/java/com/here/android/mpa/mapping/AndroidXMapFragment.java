@@ -76,10 +76,6 @@ public class AndroidXMapFragment extends Fragment {
         }
     }
 
-    public void removeOnMapRenderListener(OnMapRenderListener listener) {
-        renderListeners.remove(listener);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final FrameLayout view = new FrameLayout(inflater.getContext());

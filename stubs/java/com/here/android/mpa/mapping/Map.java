@@ -1,5 +1,5 @@
 // Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): the map's state (camera, scheme,
-// switches, objects and overlays). Nothing is drawn; positions map to view pixels by a Web Mercator
+// objects and overlays). Nothing is drawn; positions map to view pixels by a Web Mercator
 // projection of 256-pixel tiles around the transform centre.
 package com.here.android.mpa.mapping;
 
@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class Map {
-    public enum Animation { NONE, LINEAR, BOW }
+    public enum Animation { NONE, LINEAR }
 
     public enum PedestrianFeature { CROSSWALK, STAIRS, TUNNEL, BRIDGE }
 
@@ -24,12 +24,7 @@ public class Map {
     private GeoCoordinate center = new GeoCoordinate(0, 0);
     private double zoomLevel = MIN_ZOOM;
     private float orientation;
-    private float tilt;
     private String mapScheme = "normal.day";
-    private Locale displayLanguage = Locale.getDefault();
-    private boolean trafficInfoVisible;
-    private boolean cartoMarkersVisible;
-    private EnumSet<PedestrianFeature> pedestrianFeatures = EnumSet.noneOf(PedestrianFeature.class);
     private final List<MapObject> mapObjects = new ArrayList<>();
     private final List<MapOverlay> overlays = new ArrayList<>();
     private final MapTrafficLayer trafficLayer = new MapTrafficLayer();
@@ -76,10 +71,6 @@ public class Map {
         return zoomLevel;
     }
 
-    public double getMinZoomLevel() {
-        return MIN_ZOOM;
-    }
-
     public double getMaxZoomLevel() {
         return MAX_ZOOM;
     }
@@ -92,13 +83,8 @@ public class Map {
         return orientation;
     }
 
-    /** Tilt in degrees, 0 (flat) to 90. */
+    /** Nothing is drawn, so the tilt is not kept. */
     public void setTilt(float degrees) {
-        tilt = Math.max(0, Math.min(90, degrees));
-    }
-
-    public float getTilt() {
-        return tilt;
     }
 
     public Map setMapScheme(String scheme) {
@@ -112,42 +98,20 @@ public class Map {
         return mapScheme;
     }
 
+    /** Nothing is drawn, so the display language and the switches below are not kept. */
     public boolean setMapDisplayLanguage(Locale locale) {
-        if (locale == null) {
-            return false;
-        }
-        displayLanguage = locale;
-        return true;
-    }
-
-    public Locale getMapDisplayLanguage() {
-        return displayLanguage;
+        return locale != null;
     }
 
     public Map setTrafficInfoVisible(boolean visible) {
-        trafficInfoVisible = visible;
         return this;
-    }
-
-    public boolean isTrafficInfoVisible() {
-        return trafficInfoVisible;
     }
 
     public Map setCartoMarkersVisible(boolean visible) {
-        cartoMarkersVisible = visible;
         return this;
     }
 
-    public boolean areCartoMarkersVisible() {
-        return cartoMarkersVisible;
-    }
-
     public void setPedestrianFeaturesVisible(EnumSet<PedestrianFeature> features) {
-        pedestrianFeatures = features.isEmpty() ? EnumSet.noneOf(PedestrianFeature.class) : EnumSet.copyOf(features);
-    }
-
-    public EnumSet<PedestrianFeature> getPedestrianFeaturesVisible() {
-        return EnumSet.copyOf(pedestrianFeatures);
     }
 
     public MapTrafficLayer getMapTrafficLayer() {

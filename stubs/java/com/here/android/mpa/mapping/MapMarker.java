@@ -12,7 +12,6 @@ public class MapMarker extends MapObject {
     private String title;
     private String description;
     private PointF anchorPoint;
-    private boolean draggable;
 
     public MapMarker() {
     }
@@ -74,12 +73,8 @@ public class MapMarker extends MapObject {
         return this;
     }
 
-    public boolean isDraggable() {
-        return draggable;
-    }
-
+    /** Nothing is drawn, so a marker cannot be dragged and the switch is not kept. */
     public MapMarker setDraggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 

@@ -4,7 +4,6 @@ package com.here.android.mpa.mapping;
 import com.here.android.mpa.common.ViewObject;
 
 public abstract class MapObject extends ViewObject {
-    private int zIndex;
     private boolean visible = true;
 
     @Override
@@ -12,13 +11,9 @@ public abstract class MapObject extends ViewObject {
         return Type.USER_OBJECT;
     }
 
+    /** Nothing is drawn, so the drawing order is not kept. */
     public MapObject setZIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public int getZIndex() {
-        return zIndex;
     }
 
     public MapObject setVisible(boolean visible) {

@@ -6,33 +6,18 @@ import android.view.View;
 
 import com.here.android.mpa.common.GeoCoordinate;
 
+/** Nothing is drawn, so only the view is kept. */
 public class MapOverlay {
     private final View view;
-    private GeoCoordinate coordinate;
-    private PointF anchorPoint = new PointF(0, 0);
 
     public MapOverlay(View view, GeoCoordinate coordinate) {
         this.view = view;
-        this.coordinate = coordinate;
     }
 
     public View getView() {
         return view;
     }
 
-    public GeoCoordinate getCoordinate() {
-        return coordinate;
-    }
-
-    public void setCoordinate(GeoCoordinate coordinate) {
-        this.coordinate = coordinate;
-    }
-
-    public PointF getAnchorPoint() {
-        return new PointF(anchorPoint.x, anchorPoint.y);
-    }
-
     public void setAnchorPoint(PointF anchorPoint) {
-        this.anchorPoint = new PointF(anchorPoint.x, anchorPoint.y);
     }
 }

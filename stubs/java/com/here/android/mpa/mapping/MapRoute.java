@@ -4,12 +4,7 @@ package com.here.android.mpa.mapping;
 import com.here.android.mpa.routing.Route;
 
 public class MapRoute extends MapObject {
-    private Route route;
-    private int color = 0xFF0000FF;
-    private int traveledColor = 0xFF808080;
-
-    public MapRoute() {
-    }
+    private final Route route;
 
     public MapRoute(Route route) {
         this.route = route;
@@ -19,26 +14,12 @@ public class MapRoute extends MapObject {
         return route;
     }
 
-    public MapRoute setRoute(Route route) {
-        this.route = route;
-        return this;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
+    /** Nothing is drawn, so the colours are not kept. */
     public MapRoute setColor(int color) {
-        this.color = color;
         return this;
-    }
-
-    public int getTraveledColor() {
-        return traveledColor;
     }
 
     public MapRoute setTraveledColor(int color) {
-        this.traveledColor = color;
         return this;
     }
 }

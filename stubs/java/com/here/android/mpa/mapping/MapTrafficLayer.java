@@ -2,18 +2,11 @@
 package com.here.android.mpa.mapping;
 
 public class MapTrafficLayer {
-    private TrafficEvent.Severity displayFilter = TrafficEvent.Severity.NORMAL;
-
     MapTrafficLayer() {
     }
 
-    /** Events below this severity are not shown. */
+    /** The stand-in shows no traffic events, so the filter is not kept. */
     public boolean setDisplayFilter(TrafficEvent.Severity severity) {
-        displayFilter = severity;
         return true;
-    }
-
-    public TrafficEvent.Severity getDisplayFilter() {
-        return displayFilter;
     }
 }

@@ -3,38 +3,20 @@ package com.here.android.mpa.mapping;
 
 import com.here.android.mpa.common.Image;
 
+/** Nothing is drawn, so the settings are not kept. */
 public class PositionIndicator {
-    private boolean visible;
-    private Image marker;
-    private int zIndex;
-
     PositionIndicator() {
     }
 
     public PositionIndicator setVisible(boolean visible) {
-        this.visible = visible;
         return this;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public PositionIndicator setMarker(Image marker) {
-        this.marker = marker;
         return this;
-    }
-
-    public Image getMarker() {
-        return marker;
     }
 
     public PositionIndicator setZIndex(int zIndex) {
-        this.zIndex = zIndex;
         return this;
-    }
-
-    public int getZIndex() {
-        return zIndex;
     }
 }

@@ -14,10 +14,9 @@ import java.util.Date;
 import java.util.List;
 
 public class TrafficEvent {
-    public enum Severity { NORMAL, HIGH, VERY_HIGH, BLOCKING }
+    public enum Severity { HIGH }
 
     private final String eventText;
-    private final Severity severity;
     private final List<String> affectedStreets;
     private final List<RoadElement> affectedRoadElements;
     private final Date activationDate;
@@ -25,10 +24,9 @@ public class TrafficEvent {
     private final Image iconOnRoute;
     private final Image iconOffRoute;
 
-    public TrafficEvent(String eventText, Severity severity, List<String> affectedStreets, List<RoadElement> affectedRoadElements,
+    public TrafficEvent(String eventText, List<String> affectedStreets, List<RoadElement> affectedRoadElements,
                         Date activationDate, Date updateDate, Image iconOnRoute, Image iconOffRoute) {
         this.eventText = eventText;
-        this.severity = severity;
         this.affectedStreets = new ArrayList<>(affectedStreets);
         this.affectedRoadElements = new ArrayList<>(affectedRoadElements);
         this.activationDate = activationDate;
@@ -39,10 +37,6 @@ public class TrafficEvent {
 
     public String getEventText() {
         return eventText;
-    }
-
-    public Severity getSeverity() {
-        return severity;
     }
 
     public List<String> getAffectedStreets() {

@@ -16,7 +16,6 @@ import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.MapEngine;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,7 +59,6 @@ public class MapLoader {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new ArrayList<>();
     private final List<MapPackageAtCoordinateListener> coordinateListeners = new ArrayList<>();
-    private final EnumSet<MapPackage.SelectableDataGroup> dataGroups = EnumSet.allOf(MapPackage.SelectableDataGroup.class);
     private final Set<Integer> installed = new LinkedHashSet<>();
     private String installedVersion;
     private String offeredVersion;
@@ -125,9 +123,8 @@ public class MapLoader {
         coordinateListeners.remove(listener);
     }
 
-    /** Recorded only: the stand-in's packages hold no separate realistic-view data. */
+    /** The stand-in's packages hold no separate realistic-view data, so this changes nothing. */
     public void deselectDataGroup(MapPackage.SelectableDataGroup group) {
-        dataGroups.remove(group);
     }
 
     /** The package tree; OPERATION_BUSY while an install, uninstall or update runs. */

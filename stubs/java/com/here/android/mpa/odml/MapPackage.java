@@ -20,7 +20,6 @@ public class MapPackage {
     private final long ownSize;
     private final GeoBoundingBox ownArea;
     private final List<MapPackage> children = new ArrayList<>();
-    private MapPackage parent;
     private final Set<Integer> installed;
 
     MapPackage(int id, String title, long ownSize, GeoBoundingBox ownArea, Set<Integer> installed) {
@@ -32,7 +31,6 @@ public class MapPackage {
     }
 
     void addChild(MapPackage child) {
-        child.parent = this;
         children.add(child);
     }
 
@@ -42,10 +40,6 @@ public class MapPackage {
 
     public String getTitle() {
         return title;
-    }
-
-    public MapPackage getParent() {
-        return parent;
     }
 
     public List<MapPackage> getChildren() {

@@ -18,16 +18,11 @@ public class CoreRouter {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private DynamicPenalty dynamicPenalty = new DynamicPenalty();
     private Runnable pending;
     private Listener pendingListener;
 
+    /** The stand-in has no traffic, so the penalty changes no route and is not kept. */
     public void setDynamicPenalty(DynamicPenalty penalty) {
-        dynamicPenalty = penalty;
-    }
-
-    public DynamicPenalty getDynamicPenalty() {
-        return dynamicPenalty;
     }
 
     public boolean isBusy() {

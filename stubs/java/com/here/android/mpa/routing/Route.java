@@ -9,7 +9,6 @@ import android.os.Looper;
 import com.here.android.mpa.common.GeoBoundingBox;
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.GeoMath;
-import com.here.android.mpa.common.RoadElement;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Route {
-    public enum TrafficPenaltyMode { DISABLED, OPTIMAL, AVOID_LONG_TERM_CLOSURES }
+    public enum TrafficPenaltyMode { DISABLED, OPTIMAL }
 
     public enum SerializerError { NONE, INVALID_ROUTE, INVALID_DATA }
 
@@ -80,7 +79,7 @@ public class Route {
             }
             legs.add(leg);
             legLengths.add(length);
-            elements.add(new RouteElement(new RoadElement(leg, "", null, 0)));
+            elements.add(new RouteElement());
             geometry.addAll(i == 0 ? leg : leg.subList(1, leg.size()));
         }
         double fromStart = 0;
@@ -179,8 +178,6 @@ public class Route {
                 for (RouteWaypoint w : route.waypoints) {
                     out.writeDouble(w.getOriginalPosition().getLatitude());
                     out.writeDouble(w.getOriginalPosition().getLongitude());
-                    out.writeDouble(w.getOriginalPosition().getAltitude());
-                    out.writeUTF(w.getWaypointType().name());
                 }
                 out.flush();
                 result = new SerializationResult(bytes.toByteArray(), SerializerError.NONE);
@@ -212,8 +209,7 @@ public class Route {
             }
             List<RouteWaypoint> waypoints = new ArrayList<>();
             for (int i = 0; i < count; i++) {
-                GeoCoordinate c = new GeoCoordinate(in.readDouble(), in.readDouble(), in.readDouble());
-                waypoints.add(new RouteWaypoint(c, RouteWaypoint.Type.valueOf(in.readUTF())));
+                waypoints.add(new RouteWaypoint(new GeoCoordinate(in.readDouble(), in.readDouble())));
             }
             result = new DeserializationResult(new Route(waypoints, mode), SerializerError.NONE);
         } catch (IOException | IllegalArgumentException | NullPointerException e) {

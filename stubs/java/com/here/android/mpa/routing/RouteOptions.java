@@ -4,10 +4,10 @@ package com.here.android.mpa.routing;
 public class RouteOptions {
     public enum TransportMode { CAR, PEDESTRIAN, BICYCLE }
 
-    public enum Type { FASTEST, SHORTEST }
+    public enum Type { FASTEST }
 
     /** Start direction value meaning "any direction". */
-    public static final int START_DIRECTION_ANY = 65535;
+    private static final int START_DIRECTION_ANY = 65535;
 
     private TransportMode transportMode = TransportMode.CAR;
     private Type routeType = Type.FASTEST;
@@ -19,17 +19,6 @@ public class RouteOptions {
     private int startDirection = START_DIRECTION_ANY;
 
     public RouteOptions() {
-    }
-
-    public RouteOptions(RouteOptions other) {
-        transportMode = other.transportMode;
-        routeType = other.routeType;
-        highwaysAllowed = other.highwaysAllowed;
-        tollRoadsAllowed = other.tollRoadsAllowed;
-        ferriesAllowed = other.ferriesAllowed;
-        tunnelsAllowed = other.tunnelsAllowed;
-        dirtRoadsAllowed = other.dirtRoadsAllowed;
-        startDirection = other.startDirection;
     }
 
     public RouteOptions setTransportMode(TransportMode mode) {
@@ -46,17 +35,9 @@ public class RouteOptions {
         return this;
     }
 
-    public Type getRouteType() {
-        return routeType;
-    }
-
     public RouteOptions setHighwaysAllowed(boolean allowed) {
         highwaysAllowed = allowed;
         return this;
-    }
-
-    public boolean areHighwaysAllowed() {
-        return highwaysAllowed;
     }
 
     public RouteOptions setTollRoadsAllowed(boolean allowed) {
@@ -64,17 +45,9 @@ public class RouteOptions {
         return this;
     }
 
-    public boolean areTollRoadsAllowed() {
-        return tollRoadsAllowed;
-    }
-
     public RouteOptions setFerriesAllowed(boolean allowed) {
         ferriesAllowed = allowed;
         return this;
-    }
-
-    public boolean areFerriesAllowed() {
-        return ferriesAllowed;
     }
 
     public RouteOptions setTunnelsAllowed(boolean allowed) {
@@ -82,17 +55,9 @@ public class RouteOptions {
         return this;
     }
 
-    public boolean areTunnelsAllowed() {
-        return tunnelsAllowed;
-    }
-
     public RouteOptions setDirtRoadsAllowed(boolean allowed) {
         dirtRoadsAllowed = allowed;
         return this;
-    }
-
-    public boolean areDirtRoadsAllowed() {
-        return dirtRoadsAllowed;
     }
 
     /** Heading in degrees the route should leave the start in, or START_DIRECTION_ANY. */

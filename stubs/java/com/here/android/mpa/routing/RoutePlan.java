@@ -17,10 +17,6 @@ public class RoutePlan {
         return waypoints.get(index);
     }
 
-    public int getWaypointCount() {
-        return waypoints.size();
-    }
-
     public RoutePlan setRouteOptions(RouteOptions options) {
         routeOptions = options;
         return this;
@@ -32,10 +28,5 @@ public class RoutePlan {
 
     List<RouteWaypoint> getWaypoints() {
         return new ArrayList<>(waypoints);
-    }
-
-    @Override
-    public String toString() {
-        return "RoutePlan(" + waypoints + ", " + routeOptions + ")";
     }
 }

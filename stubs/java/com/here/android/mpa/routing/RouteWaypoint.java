@@ -5,7 +5,7 @@ package com.here.android.mpa.routing;
 import com.here.android.mpa.common.GeoCoordinate;
 
 public class RouteWaypoint {
-    public enum Type { STOP_WAYPOINT, VIA_WAYPOINT }
+    public enum Type { STOP_WAYPOINT }
 
     /** The road a waypoint was matched to. */
     public static class RoadInfo {
@@ -21,15 +21,9 @@ public class RouteWaypoint {
     }
 
     private final GeoCoordinate originalPosition;
-    private Type waypointType;
 
     public RouteWaypoint(GeoCoordinate position) {
-        this(position, Type.STOP_WAYPOINT);
-    }
-
-    public RouteWaypoint(GeoCoordinate position, Type type) {
         this.originalPosition = position;
-        this.waypointType = type;
     }
 
     public GeoCoordinate getOriginalPosition() {
@@ -45,16 +39,8 @@ public class RouteWaypoint {
         return null;
     }
 
+    /** Every waypoint the app makes is a stop. */
     public Type getWaypointType() {
-        return waypointType;
-    }
-
-    public void setWaypointType(Type type) {
-        waypointType = type;
-    }
-
-    @Override
-    public String toString() {
-        return "RouteWaypoint(" + originalPosition + ", " + waypointType + ")";
+        return Type.STOP_WAYPOINT;
     }
 }

@@ -3,7 +3,6 @@ package com.here.android.mpa.routing;
 
 public enum RoutingError {
     NONE,
-    INVALID_PARAMETERS,
     INVALID_OPERATION,
     NO_START_POINT,
     NO_END_POINT_CHECK_OPTIONS,

@@ -20,10 +20,6 @@ public class Address {
         return city;
     }
 
-    public String getCountryName() {
-        return countryName;
-    }
-
     /** The address lines joined by newlines. */
     public String getText() {
         return street + "\n" + city + "\n" + countryName;

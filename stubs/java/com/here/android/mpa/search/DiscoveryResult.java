@@ -2,7 +2,7 @@
 package com.here.android.mpa.search;
 
 public class DiscoveryResult {
-    public enum ResultType { PLACE, DISCOVERY }
+    public enum ResultType { PLACE }
 
     private final String title;
     private final String vicinity;

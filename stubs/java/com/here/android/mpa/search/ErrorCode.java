@@ -1,4 +1,4 @@
 // Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): outcome of a search request.
 package com.here.android.mpa.search;
 
-public enum ErrorCode { NONE, INVALID_PARAMETERS, NOT_FOUND }
+public enum ErrorCode { NONE, NOT_FOUND }

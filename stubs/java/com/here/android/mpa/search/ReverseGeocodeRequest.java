@@ -41,7 +41,7 @@ public class ReverseGeocodeRequest {
                 nearest = place;
             }
         }
-        final Location location = nearest != null ? new Location(coordinate, nearest.address) : null;
+        final Location location = nearest != null ? new Location(nearest.address) : null;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

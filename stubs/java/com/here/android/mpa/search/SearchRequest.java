@@ -18,7 +18,6 @@ public class SearchRequest {
     private final String[] words;
     private GeoCoordinate searchCenter;
     private int collectionSize = 20;
-    private Locale locale = Locale.getDefault();
 
     /** @throws IllegalArgumentException for an empty query */
     public SearchRequest(String query) {
@@ -41,8 +40,8 @@ public class SearchRequest {
         return this;
     }
 
+    /** The stand-in's places have one language, so the locale is not kept. */
     public SearchRequest setLocale(Locale locale) {
-        this.locale = locale;
         return this;
     }
 
