@@ -447,9 +447,8 @@ public final class NavAppApiServer {
     private static ObjectNode list(String name, Iterable<?> items, int userId) {
         ArrayNode list = JSON.createArrayNode();
         for (Object item : items) {
-            ObjectNode row = item instanceof Item ? ((Item) item).row : (ObjectNode) item;
-            if (row.path("UserID").asInt() == userId)
-                list.add(row);
+            if (row(item).path("UserID").asInt() == userId)
+                list.add(row(item));
         }
         return success().set(name, list);
     }
@@ -459,11 +458,15 @@ public final class NavAppApiServer {
         Object item = map.get(id);
         if (item == null)
             return failed("db");
-        ObjectNode row = item instanceof Item ? ((Item) item).row : (ObjectNode) item;
-        if (row.path("UserID").asInt() != user.id)
+        if (row(item).path("UserID").asInt() != user.id)
             return failed("owner");
         map.remove(id);
         return success();
+    }
+
+    /** The list row of a stored route or track, or a favourite itself. */
+    private static ObjectNode row(Object item) {
+        return item instanceof Item ? ((Item) item).row : (ObjectNode) item;
     }
 
     private ArrayNode loadEvents() throws IOException {

@@ -7,13 +7,7 @@ import android.util.Log
 
 interface AnkoLogger {
     val loggerTag: String
-        get() = tagOf(javaClass)
-}
-
-@PublishedApi
-internal fun tagOf(clazz: Class<*>): String {
-    val name = clazz.simpleName.ifEmpty { clazz.name.substringAfterLast('.') }
-    return if (name.length <= 23) name else name.substring(0, 23)
+        get() = javaClass.simpleName.take(23)
 }
 
 fun AnkoLogger.debug(message: Any?) {

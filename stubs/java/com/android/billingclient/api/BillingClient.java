@@ -23,7 +23,6 @@ public final class BillingClient {
     private static final long PRICE_MICROS = 29_990_000L;
 
     public static final class BillingResponseCode {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
         public static final int ITEM_NOT_OWNED = 8;
@@ -41,7 +40,6 @@ public final class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile boolean ready = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -68,32 +66,17 @@ public final class BillingClient {
         }
 
         public BillingClient build() {
-            if (listener == null) {
-                throw new IllegalArgumentException("Please provide a valid listener for purchases updates.");
-            }
             return new BillingClient(listener);
         }
     }
 
-    private static BillingResult result(int code, String message) {
-        return new BillingResult(code, message);
-    }
-
     /** Connects to the stand-in store; the listener hears of it on the main thread. */
     public void startConnection(final BillingClientStateListener stateListener) {
-        mainHandler.post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
-        });
+        mainHandler.post(() -> stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, "")));
     }
 
     /** Describes every product asked for, each with the store's price formatted in euros. */
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
-        if (!ready) {
-            mainHandler.post(() -> responseListener.onSkuDetailsResponse(
-                    result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected"), null));
-            return;
-        }
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.getDefault());
         format.setCurrency(Currency.getInstance("EUR"));
         String price = format.format(PRICE_MICROS / 1_000_000.0);
@@ -101,7 +84,7 @@ public final class BillingClient {
         for (String sku : params.skus) {
             details.add(new SkuDetails(price));
         }
-        mainHandler.post(() -> responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details));
+        mainHandler.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), details));
     }
 
     /**
@@ -109,12 +92,9 @@ public final class BillingClient {
      * USER_CANCELED with no purchase.
      */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        if (!ready) {
-            return result(BillingResponseCode.SERVICE_DISCONNECTED, "Not connected");
-        }
         mainHandler.post(() -> listener.onPurchasesUpdated(
-                result(BillingResponseCode.USER_CANCELED, "No purchase was made"), null));
-        return result(BillingResponseCode.OK, "");
+                new BillingResult(BillingResponseCode.USER_CANCELED, "No purchase was made"), null));
+        return new BillingResult(BillingResponseCode.OK, "");
     }
 
     /** The purchases that are owned and not consumed: none. */
@@ -124,8 +104,7 @@ public final class BillingClient {
 
     /** Consumes an owned purchase; the store holds none, so the answer is ITEM_NOT_OWNED. */
     public void consumeAsync(ConsumeParams params, final ConsumeResponseListener responseListener) {
-        final BillingResult billingResult = result(ready ? BillingResponseCode.ITEM_NOT_OWNED
-                : BillingResponseCode.SERVICE_DISCONNECTED, "");
-        mainHandler.post(() -> responseListener.onConsumeResponse(billingResult, params.purchaseToken));
+        mainHandler.post(() -> responseListener.onConsumeResponse(
+                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, ""), params.purchaseToken));
     }
 }

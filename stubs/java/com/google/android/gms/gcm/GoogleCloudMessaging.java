@@ -50,16 +50,11 @@ public class GoogleCloudMessaging {
      * per install and kept, so every later call returns the same id.
      */
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_REGISTRATION_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            if (!prefs.edit().putString(KEY_REGISTRATION_ID, id).commit()) {
-                throw new IOException("SERVICE_NOT_AVAILABLE");
-            }
+            prefs.edit().putString(KEY_REGISTRATION_ID, id).apply();
         }
         return id;
     }

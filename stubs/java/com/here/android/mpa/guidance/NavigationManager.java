@@ -242,7 +242,7 @@ public class NavigationManager {
         }
         stop();
         mode = NavigationMode.NAVIGATION;
-        load(route, 0);
+        load(route);
         GeoPosition current = PositioningManager.getInstance().getPosition();
         if (current != null && current.isValid()) {
             onPosition(current, false);
@@ -259,7 +259,7 @@ public class NavigationManager {
         stop();
         mode = NavigationMode.SIMULATION;
         simulationSpeed = speed;
-        load(route, 0);
+        load(route);
         announceLater();
         handler.postDelayed(simulationTick, SIMULATION_TICK);
         return Error.NONE;
@@ -312,7 +312,7 @@ public class NavigationManager {
         if (mode != NavigationMode.NAVIGATION && mode != NavigationMode.SIMULATION) {
             return Error.INVALID_OPERATION;
         }
-        load(newRoute, 0);
+        load(newRoute);
         GeoPosition current = PositioningManager.getInstance().getPosition();
         if (current != null && current.isValid()) {
             along = project(current.getCoordinate())[0];
@@ -322,7 +322,7 @@ public class NavigationManager {
         return Error.NONE;
     }
 
-    private void load(Route newRoute, double start) {
+    private void load(Route newRoute) {
         route = newRoute;
         maneuvers = newRoute.getManeuvers();
         points = new ArrayList<>();
@@ -333,7 +333,7 @@ public class NavigationManager {
         for (int i = 1; i < points.size(); i++) {
             legStart[i] = legStart[i - 1] + points.get(i - 1).distanceTo(points.get(i));
         }
-        along = start;
+        along = 0;
         nextManeuver = maneuvers.size() > 1 ? 1 : maneuvers.size();
         stopoversReached = 0;
         rerouteRequested = false;

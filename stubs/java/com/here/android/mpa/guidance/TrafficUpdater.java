@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public class TrafficUpdater {
-    public enum Error { NONE, INVALID_PARAMETERS, NO_CONNECTIVITY }
+    public enum Error { NONE, NO_CONNECTIVITY }
 
     public enum RequestState { DONE, ERROR }
 
@@ -65,9 +65,6 @@ public class TrafficUpdater {
      * of the request is kept by the signature only: there is no traffic data it could narrow.
      */
     public RequestInfo request(Route route, int option, final Listener listener) {
-        if (route == null || listener == null) {
-            return new RequestInfo(Error.INVALID_PARAMETERS, -1);
-        }
         if (!MapEngine.isOnline()) {
             return new RequestInfo(Error.NO_CONNECTIVITY, -1);
         }
@@ -86,11 +83,10 @@ public class TrafficUpdater {
 
     /** The events on the route: none, with Error.NONE. */
     public void getEvents(Route route, final GetEventsListener listener) {
-        final Error error = route == null ? Error.INVALID_PARAMETERS : Error.NONE;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                listener.onComplete(new ArrayList<TrafficEvent>(), error);
+                listener.onComplete(new ArrayList<TrafficEvent>(), Error.NONE);
             }
         });
     }

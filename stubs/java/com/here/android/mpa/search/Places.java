@@ -13,17 +13,15 @@ import java.util.Locale;
 final class Places {
     static final class Place {
         final String name;
-        final String category;
         final Address address;
         final GeoCoordinate position;
         final String searchText;
 
         Place(String[] f) {
             name = f[0];
-            category = f[1];
             address = new Address(f[2], f[3], f[4]);
             position = new GeoCoordinate(Double.parseDouble(f[5]), Double.parseDouble(f[6]));
-            searchText = (name + " " + category + " " + address.getText()).toLowerCase(Locale.ROOT);
+            searchText = (name + " " + f[1] + " " + address.getText()).toLowerCase(Locale.ROOT);
         }
     }
 

@@ -33,9 +33,6 @@ public class SearchRequest {
     }
 
     public SearchRequest setCollectionSize(int size) {
-        if (size < 1) {
-            throw new IllegalArgumentException("collection size " + size);
-        }
         collectionSize = size;
         return this;
     }
