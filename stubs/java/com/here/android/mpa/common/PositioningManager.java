@@ -11,9 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.EnumSet;
-import java.util.List;
 
 public class PositioningManager {
     public enum LocationMethod { NONE, GPS, NETWORK, GPS_NETWORK }
@@ -30,7 +28,7 @@ public class PositioningManager {
 
     private static PositioningManager instance;
 
-    private final List<WeakReference<OnPositionChangedListener>> listeners = new ArrayList<>();
+    private final WeakListeners<OnPositionChangedListener> listeners = new WeakListeners<>();
     private EnumSet<LogType> logType = EnumSet.noneOf(LogType.class);
     private LocationMethod method = LocationMethod.NONE;
     private GeoPosition position;
@@ -127,12 +125,7 @@ public class PositioningManager {
     }
 
     public void removeListener(OnPositionChangedListener listener) {
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            OnPositionChangedListener l = listeners.get(i).get();
-            if (l == null || l == listener) {
-                listeners.remove(i);
-            }
-        }
+        listeners.remove(listener);
     }
 
     /** The fix of the running session, or null before the first one. */
@@ -188,27 +181,14 @@ public class PositioningManager {
     public void update(LocationMethod source, GeoPosition newPosition) {
         position = newPosition;
         lastKnown = newPosition;
-        for (OnPositionChangedListener l : live()) {
+        for (OnPositionChangedListener l : listeners.live()) {
             l.onPositionUpdated(source, newPosition, false);
         }
     }
 
     private void fixChanged(LocationStatus status) {
-        for (OnPositionChangedListener l : live()) {
+        for (OnPositionChangedListener l : listeners.live()) {
             l.onPositionFixChanged(method, status);
         }
-    }
-
-    private List<OnPositionChangedListener> live() {
-        List<OnPositionChangedListener> result = new ArrayList<>();
-        for (int i = listeners.size() - 1; i >= 0; i--) {
-            OnPositionChangedListener l = listeners.get(i).get();
-            if (l == null) {
-                listeners.remove(i);
-            } else {
-                result.add(0, l);
-            }
-        }
-        return result;
     }
 }

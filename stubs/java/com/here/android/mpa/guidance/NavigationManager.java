@@ -14,6 +14,7 @@ import com.here.android.mpa.common.GeoPosition;
 import com.here.android.mpa.common.Image;
 import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.common.RoadElement;
+import com.here.android.mpa.common.WeakListeners;
 import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.routing.Maneuver;
 import com.here.android.mpa.routing.Route;
@@ -114,37 +115,6 @@ public class NavigationManager {
         }
     }
 
-    /** Listeners held weakly, as the app hands them over. */
-    private static final class Listeners<T> {
-        private final List<WeakReference<T>> refs = new ArrayList<>();
-
-        void add(WeakReference<T> ref) {
-            refs.add(ref);
-        }
-
-        void remove(T listener) {
-            for (int i = refs.size() - 1; i >= 0; i--) {
-                T l = refs.get(i).get();
-                if (l == null || l == listener) {
-                    refs.remove(i);
-                }
-            }
-        }
-
-        List<T> live() {
-            List<T> result = new ArrayList<>();
-            for (int i = refs.size() - 1; i >= 0; i--) {
-                T l = refs.get(i).get();
-                if (l == null) {
-                    refs.remove(i);
-                } else {
-                    result.add(0, l);
-                }
-            }
-            return result;
-        }
-    }
-
     /** A position this far from the route (metres) asks for a reroute. */
     private static final double OFF_ROUTE = 50;
     /** A maneuver counts as reached this close (metres). */
@@ -154,11 +124,11 @@ public class NavigationManager {
     private static NavigationManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Listeners<NewInstructionEventListener> instructionListeners = new Listeners<>();
-    private final Listeners<NavigationManagerEventListener> eventListeners = new Listeners<>();
-    private final Listeners<PositionListener> positionListeners = new Listeners<>();
-    private final Listeners<RerouteListener> rerouteListeners = new Listeners<>();
-    private final Listeners<AudioFeedbackListener> audioListeners = new Listeners<>();
+    private final WeakListeners<NewInstructionEventListener> instructionListeners = new WeakListeners<>();
+    private final WeakListeners<NavigationManagerEventListener> eventListeners = new WeakListeners<>();
+    private final WeakListeners<PositionListener> positionListeners = new WeakListeners<>();
+    private final WeakListeners<RerouteListener> rerouteListeners = new WeakListeners<>();
+    private final WeakListeners<AudioFeedbackListener> audioListeners = new WeakListeners<>();
 
     private final AudioPlayer audioPlayer = new AudioPlayer(new AudioPlayer.Feedback() {
         @Override
@@ -315,7 +285,7 @@ public class NavigationManager {
         load(newRoute);
         GeoPosition current = PositioningManager.getInstance().getPosition();
         if (current != null && current.isValid()) {
-            along = project(current.getCoordinate())[0];
+            along = project(current.getCoordinate(), currentLeg())[0];
             passManeuvers(false);
         }
         announceLater();
@@ -359,7 +329,7 @@ public class NavigationManager {
             return;
         }
         if (!simulated) {
-            double[] projection = project(position.getCoordinate());
+            double[] projection = project(position.getCoordinate(), currentLeg());
             if (projection[1] > OFF_ROUTE) {
                 if (!rerouteRequested) {
                     rerouteRequested = true;
@@ -460,10 +430,10 @@ public class NavigationManager {
         return distanceUnit == UnitSystem.IMPERIAL ? Math.round(metres / 0.9144) + " yards" : Math.round(metres / 0.3048) + " feet";
     }
 
-    /** {metres along the route, metres off it} of the nearest route point at or after the current leg. */
-    private double[] project(GeoCoordinate c) {
+    /** {metres along the route, metres off it} of the nearest route point at or after the given leg. */
+    private double[] project(GeoCoordinate c, int firstLeg) {
         double bestAlong = along, bestDistance = Double.MAX_VALUE;
-        for (int i = Math.max(0, currentLeg()); i + 1 < points.size(); i++) {
+        for (int i = Math.max(0, firstLeg); i + 1 < points.size(); i++) {
             GeoCoordinate a = points.get(i), b = points.get(i + 1);
             double f = GeoMath.projectOnSegment(a, b, c);
             double d = GeoMath.interpolate(a, b, f).distanceTo(c);
@@ -525,17 +495,7 @@ public class NavigationManager {
         }
         int first = Math.max(0, Math.min(routeElementIndex, route.getSublegCount() - 1));
         double from = Math.max(along, legStart[first]);
-        double best = from, bestDistance = Double.MAX_VALUE;
-        for (int i = first; i + 1 < points.size(); i++) {
-            GeoCoordinate a = points.get(i), b = points.get(i + 1);
-            double f = GeoMath.projectOnSegment(a, b, to);
-            double d = GeoMath.interpolate(a, b, f).distanceTo(to);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = legStart[i] + f * (legStart[i + 1] - legStart[i]);
-            }
-        }
-        return Math.max(0, Math.round(best - from));
+        return Math.max(0, Math.round(project(to, first)[0] - from));
     }
 
     /** The sub-leg being driven: the one ending at the next stopover or the destination. */

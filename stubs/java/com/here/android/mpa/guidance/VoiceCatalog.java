@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.here.android.mpa.common.DataFile;
 import com.here.android.mpa.common.MapEngine;
@@ -171,11 +172,7 @@ public class VoiceCatalog {
     private void save() {
         SharedPreferences prefs = prefs();
         if (prefs != null) {
-            StringBuilder ids = new StringBuilder();
-            for (long id : local) {
-                ids.append(ids.length() > 0 ? "," : "").append(id);
-            }
-            prefs.edit().putString(LOCAL, ids.toString()).apply();
+            prefs.edit().putString(LOCAL, TextUtils.join(",", local)).apply();
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.here.android.mpa.common.DataFile;
 import com.here.android.mpa.common.GeoBoundingBox;
@@ -348,11 +349,7 @@ public class MapLoader {
     private void save() {
         SharedPreferences prefs = prefs();
         if (prefs != null) {
-            StringBuilder ids = new StringBuilder();
-            for (int id : installed) {
-                ids.append(ids.length() > 0 ? "," : "").append(id);
-            }
-            prefs.edit().putString(INSTALLED, ids.toString()).putString(VERSION, installedVersion).apply();
+            prefs.edit().putString(INSTALLED, TextUtils.join(",", installed)).putString(VERSION, installedVersion).apply();
         }
     }
 
