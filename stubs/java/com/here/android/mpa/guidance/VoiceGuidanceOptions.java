@@ -33,7 +33,7 @@ public class VoiceGuidanceOptions {
         }
     }
 
-    public boolean isManeuverVoicePromptEnabled(Maneuver.Action action) {
+    boolean isManeuverVoicePromptEnabled(Maneuver.Action action) {
         return !silentActions.contains(action);
     }
 }

@@ -145,7 +145,7 @@ public class Map {
         return all;
     }
 
-    public List<MapObject> getMapObjects() {
+    List<MapObject> getMapObjects() {
         return new ArrayList<>(mapObjects);
     }
 
@@ -169,7 +169,7 @@ public class Map {
         transformCenter = point == null ? null : new PointF(point.x, point.y);
     }
 
-    public PointF getTransformCenter() {
+    PointF getTransformCenter() {
         return transformCenter != null ? new PointF(transformCenter.x, transformCenter.y) : new PointF(width / 2f, height / 2f);
     }
 

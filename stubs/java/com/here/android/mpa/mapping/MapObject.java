@@ -21,7 +21,7 @@ public abstract class MapObject extends ViewObject {
         return this;
     }
 
-    public boolean isVisible() {
+    boolean isVisible() {
         return visible;
     }
 }

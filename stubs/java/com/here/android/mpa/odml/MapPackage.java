@@ -71,7 +71,7 @@ public class MapPackage {
     }
 
     /** The area of the package (of all its leaves for a parent). */
-    public GeoBoundingBox getBoundingBox() {
+    GeoBoundingBox getBoundingBox() {
         if (children.isEmpty()) {
             return ownArea;
         }

@@ -26,7 +26,7 @@ public class RouteOptions {
         return this;
     }
 
-    public TransportMode getTransportMode() {
+    TransportMode getTransportMode() {
         return transportMode;
     }
 
