@@ -22,9 +22,9 @@ public class GoogleCloudMessaging {
     public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
     /** The action of the broadcast that carries a message to the app. */
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     /** The extra that names the message type; a message without it is a plain message. */
-    public static final String EXTRA_MESSAGE_TYPE = "message_type";
+    private static final String EXTRA_MESSAGE_TYPE = "message_type";
 
     private static final String PREFS = "gcm_standin";
     private static final String KEY_REGISTRATION_ID = "registration_id";
@@ -50,16 +50,11 @@ public class GoogleCloudMessaging {
      * per install and kept, so every later call returns the same id.
      */
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds == null || senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_REGISTRATION_ID, null);
         if (id == null) {
             id = UUID.randomUUID().toString();
-            if (!prefs.edit().putString(KEY_REGISTRATION_ID, id).commit()) {
-                throw new IOException("SERVICE_NOT_AVAILABLE");
-            }
+            prefs.edit().putString(KEY_REGISTRATION_ID, id).apply();
         }
         return id;
     }

@@ -2,7 +2,7 @@
 // route as positions arrive (from PositioningManager, or from its own simulation) and tells the
 // listeners: positions, new instructions, stopovers, the end, and a reroute request when the position
 // leaves the route. Distances, times and ETA come from the route and the position along it. There is
-// no lane, junction-view, safety-spot or traffic data, so those listeners are kept but never called.
+// no lane, junction-view, safety-spot or traffic data, so those listeners are never called.
 package com.here.android.mpa.guidance;
 
 import android.os.Handler;
@@ -14,6 +14,7 @@ import com.here.android.mpa.common.GeoPosition;
 import com.here.android.mpa.common.Image;
 import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.common.RoadElement;
+import com.here.android.mpa.common.WeakListeners;
 import com.here.android.mpa.mapping.Map;
 import com.here.android.mpa.routing.Maneuver;
 import com.here.android.mpa.routing.Route;
@@ -33,7 +34,7 @@ public class NavigationManager {
 
     public enum NavigationMode { NONE, NAVIGATION, SIMULATION, TRACKING }
 
-    public enum MapUpdateMode { NONE, POSITION, ROADVIEW }
+    public enum MapUpdateMode { NONE, ROADVIEW }
 
     public enum UnitSystem { METRIC, IMPERIAL, IMPERIAL_US }
 
@@ -41,7 +42,7 @@ public class NavigationManager {
 
     public enum AspectRatio { AR_3x5, AR_16x9 }
 
-    public enum AudioEvent { MANEUVER, GPS, SPEED_LIMIT, VIBRATION, SAFETY_SPOT }
+    public enum AudioEvent { MANEUVER, GPS, SPEED_LIMIT, VIBRATION }
 
     /** getEta's answer when there is no route to time. */
     public static final Date INVALID_ETA_DATE = new Date(0);
@@ -114,37 +115,6 @@ public class NavigationManager {
         }
     }
 
-    /** Listeners held weakly, as the app hands them over. */
-    private static final class Listeners<T> {
-        private final List<WeakReference<T>> refs = new ArrayList<>();
-
-        void add(WeakReference<T> ref) {
-            refs.add(ref);
-        }
-
-        void remove(T listener) {
-            for (int i = refs.size() - 1; i >= 0; i--) {
-                T l = refs.get(i).get();
-                if (l == null || l == listener) {
-                    refs.remove(i);
-                }
-            }
-        }
-
-        List<T> live() {
-            List<T> result = new ArrayList<>();
-            for (int i = refs.size() - 1; i >= 0; i--) {
-                T l = refs.get(i).get();
-                if (l == null) {
-                    refs.remove(i);
-                } else {
-                    result.add(0, l);
-                }
-            }
-            return result;
-        }
-    }
-
     /** A position this far from the route (metres) asks for a reroute. */
     private static final double OFF_ROUTE = 50;
     /** A maneuver counts as reached this close (metres). */
@@ -154,15 +124,11 @@ public class NavigationManager {
     private static NavigationManager instance;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Listeners<NewInstructionEventListener> instructionListeners = new Listeners<>();
-    private final Listeners<NavigationManagerEventListener> eventListeners = new Listeners<>();
-    private final Listeners<LaneInformationListener> laneListeners = new Listeners<>();
-    private final Listeners<PositionListener> positionListeners = new Listeners<>();
-    private final Listeners<RerouteListener> rerouteListeners = new Listeners<>();
-    private final Listeners<TrafficRerouteListener> trafficRerouteListeners = new Listeners<>();
-    private final Listeners<AudioFeedbackListener> audioListeners = new Listeners<>();
-    private final Listeners<RealisticViewListener> realisticViewListeners = new Listeners<>();
-    private final Listeners<SafetySpotListener> safetySpotListeners = new Listeners<>();
+    private final WeakListeners<NewInstructionEventListener> instructionListeners = new WeakListeners<>();
+    private final WeakListeners<NavigationManagerEventListener> eventListeners = new WeakListeners<>();
+    private final WeakListeners<PositionListener> positionListeners = new WeakListeners<>();
+    private final WeakListeners<RerouteListener> rerouteListeners = new WeakListeners<>();
+    private final WeakListeners<AudioFeedbackListener> audioListeners = new WeakListeners<>();
 
     private final AudioPlayer audioPlayer = new AudioPlayer(new AudioPlayer.Feedback() {
         @Override
@@ -182,8 +148,6 @@ public class NavigationManager {
     private final VoiceGuidanceOptions voiceGuidanceOptions = new VoiceGuidanceOptions();
     private EnumSet<AudioEvent> audioEvents = EnumSet.allOf(AudioEvent.class);
     private UnitSystem distanceUnit = UnitSystem.METRIC;
-    private RealisticViewMode realisticViewMode = RealisticViewMode.OFF;
-    private final EnumSet<AspectRatio> realisticViewAspectRatios = EnumSet.noneOf(AspectRatio.class);
     private Map map;
     private MapUpdateMode mapUpdateMode = MapUpdateMode.NONE;
 
@@ -248,7 +212,7 @@ public class NavigationManager {
         }
         stop();
         mode = NavigationMode.NAVIGATION;
-        load(route, 0);
+        load(route);
         GeoPosition current = PositioningManager.getInstance().getPosition();
         if (current != null && current.isValid()) {
             onPosition(current, false);
@@ -265,7 +229,7 @@ public class NavigationManager {
         stop();
         mode = NavigationMode.SIMULATION;
         simulationSpeed = speed;
-        load(route, 0);
+        load(route);
         announceLater();
         handler.postDelayed(simulationTick, SIMULATION_TICK);
         return Error.NONE;
@@ -318,21 +282,17 @@ public class NavigationManager {
         if (mode != NavigationMode.NAVIGATION && mode != NavigationMode.SIMULATION) {
             return Error.INVALID_OPERATION;
         }
-        load(newRoute, 0);
+        load(newRoute);
         GeoPosition current = PositioningManager.getInstance().getPosition();
         if (current != null && current.isValid()) {
-            along = project(current.getCoordinate())[0];
+            along = project(current.getCoordinate(), currentLeg())[0];
             passManeuvers(false);
         }
         announceLater();
         return Error.NONE;
     }
 
-    public NavigationMode getNavigationMode() {
-        return mode;
-    }
-
-    private void load(Route newRoute, double start) {
+    private void load(Route newRoute) {
         route = newRoute;
         maneuvers = newRoute.getManeuvers();
         points = new ArrayList<>();
@@ -343,7 +303,7 @@ public class NavigationManager {
         for (int i = 1; i < points.size(); i++) {
             legStart[i] = legStart[i - 1] + points.get(i - 1).distanceTo(points.get(i));
         }
-        along = start;
+        along = 0;
         nextManeuver = maneuvers.size() > 1 ? 1 : maneuvers.size();
         stopoversReached = 0;
         rerouteRequested = false;
@@ -369,7 +329,7 @@ public class NavigationManager {
             return;
         }
         if (!simulated) {
-            double[] projection = project(position.getCoordinate());
+            double[] projection = project(position.getCoordinate(), currentLeg());
             if (projection[1] > OFF_ROUTE) {
                 if (!rerouteRequested) {
                     rerouteRequested = true;
@@ -470,10 +430,10 @@ public class NavigationManager {
         return distanceUnit == UnitSystem.IMPERIAL ? Math.round(metres / 0.9144) + " yards" : Math.round(metres / 0.3048) + " feet";
     }
 
-    /** {metres along the route, metres off it} of the nearest route point at or after the current leg. */
-    private double[] project(GeoCoordinate c) {
+    /** {metres along the route, metres off it} of the nearest route point at or after the given leg. */
+    private double[] project(GeoCoordinate c, int firstLeg) {
         double bestAlong = along, bestDistance = Double.MAX_VALUE;
-        for (int i = Math.max(0, currentLeg()); i + 1 < points.size(); i++) {
+        for (int i = Math.max(0, firstLeg); i + 1 < points.size(); i++) {
             GeoCoordinate a = points.get(i), b = points.get(i + 1);
             double f = GeoMath.projectOnSegment(a, b, c);
             double d = GeoMath.interpolate(a, b, f).distanceTo(c);
@@ -493,7 +453,7 @@ public class NavigationManager {
         GeoCoordinate a = points.get(leg), b = points.get(Math.min(leg + 1, points.size() - 1));
         double length = legStart[Math.min(leg + 1, points.size() - 1)] - legStart[leg];
         double f = length > 0 ? Math.min(1, (metres - legStart[leg]) / length) : 1;
-        return new GeoPosition(GeoMath.interpolate(a, b, f), GeoMath.bearing(a, b), speed, System.currentTimeMillis());
+        return new GeoPosition(GeoMath.interpolate(a, b, f), GeoMath.bearing(a, b), speed);
     }
 
     private int currentLeg() {
@@ -535,17 +495,7 @@ public class NavigationManager {
         }
         int first = Math.max(0, Math.min(routeElementIndex, route.getSublegCount() - 1));
         double from = Math.max(along, legStart[first]);
-        double best = from, bestDistance = Double.MAX_VALUE;
-        for (int i = first; i + 1 < points.size(); i++) {
-            GeoCoordinate a = points.get(i), b = points.get(i + 1);
-            double f = GeoMath.projectOnSegment(a, b, to);
-            double d = GeoMath.interpolate(a, b, f).distanceTo(to);
-            if (d < bestDistance) {
-                bestDistance = d;
-                best = legStart[i] + f * (legStart[i + 1] - legStart[i]);
-            }
-        }
-        return Math.max(0, Math.round(best - from));
+        return Math.max(0, Math.round(project(to, first)[0] - from));
     }
 
     /** The sub-leg being driven: the one ending at the next stopover or the destination. */
@@ -591,42 +541,24 @@ public class NavigationManager {
         return Error.NONE;
     }
 
-    public MapUpdateMode getMapUpdateMode() {
-        return mapUpdateMode;
-    }
-
     public Error setDistanceUnit(UnitSystem unit) {
         distanceUnit = unit;
         return Error.NONE;
     }
 
-    public UnitSystem getDistanceUnit() {
-        return distanceUnit;
-    }
-
+    /** The stand-in has no junction views, so the mode changes nothing. */
     public Error setRealisticViewMode(RealisticViewMode viewMode) {
-        realisticViewMode = viewMode;
         return Error.NONE;
     }
 
-    public RealisticViewMode getRealisticViewMode() {
-        return realisticViewMode;
-    }
-
     public void addRealisticViewAspectRatio(AspectRatio ratio) {
-        realisticViewAspectRatios.add(ratio);
     }
 
     public void clearRealisticViewAspectRatios() {
-        realisticViewAspectRatios.clear();
     }
 
     public void setEnabledAudioEvents(EnumSet<AudioEvent> events) {
         audioEvents = events.isEmpty() ? EnumSet.noneOf(AudioEvent.class) : EnumSet.copyOf(events);
-    }
-
-    public EnumSet<AudioEvent> getEnabledAudioEvents() {
-        return EnumSet.copyOf(audioEvents);
     }
 
     public AudioPlayer getAudioPlayer() {
@@ -665,11 +597,9 @@ public class NavigationManager {
     }
 
     public void addLaneInformationListener(WeakReference<LaneInformationListener> listener) {
-        laneListeners.add(listener);
     }
 
     public void removeLaneInformationListener(LaneInformationListener listener) {
-        laneListeners.remove(listener);
     }
 
     public void addPositionListener(WeakReference<PositionListener> listener) {
@@ -689,11 +619,9 @@ public class NavigationManager {
     }
 
     public void addTrafficRerouteListener(WeakReference<TrafficRerouteListener> listener) {
-        trafficRerouteListeners.add(listener);
     }
 
     public void removeTrafficRerouteListener(TrafficRerouteListener listener) {
-        trafficRerouteListeners.remove(listener);
     }
 
     public void addAudioFeedbackListener(WeakReference<AudioFeedbackListener> listener) {
@@ -705,18 +633,14 @@ public class NavigationManager {
     }
 
     public void addRealisticViewListener(WeakReference<RealisticViewListener> listener) {
-        realisticViewListeners.add(listener);
     }
 
     public void removeRealisticViewListener(RealisticViewListener listener) {
-        realisticViewListeners.remove(listener);
     }
 
     public void addSafetySpotListener(WeakReference<SafetySpotListener> listener) {
-        safetySpotListeners.add(listener);
     }
 
     public void removeSafetySpotListener(SafetySpotListener listener) {
-        safetySpotListeners.remove(listener);
     }
 }

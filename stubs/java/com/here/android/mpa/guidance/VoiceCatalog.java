@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.here.android.mpa.common.DataFile;
 import com.here.android.mpa.common.MapEngine;
@@ -17,7 +18,7 @@ import java.util.List;
 import java.util.Set;
 
 public class VoiceCatalog {
-    public enum Error { NONE, NO_CONNECTIVITY, INVALID_PARAMETERS, BUSY }
+    public enum Error { NONE, NO_CONNECTIVITY }
 
     public interface OnDownloadDoneListener {
         void onDownloadDone(Error error);
@@ -54,7 +55,7 @@ public class VoiceCatalog {
         List<VoicePackage> packages = new ArrayList<>();
         for (String[] f : DataFile.read(VoiceCatalog.class, "voices.txt")) {
             packages.add(new VoicePackage(Long.parseLong(f[0]), f[1], f[2], VoicePackage.Gender.valueOf(f[3]),
-                    Boolean.parseBoolean(f[4]), Long.parseLong(f[5])));
+                    Boolean.parseBoolean(f[4])));
         }
         return packages;
     }
@@ -171,11 +172,7 @@ public class VoiceCatalog {
     private void save() {
         SharedPreferences prefs = prefs();
         if (prefs != null) {
-            StringBuilder ids = new StringBuilder();
-            for (long id : local) {
-                ids.append(ids.length() > 0 ? "," : "").append(id);
-            }
-            prefs.edit().putString(LOCAL, ids.toString()).apply();
+            prefs.edit().putString(LOCAL, TextUtils.join(",", local)).apply();
         }
     }
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.here.android.mpa.common.DataFile;
 import com.here.android.mpa.common.GeoBoundingBox;
@@ -16,7 +17,6 @@ import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.MapEngine;
 
 import java.util.ArrayList;
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -60,7 +60,6 @@ public class MapLoader {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<Listener> listeners = new ArrayList<>();
     private final List<MapPackageAtCoordinateListener> coordinateListeners = new ArrayList<>();
-    private final EnumSet<MapPackage.SelectableDataGroup> dataGroups = EnumSet.allOf(MapPackage.SelectableDataGroup.class);
     private final Set<Integer> installed = new LinkedHashSet<>();
     private String installedVersion;
     private String offeredVersion;
@@ -125,9 +124,8 @@ public class MapLoader {
         coordinateListeners.remove(listener);
     }
 
-    /** Recorded only: the stand-in's packages hold no separate realistic-view data. */
+    /** The stand-in's packages hold no separate realistic-view data, so this changes nothing. */
     public void deselectDataGroup(MapPackage.SelectableDataGroup group) {
-        dataGroups.remove(group);
     }
 
     /** The package tree; OPERATION_BUSY while an install, uninstall or update runs. */
@@ -351,11 +349,7 @@ public class MapLoader {
     private void save() {
         SharedPreferences prefs = prefs();
         if (prefs != null) {
-            StringBuilder ids = new StringBuilder();
-            for (int id : installed) {
-                ids.append(ids.length() > 0 ? "," : "").append(id);
-            }
-            prefs.edit().putString(INSTALLED, ids.toString()).putString(VERSION, installedVersion).apply();
+            prefs.edit().putString(INSTALLED, TextUtils.join(",", installed)).putString(VERSION, installedVersion).apply();
         }
     }
 

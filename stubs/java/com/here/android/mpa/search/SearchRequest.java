@@ -18,7 +18,6 @@ public class SearchRequest {
     private final String[] words;
     private GeoCoordinate searchCenter;
     private int collectionSize = 20;
-    private Locale locale = Locale.getDefault();
 
     /** @throws IllegalArgumentException for an empty query */
     public SearchRequest(String query) {
@@ -34,15 +33,12 @@ public class SearchRequest {
     }
 
     public SearchRequest setCollectionSize(int size) {
-        if (size < 1) {
-            throw new IllegalArgumentException("collection size " + size);
-        }
         collectionSize = size;
         return this;
     }
 
+    /** The stand-in's places have one language, so the locale is not kept. */
     public SearchRequest setLocale(Locale locale) {
-        this.locale = locale;
         return this;
     }
 
