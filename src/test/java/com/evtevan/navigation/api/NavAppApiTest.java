@@ -205,7 +205,7 @@ public class NavAppApiTest {
     }
 
     @Test
-    public void tracksMomentsAndSessionsAreStored() throws Exception {
+    public void tracksAreStoredAndMomentsAndSessionsAccepted() throws Exception {
         RouteApi api = loggedInClient();
 
         Trackpoint start = trackpoint(true, 52.0, 1600000000L);
