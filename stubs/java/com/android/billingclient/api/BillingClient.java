@@ -2,8 +2,6 @@
 // registry here serves. It is a plain stand-in for the store that answers unpaid: it connects,
 // describes each product asked for with a price, and every purchase flow ends without a purchase
 // (USER_CANCELED); nothing is owned, so the app's licence check stays closed.
-// Only test code may make the store sell: it sets the static field paidForTests to true. The app
-// never sets it. A paid flow then delivers a Purchase, which stays owned until it is consumed.
 package com.android.billingclient.api;
 
 import android.app.Activity;
