@@ -2950,6 +2950,10 @@ public class NavigationActivity
         {
             bottomLayout.setVisibility(View.GONE);
         }
+        else if (navigating)
+        {
+            bottomLayout.setVisibility(View.VISIBLE);
+        }
         pausedLayout.setVisibility(navigationController.getState() ==
                     NavigationController.ControllerState.PAUSED ? View.VISIBLE :
                                            View.GONE);

@@ -40,6 +40,7 @@ import com.evtevan.navigation.upload.JobQueue;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.LocationSourceFactory;
 import com.evtevan.navigation.util.SharedRouteDatabase;
+import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.guidance.NavigationManager;
 
@@ -109,7 +110,7 @@ public class NavigationActivityTest {
         prefs.setAvoid(avoid);
         route.setPrefs(prefs);
         int id = (int) database.addRoute(route);
-        for (int order = 1; order <= 2; order++) {
+        for (int order = 1; order <= 3; order++) {
             Waypoint waypoint = new Waypoint();
             waypoint.setRouteID(id);
             waypoint.setOrder(order);
@@ -146,6 +147,50 @@ public class NavigationActivityTest {
             serviceStarted |= started.getComponent().getClassName().equals(NavigationService_.class.getName());
         }
         assertTrue(serviceStarted);
+
+        // Driving along the route: the panel shows the next step, its distance falls, the times
+        // and the speed show, and the notification's distance falls too.
+        List<GeoCoordinate> line = activity.routeManager.getTraveledRoute().getRoute().getRouteGeometry();
+        drive(line.get(1));
+        String distance = activity.infoText.getText().toString();
+        CharSequence title = notificationTitle();
+        assertFalse(activity.navigationLabel.getText().toString().isEmpty());
+        assertFalse(activity.progressText.getText().toString().isEmpty());
+        assertFalse(activity.feedbackText.getText().toString().isEmpty());
+        assertFalse(activity.arrivalLabel.getText().toString().isEmpty());
+        assertEquals("50", activity.speedText.getText().toString());
+        assertEquals(android.view.View.VISIBLE, activity.bottomLayout.getVisibility());
+        drive(line.get(3));
+        assertTrue(parseKm(activity.infoText.getText()) < parseKm(distance));
+        assertTrue(parseKm(notificationTitle()) < parseKm(title));
+
+        // The drawer's Settings row opens the settings.
+        activity.findViewById(com.evtevan.navigation.R.id.drawerNavigate).performClick();
+        assertEquals(com.evtevan.navigation.SettingsActivity_.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static double parseKm(CharSequence text) {
+        return Double.parseDouble(text.toString().split(" ")[0]);
+    }
+
+    private void drive(GeoCoordinate at) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(at.getLatitude());
+        location.setLongitude(at.getLongitude());
+        location.setAccuracy(5);
+        location.setSpeed(14);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The panel updates at most once a second of wall-clock time; the rerun it queued shows it.
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    private CharSequence notificationTitle() {
+        return ((com.evtevan.navigation.application.EvteVanApplication) app).getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE);
     }
 
     @Test

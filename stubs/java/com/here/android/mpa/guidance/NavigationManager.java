@@ -471,7 +471,7 @@ public class NavigationManager {
     // --- progress
 
     public Maneuver getNextManeuver() {
-        return onRoute() && nextManeuver < maneuvers.size() ? maneuvers.get(nextManeuver) : null;
+        return onRoute() && nextManeuver < maneuvers.size() ? route.getManeuvers().get(nextManeuver) : null;
     }
 
     /** Metres to the next maneuver, -1 without one. */
@@ -486,16 +486,15 @@ public class NavigationManager {
     }
 
     /**
-     * Metres along the route from the current position (without one, from the start of the given
-     * route element, which is a leg here) to the route point nearest the coordinate at or after it.
+     * Metres along the route from the current position to the route point nearest the coordinate,
+     * searched from the given route element (a leg here) on: the element where that point lies.
      */
     public long getRemainingDistance(int routeElementIndex, GeoCoordinate to) {
         if (!onRoute() || to == null) {
             return -1;
         }
         int first = Math.max(0, Math.min(routeElementIndex, route.getSublegCount() - 1));
-        double from = Math.max(along, legStart[first]);
-        return Math.max(0, Math.round(project(to, first)[0] - from));
+        return Math.max(0, Math.round(project(to, first)[0] - along));
     }
 
     /** The sub-leg being driven: the one ending at the next stopover or the destination. */

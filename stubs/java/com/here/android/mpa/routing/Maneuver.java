@@ -50,6 +50,12 @@ public class Maneuver {
         this.routeElements = new ArrayList<>(routeElements);
     }
 
+    /** A new handle on the same maneuver: the SDK hands out a new Maneuver object on every call. */
+    Maneuver(Maneuver m) {
+        this(m.action, m.icon, m.turn, m.angle, m.coordinate, m.distanceFromStart, m.distanceFromPreviousManeuver,
+                m.geometry, m.routeElements);
+    }
+
     /** Turn for a change of heading in degrees (-180..180, positive to the right). */
     static Turn turnFor(double change) {
         double a = Math.abs(change);

@@ -143,8 +143,13 @@ public class Route {
         return getTtaExcludingTraffic(subleg);
     }
 
+    /** New Maneuver objects on every call, as the SDK gives. */
     public List<Maneuver> getManeuvers() {
-        return new ArrayList<>(maneuvers);
+        List<Maneuver> handles = new ArrayList<>();
+        for (Maneuver m : maneuvers) {
+            handles.add(new Maneuver(m));
+        }
+        return handles;
     }
 
     public RouteElements getRouteElements() {
