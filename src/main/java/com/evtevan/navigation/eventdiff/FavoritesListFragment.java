@@ -30,6 +30,8 @@ import java.util.List;
 public class FavoritesListFragment extends EventListFragment {
     FavoritesAdapter adapter;
     private FavoriteSelectionListener selectionListener;
+    /** Takes the long-press "Open" when set; otherwise it opens like a tap. */
+    private FavoriteSelectionListener openListener;
 
     private class FavoritesAdapter extends StartScreenAdapter {
         /**
@@ -257,7 +259,9 @@ public class FavoritesListFragment extends EventListFragment {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             // Item 1 is the delete entry; any other choice opens the favorite.
-                            if (which != 1) {
+                            if (which != 1 && openListener != null) {
+                                openListener.onFavoriteSelected(storedFavorite);
+                            } else if (which != 1) {
                                 FavoritesListFragment.this.openFavorite(position);
                             } else {
                                 FavoritesListFragment.this.confirmDelete(storedFavorite);
@@ -271,6 +275,10 @@ public class FavoritesListFragment extends EventListFragment {
 
     public void setSelectionListener(FavoriteSelectionListener favoriteSelectionListener) {
         this.selectionListener = favoriteSelectionListener;
+    }
+
+    public void setOpenListener(FavoriteSelectionListener favoriteOpenListener) {
+        this.openListener = favoriteOpenListener;
     }
 
     /**

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import android.view.inputmethod.InputMethodManager
 
@@ -122,11 +123,21 @@ class EditorActivity(
         }
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.editor, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         android.R.id.home, R.id.homeAsUp, R.id.up -> {
             onBackPressed()
             true
         }
+
+        R.id.editor_navigate -> { controller.startNavigation(); true }
+        R.id.editor_share -> { controller.shareRoute(); true }
+        R.id.editor_add_at_center -> { controller.addWaypointAtCenter(); true }
+        R.id.editor_mode -> { controller.showModeDialog(); true }
 
         else -> super.onOptionsItemSelected(item)
     }

@@ -249,4 +249,83 @@ public class EditorActivityTest {
         assertEquals("UploadRoute", jobs.get(0).getType());
         assertEquals(String.valueOf(routeId), jobs.get(0).getData());
     }
+
+    private static void pickItem(int index) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView items = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
+        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        idle();
+    }
+
+    private static void answer(String text) {
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            ((TextView) dialog.findViewById(R.id.name)).setText(text);
+        }
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void theMenuSharesAddsAtTheCentreChangesTheModeAndNavigates() {
+        int routeId = storeRoute(new double[][] {{52.0, 4.0}, {52.1, 4.1}});
+        RouteLocal uploaded = db.getRouteById(routeId);
+        uploaded.setServerID(345);
+        db.updateRoute(uploaded);
+        EditorActivity editor = startEditor(routeId).get();
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) editor.findViewById(R.id.toolbar)).getMenu();
+
+        menu.performIdentifierAction(R.id.editor_share, 0);
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals("https://www.tourplanner.example/en/social/route/345?mode=share",
+                chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+
+        editor.getController().getMapController().getMap().setCenter(new GeoCoordinate(52.3601, 4.8851), Map.Animation.NONE);
+        menu.performIdentifierAction(R.id.editor_add_at_center, 0);
+        idle();
+        // The name offered is the reverse-geocoded address of the centre.
+        answer(null);
+        assertTrue(names(editor).get(2), names(editor).get(2).startsWith("Museumstraat 1"));
+        assertEquals(3, db.getWaypointsByRouteId(routeId).size());
+        double metres = route(editor).getCache().getDistance();
+        assertTrue(metres > new GeoCoordinate(52.1, 4.1).distanceTo(new GeoCoordinate(52.3601, 4.8851)));
+
+        menu.performIdentifierAction(R.id.editor_mode, 0);
+        idle();
+        pickItem(2);
+        assertEquals(Route.Mode.WALK, db.getRouteById(routeId).getModeEnum());
+        assertEquals(Math.round(metres / (5 / 3.6)), route(editor).getCache().getTime(), 0);
+
+        menu.performIdentifierAction(R.id.editor_navigate, 0);
+        Intent navigation = shadowOf(editor).getNextStartedActivity();
+        assertEquals(com.evtevan.navigation.ian.NavigationActivity_.class.getName(), navigation.getComponent().getClassName());
+        assertTrue(editor.isFinishing());
+    }
+
+    @Test
+    public void aFavouriteOpenedFromTheListIsRenamedAndItsUploadQueued() {
+        storeFavorite(11, "Harbour", 51.50, 3.60);
+        EditorActivity editor = startEditor(storeRoute(new double[0][])).get();
+
+        editor.findViewById(R.id.favoritesButton).performClick();
+        idle();
+        RecyclerView favourites = editor.findViewById(R.id.favoritesContainer).findViewById(R.id.list);
+        clickItem(favourites, 0, 0);
+        editor.findViewById(R.id.favoritesButton).performClick();
+        idle();
+        favourites.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        pickItem(0);
+
+        Map map = editor.getController().getMapController().getMap();
+        map.getMapOverlays().get(0).getView().findViewById(R.id.editName).performClick();
+        idle();
+        answer("Old harbour");
+        assertEquals("Old harbour", db.getFavoriteByServerId(11).getName());
+        List<Job> jobs = new JobQueue(context).getJobs();
+        assertEquals("UploadFavorite", jobs.get(0).getType());
+        assertEquals(String.valueOf(db.getFavoriteByServerId(11).getID()), jobs.get(0).getData());
+        assertEquals(List.of("Harbour"), names(editor));
+    }
 }

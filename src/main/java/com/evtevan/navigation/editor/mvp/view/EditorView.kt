@@ -175,6 +175,8 @@ class EditorView : AnkoLogger {
                     Waypoint.fromStoredLocation(it)
                 }.toTypedArray())
             }
+            // The long-press "Open" shows the favourite's bubble on the map.
+            setOpenListener { routeEditor.openFavorite(it) }
         }
 
         // Bottom Panel
