@@ -96,7 +96,7 @@ public class TrackDetailActivity extends RouteMapActivity implements OnEngineIni
         public void onReceive(Context context, Intent intent) {
             if(intent.getExtras().getString("type").equals("track")) {
 
-                reloadTrack(intent.getExtras().getInt("id"));
+                reloadTrack(Integer.parseInt(intent.getExtras().getString("data")));
             }
         }
     };

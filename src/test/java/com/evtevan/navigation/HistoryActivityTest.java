@@ -21,6 +21,7 @@ import com.evtevan.navigation.ian.controllers.navigation.FreeRideNavigationMetho
 import com.evtevan.navigation.ian.dialog.TransportModeView;
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.objects.TrackLocal;
+import com.evtevan.navigation.util.RouteDatabase;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
 import org.junit.Test;
@@ -74,5 +75,40 @@ public class HistoryActivityTest {
         FreeRideNavigationMethod method = started.getParcelableExtra("method");
         assertEquals(app.getString(R.string.freeDrive), method.getName());
         assertEquals(Route.Mode.BIKE, method.getMode());
+    }
+
+    @Test
+    public void deletingALocalOnlyTrackDeletesTheOneChosen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RouteDatabase database = SharedRouteDatabase.getInstance(app);
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            TrackLocal track = new TrackLocal();
+            track.setName(i == 0 ? "Local only A" : "Local only B");
+            track.setCreatedOn(1600000000L + i);
+            track.setLastUpdated(1600000000L + i);
+            track.setMode(Route.Mode.DRIVE.ordinal());
+            ids[i] = database.addTrack(track);
+        }
+
+        HistoryActivity_ history = Robolectric.buildActivity(HistoryActivity_.class, HistoryActivity_.intent(app).get()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = history.findViewById(R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if ("Local only B".equals(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString())) {
+                list.getChildAt(i).performLongClick();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        options.getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        AppTestState.waitFor(() -> database.getTrackById(ids[1]) == null);
+        assertEquals("Local only A", database.getTrackById(ids[0]).getName());
     }
 }

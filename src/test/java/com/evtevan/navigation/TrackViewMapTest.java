@@ -11,24 +11,47 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.evtevan.navigation.api.RouteApiClient;
+import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.api.incoming.RegistrationResponse;
 import com.evtevan.navigation.objects.TrackLocal;
 import com.evtevan.navigation.objects.Trackpoint;
 import com.evtevan.navigation.util.RouteDatabase;
+import com.evtevan.navigation.preferences.SettingsPreferences;
+import com.evtevan.navigation.preferences.UserPreferences;
+import com.evtevan.navigation.upload.Job;
+import com.evtevan.navigation.upload.JobQueue;
+import com.evtevan.navigation.upload.JobService;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
+import stubserver.NavAppApiServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.UUID;
+
 /**
  * One recorded track on the map, opened the way the hub's "track completed" snackbar opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackViewMapTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        NavAppApiServer.stop();
+        System.clearProperty("navappapi.baseurl");
+    }
 
     private static void addPoint(RouteDatabase database, int trackId, double latitude, long seconds, boolean start) {
         Trackpoint point = new Trackpoint();
@@ -86,20 +109,24 @@ public class TrackViewMapTest {
     public void aFinishedUploadOfTheTrackOffersItsShareLink() {
         Application app = RuntimeEnvironment.getApplication();
         RouteDatabase database = SharedRouteDatabase.getInstance(app);
+        storeTrack(database);
         TrackLocal track = storeTrack(database);
         TrackViewMapActivity_ activity = openTrack(app, track.getLocalID());
+        RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
+                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
+        new UserPreferences(app).getToken().put(registration.getToken());
+        // Finished tracks are shared publicly.
+        new SettingsPreferences(app).getSharingFinishedTracks().put(0);
 
-        track.setServerID(812);
-        database.updateTrack(track);
-        Intent uploaded = new Intent("uploadQueueFinished");
-        uploaded.putExtra("type", "track");
-        uploaded.putExtra("id", track.getLocalID());
-        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(uploaded);
+        // The upload job (its id differs from the track's) runs while the map is open.
+        new JobQueue(app).addJob(new Job(null, "UploadTrack", String.valueOf(track.getLocalID())));
+        Robolectric.buildService(JobService.class, new Intent(app, JobService.class)).create().startCommand(0, 1);
 
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.shareFAB).getVisibility());
+        AppTestState.waitFor(() -> activity.findViewById(R.id.shareFAB).getVisibility() == View.VISIBLE);
         activity.findViewById(R.id.shareFAB).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/social/track/812?mode=share"));
+        int serverId = database.getTrackById(track.getLocalID()).getServerID();
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).endsWith("/social/track/" + serverId + "?mode=share"));
     }
 }

@@ -309,7 +309,7 @@ public class TrackListFragment extends EventListFragment {
             showDeleteResult(track, false);
         } else {
             //Delete the track and all its details locally
-            eventStore.deleteTrack(eventStore.getTrackByServerId(track.getServerID()));
+            eventStore.deleteTrack(eventStore.getTrackById(track.getLocalID()));
             showDeleteResult(track, true);
         }
     }

@@ -73,7 +73,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
 
             // Job succeeded, remove it from the job queue
             jobdatabase.removeJob(job)
-            jobStatusReporter.sendUploadFinished(jobType, job.id)
+            jobStatusReporter.sendUploadFinished(jobType, job.id, job.data)
         }
         catch(ex: Throwable) {
             // The error broadcast is sent before the decision to drop the job, so listeners see

@@ -7,7 +7,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 /**
  * Tells the upload queue screen (QueueActivity) what JobService does, through local broadcasts:
  * a job started, finished or failed (extras type, id and error), and why the service stopped
- * (extra reason: network, navigating, tracking or finished). The id is the queued job's id.
+ * (extra reason: network, navigating, tracking or finished). The id is the queued job's id; a
+ * finished job also carries its data, the local id of what was uploaded (read by TrackDetailActivity).
  */
 class UploadEventBroadcaster(private val context: Context) {
 
@@ -27,8 +28,8 @@ class UploadEventBroadcaster(private val context: Context) {
         send(jobIntent("uploadQueueStarted", type, id))
     }
 
-    fun sendUploadFinished(type: String, id: Int?) {
-        send(jobIntent("uploadQueueFinished", type, id))
+    fun sendUploadFinished(type: String, id: Int?, data: String) {
+        send(jobIntent("uploadQueueFinished", type, id).putExtra("data", data))
     }
 
     fun sendUploadError(type: String, id: Int?, error: String) {

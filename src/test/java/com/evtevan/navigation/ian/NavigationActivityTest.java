@@ -221,6 +221,21 @@ public class NavigationActivityTest {
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity_.class, intent).setup().get();
         waitFor(() -> activity.navigationController.getState() == NavigationController.ControllerState.STARTED);
         assertEquals(NavigationController.NavigationMode.TRACKING, activity.navigationController.getMode());
+        // The first fix the recording sees has no accuracy.
+        Location bad = new Location(LocationManager.GPS_PROVIDER);
+        bad.setLatitude(52.5);
+        bad.setLongitude(4.5);
+        bad.setAccuracy(0);
+        bad.setTime(System.currentTimeMillis() + 1);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).simulateLocation(bad);
+        int[] badFixes = {0};
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                badFixes[0]++;
+            }
+        }, new android.content.IntentFilter("badGPS"));
 
         // The track button asks for a name and starts recording.
         activity.routeDetailsLayout.performClick();
@@ -234,6 +249,15 @@ public class NavigationActivityTest {
 
         ServiceController<TrackingService_> tracking = Robolectric.buildService(TrackingService_.class, service).create().startCommand(0, 1);
         RouteDatabase database = new RouteDatabase(app);
+        waitFor(() -> badFixes[0] > 0);
+        // Good fixes after the bad one are stored.
+        Location good = new Location(LocationManager.GPS_PROVIDER);
+        good.setLatitude(52.37);
+        good.setLongitude(4.89);
+        good.setAccuracy(5);
+        good.setTime(System.currentTimeMillis() + 2);
+        good.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(locations).simulateLocation(good);
         waitFor(() -> database.getTrackpointsByTrackId(trackId).size() > 0);
         new TrackSessionPreferences(app).getPaused().put(true);
         Trackpoint point = database.getTrackpointsByTrackId(trackId).get(0);

@@ -5,8 +5,9 @@ import android.location.Location;
 import java.util.List;
 
 /**
- * Takes the most accurate sample, the latest among equals. Without any accuracy the latest sample
- * is taken; with no samples, null.
+ * Takes the most accurate sample, the latest among equals. An accuracy of 0 counts as none (a
+ * provider reports it without a fix). Without any accuracy the latest sample is taken; with no
+ * samples, null.
  */
 public class LocationPickerDefault implements LocationPicker {
 
@@ -15,11 +16,15 @@ public class LocationPickerDefault implements LocationPicker {
         Location best = null;
         for (Location location : locations) {
             if (best == null
-                    || (location.hasAccuracy() && (!best.hasAccuracy() || location.getAccuracy() <= best.getAccuracy()))
-                    || (!location.hasAccuracy() && !best.hasAccuracy())) {
+                    || (accurate(location) && (!accurate(best) || location.getAccuracy() <= best.getAccuracy()))
+                    || (!accurate(location) && !accurate(best))) {
                 best = location;
             }
         }
         return best;
+    }
+
+    private static boolean accurate(Location location) {
+        return location.hasAccuracy() && location.getAccuracy() > 0;
     }
 }
