@@ -2,6 +2,7 @@ package com.evtevan.navigation.application;
 
 import android.app.Notification;
 
+import com.evtevan.navigation.util.MapStorageUtils_;
 import com.google.android.play.core.missingsplits.MissingSplitsManagerFactory;
 import com.here.android.mpa.common.ApplicationContext;
 
@@ -37,5 +38,7 @@ public class EvteVanApplication extends MultiDexApplication {
 			return;
 		}
 		super.onCreate();
+		// The map storage place is set before any offline-map screen or service reads it.
+		MapStorageUtils_.getInstance_(this).initStorage();
 	}
 }

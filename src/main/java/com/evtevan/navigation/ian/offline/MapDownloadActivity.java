@@ -526,7 +526,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                     View.OnClickListener downloadClick = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get()) * 1024L;
+                            long minStorage = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get()) / 1024L;
 
                             // Enough space
                             if (minStorage>item.getSize()) {

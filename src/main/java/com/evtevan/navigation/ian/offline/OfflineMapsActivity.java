@@ -939,7 +939,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         // Check if we have sufficient space
                         long free = FileSizeFormatter.getFreeSpace(settings.getNavigationStorageLocation().get());
-                        if ((free * 1024) > pkg.getSize()) {
+                        if ((free / 1024) > pkg.getSize()) {
                             // The download package id, name, action type 0, size and a progress of
                             // zero are written for the service. recommendedPackage is cleared so a
                             // full reload does not add it back.

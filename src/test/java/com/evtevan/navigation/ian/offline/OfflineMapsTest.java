@@ -39,15 +39,15 @@ public class OfflineMapsTest {
 
     private Application app;
     private OfflinePreferences state;
+    private String storage;
 
     @Before
     public void setUp() {
         AppTestState.resetSingletons();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // The map storage the app picks at first start, with 2 GB free
-        String storage = app.getFilesDir().getAbsolutePath();
-        new SettingsPreferences(app).getNavigationStorageLocation().put(storage);
+        // The map storage the app picks at its start, with 2 GB free
+        storage = new SettingsPreferences(app).getNavigationStorageLocation().get();
         ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
         state = new OfflinePreferences(app);
     }
@@ -81,6 +81,8 @@ public class OfflineMapsTest {
 
     @Test
     public void chosenPackageIsInstalledListedAndUninstalled() {
+        // Nothing but the app's own start has set the storage place.
+        assertFalse(storage.isEmpty());
         DownloadMapsActivity_ download = Robolectric.buildActivity(DownloadMapsActivity_.class,
                 DownloadMapsActivity_.builder(app).get()).setup().get();
         openRow(download.recyclerView, "Europe");
@@ -113,14 +115,20 @@ public class OfflineMapsTest {
 
     @Test
     public void packageLargerThanTheFreeSpaceIsRefused() {
-        ShadowStatFs.registerStats(app.getFilesDir().getAbsolutePath(), 1000, 0, 0);
+        // 100 MB free: France (1.2 GB) does not fit, Luxembourg (21 MB) does.
+        ShadowStatFs.registerStats(storage, 25600, 25600, 25600);
         DownloadMapsActivity_ download = Robolectric.buildActivity(DownloadMapsActivity_.class,
                 DownloadMapsActivity_.builder(app).get()).setup().get();
         openRow(download.recyclerView, "Europe");
-        openRow(download.recyclerView, "Luxembourg");
+        openRow(download.recyclerView, "France");
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(download.isFinishing());
         assertEquals(-1, (int) state.getDownloadPackageId().get());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        openRow(download.recyclerView, "Luxembourg");
+        assertTrue(download.isFinishing());
+        assertEquals("Luxembourg", state.getDownloadName().get());
     }
 }
