@@ -83,12 +83,18 @@ public class NavigationActivityTest {
         dropSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(52.37, 4.89, 5));
+    }
+
+    /** A GPS fix taken now. */
+    private static Location fix(double latitude, double longitude, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.37);
-        location.setLongitude(4.89);
-        location.setAccuracy(5);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 
     /** The state a successful user status check leaves: a subscription ending tomorrow. */
@@ -175,13 +181,8 @@ public class NavigationActivityTest {
     }
 
     private void drive(GeoCoordinate at) throws InterruptedException {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(at.getLatitude());
-        location.setLongitude(at.getLongitude());
-        location.setAccuracy(5);
+        Location location = fix(at.getLatitude(), at.getLongitude(), 5);
         location.setSpeed(14);
-        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         shadowOf(Looper.getMainLooper()).idle();
         // The panel updates at most once a second of wall-clock time; the rerun it queued shows it.
@@ -222,13 +223,8 @@ public class NavigationActivityTest {
         waitFor(() -> activity.navigationController.getState() == NavigationController.ControllerState.STARTED);
         assertEquals(NavigationController.NavigationMode.TRACKING, activity.navigationController.getMode());
         // The first fix the recording sees has no accuracy.
-        Location bad = new Location(LocationManager.GPS_PROVIDER);
-        bad.setLatitude(52.5);
-        bad.setLongitude(4.5);
-        bad.setAccuracy(0);
-        bad.setTime(System.currentTimeMillis() + 1);
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).simulateLocation(bad);
+        shadowOf(locations).simulateLocation(fix(52.5, 4.5, 0));
         int[] badFixes = {0};
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
             @Override
@@ -251,13 +247,7 @@ public class NavigationActivityTest {
         RouteDatabase database = new RouteDatabase(app);
         waitFor(() -> badFixes[0] > 0);
         // Good fixes after the bad one are stored.
-        Location good = new Location(LocationManager.GPS_PROVIDER);
-        good.setLatitude(52.37);
-        good.setLongitude(4.89);
-        good.setAccuracy(5);
-        good.setTime(System.currentTimeMillis() + 2);
-        good.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(locations).simulateLocation(good);
+        shadowOf(locations).simulateLocation(fix(52.37, 4.89, 5));
         waitFor(() -> database.getTrackpointsByTrackId(trackId).size() > 0);
         new TrackSessionPreferences(app).getPaused().put(true);
         Trackpoint point = database.getTrackpointsByTrackId(trackId).get(0);

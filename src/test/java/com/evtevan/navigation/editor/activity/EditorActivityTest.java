@@ -251,10 +251,7 @@ public class EditorActivityTest {
     }
 
     private static void pickItem(int index) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        android.widget.ListView items = dialog instanceof androidx.appcompat.app.AlertDialog
-                ? ((androidx.appcompat.app.AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
-        items.performItemClick(items.getAdapter().getView(index, null, items), index, index);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         idle();
     }
 
