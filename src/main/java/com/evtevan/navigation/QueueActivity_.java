@@ -99,8 +99,7 @@ public final class QueueActivity_
 
         @Override
         public PostActivityStarter startForResult(int requestCode) {
-            // A non-Activity context (JobService's notification) uses startActivity, so no result
-            // returns.
+            // A non-Activity context uses startActivity, so no result returns.
             if (context instanceof Activity) {
                 ActivityCompat.startActivityForResult(((Activity) context), intent, requestCode, lastOptions);
             } else {

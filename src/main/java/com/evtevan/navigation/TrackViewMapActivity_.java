@@ -29,7 +29,7 @@ import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 /**
- * Subclass that assigns the collaborator and view fields TrackViewMapActivity uses, and provides internalFindViewById
+ * Subclass that assigns the collaborator and view fields TrackDetailActivity uses, and provides internalFindViewById
  * and onViewChanged for HasViews and OnViewChangedListener.
  */
 public final class TrackViewMapActivity_ extends TrackDetailActivity
@@ -53,7 +53,7 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
     }
 
     /**
-     * trackId keeps its previous value when there are no extras or no "trackID" key. loadTrack is
+     * requestedTrackId keeps its previous value when there are no extras or no "trackID" key. loadTrack is
      * called in every case.
      */
     private void readIntentExtras() {

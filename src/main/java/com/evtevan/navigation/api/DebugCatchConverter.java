@@ -93,9 +93,6 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 	@Override
 	public void write(Object param1, Type type, MediaType contentType, HttpOutputMessage outputMessage)
 			throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
-
-		System.out.println("DebugCatchConverter write " + param1.toString());
-
-		throw new RuntimeException("This debug catcher should never be called");
+		writeInternal(param1, outputMessage);
 	}
 }

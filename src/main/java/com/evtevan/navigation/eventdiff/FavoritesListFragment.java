@@ -259,10 +259,12 @@ public class FavoritesListFragment extends EventListFragment {
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             // Item 1 is the delete entry; any other choice opens the favorite.
-                            if (which != 1 && openListener != null) {
-                                openListener.onFavoriteSelected(storedFavorite);
-                            } else if (which != 1) {
-                                FavoritesListFragment.this.openFavorite(position);
+                            if (which != 1) {
+                                if (openListener != null) {
+                                    openListener.onFavoriteSelected(storedFavorite);
+                                } else {
+                                    FavoritesListFragment.this.openFavorite(position);
+                                }
                             } else {
                                 FavoritesListFragment.this.confirmDelete(storedFavorite);
                             }

@@ -406,8 +406,8 @@ public class NavigationActivity
 
                 if (screenOff) {
                     navigationController.pauseNavigation(true);
-                    // bindNavigationPause is gated by screenOffHintShown, so it does not repeat on
-                    // every screen-off.
+                    // showAutoPauseNotification is gated by navigationPauseScreenOffInfo, so it does not
+                    // repeat on every screen-off.
                     if (!settingsPreferences.getNavigationPauseScreenOffInfo().get()) {
                         navigationController.showAutoPauseNotification();
                         settingsPreferences.getNavigationPauseScreenOffInfo().put(true);
@@ -1865,12 +1865,7 @@ public class NavigationActivity
 
     void showQuickSettings()
     {
-        closeDrawer(true);
-        if(!isFinishing()) {
-            RouteSettingsSheetInjected injectedQuickSettingsSheet =
-                    new RouteSettingsSheetInjected();
-            injectedQuickSettingsSheet.show(getSupportFragmentManager(), injectedQuickSettingsSheet.getTag());
-        }
+        showRouteSettings();
     }
 
     void showMapThemeDialog()
@@ -2123,14 +2118,14 @@ public class NavigationActivity
             else if (navigationController.getState() ==
                              NavigationController.ControllerState.STARTED)
             {
-                // Read before finishNavigation, which may change the stored preferences.
+                // Read before stopNavigationNow, which may change the stored preferences.
                 int hideType = navigationMethodStore.getPreferences().getTrackLocalId().get();
 
                 navigationController.stopNavigationNow();
                 if (navigationMethod instanceof FreeRideNavigationMethod &&
                         !trackController.shouldShowViewTrackDialog(hideType))
                 {
-                    // When handleExit returns false, back runs again so the next applicable step
+                    // When shouldShowViewTrackDialog returns false, back runs again so the next applicable step
                     // runs under the new state.
                     onBackPressed();
                 }
@@ -2275,7 +2270,7 @@ public class NavigationActivity
         gpxTracker.bind(this);
 
         // updateTrackState(NOT_STARTED) runs only when no tracking session is being resumed, so a
-        // resumed session keeps the state resumeSession set.
+        // resumed session keeps the state restoreState set.
         boolean trackerRunning = false;
         if (navigationMethodStore.preferences.getNavigating().get())
         {

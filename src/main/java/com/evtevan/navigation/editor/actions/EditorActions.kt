@@ -6,9 +6,7 @@ import android.text.Html
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import com.here.android.mpa.common.GeoBoundingBox
 import com.here.android.mpa.common.GeoCoordinate
-import com.here.android.mpa.mapping.Map
 import com.here.android.mpa.search.ErrorCode
 import com.here.android.mpa.search.Location
 import com.here.android.mpa.search.ResultListener
@@ -271,12 +269,9 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
      */
     fun showRoute() {
         val geo = stateController.route.waypoints.map { it.toGeo() }
-        val map = mapController.map
-        if (geo.size == 1) {
-            map.setCenter(geo[0], Map.Animation.LINEAR)
-            map.setZoomLevel(14.0, Map.Animation.LINEAR)
-        } else if (geo.size > 1) {
-            map.zoomTo(GeoBoundingBox.getBoundingBoxContainingGeoCoordinates(geo)!!, Map.Animation.LINEAR, map.orientation)
+        if (geo.isNotEmpty()) {
+            mapController.cameraInitialized = false
+            mapController.zoomToFit(geo)
         }
     }
 

@@ -57,7 +57,7 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
 
   lateinit var map: Map
   private val mapLayers = MapLayers()
-  private var cameraInitialized = false
+  internal var cameraInitialized = false
 
   // Waypoints keyed by their coordinate, ordered by latitude then longitude
   private val waypointsByCoordinate = TreeMap<GeoCoordinate, Waypoint>(compareBy<GeoCoordinate>({ it.latitude }, { it.longitude }))

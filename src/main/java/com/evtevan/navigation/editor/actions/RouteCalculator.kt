@@ -118,8 +118,8 @@ class RouteCalculator(val parent: EditorActions, private val initialRoute: Route
 
     fun applyRoute(recordHistory: Boolean = true, route: RouteState, recalculate: Boolean = true) {
         debug { "Updated route: $route" }
-        // Reported before any routing request, so this is where recordHistory takes effect; later
-        // reports pass false.
+        // Saved before any routing request with the caller's recordHistory as correctTimes; later
+        // saves pass false.
         parent.activity.databaseController.saveRoute(recordHistory, route)
         val waypoints = route.waypoints.map { it.toGeo() }
         parent.mapController.setWaypoints(route.waypoints)
@@ -136,8 +136,7 @@ class RouteCalculator(val parent: EditorActions, private val initialRoute: Route
                 time = 0.0
             )).let {
                 manager.replaceCurrent(it)
-                // Already reported above with the caller's recordHistory, so this update adds no
-                // history record.
+                // Already saved above with the caller's recordHistory, so this save passes false.
                 parent.activity.databaseController.saveRoute(
                     correctTimes = false,
                     state = it)

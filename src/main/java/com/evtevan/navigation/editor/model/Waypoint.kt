@@ -17,10 +17,8 @@ data class Waypoint(
 ) {
     companion object {
         /**
-         * A stored location (favourite) becomes a blue waypoint of the same name and place, with no
-         * note.
+         * A stored location (favourite) becomes a new waypoint of the same name and place.
          */
-        fun fromStoredLocation(favorite: Favorite): Waypoint =
-            Waypoint(favorite.name, favorite.latitude, favorite.longitude, WaypointColor.BLUE, null, 0)
+        fun fromStoredLocation(favorite: Favorite): Waypoint = favorite.toGeo().toWaypoint(favorite.name)
     }
 }

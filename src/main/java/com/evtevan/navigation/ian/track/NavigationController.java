@@ -2798,7 +2798,7 @@ public class NavigationController extends NavigationBaseController {
     }
 
     void recalculateRoute() {
-        // rerouteInProgress blocks nested calls made while routeManager.reroute() runs.
+        // rerouteInProgress blocks nested calls made while routeManager.trimPassedWaypoints() runs.
         if (rerouteInProgress || getActivity() == null) {
             return;
         }
@@ -2825,7 +2825,11 @@ public class NavigationController extends NavigationBaseController {
             // Started a new route
             getActivity().navigationMethod.newRouteVersion();
 
-            getActivity().navigationViewModel.setMethod(getActivity().navigationMethod);
+            try {
+                getActivity().navigationMethodStore.saveMethod(getActivity().navigationMethod);
+            } catch (Exception e) {
+                // Rerouting goes on if saving fails
+            }
 
             getActivity().refreshRoute(true, false);
         }
