@@ -62,7 +62,7 @@ public final class NavAppApiServer {
     private final Map<String, User> users = new HashMap<>();
     private final Map<Integer, Item> routes = new LinkedHashMap<>();
     private final Map<Integer, Item> tracks = new LinkedHashMap<>();
-    private final Map<Integer, ObjectNode> favorites = new LinkedHashMap<>();
+    private final Map<Integer, Item> favorites = new LinkedHashMap<>();
     private final ArrayNode events;
 
     /** A user account; the token is made at registration and handed out again at each login. */
@@ -71,7 +71,7 @@ public final class NavAppApiServer {
         String password, token;
     }
 
-    /** A stored route or track: its list row, and its waypoints/trackpoints, POIs and path. */
+    /** A stored route, track or favourite: its list row, and a route's or track's points, POIs and path. */
     private static final class Item {
         ObjectNode row;
         ArrayNode points;
@@ -286,15 +286,15 @@ public final class NavAppApiServer {
         Item route = new Item();
         ArrayNode sent = array(f.get("waypoints"));
         route.points = JSON.createArrayNode();
-        route.row = JSON.createObjectNode().put("ID", id == null ? nextId : id).putNull("GroupID").putNull("EventID")
+        if (id == null)
+            id = nextId++;
+        route.row = JSON.createObjectNode().put("ID", id).putNull("GroupID").putNull("EventID")
                 .put("Name", f.get("name")).put("Description", f.get("description"))
                 .put("Mode", integer(f.get("mode"))).put("Distance", number(f.get("distance")))
                 .put("Duration", number(f.get("duration"))).putNull("ConnectorKey")
                 .put("Privacy", integer(f.get("privacy"))).put("UserID", user.id)
                 .put("Last_updated", date(f.get("lastUpdated"))).put("Created_on", date(f.get("createdOn")));
         route.row.set("Prefs", prefs(f.get("prefs")));
-        if (id == null)
-            id = nextId++;
         for (JsonNode w : sent) {
             JsonNode via = w.path("ViaWaypoint");
             route.points.addObject().put("ID", nextId++).put("Name", w.path("Name").asText(null))
@@ -367,25 +367,26 @@ public final class NavAppApiServer {
     // ---- favourites
 
     private ObjectNode saveFavorite(User user, Integer id, Map<String, String> f) {
-        ObjectNode favorite = id == null ? null : favorites.get(id);
+        Item favorite = id == null ? null : favorites.get(id);
         if (id != null && favorite == null)
             return failed("db");
-        if (favorite != null && favorite.path("UserID").asInt() != user.id)
+        if (favorite != null && favorite.row.path("UserID").asInt() != user.id)
             return failed("owner");
         if (favorite == null) {
-            favorite = JSON.createObjectNode().put("ID", nextId++);
-            favorite.put("Created_on", date(f.get("created")));
+            favorite = new Item();
+            favorite.row = JSON.createObjectNode().put("ID", nextId++);
+            favorite.row.put("Created_on", date(f.get("created")));
         }
-        favorite.put("Longitude", number(f.get("longitude"))).put("Latitude", number(f.get("latitude")))
+        favorite.row.put("Longitude", number(f.get("longitude"))).put("Latitude", number(f.get("latitude")))
                 .put("Name", f.get("name")).put("UserID", user.id).put("Last_updated", date(f.get("updated")));
-        favorites.put(favorite.get("ID").asInt(), favorite);
-        return success().set("favorite", favorite);
+        favorites.put(favorite.row.get("ID").asInt(), favorite);
+        return success().set("favorite", favorite.row);
     }
 
     // ---- tracks, moments, sessions
 
     private ObjectNode uploadTrack(User user, Map<String, String> f) {
-        int id = nextId;
+        int id = nextId++;
         Item track = new Item();
         track.points = JSON.createArrayNode();
         double distance = 0;
@@ -411,7 +412,6 @@ public final class NavAppApiServer {
                 .put("Recommended", integer(f.get("recommended"))).put("Privacy", integer(f.get("privacy")))
                 .put("Duration", last < first ? 0 : (int) (last - first)).put("Distance", distance).putNull("Prefs")
                 .put("Last_updated", date(f.get("lastUpdated"))).put("CreatedOn", date(f.get("createdOn")));
-        nextId++;
         tracks.put(id, track);
         return success().put("updated", track.row.get("Last_updated").asText()).put("track", id);
     }
@@ -444,29 +444,24 @@ public final class NavAppApiServer {
 
     // ---- shared
 
-    private static ObjectNode list(String name, Iterable<?> items, int userId) {
+    private static ObjectNode list(String name, Iterable<Item> items, int userId) {
         ArrayNode list = JSON.createArrayNode();
-        for (Object item : items) {
-            if (row(item).path("UserID").asInt() == userId)
-                list.add(row(item));
+        for (Item item : items) {
+            if (item.row.path("UserID").asInt() == userId)
+                list.add(item.row);
         }
         return success().set(name, list);
     }
 
     /** On the app's side "db" (no such item) and "owner" (someone else's) both count as deleted. */
-    private static ObjectNode delete(Map<Integer, ?> map, int id, User user) {
-        Object item = map.get(id);
+    private static ObjectNode delete(Map<Integer, Item> map, int id, User user) {
+        Item item = map.get(id);
         if (item == null)
             return failed("db");
-        if (row(item).path("UserID").asInt() != user.id)
+        if (item.row.path("UserID").asInt() != user.id)
             return failed("owner");
         map.remove(id);
         return success();
-    }
-
-    /** The list row of a stored route or track, or a favourite itself. */
-    private static ObjectNode row(Object item) {
-        return item instanceof Item ? ((Item) item).row : (ObjectNode) item;
     }
 
     private ArrayNode loadEvents() throws IOException {
