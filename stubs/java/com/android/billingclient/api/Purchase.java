@@ -5,31 +5,15 @@ package com.android.billingclient.api;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class Purchase {
+/** The stand-in store sells nothing, so it makes no Purchase. */
+public abstract class Purchase {
 
-    private final ArrayList<String> skus;
-    private final String purchaseToken;
-    private final String originalJson;
+    public abstract ArrayList<String> getSkus();
 
-    /** The stand-in store sells nothing, so it makes no Purchase. */
-    private Purchase(ArrayList<String> skus, String purchaseToken, String originalJson) {
-        this.skus = skus;
-        this.purchaseToken = purchaseToken;
-        this.originalJson = originalJson;
-    }
-
-    public ArrayList<String> getSkus() {
-        return skus;
-    }
-
-    public String getPurchaseToken() {
-        return purchaseToken;
-    }
+    public abstract String getPurchaseToken();
 
     /** The purchase data as the store reports it, a JSON object. */
-    public String getOriginalJson() {
-        return originalJson;
-    }
+    public abstract String getOriginalJson();
 
     /** The purchases a query found. */
     public static final class PurchasesResult {

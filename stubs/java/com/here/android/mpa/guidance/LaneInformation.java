@@ -4,7 +4,7 @@ package com.here.android.mpa.guidance;
 
 import java.util.EnumSet;
 
-public class LaneInformation {
+public abstract class LaneInformation {
     public enum Direction {
         UNDEFINED, STRAIGHT, SLIGHTLY_RIGHT, RIGHT, SHARP_RIGHT, U_TURN_LEFT, SHARP_LEFT, LEFT, SLIGHTLY_LEFT,
         MERGE_RIGHT, MERGE_LEFT, MERGE_LANES, U_TURN_RIGHT, SECOND_RIGHT, SECOND_LEFT
@@ -12,19 +12,7 @@ public class LaneInformation {
 
     public enum RecommendationState { RECOMMENDED, HIGHLY_RECOMMENDED }
 
-    private final EnumSet<Direction> directions;
-    private final RecommendationState recommendationState;
+    public abstract EnumSet<Direction> getDirections();
 
-    public LaneInformation(EnumSet<Direction> directions, RecommendationState recommendationState) {
-        this.directions = directions.isEmpty() ? EnumSet.noneOf(Direction.class) : EnumSet.copyOf(directions);
-        this.recommendationState = recommendationState;
-    }
-
-    public EnumSet<Direction> getDirections() {
-        return EnumSet.copyOf(directions);
-    }
-
-    public RecommendationState getRecommendationState() {
-        return recommendationState;
-    }
+    public abstract RecommendationState getRecommendationState();
 }

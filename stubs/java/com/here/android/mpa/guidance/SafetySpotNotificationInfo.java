@@ -4,33 +4,13 @@ package com.here.android.mpa.guidance;
 
 import com.here.android.mpa.common.GeoCoordinate;
 
-public class SafetySpotNotificationInfo {
-    public static class SafetySpot {
-        private final GeoCoordinate coordinate;
-
-        public SafetySpot(GeoCoordinate coordinate) {
-            this.coordinate = coordinate;
-        }
-
-        public GeoCoordinate getCoordinate() {
-            return coordinate;
-        }
+public abstract class SafetySpotNotificationInfo {
+    public abstract static class SafetySpot {
+        public abstract GeoCoordinate getCoordinate();
     }
 
-    private final SafetySpot safetySpot;
-    private final long distance;
-
-    public SafetySpotNotificationInfo(SafetySpot safetySpot, long distance) {
-        this.safetySpot = safetySpot;
-        this.distance = distance;
-    }
-
-    public SafetySpot getSafetySpot() {
-        return safetySpot;
-    }
+    public abstract SafetySpot getSafetySpot();
 
     /** Metres ahead. */
-    public long getDistance() {
-        return distance;
-    }
+    public abstract long getDistance();
 }

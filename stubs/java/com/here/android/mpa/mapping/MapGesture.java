@@ -1,5 +1,5 @@
 // Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): touch gestures on the map view. Taps
-// select markers and traffic objects near the finger, drags pan the map, double taps zoom in.
+// select markers near the finger, drags pan the map, double taps zoom in.
 package com.here.android.mpa.mapping;
 
 import android.content.Context;
@@ -124,13 +124,12 @@ public class MapGesture {
         return handled;
     }
 
-    /** Visible markers and traffic objects within reach of the point, nearest first. */
+    /** Visible markers within reach of the point, nearest first. */
     List<ViewObject> objectsAt(PointF point) {
         List<ViewObject> found = new ArrayList<>();
         List<Float> distances = new ArrayList<>();
         for (MapObject object : map.getMapObjects()) {
-            GeoCoordinate c = object instanceof MapMarker ? ((MapMarker) object).getCoordinate()
-                    : object instanceof TrafficEventObject ? ((TrafficEventObject) object).getCoordinate() : null;
+            GeoCoordinate c = object instanceof MapMarker ? ((MapMarker) object).getCoordinate() : null;
             if (c == null || !object.isVisible()) {
                 continue;
             }

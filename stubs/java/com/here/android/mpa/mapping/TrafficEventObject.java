@@ -3,25 +3,8 @@ package com.here.android.mpa.mapping;
 
 import com.here.android.mpa.common.GeoCoordinate;
 
-public class TrafficEventObject extends MapProxyObject {
-    private final TrafficEvent trafficEvent;
-    private final GeoCoordinate coordinate;
+public abstract class TrafficEventObject extends MapProxyObject {
+    public abstract TrafficEvent getTrafficEvent();
 
-    public TrafficEventObject(TrafficEvent trafficEvent, GeoCoordinate coordinate) {
-        this.trafficEvent = trafficEvent;
-        this.coordinate = coordinate;
-    }
-
-    @Override
-    public Type getType() {
-        return Type.TRAFFIC_EVENT;
-    }
-
-    public TrafficEvent getTrafficEvent() {
-        return trafficEvent;
-    }
-
-    public GeoCoordinate getCoordinate() {
-        return coordinate;
-    }
+    public abstract GeoCoordinate getCoordinate();
 }

@@ -8,16 +8,8 @@ public class RouteWaypoint {
     public enum Type { STOP_WAYPOINT }
 
     /** The road a waypoint was matched to. */
-    public static class RoadInfo {
-        private final GeoCoordinate matchedCoordinate;
-
-        public RoadInfo(GeoCoordinate matchedCoordinate) {
-            this.matchedCoordinate = matchedCoordinate;
-        }
-
-        public GeoCoordinate getMatchedCoordinate() {
-            return matchedCoordinate;
-        }
+    public abstract static class RoadInfo {
+        public abstract GeoCoordinate getMatchedCoordinate();
     }
 
     private final GeoCoordinate originalPosition;

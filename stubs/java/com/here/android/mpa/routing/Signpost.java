@@ -2,35 +2,14 @@
 // has no road data, so its maneuvers carry none.
 package com.here.android.mpa.routing;
 
-import java.util.ArrayList;
 import java.util.List;
 
-public class Signpost {
-    public static class LocalizedLabel {
-        private final String text;
-
-        public LocalizedLabel(String text) {
-            this.text = text;
-        }
-
-        public String getText() {
-            return text;
-        }
+public abstract class Signpost {
+    public abstract static class LocalizedLabel {
+        public abstract String getText();
     }
 
-    private final String exitNumber;
-    private final List<LocalizedLabel> exitDirections;
+    public abstract String getExitNumber();
 
-    public Signpost(String exitNumber, List<LocalizedLabel> exitDirections) {
-        this.exitNumber = exitNumber;
-        this.exitDirections = new ArrayList<>(exitDirections);
-    }
-
-    public String getExitNumber() {
-        return exitNumber;
-    }
-
-    public List<LocalizedLabel> getExitDirections() {
-        return new ArrayList<>(exitDirections);
-    }
+    public abstract List<LocalizedLabel> getExitDirections();
 }
