@@ -16,7 +16,7 @@ import java.util.EnumSet;
 public class PositioningManager {
     public enum LocationMethod { NONE, GPS, NETWORK, GPS_NETWORK }
 
-    public enum LocationStatus { AVAILABLE, OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE }
+    public enum LocationStatus { AVAILABLE, OUT_OF_SERVICE }
 
     public enum LogType { RAW }
 

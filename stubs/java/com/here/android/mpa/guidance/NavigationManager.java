@@ -76,7 +76,7 @@ public class NavigationManager {
     }
 
     public abstract static class TrafficRerouteListener {
-        public enum TrafficEnabledRoutingState { ON, OFF }
+        public enum TrafficEnabledRoutingState { }
 
         public void onTrafficRerouteBegin(TrafficNotification notification) {
         }

@@ -16,7 +16,7 @@ import java.util.Locale;
 public class Map {
     public enum Animation { NONE, LINEAR }
 
-    public enum PedestrianFeature { CROSSWALK, STAIRS, TUNNEL, BRIDGE }
+    public enum PedestrianFeature { }
 
     private static final double MIN_ZOOM = 0;
     private static final double MAX_ZOOM = 20;
