@@ -21,7 +21,7 @@ public class MapEngine {
 
     public void init(ApplicationContext context, final OnEngineInitListener listener) {
         final OnEngineInitListener.Error error;
-        if (context == null || context.getContext() == null) {
+        if (context == null) {
             error = OnEngineInitListener.Error.MISSING_APP_CONTEXT;
         } else {
             appContext = context.getContext();
