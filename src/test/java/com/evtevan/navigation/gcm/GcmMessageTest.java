@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.evtevan.navigation.util.StartupHelper;
-import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,7 @@ public class GcmMessageTest {
         Bundle data = new Bundle();
         data.putString("title", "New event");
         data.putString("message", "Zeeland Coast Tour is open");
-        GoogleCloudMessaging.deliverMessage(app, data);
+        deliverMessage(app, data);
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent started = shadowOf(app).getNextStartedService();
@@ -43,5 +42,13 @@ public class GcmMessageTest {
         assertEquals("New event", shadowOf(shown).getContentTitle().toString());
         assertEquals("Zeeland Coast Tour is open", shadowOf(shown).getContentText().toString());
         assertEquals("com.evtevan.navigation.notification.channel.other.accountsync", shown.getChannelId());
+    }
+
+    /** Delivers a message as the push service would: an ordered broadcast to the app's package with the data as extras. */
+    private static void deliverMessage(Context context, Bundle data) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.setPackage(context.getPackageName());
+        intent.putExtras(data);
+        context.sendOrderedBroadcast(intent, null);
     }
 }

@@ -2,7 +2,7 @@
 // play-services-gcm), which no registry here serves. A plain stand-in for the push service:
 // register returns a registration id made for this install (a random UUID, kept in the app's
 // SharedPreferences file "gcm_standin" so it stays the same until the app's data is cleared), and
-// deliverMessage hands a message to the app the way GCM does: as a broadcast with action
+// getMessageType reads a message as GCM delivers it: a broadcast with action
 // com.google.android.c2dm.intent.RECEIVE to the app's own receiver (GcmBroadcastReceiver),
 // carrying the message's data as extras.
 package com.google.android.gms.gcm;
@@ -10,7 +10,6 @@ package com.google.android.gms.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -66,16 +65,5 @@ public class GoogleCloudMessaging {
         }
         String type = intent.getStringExtra(EXTRA_MESSAGE_TYPE);
         return type != null ? type : MESSAGE_TYPE_MESSAGE;
-    }
-
-    /**
-     * Delivers a message to the app as the push service would: an ordered broadcast to the app's own
-     * package with the message's data as extras. Used by a run or a test to send the app a message.
-     */
-    public static void deliverMessage(Context context, Bundle data) {
-        Intent intent = new Intent(ACTION_RECEIVE);
-        intent.setPackage(context.getPackageName());
-        intent.putExtras(data);
-        context.sendOrderedBroadcast(intent, null);
     }
 }
