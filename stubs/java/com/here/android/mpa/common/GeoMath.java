@@ -1,6 +1,9 @@
 // Stand-in for the HERE Android SDK 3.x (com.here.android.mpa): great-circle helpers shared by the
-// stand-in's map, router and guidance (not part of the app's calls).
+// stand-in's map, router and guidance (not part of the app's calls); distance and bearing are
+// android.location.Location's.
 package com.here.android.mpa.common;
+
+import android.location.Location;
 
 import java.util.List;
 
@@ -11,23 +14,19 @@ public final class GeoMath {
     }
 
     public static double distance(GeoCoordinate a, GeoCoordinate b) {
-        double lat1 = Math.toRadians(a.getLatitude());
-        double lat2 = Math.toRadians(b.getLatitude());
-        double dLat = lat2 - lat1;
-        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
-                + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
-        return 2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h)));
+        return distanceAndBearing(a, b)[0];
     }
 
     /** Initial bearing from a to b in degrees, 0 = north, clockwise, in [0, 360). */
     public static double bearing(GeoCoordinate a, GeoCoordinate b) {
-        double lat1 = Math.toRadians(a.getLatitude());
-        double lat2 = Math.toRadians(b.getLatitude());
-        double dLon = Math.toRadians(b.getLongitude() - a.getLongitude());
-        double y = Math.sin(dLon) * Math.cos(lat2);
-        double x = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLon);
-        return (Math.toDegrees(Math.atan2(y, x)) + 360) % 360;
+        return (distanceAndBearing(a, b)[1] + 360) % 360;
+    }
+
+    /** Location.distanceBetween: the metres from a to b and the initial bearing (-180..180]. */
+    private static float[] distanceAndBearing(GeoCoordinate a, GeoCoordinate b) {
+        float[] results = new float[2];
+        Location.distanceBetween(a.getLatitude(), a.getLongitude(), b.getLatitude(), b.getLongitude(), results);
+        return results;
     }
 
     /** The point at fraction f (0..1) of the great circle from a to b. */
