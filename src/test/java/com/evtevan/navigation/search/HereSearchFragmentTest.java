@@ -112,7 +112,9 @@ public class HereSearchFragmentTest {
 
         search.searchField.setText("");
         search.showHistory();
-        waitFor(() -> search.resultAdapter.getCount() == 1);
+        // The text search's single result may still be listed until the history replaces it
+        waitFor(() -> search.resultAdapter.getCount() == 1
+                && search.resultAdapter.getItem(0).getType() == SearchResult.ResultType.HISTORY);
         assertEquals("Euromast", titles().get(0));
 
         search.onResultLongClick(0);
