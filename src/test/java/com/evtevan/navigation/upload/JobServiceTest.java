@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import com.evtevan.navigation.api.RouteApi;
 import com.evtevan.navigation.api.RouteApiClient;
 import com.evtevan.navigation.api.incoming.RegistrationResponse;
+import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
 import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.objects.Favorite;
 import com.evtevan.navigation.objects.FavoriteLocal;
@@ -141,6 +142,30 @@ public class JobServiceTest {
         List<Favorite> onServer = api.getFavorites().getFavorites();
         assertEquals(1, onServer.size());
         assertEquals(onServer.get(0).getServerID(), stored.getServerID());
+        assertTrue(queue.getJobs().isEmpty());
+    }
+
+    @Test
+    public void favoriteJobUpdatesAChangedFavoriteOnTheServer() {
+        int serverId = api.uploadFavorite(new FavoriteUploadMessage("Home", 52.3, 4.9, 1500000000L, 1500000000L))
+                .getFavorite().getServerID();
+        FavoriteLocal favorite = new FavoriteLocal();
+        favorite.setServerID(serverId);
+        favorite.setName("Work");
+        favorite.setLatitude(52.4);
+        favorite.setLongitude(4.8);
+        favorite.setDateCreated(1500000000L);
+        favorite.setLastUpdated(1600000000L);
+        favorite.setStatus(Favorite.Status.CHANGED);
+        int id = database.addFavorite(favorite);
+        queue.addJob(new Job(null, "UploadFavorite", String.valueOf(id)));
+
+        runJobService();
+
+        assertEquals(Favorite.Status.NORMAL, database.getFavoriteById(id).getStatus());
+        List<Favorite> onServer = api.getFavorites().getFavorites();
+        assertEquals(1, onServer.size());
+        assertEquals("Work", onServer.get(0).getName());
         assertTrue(queue.getJobs().isEmpty());
     }
 
