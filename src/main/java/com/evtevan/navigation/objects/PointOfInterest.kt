@@ -6,12 +6,12 @@ import com.fasterxml.jackson.annotation.JsonProperty
 
 /**
  * Jackson builds this through the annotated constructor from the JSON keys ID, Name, RouteID,
- * Latitude, Longitude and Type. Only the route ID changes after that (setRouteId).
+ * Latitude, Longitude and Type. No field changes after that.
  */
 class PointOfInterest {
     private val id: Int
     private val name: String
-    private var routeId: Int
+    private val routeId: Int
     private val latitude: Double
     private val longitude: Double
     private val type: String
@@ -54,14 +54,6 @@ class PointOfInterest {
 
     fun getRouteId(): Int {
         return this.routeId
-    }
-
-    /**
-     * A downloaded point arrives with the server's route ID; it is stored under the local route's
-     * ID, like the route's waypoints.
-     */
-    fun setRouteId(routeId: Int) {
-        this.routeId = routeId
     }
 
     /**

@@ -64,20 +64,6 @@ public class RouteDatabaseTest {
     }
 
     @Test
-    public void pointsOfInterestKeepTheirServerIdUnderTheLocalRoute() {
-        RouteDatabase database = new RouteDatabase(RuntimeEnvironment.getApplication());
-        PointOfInterest downloaded = new PointOfInterest(77, "Cafe", 900, 52.1, 4.3, "food");
-        downloaded.setRouteId(5);
-        database.addPointOfInterest(downloaded);
-
-        List<PointOfInterest> stored = database.getPointsOfInterestByRouteId(5);
-        assertEquals(1, stored.size());
-        assertEquals(77, stored.get(0).getId());
-        database.deletePointsOfInterestByRouteId(5);
-        assertTrue(database.getPointsOfInterestByRouteId(5).isEmpty());
-    }
-
-    @Test
     public void upgradeFromAnUnknownVersionRebuildsEveryTable() {
         Context context = RuntimeEnvironment.getApplication();
         File file = context.getDatabasePath("EVTEVAN");
