@@ -20,7 +20,6 @@ import com.evtevan.navigation.api.outgoing.PutRouteMessage;
 import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.api.outgoing.TrackUploadMessage;
 import com.evtevan.navigation.editor.activity.RouteListActivity;
-import com.evtevan.navigation.events.EventsActivity;
 import com.evtevan.navigation.objects.Route;
 import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
@@ -46,8 +45,8 @@ import java.util.UUID;
 import stubserver.NavAppApiServer;
 
 /**
- * The route, track, favourite and event lists against the server stand-in: they load what the server
- * holds and delete through it.
+ * The route, track and favourite lists against the server stand-in: they load what the server holds
+ * and delete through it. The events list is opened in EventRoutesActivityTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveListsTest {
@@ -179,17 +178,5 @@ public class ArchiveListsTest {
 
         waitFor(() -> list.recyclerView.getAdapter().getItemCount() == 0);
         assertTrue(api.getFavorites().getFavorites().isEmpty());
-    }
-
-    @Test
-    public void eventsLoadFromTheServer() {
-        EventsActivity activity = Robolectric.buildActivity(EventsActivity.class).setup().get();
-        final EventListFragment2 list = (EventListFragment2) activity.getSupportFragmentManager()
-                .findFragmentByTag("eventsListFragment");
-
-        int onServer = api.getEvents().getEvents().size();
-        assertTrue(onServer > 0);
-        waitFor(() -> list.recyclerView.getAdapter().getItemCount() == onServer);
-        assertEquals(onServer, SharedRouteDatabase.getInstance(app).getAllEvents().size());
     }
 }
