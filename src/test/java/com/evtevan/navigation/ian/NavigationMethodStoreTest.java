@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evtevan.navigation.ian.controllers.navigation.DestinationNavigationMethod;
-import com.evtevan.navigation.ian.controllers.navigation.FreeRideNavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.routewaypoints.NavigationStartNumber;
@@ -39,9 +38,6 @@ public class NavigationMethodStoreTest {
         loaded = store.loadMethod();
         assertTrue(loaded instanceof DestinationNavigationMethod);
         assertEquals(52.1, ((DestinationNavigationMethod) loaded).getDestination().getLat(), 0);
-
-        store.saveMethod(new FreeRideNavigationMethod("Free", Route.Mode.DRIVE));
-        assertTrue(store.loadMethod() instanceof FreeRideNavigationMethod);
     }
 
     @Test(expected = RuntimeException.class)
