@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evtevan.navigation.onboarding.LoginActivity_;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,8 +33,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.NavAppApiServer;
-
 /**
  * The app's start as a device runs it, with Robolectric as the host: the server stand-in runs on
  * 127.0.0.1 with the app's server setting pointed at it, the application starts the activity the
@@ -45,16 +43,8 @@ import stubserver.NavAppApiServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     private static void visibleTexts(View view, List<String> texts) {
         if (!view.isShown()) {

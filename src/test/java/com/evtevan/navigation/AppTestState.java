@@ -3,17 +3,26 @@ package com.evtevan.navigation;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.evtevan.navigation.api.ApiClient;
+import com.evtevan.navigation.api.RouteApiClient;
+import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.LocationSourceFactory;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 import com.here.android.mpa.odml.MapLoader;
 
+import org.junit.rules.ExternalResource;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+
+import stubserver.NavAppApiServer;
 
 /**
  * Test support for screens that reach the app's process-wide singletons and run work on background
@@ -36,6 +45,32 @@ public final class AppTestState {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * The server stand-in for a test class, with the app's API client pointed at it:
+     * {@code @ClassRule public static final ExternalResource server = AppTestState.server();}
+     */
+    public static ExternalResource server() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                System.setProperty("navappapi.baseurl", NavAppApiServer.start());
+            }
+
+            @Override
+            protected void after() {
+                NavAppApiServer.stop();
+                System.clearProperty("navappapi.baseurl");
+            }
+        };
+    }
+
+    /** Registers a new user on the server and stores its token where the app keeps it, as registration does. */
+    public static void logIn(Context context) {
+        String token = new RouteApiClient(context).register(new RegisterMessage("Tester",
+                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false)).getToken();
+        new UserPreferences(context).getToken().put(token);
     }
 
     /**

@@ -11,30 +11,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
 import com.evtevan.navigation.objects.TrackLocal;
 import com.evtevan.navigation.objects.Trackpoint;
 import com.evtevan.navigation.util.RouteDatabase;
 import com.evtevan.navigation.preferences.SettingsPreferences;
-import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.upload.Job;
 import com.evtevan.navigation.upload.JobQueue;
 import com.evtevan.navigation.upload.JobService;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
-import stubserver.NavAppApiServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.UUID;
 
 /**
  * One recorded track on the map, opened the way the hub's "track completed" snackbar opens it.
@@ -42,16 +34,8 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class TrackViewMapTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     private static void addPoint(RouteDatabase database, int trackId, double latitude, long seconds, boolean start) {
         Trackpoint point = new Trackpoint();
@@ -112,9 +96,7 @@ public class TrackViewMapTest {
         storeTrack(database);
         TrackLocal track = storeTrack(database);
         TrackViewMapActivity_ activity = openTrack(app, track.getLocalID());
-        RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
-                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-        new UserPreferences(app).getToken().put(registration.getToken());
+        AppTestState.logIn(app);
         // Finished tracks are shared publicly.
         new SettingsPreferences(app).getSharingFinishedTracks().put(0);
 

@@ -17,7 +17,6 @@ import com.evtevan.navigation.api.RouteApi;
 import com.evtevan.navigation.api.RouteApiClient;
 import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
 import com.evtevan.navigation.api.outgoing.PutRouteMessage;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.api.outgoing.TrackUploadMessage;
 import com.evtevan.navigation.editor.activity.RouteListActivity;
 import com.evtevan.navigation.objects.Route;
@@ -26,13 +25,12 @@ import com.evtevan.navigation.objects.RouteLocal;
 import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.objects.TrackLocal;
 import com.evtevan.navigation.objects.Trackpoint;
-import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.UUID;
-
-import stubserver.NavAppApiServer;
 
 /**
  * The route, track and favourite lists against the server stand-in: they load what the server holds
@@ -54,24 +49,14 @@ public class ArchiveListsTest {
     private Application app;
     private RouteApi api;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     @Before
     public void logIn() {
         AppTestState.resetSingletons();
         app = RuntimeEnvironment.getApplication();
-        String token = new RouteApiClient(app).register(new RegisterMessage("Tester", UUID.randomUUID() + "@example.org",
-                "secret12", "en", "NL", false)).getToken();
-        new UserPreferences(app).getToken().put(token);
+        AppTestState.logIn(app);
         api = new RouteApiClient(app);
     }
 

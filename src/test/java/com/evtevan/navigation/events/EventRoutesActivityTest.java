@@ -4,7 +4,6 @@ import static com.evtevan.navigation.AppTestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,25 +13,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.R;
-import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
-import com.evtevan.navigation.preferences.UserPreferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.UUID;
-
-import stubserver.NavAppApiServer;
 
 /**
  * An event opened from the events list, with a logged-in user and the stand-in server's events.
@@ -40,24 +31,13 @@ import stubserver.NavAppApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventRoutesActivityTest {
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     @Before
     public void logIn() {
         AppTestState.resetSingletons();
-        Context context = RuntimeEnvironment.getApplication();
-        RegistrationResponse registration = new RouteApiClient(context).register(new RegisterMessage("Tester",
-                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-        new UserPreferences(context).getToken().put(registration.getToken());
+        AppTestState.logIn(RuntimeEnvironment.getApplication());
     }
 
     private static RecyclerView laidOut(RecyclerView list) {

@@ -25,10 +25,10 @@ import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.preferences.UserPreferences;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +42,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.NavAppApiServer;
-
 /**
  * The way in after the intro slides (AppStartTest pages through them): login and the two
  * registration steps, against the server stand-in.
@@ -54,16 +52,8 @@ public class OnboardingTest {
     private Application app;
     private UserPreferences user;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     @Before
     public void setUp() {

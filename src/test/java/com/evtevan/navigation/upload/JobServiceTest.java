@@ -10,11 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.api.RouteApi;
 import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
 import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.objects.Favorite;
 import com.evtevan.navigation.objects.FavoriteLocal;
 import com.evtevan.navigation.objects.Moment;
@@ -32,10 +31,10 @@ import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.RouteDatabase;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,9 +46,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-
-import stubserver.NavAppApiServer;
 
 /**
  * Each upload job queued as the app queues it, run by JobService against the stand-in server.
@@ -63,25 +59,15 @@ public class JobServiceTest {
     private JobQueue queue;
     private RouteApi api;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
         database = SharedRouteDatabase.getInstance(app);
         queue = new JobQueue(app);
-        RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
-                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-        new UserPreferences(app).getToken().put(registration.getToken());
+        AppTestState.logIn(app);
         api = new RouteApiClient(app);
     }
 
