@@ -1,7 +1,7 @@
 package com.evtevan.navigation;
 
+import static com.evtevan.navigation.AppTestState.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,25 +13,21 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.editor.activity.RouteListActivity;
 import com.evtevan.navigation.events.EventsActivity;
 import com.evtevan.navigation.ian.offline.InstalledMapsActivity_;
 import com.evtevan.navigation.preferences.UserPreferences;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-
-import stubserver.NavAppApiServer;
 
 /**
  * The hub, started as login and onboarding start it. A valid licence is put into the user
@@ -39,6 +35,9 @@ import stubserver.NavAppApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionActivityTest {
+
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     private static Application app() {
         Application app = RuntimeEnvironment.getApplication();
@@ -111,27 +110,15 @@ public class SelectionActivityTest {
     }
 
     @Test
-    public void theServersStatusWithoutLicenceSendsTheHubToTheUpgradeScreen() throws Exception {
+    public void theServersStatusWithoutLicenceSendsTheHubToTheUpgradeScreen() {
         Application app = app();
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-        try {
-            RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
-                    UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-            new UserPreferences(app).getToken().put(registration.getToken());
-            storeLicence(app, 2, 400, false);
+        AppTestState.logIn(app);
+        storeLicence(app, 2, 400, false);
 
-            SelectionActivity_ hub = openHub(app);
-            for (int i = 0; i < 100 && !hub.isFinishing(); i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        SelectionActivity_ hub = openHub(app);
+        waitFor(hub::isFinishing);
 
-            assertTrue(hub.isFinishing());
-            assertEquals(UpgradeActivity_.class.getName(), nextScreen(hub));
-            assertEquals(0, (int) new UserPreferences(app).getStatus().get());
-        } finally {
-            NavAppApiServer.stop();
-            System.clearProperty("navappapi.baseurl");
-        }
+        assertEquals(UpgradeActivity_.class.getName(), nextScreen(hub));
+        assertEquals(0, (int) new UserPreferences(app).getStatus().get());
     }
 }

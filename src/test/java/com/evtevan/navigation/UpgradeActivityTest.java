@@ -1,5 +1,6 @@
 package com.evtevan.navigation;
 
+import static com.evtevan.navigation.AppTestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,12 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
 import com.evtevan.navigation.preferences.UserPreferences;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,16 +25,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.UUID;
-
-import stubserver.NavAppApiServer;
-
 /**
  * The upgrade screen as the hub starts it, with the billing stand-in (which sells nothing) and the
  * server stand-in (which grants no licence).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
+
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     private static UpgradeActivity_ openUpgrade(Application app) {
         UpgradeActivity_ activity = Robolectric.buildActivity(UpgradeActivity_.class, UpgradeActivity.createIntent(app)).setup().get();
@@ -84,33 +83,22 @@ public class UpgradeActivityTest {
     }
 
     @Test
-    public void aSyncWithTheServerStoresItsStatusAndGrantsNothing() throws Exception {
+    public void aSyncWithTheServerStoresItsStatusAndGrantsNothing() {
         Application app = RuntimeEnvironment.getApplication();
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-        try {
-            RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
-                    UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-            UserPreferences user = new UserPreferences(app);
-            user.getToken().put(registration.getToken());
-            user.getStatus().put(1);
-            user.getEnding().put("1600000000");
-            UpgradeActivity_ activity = openUpgrade(app);
+        AppTestState.logIn(app);
+        UserPreferences user = new UserPreferences(app);
+        user.getStatus().put(1);
+        user.getEnding().put("1600000000");
+        UpgradeActivity_ activity = openUpgrade(app);
 
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.upgradeForceSync));
-            for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null; i++) {
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.upgradeForceSync));
+        waitFor(() -> ShadowToast.getLatestToast() != null);
 
-            assertEquals(app.getString(R.string.upgrade_thankyou_toast), ShadowToast.getTextOfLatestToast());
-            assertEquals(0, (int) user.getStatus().get());
-            assertEquals("", user.getEnding().get());
-            assertTrue(activity.isIdle());
-            assertFalse(activity.isSubscriptionActive());
-        } finally {
-            NavAppApiServer.stop();
-            System.clearProperty("navappapi.baseurl");
-        }
+        assertEquals(app.getString(R.string.upgrade_thankyou_toast), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, (int) user.getStatus().get());
+        assertEquals("", user.getEnding().get());
+        assertTrue(activity.isIdle());
+        assertFalse(activity.isSubscriptionActive());
     }
 
     @Test
