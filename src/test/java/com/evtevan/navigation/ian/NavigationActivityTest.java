@@ -247,11 +247,12 @@ public class NavigationActivityTest {
         RouteDatabase database = new RouteDatabase(app);
         waitFor(() -> badFixes[0] > 0);
         // Good fixes after the bad one are stored.
-        shadowOf(locations).simulateLocation(fix(52.37, 4.89, 5));
+        shadowOf(locations).simulateLocation(fix(52.38, 4.91, 5));
         waitFor(() -> database.getTrackpointsByTrackId(trackId).size() > 0);
         new TrackSessionPreferences(app).getPaused().put(true);
         Trackpoint point = database.getTrackpointsByTrackId(trackId).get(0);
-        assertEquals(52.37, point.getLatitude(), 1e-6);
+        assertEquals(52.38, point.getLatitude(), 1e-6);
+        assertEquals(4.91, point.getLongitude(), 1e-6);
         assertEquals("Free", database.getTrackById(trackId).getName());
         tracking.destroy();
     }
