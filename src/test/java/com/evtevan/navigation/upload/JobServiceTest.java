@@ -10,10 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.api.RouteApi;
 import com.evtevan.navigation.api.RouteApiClient;
-import com.evtevan.navigation.api.incoming.RegistrationResponse;
-import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
 import com.evtevan.navigation.objects.Favorite;
 import com.evtevan.navigation.objects.FavoriteLocal;
 import com.evtevan.navigation.objects.Moment;
@@ -31,10 +31,10 @@ import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.RouteDatabase;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +46,6 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
-
-import stubserver.NavAppApiServer;
 
 /**
  * Each upload job queued as the app queues it, run by JobService against the stand-in server.
@@ -62,25 +59,15 @@ public class JobServiceTest {
     private JobQueue queue;
     private RouteApi api;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        System.setProperty("navappapi.baseurl", NavAppApiServer.start());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        NavAppApiServer.stop();
-        System.clearProperty("navappapi.baseurl");
-    }
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     @Before
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
         database = SharedRouteDatabase.getInstance(app);
         queue = new JobQueue(app);
-        RegistrationResponse registration = new RouteApiClient(app).register(new RegisterMessage("Tester",
-                UUID.randomUUID() + "@example.org", "secret", "en", "NL", false));
-        new UserPreferences(app).getToken().put(registration.getToken());
+        AppTestState.logIn(app);
         api = new RouteApiClient(app);
     }
 
@@ -141,6 +128,30 @@ public class JobServiceTest {
         List<Favorite> onServer = api.getFavorites().getFavorites();
         assertEquals(1, onServer.size());
         assertEquals(onServer.get(0).getServerID(), stored.getServerID());
+        assertTrue(queue.getJobs().isEmpty());
+    }
+
+    @Test
+    public void favoriteJobUpdatesAChangedFavoriteOnTheServer() {
+        int serverId = api.uploadFavorite(new FavoriteUploadMessage("Home", 52.3, 4.9, 1500000000L, 1500000000L))
+                .getFavorite().getServerID();
+        FavoriteLocal favorite = new FavoriteLocal();
+        favorite.setServerID(serverId);
+        favorite.setName("Work");
+        favorite.setLatitude(52.4);
+        favorite.setLongitude(4.8);
+        favorite.setDateCreated(1500000000L);
+        favorite.setLastUpdated(1600000000L);
+        favorite.setStatus(Favorite.Status.CHANGED);
+        int id = database.addFavorite(favorite);
+        queue.addJob(new Job(null, "UploadFavorite", String.valueOf(id)));
+
+        runJobService();
+
+        assertEquals(Favorite.Status.NORMAL, database.getFavoriteById(id).getStatus());
+        List<Favorite> onServer = api.getFavorites().getFavorites();
+        assertEquals(1, onServer.size());
+        assertEquals("Work", onServer.get(0).getName());
         assertTrue(queue.getJobs().isEmpty());
     }
 
