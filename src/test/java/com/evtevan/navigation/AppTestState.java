@@ -9,6 +9,8 @@ import android.os.Looper;
 import com.evtevan.navigation.api.ApiClient;
 import com.evtevan.navigation.api.RouteApiClient;
 import com.evtevan.navigation.api.outgoing.RegisterMessage;
+import com.evtevan.navigation.objects.RouteAvoidSettings;
+import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.preferences.UserPreferences;
 import com.evtevan.navigation.util.ConnectivityHelper;
 import com.evtevan.navigation.util.LocationSourceFactory;
@@ -71,6 +73,19 @@ public final class AppTestState {
         String token = new RouteApiClient(context).register(new RegisterMessage("Tester",
                 UUID.randomUUID() + "@example.org", "secret", "en", "NL", false)).getToken();
         new UserPreferences(context).getToken().put(token);
+    }
+
+    /** Settings for a stored route: every avoid flag off, but highways when asked. */
+    public static RouteSettings routeSettings(boolean avoidHighways) {
+        RouteAvoidSettings avoid = new RouteAvoidSettings();
+        avoid.setAvoidHighways(avoidHighways);
+        avoid.setAvoidTollroads(false);
+        avoid.setAvoidFerries(false);
+        avoid.setAvoidDirtRoads(false);
+        avoid.setAvoidTunnels(false);
+        RouteSettings prefs = new RouteSettings();
+        prefs.setAvoid(avoid);
+        return prefs;
     }
 
     /**

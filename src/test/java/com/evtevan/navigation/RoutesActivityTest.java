@@ -16,9 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtevan.navigation.ian.NavigationActivity_;
 import com.evtevan.navigation.ian.controllers.navigation.NavigationMethod;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
-import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
-import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
 import org.junit.Test;
@@ -42,15 +40,7 @@ public class RoutesActivityTest {
         route.setLastUpdated(1600000000L);
         route.setCreatedOn(1600000000L);
         route.setDownloaded(true);
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(false);
-        avoid.setAvoidTollroads(false);
-        avoid.setAvoidTunnels(false);
-        avoid.setAvoidDirtRoads(false);
-        avoid.setAvoidFerries(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(false));
         int routeId = (int) SharedRouteDatabase.getInstance(app).addRoute(route);
 
         RoutesActivity_ routes = Robolectric.buildActivity(RoutesActivity_.class, RoutesActivity_.intent(app).get()).setup().get();

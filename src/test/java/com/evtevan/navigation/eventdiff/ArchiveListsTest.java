@@ -20,9 +20,7 @@ import com.evtevan.navigation.api.outgoing.PutRouteMessage;
 import com.evtevan.navigation.api.outgoing.TrackUploadMessage;
 import com.evtevan.navigation.editor.activity.RouteListActivity;
 import com.evtevan.navigation.objects.Route;
-import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
-import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.objects.TrackLocal;
 import com.evtevan.navigation.objects.Trackpoint;
 import com.evtevan.navigation.util.SharedRouteDatabase;
@@ -66,15 +64,7 @@ public class ArchiveListsTest {
         route.setModeEnum(Route.Mode.DRIVE);
         route.setLastUpdated(lastUpdated);
         route.setCreatedOn(lastUpdated);
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(false);
-        avoid.setAvoidTollroads(false);
-        avoid.setAvoidFerries(false);
-        avoid.setAvoidDirtRoads(false);
-        avoid.setAvoidTunnels(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(false));
         return route;
     }
 

@@ -15,12 +15,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.ian.controllers.navigation.RouteWaypointsNavigationMethod;
 import com.evtevan.navigation.ian.track.NavigationController;
 import com.evtevan.navigation.objects.Route;
-import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
-import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.objects.Waypoint;
 import com.evtevan.navigation.objects.WaypointColor;
 import com.evtevan.navigation.preferences.UserPreferences;
@@ -109,12 +108,7 @@ public class NavigationActivityTest {
         RouteDatabase database = new RouteDatabase(app);
         RouteLocal route = new RouteLocal();
         route.setName("Coast");
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(false);
-        avoid.setAvoidTollroads(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(false));
         int id = (int) database.addRoute(route);
         for (int order = 1; order <= 3; order++) {
             Waypoint waypoint = new Waypoint();

@@ -3,10 +3,9 @@ package com.evtevan.navigation.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.objects.PointOfInterest;
-import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
-import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.objects.Waypoint;
 import com.evtevan.navigation.objects.WaypointColor;
 
@@ -33,12 +32,7 @@ public class RouteDatabaseTest {
         route.setLastUpdated(1600000000L);
         route.setCreatedOn(1500000000L);
         route.setDistance(12.5);
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(true);
-        avoid.setAvoidTollroads(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(true));
         int id = (int) database.addRoute(route);
 
         for (int order : new int[] {2, 1}) {
@@ -81,12 +75,7 @@ public class RouteDatabaseTest {
         route.setName("After upgrade");
         route.setLastUpdated(1600000000L);
         route.setCreatedOn(1600000000L);
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(false);
-        avoid.setAvoidTollroads(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(false));
         assertEquals("After upgrade", database.getRouteById((int) database.addRoute(route)).getName());
     }
 }

@@ -17,9 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.R;
 import com.evtevan.navigation.objects.Route;
-import com.evtevan.navigation.objects.RouteAvoidSettings;
 import com.evtevan.navigation.objects.RouteLocal;
-import com.evtevan.navigation.objects.RouteSettings;
 import com.evtevan.navigation.routesheet.RouteListSheet;
 import com.evtevan.navigation.util.SharedRouteDatabase;
 
@@ -84,15 +82,7 @@ public class RouteListActivityTest {
         route.setDistance(61200.0);
         route.setDuration(4500.0);
         route.setDownloaded(true);
-        RouteAvoidSettings avoid = new RouteAvoidSettings();
-        avoid.setAvoidHighways(true);
-        avoid.setAvoidTollroads(false);
-        avoid.setAvoidFerries(false);
-        avoid.setAvoidDirtRoads(false);
-        avoid.setAvoidTunnels(false);
-        RouteSettings prefs = new RouteSettings();
-        prefs.setAvoid(avoid);
-        route.setPrefs(prefs);
+        route.setPrefs(AppTestState.routeSettings(true));
         route.setLastUpdated(1600000000L);
         route.setCreatedOn(1600000000L);
         db.addRoute(route);
