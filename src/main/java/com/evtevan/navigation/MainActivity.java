@@ -35,6 +35,9 @@ public class MainActivity extends AppCompatActivity  {
 
     @AfterViews
     void showHistoryFragment() {
+        if (getSupportFragmentManager().findFragmentById(R.id.mainFrame) != null) {
+            return;
+        }
         TrackListFragmentImpl f = new TrackListFragmentImpl();
         getSupportFragmentManager().beginTransaction().add(R.id.mainFrame, f).commit();
     }
