@@ -140,10 +140,13 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
         if (permissionChecker.hasPermissions()) {
 
             // Set up the map fragment.
-            mapFragment = new AndroidXMapFragment();
+            mapFragment = (AndroidXMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
+            if (mapFragment == null) {
+                mapFragment = new AndroidXMapFragment();
+                getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
+            }
             // Engine initialisation is asynchronous and reports to
             // onEngineInitializationCompleted.
-            getSupportFragmentManager().beginTransaction().add(R.id.map, mapFragment).commit();
             // Trigger the map engine initialization.
             mapFragment.init(((EvteVanApplication) getApplicationContext()).getHereContext(), this);
 
