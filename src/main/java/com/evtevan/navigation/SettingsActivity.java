@@ -79,6 +79,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private VoiceCatalog.Error catalogError = null;
     private VoiceCatalogService.VoiceServiceStage downloadState = null;
+    private int downloadData = 0;
+    private boolean downloadSuccess = true;
 
     private List<VoicePackage> voicePackages = new ArrayList<>();
 
@@ -522,6 +524,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         // Assigned only after the QUIT comparison above, which needs the previous stage.
         downloadState = state;
+        downloadData = data;
+        downloadSuccess = success;
         downloadStatusText.setText(statusMsg);
 
         refreshVoiceRow();
@@ -965,6 +969,7 @@ public class SettingsActivity extends AppCompatActivity {
             backgroundLocationSwitch.setVisibility(View.VISIBLE);
             BackgroundLocationGuard backgroundLocationGuard = new BackgroundLocationGuard(this);
             boolean hasBgPermission = backgroundLocationGuard.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION");
+            backgroundLocationSwitch.setOnCheckedChangeListener(null);
             backgroundLocationSwitch.setChecked(hasBgPermission);
             backgroundLocationSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 backgroundLocationGuard.showBackgroundDialog(R.string.alert_background_tracking_title_1, R.string.alert_background_Tracking_message_1);
@@ -1046,7 +1051,7 @@ public class SettingsActivity extends AppCompatActivity {
         voiceDownloadRow.setVisibility(settings.getNavigationVoiceEnabled().get() ? View.VISIBLE : View.GONE);
         // Re-applies the current stage. With a QUIT stage this starts no further download, because
         // of the stage check in updateDownloadStatus.
-        updateDownloadStatus(downloadState, 0, true);
+        updateDownloadStatus(downloadState, downloadData, downloadSuccess);
         voiceDownloadRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1243,7 +1248,7 @@ public class SettingsActivity extends AppCompatActivity {
                         return 1;
                     }
 
-                    return (o1.getGender() == VoicePackage.Gender.FEMALE ? -1 : 1);
+                    return Boolean.compare(o2.getGender() == VoicePackage.Gender.FEMALE, o1.getGender() == VoicePackage.Gender.FEMALE);
                 } else {
                     return TextNormalizer.removeDiacritics(o1.getLocalizedLanguage()).compareToIgnoreCase(TextNormalizer.removeDiacritics(o2.getLocalizedLanguage()));
                 }
