@@ -40,6 +40,8 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
     Trackpoint lastPoint = null;
 
+    private BroadcastReceiver trackpointReceiver;
+
     /**
      * These are sentinels, so the first point with altitude replaces both. maxAltitude still equal
      * to -MAX_VALUE means no point carried altitude.
@@ -97,7 +99,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
     void updateStatistics() {
         // Calculate average moving speed
-        double distanceMetersPerSecond = (distanceMeters * 1000) / movingMillis;
+        double distanceMetersPerSecond = movingMillis > 0 ? (distanceMeters * 1000) / movingMillis : 0;
 
         // Update UI
         minAltitudeRow.setValue(String.format(Locale.getDefault(),
@@ -164,7 +166,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
         super.onResume();
         // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
         // getSerializable is called on null.
-        LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(this).registerReceiver(trackpointReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
@@ -173,6 +175,12 @@ public class TrackStatisticsActivity extends AppCompatActivity {
                 updateStatistics();
             }
         }, new IntentFilter("addTrackpoint"));
+    }
+
+    @Override
+    protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(trackpointReceiver);
+        super.onPause();
     }
 
 
