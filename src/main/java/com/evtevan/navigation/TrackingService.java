@@ -81,7 +81,7 @@ public class TrackingService extends IntentService {
     boolean startNext = true;
 
     /**
-     * Counts speed-rejected points. It is reset only after reaching 5.
+     * Counts speed-rejected points in a row. It is reset whenever a point is saved.
      */
     int gpsFailureCount = 0;
     int rejectedCount = 0;
@@ -247,6 +247,7 @@ public class TrackingService extends IntentService {
                         gpsFailureCount = 0;
                     }
                     rejectedCount = 0;
+                    gpsFailureCount = 0;
                     saveTrackpoint(location, trackId);
                 }
             }
@@ -277,15 +278,16 @@ public class TrackingService extends IntentService {
 
             startForeground(2, buildNotification(null));
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver quitReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved quit");
                     quitRequested = true;
                 }
-            }, new IntentFilter("quitTracking"));
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(quitReceiver, new IntentFilter("quitTracking"));
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+            BroadcastReceiver pauseReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.i("TrackingService", "Recieved pause");
@@ -293,7 +295,8 @@ public class TrackingService extends IntentService {
                     // paused session value.
                     startNext = true;
                 }
-            }, new IntentFilter("pauseTracking"));
+            };
+            LocalBroadcastManager.getInstance(this).registerReceiver(pauseReceiver, new IntentFilter("pauseTracking"));
 
 
             locationTracker.startUpdates();
@@ -305,6 +308,8 @@ public class TrackingService extends IntentService {
 
                 // Rebuilds the totals from stored points, so a restarted service continues the
                 // same figures. Start points are skipped as in saveTrackpoint.
+                totalSeconds = 0;
+                totalDistance = 0;
                 for(int i = 0; i < atiPoints.size(); i++) {
                     if(i != 0 && ! atiPoints.get(i).isStart()) {
                         totalSeconds += atiPoints.get(i).getDateCreated() - atiPoints.get(i-1).getDateCreated();
@@ -329,8 +334,8 @@ public class TrackingService extends IntentService {
                     }
 
                     // Processing happens every N collected samples, roughly N seconds. An interval
-                    // below 1 never matches, because the count is at least 1 here.
-                    if(sampleCount == preferences.getTrackingInterval().get()) {
+                    // below 1 matches on every pass, because the count is at least 1 here.
+                    if(sampleCount >= preferences.getTrackingInterval().get()) {
                         processLocation(trackId);
                         sampleCount = 0;
                     }
@@ -348,6 +353,8 @@ public class TrackingService extends IntentService {
 
             // Runs on every exit from the loop, including when there is no session.
             locationTracker.stopUpdates();
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(quitReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(pauseReceiver);
             stopForeground(true);
         } else {
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("pauseTrack"));
