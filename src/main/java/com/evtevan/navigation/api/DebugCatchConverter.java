@@ -39,7 +39,8 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 
 		System.out.println("DebugCatchConverter read " + content);
 
-		throw new RuntimeException("This debug catcher should never be called");
+		throw new org.springframework.http.converter.HttpMessageNotReadableException(
+				"This debug catcher should never be called");
 	}
 
 	@Override
