@@ -1,5 +1,6 @@
 package com.evtevan.navigation.api.incoming;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.evtevan.navigation.objects.PointOfInterest;
@@ -34,6 +35,7 @@ public class RouteResponse {
         return routeID;
     }
 
+    @JsonIgnore
     public void setRouteID(int routeID) {
         this.routeID = routeID;
     }
