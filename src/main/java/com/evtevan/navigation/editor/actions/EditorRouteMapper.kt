@@ -51,8 +51,7 @@ class EditorRouteMapper(private val activity: EditorActivity, val routeId : Int)
         routeLocal.description = state.description
         routeLocal.modeEnum = state.settings.mode
         routeLocal.privacyEnum = state.settings.privacy
-        // localOnly is stored as hasLocalChanges. On reading back, that value becomes closeRoute and
-        // localOnly is always false.
+        // localOnly is stored as hasLocalChanges. On reading back, that value becomes localOnly.
         routeLocal.hasLocalChanges = state.settings.localOnly
         routeLocal.distance = state.cache.distance
         routeLocal.duration = state.cache.time
@@ -88,8 +87,8 @@ class EditorRouteMapper(private val activity: EditorActivity, val routeId : Int)
             com.evtevan.navigation.editor.model.RouteSettings(
                 privacy = local.privacyEnum,
                 mode = local.modeEnum,
-                localOnly = false,
-                closeRoute = local.hasLocalChanges,
+                localOnly = local.hasLocalChanges,
+                closeRoute = false,
                 avoidHighways = local.prefs.avoid.avoidHighways,
                 avoidTollroads = local.prefs.avoid.avoidTollroads,
                 avoidFerries = local.prefs.avoid.avoidFerries,
