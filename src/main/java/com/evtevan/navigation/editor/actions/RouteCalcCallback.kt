@@ -19,6 +19,7 @@ internal class RouteCalcCallback(
     fun onRouteCalculated(calcRoute: Route) {
         // Balances the increment made in applyRoute before the request.
         calculator.presenter.decrementLoadCount()
+        if (calculator.requestedRoute !== route) return
         calculator.parent.mapController.showRoute(calcRoute)
         // Sum the travel times of all sublegs, ignoring traffic
         val ttas = (0..(calcRoute.sublegCount - 1)).map { calcRoute.getTtaExcludingTraffic(it) }
@@ -27,7 +28,8 @@ internal class RouteCalcCallback(
         val cache = RouteCache(
                 distance = calcRoute.length.toDouble(),
                 time = duration.toDouble())
-        var newRoute = route.copy(cache = cache)
+        // Edits made since the request that need no routing, such as a new name, stay.
+        var newRoute = calculator.route.copy(cache = cache)
         // Snap waypoints that differ from the previous history entry to their matched road coordinates
         if (calculator.parent.settings3.moveWaypointsToRoad && calculator.manager.historyPointer > 0) {
             val oldWaypoints = calculator.manager.history[calculator.manager.historyPointer - 1].waypoints

@@ -40,6 +40,11 @@ class RouteCalculator(val parent: EditorActions, private val initialRoute: Route
     lateinit var router: CoreRouter
 
     /**
+     * The route of the latest routing request; a result for any other route is outdated.
+     */
+    var requestedRoute: RouteState? = null
+
+    /**
      * Transform the route and recalculate it.
      * @param push Whether the transformed route is pushed to the history or replaces the current entry
      * @param recordHistory Passed on to the activity along with the route
@@ -130,6 +135,7 @@ class RouteCalculator(val parent: EditorActions, private val initialRoute: Route
         // With fewer than two waypoints no route can be calculated, so the drawn route is cleared
         // and distance and duration are set to zero.
         if (waypoints.size < 2) {
+            requestedRoute = null
             parent.mapController.showRoute(null)
             route.copy(cache = RouteCache(
                 distance = 0.0,
@@ -147,6 +153,7 @@ class RouteCalculator(val parent: EditorActions, private val initialRoute: Route
                 // Every increment is matched by one decrement, in RouteCalcCallback on success or
                 // in the error handler below.
                 presenter.incrementLoadCount()
+                requestedRoute = route
                 router.calculateRoute(route,
                     RouteCalcCallback(route, this, route, recordHistory, recalculate),
                     { error ->
