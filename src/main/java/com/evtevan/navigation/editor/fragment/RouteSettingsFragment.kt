@@ -60,7 +60,7 @@ class RouteSettingsFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
-    = inflater.inflate(R.layout.editor_route_settings, container, true)
+    = inflater.inflate(R.layout.editor_route_settings, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
