@@ -62,7 +62,9 @@ class WaypointListFragment : Fragment() {
         }
 
         (recyclerView.adapter as WaypointAdapter).replaceWaypoints(ArrayList(waypoints))
-        // A new helper is built on each call, and startDrag uses whichever was assigned last.
+        // A new helper is built on each call after the previous one is detached, and startDrag
+        // uses whichever was assigned last.
+        if (::itemTouchHelper.isInitialized) itemTouchHelper.attachToRecyclerView(null)
         itemTouchHelper = ItemTouchHelper(WaypointTouchCallback(recyclerView.adapter as WaypointAdapter))
         itemTouchHelper.attachToRecyclerView(recyclerView)
     }
@@ -106,7 +108,10 @@ class WaypointListFragment : Fragment() {
             holder.leftIcon.setImageResource(colorwhite)
 
             holder.textView.text = if (point.name.isNotEmpty()) point.name else getString(R.string.ian_editor_list_name_generic)
-            holder.deleteButton.setOnClickListener { removeItem(position) }
+            holder.deleteButton.setOnClickListener {
+                val current = holder.adapterPosition
+                if (current != RecyclerView.NO_POSITION) removeItem(current)
+            }
 
             holder.reorderHandle.setOnTouchListener { _, event ->
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) {
