@@ -169,6 +169,7 @@ public class EventsFragment extends EventListFragment {
 
     void openEvent(int position) {
         if (swipeRefresh.isRefreshing()) return;
+        if (position == RecyclerView.NO_POSITION) return;
         Event event = adapter.getEvent(position);
         if (event == null) return;
 
