@@ -13,6 +13,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.evtevan.navigation.R;
@@ -610,14 +611,22 @@ public class RouteListFragment extends EventListFragment {
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    onItemClick(holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    onItemClick(pos);
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    onItemLongClick(holder.getAdapterPosition());
+                    int pos = holder.getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) {
+                        return true;
+                    }
+                    onItemLongClick(pos);
                     return true;
                 }
             });
