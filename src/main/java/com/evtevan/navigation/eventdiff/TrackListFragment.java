@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.evtevan.navigation.R;
@@ -342,6 +343,9 @@ public class TrackListFragment extends EventListFragment {
 
                 //Open the track view map, if they requested it
                 openDownloadedTrack(remoteTrack, openAfterDownload);
+            } else {
+                dismissLoadingDialog();
+                showServerError();
             }
         } else {
             dismissLoadingDialog();
@@ -557,14 +561,20 @@ public class TrackListFragment extends EventListFragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    onItemClick(holder.getAdapterPosition());
+                    int position = holder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        onItemClick(position);
+                    }
                 }
             });
 
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    onItemLongClick(holder.getAdapterPosition());
+                    int position = holder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        onItemLongClick(position);
+                    }
                     return true;
                 }
             });
