@@ -1034,7 +1034,6 @@ public class NavigationActivity
         if  (noNodes && !locationProvider.isTracking())
         {
             locationProvider.startUpdates();
-            locationProvider.stopUpdates();
         }
     }
 
@@ -1312,6 +1311,7 @@ public class NavigationActivity
                     // Every hide clears the selection. Code that needs routePointIndex must read
                     // it before requesting STATE_HIDDEN.
                     routePointIndex = 0;
+                    skipHandler.removeCallbacksAndMessages(null);
                 }
                 else
                 {
