@@ -32,8 +32,8 @@ public class NavigationService extends IntentService {
     }
 
     private int notificationId = 99;
-    boolean quitRequested = false;
-    private boolean notificationUpdated = false;
+    volatile boolean quitRequested = false;
+    private volatile boolean notificationUpdated = false;
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
