@@ -35,7 +35,7 @@ public class VoiceCatalogService extends IntentService {
     static boolean running = false;
     SettingsPreferences settings;
     NotificationManager notificationManager;
-    boolean done = false;
+    volatile boolean done = false;
     private VoiceCatalog catalog;
 
     public VoiceCatalogService() {
@@ -148,7 +148,7 @@ public class VoiceCatalogService extends IntentService {
             if (selectedPackage == null) {
                 // Clears the override so later runs don't look for that id again.
                 settings.getNavigationVoiceOverridePackage().put((long) -1);
-                selectedPackage = findVoicePackage(voicePackages, -1, false, true);
+                selectedPackage = findVoicePackage(voicePackages, -1, true, true);
             }
             if (selectedPackage == null) {
                 selectedPackage = findVoicePackage(voicePackages, -1, false, true);
