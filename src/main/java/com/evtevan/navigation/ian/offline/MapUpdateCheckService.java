@@ -57,7 +57,7 @@ public class MapUpdateCheckService extends IntentService {
 
 
     MapLoader mapLoader;
-    boolean finished = false;
+    volatile boolean finished = false;
 
     /**
      * Static, so an intent arriving while a check runs returns at once.
@@ -176,8 +176,8 @@ public class MapUpdateCheckService extends IntentService {
             if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL) {
 
 
-                // Counters restart for each package list result.
-                totalPackages = 0;
+                // Counters restart for each package list result; the root counts as one package.
+                totalPackages = 1;
                 visitedPackages = 0;
                 installedPackages = 0;
 
@@ -210,6 +210,7 @@ public class MapUpdateCheckService extends IntentService {
                 && (prefs.getLastUpdateCheck().get() < System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7) || prefs.getLastSdkVersionCheck().get()==null || !prefs.getLastSdkVersionCheck().get().equals(Version.getSdkVersion()) || prefs.getLastVersionCodeCheck().get()!=200961)
                 && prefs.getDownloadActionType().get()==-1) {
 
+            finished = false;
             mapLoader = MapLoader.getInstance();
             mapLoader.addListener(listener);
             mapLoader.deselectDataGroup(MapPackage.SelectableDataGroup.RealisticViews4x3);
