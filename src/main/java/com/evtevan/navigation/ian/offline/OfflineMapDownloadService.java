@@ -40,7 +40,7 @@ public class OfflineMapDownloadService extends IntentService
      * Only cleanup sets this, and every completion callback calls cleanup. The wait loops in
      * onHandleIntent check it once per second.
      */
-    boolean done = false; // set once the current operation has completed
+    volatile boolean done = false; // set once the current operation has completed
 
     OfflinePreferences state; // stored state of the active download
 
@@ -262,7 +262,7 @@ public class OfflineMapDownloadService extends IntentService
                     ? android.R.drawable.stat_sys_download_done : R.drawable.ic_notification );
         builder.setColor( ContextCompat.getColor( this, R.color.colorNotification ) );
         builder.setAutoCancel(true);
-        builder.setPriority( Notification.VISIBILITY_SECRET);
+        builder.setPriority( NotificationCompat.PRIORITY_DEFAULT);
         if ( resultCode != MapLoader.ResultCode.OPERATION_SUCCESSFUL )
             builder.setCategory( "err");
 
@@ -317,7 +317,7 @@ public class OfflineMapDownloadService extends IntentService
         builder.setColor( ContextCompat.getColor( this, R.color.colorNotification));
         // i is treated as a percent out of 100.
         builder.setProgress( 100, i, false);
-        builder.setPriority( Notification.VISIBILITY_SECRET);
+        builder.setPriority( NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory( "progress");
 
 
@@ -377,7 +377,7 @@ public class OfflineMapDownloadService extends IntentService
         builder.setSmallIcon( R.drawable.ic_notification );
         builder.setColor( ContextCompat.getColor( this, R.color.colorNotification ) );
         builder.setAutoCancel(true);
-        builder.setPriority( Notification.VISIBILITY_SECRET);
+        builder.setPriority( NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory( "err");
 
         // Intent that opens the installed maps screen.
