@@ -163,7 +163,14 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (mapLoader != null) mapLoader.removeListener(mapLoaderListener);
+        if (mapLoader != null) {
+            mapLoader.removeListener(mapLoaderListener);
+            try {
+                mapLoader.removeMapPackageAtCoordinateListener(coordinateListener);
+            } catch (Exception ex) {
+                // Do nothing
+            }
+        }
         super.onDestroy();
     }
 
@@ -342,10 +349,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
         // Check for children
         else {
             if (pkg.getChildren().size() > 0) {
+                // All children are added to pendingCount before any is visited. The list is
+                // handed to setPackages once processedCount catches up at the end of the walk.
+                pendingCount += pkg.getChildren().size();
                 for (MapPackage child : pkg.getChildren()) {
-                    // Each child adds to pendingCount before it is visited. The list is handed to
-                    // setPackages whenever processedCount catches up.
-                    pendingCount++;
                     collectPackages(child);
                 }
             }
@@ -601,6 +608,8 @@ public class OfflineMapsActivity extends AppCompatActivity {
                         }
                         mapLoader.addMapPackageAtCoordinateListener(coordinateListener);
                         mapLoader.getMapPackageAtCoordinate(geo);
+                    } else {
+                        showPackageList();
                     }
                 }
             }).addOnCanceledListener(new OnCanceledListener() {
@@ -712,7 +721,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
             // The counters and collected list are reset before each walk, because they are fields
             // kept from earlier loads.
             if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL) {
-                pendingCount = 0;
+                pendingCount = 1;
                 processedCount = 0;
                 collectedPackages.clear();
                 onPackagesReceived(rootPackage);
@@ -951,7 +960,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
                             recommendedPackage = null;
 
                             // Refresh state
-                            onResume();
+                            downloadSize = appState.getActiveDownloadSize().get();
+                            downloadProgress = appState.getActiveDownloadProgress().get();
+                            startMapLoading();
+                            downloadState = appState.getDownloadActionType().get();
                         } else {
                             new AlertDialog.Builder(getContext())
                                     .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
