@@ -69,6 +69,7 @@ public class NavigationMapController extends NavigationPresenter {
 	private PositioningManager positioningManager;
 	private boolean positionIconShown = false;
 	private boolean positioningPaused = false;
+	private PositioningManager.OnPositionChangedListener positionIndicatorListener;
 
 	private static final String[] REQUIRED_PERMISSIONS = new String[]{
 			Manifest.permission.ACCESS_FINE_LOCATION,
@@ -444,8 +445,7 @@ public class NavigationMapController extends NavigationPresenter {
 						}
 					}
 				} else { // normal
-					if (activity.settingsPreferences.getMapTrafficEventObjects().get()
-							&& !activity.settingsPreferences.getHideTrafficInNavigation().get()) {
+					if (activity.settingsPreferences.getMapTrafficEventObjects().get()) {
 						map.setMapScheme("normal.traffic.day");
 					} else {
 						map.setMapScheme("normal.day");
@@ -609,7 +609,7 @@ public class NavigationMapController extends NavigationPresenter {
 		} else {
 			// With no indicator yet, this retries on the first position update and then
 			// unregisters itself.
-			positioningManager.addListener(new WeakReference<>(new PositioningManager.OnPositionChangedListener() {
+			positionIndicatorListener = new PositioningManager.OnPositionChangedListener() {
 				@Override
 				public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
 					updatePositionIndicator(navigating);
@@ -619,7 +619,8 @@ public class NavigationMapController extends NavigationPresenter {
 				@Override
 				public void onPositionFixChanged(PositioningManager.LocationMethod locationMethod, PositioningManager.LocationStatus locationStatus) {
 				}
-			}));
+			};
+			positioningManager.addListener(new WeakReference<>(positionIndicatorListener));
 		}
 	}
 
