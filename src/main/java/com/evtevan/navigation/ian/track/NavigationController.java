@@ -1989,8 +1989,11 @@ public class NavigationController extends NavigationBaseController {
                     notificationPlayer = new MediaPlayer();
                 }
                 AssetFileDescriptor afd = application.getResources().openRawResourceFd(R.raw.sound_notification);
-                notificationPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    notificationPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
 
                 notificationPlayer.prepare();
                 notificationPlayer.setLooping(false);
@@ -2068,9 +2071,9 @@ public class NavigationController extends NavigationBaseController {
             }
         }
 
-        // Stored even when no match was found, in which case it becomes -1. Searches that read it
-        // clamp it with Math.max(0, ...).
-        navigationStore.getLastManeuverIndex().put(maxStopover);
+        // The stored value never moves backwards, so it is kept when no match was found. Searches
+        // that read it clamp it with Math.max(0, ...).
+        navigationStore.getLastManeuverIndex().put(Math.max(lastReachedStopover, maxStopover));
 
         updateRouteProgress();
         updateNavigationUi();
@@ -2377,6 +2380,11 @@ public class NavigationController extends NavigationBaseController {
 
         if (cleanupHandler != null) {
             cleanupHandler.removeCallbacksAndMessages(null);
+        }
+
+        if (notificationPlayer != null) {
+            notificationPlayer.release();
+            notificationPlayer = null;
         }
 
         if (getState() != ControllerState.STOPPED && navigationManager != null) {
