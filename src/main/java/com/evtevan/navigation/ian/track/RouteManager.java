@@ -283,6 +283,7 @@ public class RouteManager extends NavigationBaseController {
                     if (error == RoutingError.INVALID_OPERATION) {
                         rerouteAttempts = 0;
                         enqueue(routeRequest);
+                        busy = false;
                         processNext();
                         return;
                     }
@@ -291,8 +292,8 @@ public class RouteManager extends NavigationBaseController {
                     // first waypoint is a stop waypoint.
                     if (error == RoutingError.NO_START_POINT && routePlan.getWaypoint(0).getWaypointType() == RouteWaypoint.Type.STOP_WAYPOINT && rerouteAttempts < 1) {
                         rerouteAttempts++;
-                        busy = false;
                         enqueue(routeRequest);
+                        busy = false;
                         processNext();
                         return;
                     }
@@ -303,8 +304,8 @@ public class RouteManager extends NavigationBaseController {
                         // with 65535 (see above).
                         if (routePlan.getRouteOptions().getStartDirection() != 65535 && rerouteAttempts < 1) {
                             rerouteAttempts++;
-                            busy = false;
                             enqueue(routeRequest);
+                            busy = false;
                             processNext();
                             return;
                         }
@@ -315,8 +316,8 @@ public class RouteManager extends NavigationBaseController {
                     if (routeRequest.isNavigation() && getActivity() != null && getActivity().navigationController.getState() == NavigationController.ControllerState.STARTED && rerouteAttempts < 2) {
                         if (error == RoutingError.NETWORK_COMMUNICATION || error == RoutingError.NO_CONNECTIVITY || error == RoutingError.GRAPH_DISCONNECTED || error == RoutingError.INSUFFICIENT_MAP_DATA || error == RoutingError.VIOLATES_OPTIONS || error == RoutingError.GRAPH_DISCONNECTED_CHECK_OPTIONS) {
                             rerouteAttempts++;
-                            busy = false;
                             enqueue(routeRequest);
+                            busy = false;
                             processNext();
                             return;
                         }
@@ -1069,7 +1070,8 @@ public class RouteManager extends NavigationBaseController {
      */
     public void insertViaPoint(final RoutePoint via) {
         GeoCoordinate gcVia = new GeoCoordinate(via.getLat(), via.getLon());
-        GeoCoordinate gc = ((NavigationMapController)getActivity().presenter).getBestPosition().getCoordinate();
+        GeoPosition bestPosition = ((NavigationMapController)getActivity().presenter).getBestPosition();
+        GeoCoordinate gc = bestPosition != null ? bestPosition.getCoordinate() : null;
         int index = 0;
 
         if (gc != null && gc.isValid()) {
