@@ -458,6 +458,7 @@ public class TrackController extends NavigationBaseController {
 
             trackId = 0;
             currentTrack = null;
+            trackpoints.clear();
 
             settings.getTrackId().remove();
             prefs.getMethodSerialized().remove();
