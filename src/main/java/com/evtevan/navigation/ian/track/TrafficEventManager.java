@@ -8,6 +8,7 @@ import com.here.android.mpa.mapping.TrafficEvent;
 import com.here.android.mpa.routing.Route;
 import com.here.android.mpa.search.DiscoveryResultPage;
 import com.here.android.mpa.search.ErrorCode;
+import com.here.android.mpa.search.PlaceLink;
 import com.here.android.mpa.search.ResultListener;
 import com.here.android.mpa.search.SearchRequest;
 import com.evtevan.navigation.ian.presenter.NavigationMapController;
@@ -172,6 +173,7 @@ public class TrafficEventManager extends NavigationBaseController {
         }
         GeoCoordinate position = getPosition();
         if (position == null || getRoute() == null) {
+            fuelStation = null;
             fuelDistance = -2;
             fuelRouteId = routeId;
             fuelTime = System.currentTimeMillis();
@@ -197,10 +199,14 @@ public class TrafficEventManager extends NavigationBaseController {
                 GeoCoordinate from = getPosition();
                 fuelStation = null;
                 fuelDistance = -1;
-                for (int i = 0; route != null && from != null && i < data.getPlaceLinks().size(); i++) {
-                    double distance = distanceAlong(route.getRouteGeometry(), from, data.getPlaceLinks().get(i).getPosition());
+                for (int i = 0; route != null && from != null && i < data.getItems().size(); i++) {
+                    if (!(data.getItems().get(i) instanceof PlaceLink)) {
+                        continue;
+                    }
+                    PlaceLink place = (PlaceLink) data.getItems().get(i);
+                    double distance = distanceAlong(route.getRouteGeometry(), from, place.getPosition());
                     if (distance >= 0 && (fuelStation == null || distance < fuelDistance)) {
-                        fuelStation = new SearchResult(data.getItems().get(i), data.getPlaceLinks().get(i));
+                        fuelStation = new SearchResult(data.getItems().get(i), place);
                         fuelDistance = distance;
                     }
                 }
