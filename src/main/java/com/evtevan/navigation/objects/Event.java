@@ -76,7 +76,7 @@ public class Event implements Databasable {
             return false;
         }
         if (this.autoAddTracks == event.autoAddTracks) {
-            if (this.serverID.equals(event.serverID)) {
+            if (this.serverID != null ? this.serverID.equals(event.serverID) : event.serverID == null) {
                 if (this.name != null ? this.name.equals(event.name) : event.name == null) {
                     if (this.bio != null ? this.bio.equals(event.bio) : event.bio == null) {
                         if (this.startDate != null ? this.startDate.equals(event.startDate) : event.startDate == null) {
@@ -154,7 +154,7 @@ public class Event implements Databasable {
 
     @Override
     public int hashCode() {
-        int i = ((this.ID * 31 + this.serverID.hashCode()) * 31 + (this.name != null ? this.name.hashCode() : 0)) * 31 + (this.bio != null ? this.bio.hashCode() : 0);
+        int i = ((this.ID * 31 + (this.serverID != null ? this.serverID.hashCode() : 0)) * 31 + (this.name != null ? this.name.hashCode() : 0)) * 31 + (this.bio != null ? this.bio.hashCode() : 0);
 
         i = ((i * 31 + this.privacy) * 31 + (this.startDate != null ? this.startDate.hashCode() : 0)) * 31 + (this.endDate != null ? this.endDate.hashCode() : 0);
 
