@@ -9,11 +9,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class RouteAvoidSettings {
     /**
-     * avoidHighways and avoidTollroads have no default and stay null until JSON or a setter fills
-     * them; equals, hashCode and Route.toContentValues need all five flags non-null.
+     * avoidHighways and avoidTollroads default to false like the other flags;
+     * equals, hashCode and Route.toContentValues need all five flags non-null.
      */
-    @JsonProperty("motorway") Boolean avoidHighways;
-    @JsonProperty("tollroad") Boolean avoidTollroads;
+    @JsonProperty("motorway") Boolean avoidHighways = false;
+    @JsonProperty("tollroad") Boolean avoidTollroads = false;
     @JsonProperty("dirtRoad") Boolean avoidDirtRoads = false;
     @JsonProperty("boatFerry") Boolean avoidFerries = false;
     @JsonProperty("tunnel") Boolean avoidTunnels = false;
