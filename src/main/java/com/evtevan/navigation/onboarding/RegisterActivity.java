@@ -76,17 +76,17 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     /**
-     * Every path ends with the progress overlay hidden, either directly or through showEmailError.
-     * Only a "success" status advances to the details step.
+     * Every path ends with the progress overlay hidden, either directly or through showEmailError
+     * or showRegisterError. Only a "success" status advances to the details step.
      */
     void validateEmailWithServer() {
         try {
             ValidateEmailResponse response = userApi.validateEmail(new EmailMessage(emailInput.getText().toString()));
             if (response == null) {
-                hideProgress();
+                showRegisterError();
             } else {
                 // Any other status shows the email error. A null status throws inside the try
-                // block and the catch only hides the progress.
+                // block and the catch shows the general error.
                 if (response.getStatus().equals("success")) {
                     hideProgress();
                     toggleStep();
@@ -95,8 +95,8 @@ public class RegisterActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ex) {
-            // Only HttpClientErrorException gets special handling here. Any other exception just
-            // hides the progress without showing a message.
+            // Only HttpClientErrorException gets special handling here. Any other exception
+            // shows the general error.
             if (ex instanceof HttpClientErrorException) {
                 HttpStatusCodeException exception = (HttpClientErrorException) ex;
                 // A BAD_REQUEST match counts as the server rejecting the address. Every other
@@ -108,7 +108,7 @@ public class RegisterActivity extends AppCompatActivity {
                     errorReporter.onRestClientExceptionThrown(exception);
                 }
             } else {
-                hideProgress();
+                showRegisterError();
             }
         }
     }
@@ -124,7 +124,7 @@ public class RegisterActivity extends AppCompatActivity {
         try {
             RegistrationResponse response = userApi.register(message);
             if (response == null) {
-                hideProgress();
+                showRegisterError();
             } else {
                 if (response.getStatus().equals("success")) {
                     // The response values go into the user preferences before openTrialIntro
@@ -149,7 +149,7 @@ public class RegisterActivity extends AppCompatActivity {
                     errorReporter.onRestClientExceptionThrown(exception);
                 }
             } else {
-                hideProgress();
+                showRegisterError();
             }
         }
     }
