@@ -33,6 +33,7 @@ import com.here.android.mpa.common.MapEngine;
 import com.here.android.mpa.common.OnEngineInitListener;
 import com.here.android.mpa.search.DiscoveryResultPage;
 import com.here.android.mpa.search.ErrorCode;
+import com.here.android.mpa.search.PlaceLink;
 import com.here.android.mpa.search.ResultListener;
 import com.here.android.mpa.search.SearchRequest;
 import com.evtevan.navigation.R;
@@ -226,7 +227,6 @@ public class BaseSearchFragment extends Fragment {
                 searchRunnable.run();
             }
         });
-        showExplore();
 
         searchField.addTextChangedListener(searchTextWatcher);
 
@@ -237,6 +237,7 @@ public class BaseSearchFragment extends Fragment {
             handler.postDelayed(searchRunnable, 500);
         }
         viewReady = true;
+        showExplore();
     }
 
     /**
@@ -627,11 +628,13 @@ public class BaseSearchFragment extends Fragment {
                                 public void onCompleted(final DiscoveryResultPage data, ErrorCode error) {
                                     if (error == ErrorCode.NONE) {
                                         List<SearchResult> resultList = new ArrayList<>();
-                                        // Item a is paired with place link a, so both lists are
-                                        // read by the same index.
+                                        // Only items that are place links are kept, each paired
+                                        // with itself as its place link.
                                         for (int a = 0; a < data.getItems().size(); a++) {
                                             Log.i("HERESearch", "Result type " + data.getItems().get(a).getResultType().toString());
-                                            resultList.add(new SearchResult(data.getItems().get(a), data.getPlaceLinks().get(a)));
+                                            if (data.getItems().get(a) instanceof PlaceLink) {
+                                                resultList.add(new SearchResult(data.getItems().get(a), (PlaceLink) data.getItems().get(a)));
+                                            }
                                         }
                                         showResults(resultList);
                                     } else {
