@@ -222,7 +222,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
                         val writePermission = ContextCompat.checkSelfPermission(this@JobService, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         if (writePermission != PackageManager.PERMISSION_GRANTED) {
                             nfManager.notify(notificationId, errorNotification)
-                            return@runUploadJob
+                            throw IllegalStateException("Storage permission not granted")
                         }
                         // Clears an earlier storage error once the permission has been granted.
                         nfManager.cancel(notificationId)
