@@ -2,8 +2,10 @@ package com.evtevan.navigation.util;
 
 import android.content.Context;
 
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.module.AppGlideModule;
 
+@GlideModule
 public class GlideCache extends AppGlideModule {
 
 	@Override
