@@ -667,6 +667,7 @@ public class RouteDatabase {
         }
         catch (Exception ex)
         {
+            return false;
         }
         finally {
             database.endTransaction();
