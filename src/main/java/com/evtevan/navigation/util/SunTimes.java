@@ -43,11 +43,11 @@ public class SunTimes {
             // The hour angle is kept as a fraction of a day, so multiplying by 8.64E7 turns it
             // into milliseconds.
             double hourAngleRad = (float) (Math.acos(tmp) / 6.283185307179586d);
-            this.sunriseMillis = Math.round((solarTransitFraction + hourAngleRad) * 8.64E7d) + 946728000000L;
-            this.sunsetMillis = Math.round((solarTransitFraction - hourAngleRad) * 8.64E7d) + 946728000000L;
-            // polarStatus here is 1 when the sunset time is at or after the given moment, or the
-            // sunrise time is at or before it. Otherwise it is 0.
-            this.polarStatus = (this.sunsetMillis >= dateTimeEpochMillis || this.sunriseMillis <= dateTimeEpochMillis) ? 1 : 0;
+            this.sunriseMillis = Math.round((solarTransitFraction - hourAngleRad) * 8.64E7d) + 946728000000L;
+            this.sunsetMillis = Math.round((solarTransitFraction + hourAngleRad) * 8.64E7d) + 946728000000L;
+            // polarStatus here is 1 when the sunrise time is at or after the given moment, or the
+            // sunset time is at or before it. Otherwise it is 0.
+            this.polarStatus = (this.sunriseMillis >= dateTimeEpochMillis || this.sunsetMillis <= dateTimeEpochMillis) ? 1 : 0;
         }
     }
 }
