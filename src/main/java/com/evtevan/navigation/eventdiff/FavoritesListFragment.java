@@ -8,6 +8,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.evtevan.navigation.R;
@@ -187,6 +188,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void openFavorite(int i) {
+        if (i == RecyclerView.NO_POSITION) return;
         if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(i);
             if (selected != null) {
@@ -249,6 +251,7 @@ public class FavoritesListFragment extends EventListFragment {
     }
 
     void showItemOptions(final int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         if (!this.swipeRefresh.isRefreshing()) {
             Favorite selected = this.adapter.getFavorite(position);
             if (selected != null) {
