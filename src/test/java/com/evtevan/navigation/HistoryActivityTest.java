@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -75,6 +76,18 @@ public class HistoryActivityTest {
         FreeRideNavigationMethod method = started.getParcelableExtra("method");
         assertEquals(app.getString(R.string.freeDrive), method.getName());
         assertEquals(Route.Mode.BIKE, method.getMode());
+    }
+
+    @Test
+    public void aRecreatedHistoryShowsOneList() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ActivityController<HistoryActivity_> controller = Robolectric.buildActivity(HistoryActivity_.class, HistoryActivity_.intent(app).get()).setup();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.mainFrame)).getChildCount());
     }
 
     @Test

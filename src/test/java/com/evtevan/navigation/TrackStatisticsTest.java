@@ -91,4 +91,13 @@ public class TrackStatisticsTest {
         assertEquals("", row(activity, R.id.minHeight));
         assertEquals("", row(activity, R.id.maxHeight));
     }
+
+    @Test
+    public void aSinglePointTrackHasNoAverageSpeed() {
+        RouteDatabase database = SharedRouteDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int trackId = storeTrack(database);
+        database.addTrackpoint(point(trackId, 52.00, 1600000000L, null, true));
+
+        assertEquals("0.00 km/h", row(openStatistics(trackId), R.id.avgSpeed));
+    }
 }

@@ -198,6 +198,21 @@ public class OnboardingTest {
     }
 
     @Test
+    public void anUnreachableServerAtTheEmailStepShowsAnError() {
+        String url = System.getProperty("navappapi.baseurl");
+        System.setProperty("navappapi.baseurl", "http://127.0.0.1:1/navappapi");
+        try {
+            RegistrationDetailsActivity_ activity = fillEmailStep(email(), "secret12");
+
+            waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(app.getString(R.string.register_error_general), dialogMessage());
+            assertEquals(View.GONE, activity.progressLayout.getVisibility());
+        } finally {
+            System.setProperty("navappapi.baseurl", url);
+        }
+    }
+
+    @Test
     public void shortPasswordIsMarkedWithoutAskingTheServer() {
         RegistrationDetailsActivity_ activity = fillEmailStep(email(), "seven77");
 

@@ -216,6 +216,15 @@ public class JobServiceTest {
     }
 
     @Test
+    public void momentJobWaitsForTheStoragePermission() {
+        queue.addJob(new Job(null, "UploadMoment", "1"));
+
+        runJobService();
+
+        assertEquals(1, queue.getJobs().size());
+    }
+
+    @Test
     public void sessionLogIsUploadedWhenExpensiveUploadsAreAllowed() throws Exception {
         File file = new File(app.getFilesDir(), "session.log");
         try (FileWriter writer = new FileWriter(file)) {

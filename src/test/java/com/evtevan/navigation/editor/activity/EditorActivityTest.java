@@ -240,6 +240,19 @@ public class EditorActivityTest {
         assertEquals(String.valueOf(routeId), jobs.get(0).getData());
     }
 
+    @Test
+    public void aRouteNotYetUploadedKeepsItsLocalChangesThroughTheEditor() {
+        int routeId = storeRoute(new double[][] {{52.0, 4.0}, {52.1, 4.1}});
+        // As the routes list stores a new route
+        RouteLocal created = db.getRouteById(routeId);
+        created.setHasLocalChanges(true);
+        db.updateRoute(created);
+
+        startEditor(routeId).pause().stop();
+
+        assertTrue(db.getRouteById(routeId).getHasLocalChanges());
+    }
+
     private static void pickItem(int index) {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
         idle();
