@@ -565,8 +565,7 @@ public class NavigationActivity
         {
             if (bottomSheetBehavior != null)
             {
-                int a = bottomSheetBehavior.getState();
-                if (a != BottomSheetBehavior.STATE_HIDDEN)
+                if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_HIDDEN)
                 {
                     // Skip before hiding. The STATE_HIDDEN callback resets routePointIndex to 0,
                     // so reversing the order would skip to index 0.
@@ -807,11 +806,11 @@ public class NavigationActivity
     /**
      * A null track id leaves the tracker unchanged.
      */
-    private void onTrackIdChanged(Integer integer)
+    private void onTrackIdChanged(Integer trackId)
     {
-        if (integer != null)
+        if (trackId != null)
         {
-            gpxTracker.setTrackId(integer);
+            gpxTracker.setTrackId(trackId);
         }
     }
 
@@ -986,7 +985,7 @@ public class NavigationActivity
         if (navigationMethod != null && navigationMethod instanceof RouteWaypointsNavigationMethod && ((RouteWaypointsNavigationMethod) navigationMethod).isSingleNoded())
         {
             RouteAvoidSettings avoidSettings = ((RouteWaypointsNavigationMethod)navigationMethod).getRoute().getPrefs().getAvoid();
-            navigationViewModel.setMethod(new DestinationNavigationMethod(navigationMethod.getName(), (RoutePoint) navigationMethod.getRoutePoints().get(0), navigationMethod.getMode(), avoidSettings.getAvoidHighways(), avoidSettings.getAvoidTollroads(), avoidSettings.getAvoidDirtRoads(), avoidSettings.getAvoidFerries(), avoidSettings.getAvoidTunnels()));
+            navigationViewModel.setMethod(new DestinationNavigationMethod(navigationMethod.getName(), navigationMethod.getRoutePoints().get(0), navigationMethod.getMode(), avoidSettings.getAvoidHighways(), avoidSettings.getAvoidTollroads(), avoidSettings.getAvoidDirtRoads(), avoidSettings.getAvoidFerries(), avoidSettings.getAvoidTunnels()));
             return;
         }
         if (navigationMethod != null && navigationMethod instanceof RouteWaypointsNavigationMethod && ((RouteWaypointsNavigationMethod) navigationMethod).hasNoNodes())
@@ -1229,12 +1228,12 @@ public class NavigationActivity
         drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener()
         {
             @Override
-            public void onDrawerStateChanged(int i)
+            public void onDrawerStateChanged(int newState)
             {
             }
 
             @Override
-            public void onDrawerSlide(View view, float v)
+            public void onDrawerSlide(View view, float slideOffset)
             {
             }
 
@@ -1785,9 +1784,9 @@ public class NavigationActivity
             if (!((NavigationMapController) presenter).setRawLogging(resume)) {
                 log = new SessionLog();
                 if (navigationMethod instanceof RouteWaypointsNavigationMethod) {
-                    Route r2 = ((RouteWaypointsNavigationMethod) navigationMethod).getRoute();
-                    if (r2 != null) {
-                        Integer sID = r2.getServerID();
+                    Route route = ((RouteWaypointsNavigationMethod) navigationMethod).getRoute();
+                    if (route != null) {
+                        Integer sID = route.getServerID();
                         // A new log's route id is the server id, 0 for a route without a server
                         // id, and -1 when there is no route.
                         log.setRouteID(sID != null ? sID : 0);
@@ -1822,12 +1821,12 @@ public class NavigationActivity
 
                         if (!path.equals("")) {
                             path += "/gpx";
-                            File f = new File(path);
-                            File[] f2 = f.listFiles();
+                            File gpxFolder = new File(path);
+                            File[] gpxFiles = gpxFolder.listFiles();
 
-                            if (f2 != null && f2.length > 0) {
+                            if (gpxFiles != null && gpxFiles.length > 0) {
 
-                                Arrays.sort(f2, new Comparator<File>() {
+                                Arrays.sort(gpxFiles, new Comparator<File>() {
                                     @Override
                                     public int compare(File f1, File f2) {
                                         return Long.valueOf(f2.lastModified()).compareTo(f1.lastModified());
@@ -1837,7 +1836,7 @@ public class NavigationActivity
                                 // newest at that moment.
                                 SessionLog log = database.getLatestSessionLog();
                                 if (log != null) {
-                                    log.setFilename(f2[0].getAbsolutePath());
+                                    log.setFilename(gpxFiles[0].getAbsolutePath());
                                     database.updateSessionLog(log);
                                 }
                             }
@@ -2119,11 +2118,11 @@ public class NavigationActivity
                              NavigationController.ControllerState.STARTED)
             {
                 // Read before stopNavigationNow, which may change the stored preferences.
-                int hideType = navigationMethodStore.getPreferences().getTrackLocalId().get();
+                int trackId = navigationMethodStore.getPreferences().getTrackLocalId().get();
 
                 navigationController.stopNavigationNow();
                 if (navigationMethod instanceof FreeRideNavigationMethod &&
-                        !trackController.shouldShowViewTrackDialog(hideType))
+                        !trackController.shouldShowViewTrackDialog(trackId))
                 {
                     // When shouldShowViewTrackDialog returns false, back runs again so the next applicable step
                     // runs under the new state.
@@ -2288,7 +2287,7 @@ public class NavigationActivity
         {
             locationProvider.startUpdates();
         }
-        navigationViewModel.getType().observe(this, integer -> onTrackIdChanged(integer));
+        navigationViewModel.getType().observe(this, trackId -> onTrackIdChanged(trackId));
         refreshLayout();
         if (!trackerRunning)
         {
@@ -2514,7 +2513,7 @@ public class NavigationActivity
                          requestCode == 66)
         {
             // These requests reuse the activity-result path with a fixed success result.
-            gpxTracker.handleActivityResult(1, RESULT_OK, null);
+            gpxTracker.handleActivityResult(GpxTracker.REQUEST_CAPTURE, RESULT_OK, null);
         }
         else if (requestCode ==
                          TrackController.PERMISSION_REQUEST_LOCATION)
@@ -2589,7 +2588,7 @@ public class NavigationActivity
 
             etaLayout.setVisibility(View.VISIBLE);
 
-            int remainingTime = route.getTtaIncludingTraffic(268435455).getDuration();
+            int remainingTime = route.getTtaIncludingTraffic(com.here.android.mpa.routing.Route.WHOLE_ROUTE).getDuration();
             // A zero or negative travel time shows "?" and a bare arrival label.
             if (remainingTime > 0)
             {

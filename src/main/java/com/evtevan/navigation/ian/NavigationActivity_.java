@@ -255,13 +255,13 @@ public final class NavigationActivity_
     }
 
     @Override
-    void updateNightMode(final boolean landscape) {
+    void updateNightMode(final boolean nightMode) {
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
-                NavigationActivity_.super.updateNightMode(landscape);
+                NavigationActivity_.super.updateNightMode(nightMode);
             }
 
         }
@@ -297,7 +297,7 @@ public final class NavigationActivity_
     }
 
     @Override
-    public void showRoutePointInfo(final RoutePoint currentRoutePoint, final boolean isLastRoutePoint) {
+    public void showRoutePointInfo(final RoutePoint currentRoutePoint, final boolean next) {
         // Both arguments are captured at call time. Callbacks posted from one thread reach the
         // superclass in the order they were posted.
         UiThreadExecutor.runTask("", new Runnable() {
@@ -305,7 +305,7 @@ public final class NavigationActivity_
 
             @Override
             public void run() {
-                NavigationActivity_.super.showRoutePointInfo(currentRoutePoint, isLastRoutePoint);
+                NavigationActivity_.super.showRoutePointInfo(currentRoutePoint, next);
             }
 
         }

@@ -8,13 +8,13 @@ import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
 import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
- * Typed accessors over the private SharedPreferences file "MapSessionPreferences" (mode 0 is
- * MODE_PRIVATE). The key strings are what is stored, so renaming one loses the saved value.
+ * Typed accessors over the private SharedPreferences file "MapSessionPreferences". The key
+ * strings are what is stored, so renaming one loses the saved value.
  */
 public final class SessionPreferences extends SharedPreferencesHelper {
 
     public SessionPreferences(Context context) {
-        super(context.getSharedPreferences("MapSessionPreferences", 0));
+        super(context.getSharedPreferences("MapSessionPreferences", Context.MODE_PRIVATE));
     }
 
     public BooleanPrefField getNavigating() {

@@ -184,12 +184,12 @@ public class VoiceCatalogService extends IntentService {
 
                     catalog.setOnProgressEventListener(new VoiceCatalog.OnProgressListener() {
                         @Override
-                        public void onProgress(int i) {
+                        public void onProgress(int percentage) {
                             // Each event replaces the notification under the same id 300.
-                            startForeground(300, buildProgressNotification(i, selectedPackage2));
+                            startForeground(300, buildProgressNotification(percentage, selectedPackage2));
 
                             Intent intent = new Intent("voiceProgress");
-                            intent.putExtra("progress", i);
+                            intent.putExtra("progress", percentage);
                             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(VoiceCatalogService.this).sendBroadcast(intent);
                         }
                     });

@@ -67,8 +67,7 @@ public class TrafficEventDialog extends BottomSheetDialogFragment {
 
             // calculate peek height
             final View view = contentView;
-            ViewTreeObserver vto = view.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener removes itself first, so the measurement runs on the first

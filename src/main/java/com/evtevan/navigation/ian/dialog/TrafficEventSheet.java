@@ -76,12 +76,11 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
      * value, so 40 gives 80.
      */
     private static int dpToPx(Context context, final int dp) {
-        Context ctx = context != null ? context : null;
-        if (ctx == null) {
+        if (context == null) {
             return dp * 2;
         }
         else {
-            return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, ctx.getResources().getDisplayMetrics()));
+            return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
         }
     }
 
@@ -92,9 +91,9 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
     public static Bitmap getOffRouteIcon(Context context, TrafficEvent event) {
         if (event != null && event.getIconOffRoute() != null) {
             // SVG icons are rendered at 40 dp square. Other image types keep their own size.
-            int dp = dpToPx(context, 40);
+            int px = dpToPx(context, 40);
             if (event.getIconOffRoute().getType() == Image.Type.SVG) {
-                return event.getIconOffRoute().getBitmap(dp, dp);
+                return event.getIconOffRoute().getBitmap(px, px);
             }
             else {
                 return event.getIconOffRoute().getBitmap();
@@ -105,9 +104,9 @@ public class TrafficEventSheet extends BottomSheetDialogFragment {
 
     public static Bitmap getOnRouteIcon(Context context, TrafficEvent event) {
         if (event != null && event.getIconOnRoute() != null) {
-            int dp = dpToPx(context, 40);
+            int px = dpToPx(context, 40);
             if (event.getIconOnRoute().getType() == Image.Type.SVG) {
-                return event.getIconOnRoute().getBitmap(dp, dp);
+                return event.getIconOnRoute().getBitmap(px, px);
             }
             else {
                 return event.getIconOnRoute().getBitmap();

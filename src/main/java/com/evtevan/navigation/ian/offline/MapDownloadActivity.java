@@ -342,12 +342,12 @@ public class MapDownloadActivity extends AppCompatActivity {
 
     MapLoader.Listener mapLoaderListener = new MapLoader.Listener() {
         @Override
-        public void onProgress(int i) {
+        public void onProgress(int percentage) {
 
         }
 
         @Override
-        public void onInstallationSize(long l, long l1) {
+        public void onInstallationSize(long diskSize, long networkSize) {
 
         }
 
@@ -362,7 +362,7 @@ public class MapDownloadActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
+        public void onCheckForUpdateComplete(boolean updateAvailable, String currentMapVersion, String newestMapVersion, MapLoader.ResultCode resultCode) {
 
         }
 
@@ -535,7 +535,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                                 prefs.getDownloadPackageId().put(item.getId());
                                 prefs.getDownloadName().put(item.getTitle());
                                 prefs.getDownloadActionType().put(0);
-                                prefs.getActiveDownloadSize().put((long)item.getSize());
+                                prefs.getActiveDownloadSize().put(item.getSize());
                                 prefs.getActiveDownloadProgress().put(0);
 
                                 ((AppCompatActivity) getContext()).finish();
@@ -546,7 +546,7 @@ public class MapDownloadActivity extends AppCompatActivity {
                                 new androidx.appcompat.app.AlertDialog.Builder(getContext())
                                         .setTitle(settings.getNavigationStorageTypeInternal().get() ? R.string.ian_download_storage_internal_title : R.string.ian_download_storage_external_title)
                                         .setMessage(getString(R.string.ian_download_notification_error_disk)+".")
-                                        .setPositiveButton(R.string.ok, (DialogInterface.OnClickListener) null)
+                                        .setPositiveButton(R.string.ok, null)
                                         .show();
                             }
                         }

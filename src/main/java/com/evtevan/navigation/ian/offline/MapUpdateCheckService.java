@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.here.android.mpa.common.MapEngine;
@@ -45,7 +46,7 @@ public class MapUpdateCheckService extends IntentService {
         return new androidx.core.app.NotificationCompat.Builder(
                 context,
                 "com.evtevan.navigation.notification.channel.downloads.mapupdates"
-        ).setContentTitle(context.getString(R.string.ian_download_notification_update_title)).setContentText(context.getString(R.string.ian_download_notification_update_subtitle)).setDefaults(7).setSmallIcon(R.drawable.ic_notification).setColor(ContextCompat.getColor(context, R.color.colorNotification)).setShowWhen(true).setWhen(System.currentTimeMillis()).setOngoing(false).setAutoCancel(true).setContentIntent(intent).setPriority(0).build();
+        ).setContentTitle(context.getString(R.string.ian_download_notification_update_title)).setContentText(context.getString(R.string.ian_download_notification_update_subtitle)).setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS).setSmallIcon(R.drawable.ic_notification).setColor(ContextCompat.getColor(context, R.color.colorNotification)).setShowWhen(true).setWhen(System.currentTimeMillis()).setOngoing(false).setAutoCancel(true).setContentIntent(intent).setPriority(NotificationCompat.PRIORITY_DEFAULT).build();
     }
 
 
@@ -122,12 +123,12 @@ public class MapUpdateCheckService extends IntentService {
 
     MapLoader.Listener listener = new MapLoader.Listener() {
         @Override
-        public void onProgress(int i) {
+        public void onProgress(int percentage) {
 
         }
 
         @Override
-        public void onInstallationSize(long l, long l1) {
+        public void onInstallationSize(long diskSize, long networkSize) {
 
         }
 
@@ -142,11 +143,11 @@ public class MapUpdateCheckService extends IntentService {
         }
 
         @Override
-        public void onCheckForUpdateComplete(boolean b, String s, String s1, MapLoader.ResultCode resultCode) {
+        public void onCheckForUpdateComplete(boolean updateAvailable, String currentMapVersion, String newestMapVersion, MapLoader.ResultCode resultCode) {
             // When an update exists, ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager) chooses between posting a
             // notification and setting the background update entries in prefs and starting
             // OfflineMapService_.
-            if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && b) {
+            if (resultCode== MapLoader.ResultCode.OPERATION_SUCCESSFUL && updateAvailable) {
                 if (androidx.core.net.ConnectivityManagerCompat.isActiveNetworkMetered(connectivityManager)) {
                     notifyUpdateAvailable();
                 } else {

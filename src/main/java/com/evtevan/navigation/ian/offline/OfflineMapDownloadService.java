@@ -146,7 +146,7 @@ public class OfflineMapDownloadService extends IntentService
             }
 
         @Override
-        public void onProgress( final int i )
+        public void onProgress( final int percentage )
             {
                 // Create a progress notification, clear any completion notification
             notificationManager.cancel( Integer.parseInt( String.valueOf( 202 ) +
@@ -154,17 +154,17 @@ public class OfflineMapDownloadService extends IntentService
             // The progress ID is the foreground ID, so each tick replaces one notification. The
             // completion callbacks cancel this ID and call stopForeground.
             startForeground( Integer.parseInt( String.valueOf( 201 ) +
-                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ), OfflineMapDownloadService.this.buildProgressNotification( i ) );
+                        String.valueOf( state.getDownloadPackageId( ).get( ) ) ), OfflineMapDownloadService.this.buildProgressNotification( percentage ) );
 
                 // Record the progress value for consumption by UI elements
-            state.getActiveDownloadProgress( ).put( i );
+            state.getActiveDownloadProgress( ).put( percentage );
             Intent intent = new Intent( "downloadProgress" );
-            intent.putExtra( "progress", i );
+            intent.putExtra( "progress", percentage );
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance( OfflineMapDownloadService.this ).sendBroadcast( intent );
             }
 
         @Override
-        public void onCheckForUpdateComplete( final boolean b, final String s, final String s1, final MapLoader.ResultCode resultCode )
+        public void onCheckForUpdateComplete( final boolean updateAvailable, final String currentMapVersion, final String newestMapVersion, final MapLoader.ResultCode resultCode )
             {
             }
 
@@ -274,36 +274,36 @@ public class OfflineMapDownloadService extends IntentService
         return( builder.build( ) );
         }
 
-    private Notification buildProgressNotification( int i )
+    private Notification buildProgressNotification( int progress )
         {
         String title = "";
         String description = "";
         if ( state.getDownloadActionType( ).get( ) == 0 )
             {
             // The size is divided by 100 before scaling, so the done figure truncates.
-            // downloadSize 250 at i = 50 gives 2 * 50 * 1024 = 102400 against a total of 256000.
+            // downloadSize 250 at progress = 50 gives 2 * 50 * 1024 = 102400 against a total of 256000.
             // Sizes below 100 show 0 done, and before onInstallationSize arrives downloadSize is
             // 0.
             title = getString( R.string.ian_download_notification_install_progress, state.getDownloadName( ).get( ) );
 
                 // Show progress as 'done / total' size
-            description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * i ) * 1024, false, false ) +
+            description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * progress ) * 1024, false, false ) +
                     " / " + FileSizeFormatter.formatSize( ( OfflineMapDownloadService.this.downloadSize ) * 1024, false, false );
             }
         else if ( state.getDownloadActionType( ).get( ) == 1 )
             {
             title = getString( R.string.ian_download_notification_delete_progress, state.getDownloadName( ).get( ) );
-            description = String.valueOf( i ) + "%";
+            description = String.valueOf( progress ) + "%";
             }
         else if ( state.getDownloadActionType( ).get( ) == 2 )
             {
             title = getString( R.string.ian_download_notification_updated_progress );
             // If the size is known calculate and insert it as for install otherwise just use percent.
             if ( OfflineMapDownloadService.this.downloadSize > 0 )
-                description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * i ) * 1024, false, false ) +
+                description = FileSizeFormatter.formatSize( ( ( OfflineMapDownloadService.this.downloadSize / 100 ) * progress ) * 1024, false, false ) +
                         " / " + FileSizeFormatter.formatSize( ( OfflineMapDownloadService.this.downloadSize ) * 1024, false, false );
             else
-                description = String.valueOf( i ) + "%";
+                description = String.valueOf( progress ) + "%";
             }
 
         // Build notification
@@ -315,8 +315,8 @@ public class OfflineMapDownloadService extends IntentService
         builder.setOngoing( true);
         builder.setSmallIcon( android.R.drawable.stat_sys_download);
         builder.setColor( ContextCompat.getColor( this, R.color.colorNotification));
-        // i is treated as a percent out of 100.
-        builder.setProgress( 100, i, false);
+        // progress is treated as a percent out of 100.
+        builder.setProgress( 100, progress, false);
         builder.setPriority( NotificationCompat.PRIORITY_DEFAULT);
         builder.setCategory( "progress");
 

@@ -175,12 +175,12 @@ public class OfflineMapsActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
 
         // Later getIntent() calls should see the new intent, not the one that first created the
         // activity.
-        setIntent(i);
+        setIntent(intent);
 
         if (getIntent().getExtras() != null) {
             cancelDownloads = getIntent().getExtras().getBoolean("cancelDownloads", false);
@@ -326,10 +326,9 @@ public class OfflineMapsActivity extends AppCompatActivity {
     }
 
     void cancelDownload() {
-        // The user-cancelled flag is written before the loader is asked to cancel. Snackbar
-        // duration 0 is Snackbar.LENGTH_LONG.
+        // The user-cancelled flag is written before the loader is asked to cancel.
         appState.getUserCancelledDownload().put(true);
-        snackbar = Snackbar.make(coordinatorLayout, R.string.cancelling, 0);
+        snackbar = Snackbar.make(coordinatorLayout, R.string.cancelling, Snackbar.LENGTH_LONG);
         snackbar.show();
 
         mapLoader.cancelCurrentOperation();
@@ -400,14 +399,14 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
         // updateList clears the adapter's list, which is installedPackages, before refilling it.
         // If that same list were passed in, it would be emptied.
-        List packageList = new ArrayList(installedPackages); // Create new list reference, otherwise updateList/diff won't work!
+        List newList = new ArrayList(installedPackages); // Create new list reference, otherwise updateList/diff won't work!
         // Sort
         try {
             // With requestLookup true, the list is rebuilt from packages alone. The recommended
             // package is kept only if the new packages do not already contain its id. With false,
             // packages are merged into the current list.
             if (requestLookup) {
-                packageList.clear();
+                newList.clear();
 
                 if (recommendedPackage != null) {
                     boolean recommendedFound = false;
@@ -421,14 +420,14 @@ public class OfflineMapsActivity extends AppCompatActivity {
                     if (recommendedFound) // It's in the list already
                         recommendedPackage = null;
                     else // Not in the list, add it manually
-                        packageList.add(recommendedPackage);
+                        newList.add(recommendedPackage);
                 }
             }
-            packageList.addAll(packages);
+            newList.addAll(packages);
             // Sort order is: the package with the download package id first, then the recommended
             // entry, then everything else by title ignoring case. Null entries compare equal to
             // each other.
-            Collections.sort(packageList, new Comparator<SimpleMapPackage>() {
+            Collections.sort(newList, new Comparator<SimpleMapPackage>() {
                 @Override
                 public int compare(SimpleMapPackage lhs, SimpleMapPackage rhs) {
                     if ((lhs != null && lhs.getType() == SimpleMapPackage.PackageType.RECOMMENDED && (rhs == null || rhs.getId() != appState.getDownloadPackageId().get())) || (lhs != null && lhs.getId() == appState.getDownloadPackageId().get()))
@@ -452,7 +451,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         if (lookupStarted) showPackageList();
         else lookupPackageAtLocation();
 
-        adapter.updateList(packageList);
+        adapter.updateList(newList);
 
         try {
             // This runs after updateList, so installedPackages already holds the new list when it
@@ -570,13 +569,12 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
         // Update list
         List activeList = new ArrayList(installedPackages); // Create new list reference, otherwise updateList/diff won't work!
-        // The row is removed right away instead of waiting for the service to finish. Duration -1
-        // is Snackbar.LENGTH_SHORT.
+        // The row is removed right away instead of waiting for the service to finish.
         activeList.remove(smp);
         adapter.updateList(activeList);
         updateMenuState();
 
-        Snackbar.make(coordinatorLayout, getString(R.string.ian_download_notification_delete_progress, smp.getTitle()), -1).show();
+        Snackbar.make(coordinatorLayout, getString(R.string.ian_download_notification_delete_progress, smp.getTitle()), Snackbar.LENGTH_SHORT).show();
     }
 
     void lookupPackageAtLocation() {
@@ -701,7 +699,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
 
         // Used share as a percentage. For example, total 64 and remaining 16 gives 75. When total
         // is 0 the result is NaN, and the int cast turns it into 0.
-        double percentage = (double) ((total - remaining) / (double) total) * 100;
+        double percentage = ((total - remaining) / (double) total) * 100;
 
         storageProgress.setMax(100);
         storageProgress.setProgress((int) percentage);
@@ -847,8 +845,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
         public PackageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View packageView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_mappackage_installed, parent, false);
 
-            PackageViewHolder packageViewHolder = new PackageViewHolder(packageView);
-            return packageViewHolder;
+            return new PackageViewHolder(packageView);
         }
 
         @Override
@@ -893,7 +890,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
                 // downloadSize / 100 is whole-number division done first. For example, size 50000
                 // at progress 40 gives 500 * 40 = 20000. Both values are multiplied by 1024 before
                 // formatting.
-                long currentDownloadSize = (long) (downloadProgress * (downloadSize / 100));
+                long currentDownloadSize = downloadProgress * (downloadSize / 100);
                 holder.inlineSizeView.setText(FileSizeFormatter.formatSize(currentDownloadSize * 1024, false, false) + " / " + FileSizeFormatter.formatSize(downloadSize * 1024, false, false));
                 holder.progressBar.setProgress(downloadProgress);
                 holder.progressBar.setMax(100);

@@ -39,28 +39,24 @@ public class PackageDiffCallback extends DiffUtil.Callback {
     @Override
     public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // A position past the end reads as null, and two nulls count as the same item.
-        SimpleMapPackage newC = oldItemPosition >= oldList.size() ? null : oldList.get(oldItemPosition);
-        SimpleMapPackage newI = newItemPosition >= newList.size() ? null : newList.get(newItemPosition);
+        SimpleMapPackage oldPackage = oldItemPosition >= oldList.size() ? null : oldList.get(oldItemPosition);
+        SimpleMapPackage newPackage = newItemPosition >= newList.size() ? null : newList.get(newItemPosition);
 
-        boolean isSame = newC == null && newI == null || (newC != null && newI != null && newC.getId() == newI.getId());
-
-        return isSame;
+        return oldPackage == null && newPackage == null || (oldPackage != null && newPackage != null && oldPackage.getId() == newPackage.getId());
     }
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        SimpleMapPackage newC = oldItemPosition >= oldList.size() ? null : oldList.get(oldItemPosition);
-        SimpleMapPackage newI = newItemPosition >= newList.size() ? null : newList.get(newItemPosition);
+        SimpleMapPackage oldPackage = oldItemPosition >= oldList.size() ? null : oldList.get(oldItemPosition);
+        SimpleMapPackage newPackage = newItemPosition >= newList.size() ? null : newList.get(newItemPosition);
 
         // For example, an item with id 5, oldSelected 5 and newSelected 7 has lost its selection.
         // Its contents differ, so the row is rebound.
-        boolean isSame = oldLevel == newLevel && (newC == null && newI == null || (newC != null && newI != null && newC.equals(newI) &&
+        return oldLevel == newLevel && (oldPackage == null && newPackage == null || (oldPackage != null && newPackage != null && oldPackage.equals(newPackage) &&
           (
-          (oldSelectedId!=newC.getId() && newSelectedId!=newI.getId()) ||
-            (oldSelectedId==newC.getId() && newSelectedId==newI.getId())))
+          (oldSelectedId!=oldPackage.getId() && newSelectedId!=newPackage.getId()) ||
+            (oldSelectedId==oldPackage.getId() && newSelectedId==newPackage.getId())))
 
         );
-
-        return isSame;
     }
 }

@@ -130,13 +130,13 @@ public class NavigationMapController extends NavigationPresenter {
 							activity.onTrafficEventClicked(trafficEventObj);
 						} else {
 							TrafficEvent event = trafficEventObj.getTrafficEvent();
-							TrafficEventSheetInjected bp = new TrafficEventSheetInjected();
-							bp.setTrafficEvent(event);
+							TrafficEventSheetInjected sheet = new TrafficEventSheetInjected();
+							sheet.setTrafficEvent(event);
 
 							if (activity.routeManager.getTraveledRoute() != null) {
-								bp.setRoute(activity.routeManager.getTraveledRoute().getRoute());
+								sheet.setRoute(activity.routeManager.getTraveledRoute().getRoute());
 							}
-							bp.show(activity.getSupportFragmentManager(), bp.getTag());
+							sheet.show(activity.getSupportFragmentManager(), sheet.getTag());
 						}
 						result = true;
 					}
@@ -177,7 +177,7 @@ public class NavigationMapController extends NavigationPresenter {
 		}
 
 		@Override
-		public boolean onPinchZoomEvent(float v, PointF pointF) {
+		public boolean onPinchZoomEvent(float scaleFactor, PointF pointF) {
 			return false;
 		}
 
@@ -187,12 +187,12 @@ public class NavigationMapController extends NavigationPresenter {
 		}
 
 		@Override
-		public boolean onRotateEvent(float v) {
+		public boolean onRotateEvent(float rotateAngle) {
 			return false;
 		}
 
 		@Override
-		public boolean onTiltEvent(float v) {
+		public boolean onTiltEvent(float angle) {
 			return false;
 		}
 
@@ -253,11 +253,11 @@ public class NavigationMapController extends NavigationPresenter {
 								}
 
 								@Override
-								public void onPostDraw(boolean b, long l) {
+								public void onPostDraw(boolean invalidated, long renderTime) {
 								}
 
 								@Override
-								public void onSizeChanged(int i, int i1) {
+								public void onSizeChanged(int width, int height) {
 									// The navigation transform center is a fraction of the map
 									// size, so it must be recomputed when the size changes. When
 									// stopped, the center is left as it is.
@@ -611,7 +611,7 @@ public class NavigationMapController extends NavigationPresenter {
 			// unregisters itself.
 			positionIndicatorListener = new PositioningManager.OnPositionChangedListener() {
 				@Override
-				public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean b) {
+				public void onPositionUpdated(PositioningManager.LocationMethod locationMethod, GeoPosition geoPosition, boolean isMapMatched) {
 					updatePositionIndicator(navigating);
 					positioningManager.removeListener(this);
 				}
@@ -852,13 +852,13 @@ public class NavigationMapController extends NavigationPresenter {
 	 */
 	public Location getLastLocation() {
 		boolean prepared = false;
-		Location matchPrepare = new Location("");
+		Location location = new Location("");
 		GeoPosition last = positioningManager.getPosition();
 		if (last != null) {
 			GeoCoordinate coordinate = last.getCoordinate();
 			if (coordinate != null && coordinate.isValid()) {
-				matchPrepare.setLatitude(coordinate.getLatitude());
-				matchPrepare.setLongitude(coordinate.getLongitude());
+				location.setLatitude(coordinate.getLatitude());
+				location.setLongitude(coordinate.getLongitude());
 				prepared = true;
 			}
 		}
@@ -868,14 +868,14 @@ public class NavigationMapController extends NavigationPresenter {
 			if (last != null && last.isValid()) {
 				GeoCoordinate coordinate = last.getCoordinate();
 				if (coordinate != null) {
-					matchPrepare.setLatitude(coordinate.getLatitude());
-					matchPrepare.setLongitude(coordinate.getLongitude());
+					location.setLatitude(coordinate.getLatitude());
+					location.setLongitude(coordinate.getLongitude());
 					prepared = true;
 				}
 			}
 		}
 
-		return prepared ? matchPrepare : null;
+		return prepared ? location : null;
 	}
 
 	/**

@@ -235,8 +235,8 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public void onStopoverReached(int i) {
-            super.onStopoverReached(i);
+        public void onStopoverReached(int index) {
+            super.onStopoverReached(index);
 
             resetComparison();
 
@@ -381,7 +381,7 @@ public class NavigationController extends NavigationBaseController {
             audioActive = false;
 
             if (alertPlayer == null || !alertPlayer.isPlaying()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (audioFocusRequest != null && audioFocusRequest instanceof AudioFocusRequest) {
                         audioManager.abandonAudioFocusRequest((AudioFocusRequest) audioFocusRequest);
                     }
@@ -395,7 +395,7 @@ public class NavigationController extends NavigationBaseController {
         public void onAudioStart() {
             audioActive = true;
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // A new request object is built each time and kept in audioFocusRequest, so later
                 // abandon calls pass the object that was requested.
                 buildAudioFocusRequest();
@@ -431,19 +431,19 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public void onRealisticViewNextManeuver(NavigationManager.AspectRatio aspectRatio, Image image, Image image1) {
-            super.onRealisticViewNextManeuver(aspectRatio, image, image1);
+        public void onRealisticViewNextManeuver(NavigationManager.AspectRatio aspectRatio, Image junction, Image signpost) {
+            super.onRealisticViewNextManeuver(aspectRatio, junction, signpost);
         }
 
         @Override
-        public void onRealisticViewShow(NavigationManager.AspectRatio aspectRatio, Image image, Image image1) {
-            super.onRealisticViewShow(aspectRatio, image, image1);
+        public void onRealisticViewShow(NavigationManager.AspectRatio aspectRatio, Image junction, Image signpost) {
+            super.onRealisticViewShow(aspectRatio, junction, signpost);
 
             realisticViewVisible = true;
 
             realisticAspectRatio = aspectRatio;
-            realisticImage = image;
-            realisticNextImage = image1;
+            realisticImage = junction;
+            realisticNextImage = signpost;
 
             // The UI is refreshed only while started with at least one waypoint. The images are
             // kept either way.
@@ -499,7 +499,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public boolean onPinchZoomEvent(float v, PointF pointF) {
+        public boolean onPinchZoomEvent(float scaleFactor, PointF pointF) {
             disableMapFollow();
             return false;
         }
@@ -509,7 +509,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public boolean onRotateEvent(float v) {
+        public boolean onRotateEvent(float rotateAngle) {
             disableMapFollow();
             return false;
         }
@@ -519,7 +519,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public boolean onTiltEvent(float v) {
+        public boolean onTiltEvent(float angle) {
             disableMapFollow();
             return false;
         }
@@ -540,7 +540,7 @@ public class NavigationController extends NavigationBaseController {
     };
     private AudioPlayerDelegate audioDelegate = new AudioPlayerDelegate() {
         @Override
-        public boolean playFiles(String[] strings) {
+        public boolean playFiles(String[] files) {
             // Only counts prompts. resumeNavigation repeats the last voice command when the count
             // is above 0.
             audioPlayCount++;
@@ -548,7 +548,7 @@ public class NavigationController extends NavigationBaseController {
         }
 
         @Override
-        public boolean playText(String s) {
+        public boolean playText(String text) {
             audioPlayCount++;
             return false;
         }
@@ -678,11 +678,11 @@ public class NavigationController extends NavigationBaseController {
                     distance = newManeuver.getDistanceFromPreviousManeuver();
                 }
 
-                // 2147483647 (Integer.MAX_VALUE), Long.MAX_VALUE and -1 all mean no distance. A
+                // Integer.MAX_VALUE, Long.MAX_VALUE and -1 all mean no distance. A
                 // faked maneuver is shown even then, with 1 used in place of the sentinel so the
                 // field is not blank. A stopover never shows a distance here.
-                if ((fakedManeuver || distance != 2147483647 && distance != Long.MAX_VALUE && distance != -1) && newManeuver.getAction() != Maneuver.Action.STOPOVER) {
-                    String distanceString = formatDistance((fakedManeuver && (distance == 2147483647 || distance == Long.MAX_VALUE)) ? 1 : distance);
+                if ((fakedManeuver || distance != Integer.MAX_VALUE && distance != Long.MAX_VALUE && distance != -1) && newManeuver.getAction() != Maneuver.Action.STOPOVER) {
+                    String distanceString = formatDistance((fakedManeuver && (distance == Integer.MAX_VALUE || distance == Long.MAX_VALUE)) ? 1 : distance);
                     Spannable spanText = new SpannableString(distanceString);
                     // formatDistance always puts a space between the number and the unit, so this
                     // enlarges only the number, by 1.5 times.
@@ -1044,7 +1044,7 @@ public class NavigationController extends NavigationBaseController {
 
     // Build audio focus request
     private void buildAudioFocusRequest() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(buildAudioAttributes())
                     .build();
@@ -1052,7 +1052,7 @@ public class NavigationController extends NavigationBaseController {
     }
 
     private AudioAttributes buildAudioAttributes() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes.Builder audioBuilder = new AudioAttributes.Builder();
             audioBuilder.setUsage(AudioAttributes.USAGE_ASSISTANCE_NAVIGATION_GUIDANCE)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH);
@@ -1719,11 +1719,11 @@ public class NavigationController extends NavigationBaseController {
             return;
         }
 
-        Intent il = new Intent(application, NavigationActivity_.class);
-        il.setAction(Intent.ACTION_MAIN);
-        il.addCategory(Intent.CATEGORY_LAUNCHER);
-        il.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(application, NavigationActivity_.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String actionText = "";
         Route currentRoute = getActivity() != null && getActivity().routeManager.getTraveledRoute() != null ? getActivity().routeManager.getTraveledRoute().getRoute() : null;
@@ -1762,7 +1762,7 @@ public class NavigationController extends NavigationBaseController {
             b.setLargeIcon(tintBitmap(icon, ContextCompat.getColor(application, R.color.colorNotification)));
 
             if (showAlert && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                b.setPriority(1);
+                b.setPriority(NotificationCompat.PRIORITY_HIGH);
                 b.setVibrate(new long[0]);
             }
 
@@ -1773,7 +1773,7 @@ public class NavigationController extends NavigationBaseController {
             }
 
             // Integer.MAX_VALUE and -1 mean no distance, and the distance is left blank.
-            String distance = (remaining == 2147483647 || remaining == -1 ? "" : formatDistance(Long.valueOf(remaining).doubleValue()));
+            String distance = (remaining == Integer.MAX_VALUE || remaining == -1 ? "" : formatDistance(Long.valueOf(remaining).doubleValue()));
 
             String drivingAction = null;
 
@@ -1943,16 +1943,16 @@ public class NavigationController extends NavigationBaseController {
             }
         }
 
-        Intent notIl = NavigationActivity_.createBuilder(application).get().putExtra("exitNavigation", true);
+        Intent exitIntent = NavigationActivity_.createBuilder(application).get().putExtra("exitNavigation", true);
         // Request code 1 keeps this exit intent apart from the content intent (code 0).
         // FLAG_CANCEL_CURRENT replaces any earlier intent together with its extra.
-        PendingIntent notPIl =
-                PendingIntent.getActivity(application, 1, notIl, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent exitPendingIntent =
+                PendingIntent.getActivity(application, 1, exitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Action.Builder notAct;
+        NotificationCompat.Action.Builder exitAction;
 
-        notAct = new NotificationCompat.Action.Builder(R.drawable.ic_notification_clear, actionText, notPIl);
-        b.addAction(notAct.build());
+        exitAction = new NotificationCompat.Action.Builder(R.drawable.ic_notification_clear, actionText, exitPendingIntent);
+        b.addAction(exitAction.build());
 
         // Build the notification and issue it with notification manager.
         Notification notification = b.build();
@@ -1967,12 +1967,12 @@ public class NavigationController extends NavigationBaseController {
             ((EvteVanApplication) application.getApplicationContext()).setNotification(notification);
 
             // Start service
-            Intent serviceIl = NavigationService_.createBuilder(application).get();
+            Intent serviceIntent = NavigationService_.createBuilder(application).get();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                application.getApplicationContext().startForegroundService(serviceIl);
+                application.getApplicationContext().startForegroundService(serviceIntent);
             } else {
-                application.getApplicationContext().startService(serviceIl);
+                application.getApplicationContext().startService(serviceIntent);
             }
 
             LocalBroadcastManager.getInstance(application)
@@ -2242,7 +2242,7 @@ public class NavigationController extends NavigationBaseController {
         clearAppNotification();
 
         // Use the default stream for volume keys again
-        getActivity().setVolumeControlStream(Integer.MIN_VALUE);
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         getActivity().routeManager.setEditable(true);
 
@@ -2312,7 +2312,7 @@ public class NavigationController extends NavigationBaseController {
         // without one, the next road number.
         if (signpost != null && maneuver.getSignpost().getExitDirections().size() > 0) {
             // Show only first exit direction
-            Signpost.LocalizedLabel exitDirection = (Signpost.LocalizedLabel) maneuver.getSignpost().getExitDirections().get(0);
+            Signpost.LocalizedLabel exitDirection = maneuver.getSignpost().getExitDirections().get(0);
 
             String number = "";
 
@@ -2451,11 +2451,11 @@ public class NavigationController extends NavigationBaseController {
     }
 
     public void showAutoPauseNotification() {
-        Intent il = new Intent(application, NavigationActivity_.class);
-        il.setAction(Intent.ACTION_MAIN);
-        il.addCategory(Intent.CATEGORY_LAUNCHER);
-        il.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, il, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent intent = new Intent(application, NavigationActivity_.class);
+        intent.setAction(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentIntent = PendingIntent.getActivity(application, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder b =
                 new NotificationCompat.Builder(application, "com.evtevan.navigation.notification.channel.navigation.foreground")
@@ -2894,9 +2894,9 @@ public class NavigationController extends NavigationBaseController {
     }
 
     public void onPositionUpdate(GeoPosition geoPosition) {
-        // A speed of 1073741824 counts as unknown and is stored as 0. The timestamp is refreshed
+        // An unknown speed (GeoPosition.UNKNOWN) is stored as 0. The timestamp is refreshed
         // either way, so the value is not treated as stale.
-        if (geoPosition.getSpeed() != 1073741824) {
+        if (geoPosition.getSpeed() != GeoPosition.UNKNOWN) {
             // Speed is valid
             currentSpeed = geoPosition.getSpeed();
         } else {

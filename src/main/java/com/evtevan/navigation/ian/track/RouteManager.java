@@ -224,7 +224,7 @@ public class RouteManager extends NavigationBaseController {
         if (routeRequest.isNavigation() && rerouteAttempts < 1) {
             if (getActivity().presenter instanceof NavigationMapController) {
                 GeoPosition geoPosition = ((NavigationMapController) getActivity().presenter).getBestPosition();
-                if (geoPosition != null && geoPosition.getSpeed() >= 3.0 && geoPosition.getHeading() != 1.073741824E9) {
+                if (geoPosition != null && geoPosition.getSpeed() >= 3.0 && geoPosition.getHeading() != GeoPosition.UNKNOWN) {
                     routeOptions.setStartDirection((int)Math.round(geoPosition.getHeading()));
                 } else {
                     routeOptions.setStartDirection(65535);
@@ -1010,8 +1010,7 @@ public class RouteManager extends NavigationBaseController {
         float baseline = (int) (canvas.getHeight() / 2 - (paint.descent() + paint.ascent()) / 2);
         canvas.drawText(text, (canvas.getWidth() / 2) - 10, baseline, paint);
 
-        Drawable d = new BitmapDrawable(application.getResources(), bitmap);
-        return ((BitmapDrawable) d).getBitmap();
+        return new BitmapDrawable(application.getResources(), bitmap).getBitmap();
     }
 
     /**
@@ -1022,7 +1021,7 @@ public class RouteManager extends NavigationBaseController {
         if (getActivity() == null) {
             return;
         }
-        NavigationMapController map = (NavigationMapController) getActivity().presenter;
+        NavigationMapController mapController = (NavigationMapController) getActivity().presenter;
 
         List<MapMarker> markers = new ArrayList<>();
         for (PointOfInterest poi : pointsOfInterest) {
@@ -1044,12 +1043,12 @@ public class RouteManager extends NavigationBaseController {
                     )
             );
             // Anchors at bottom centre so the pin tip sits on the coordinate.
-            marker.setAnchorPoint(new PointF(map.dpToPx(28) / 2, map.dpToPx(35)));
+            marker.setAnchorPoint(new PointF(mapController.dpToPx(28) / 2, mapController.dpToPx(35)));
             marker.setIcon(image);
 
             markers.add(marker);
         }
-        map.showRouteMarkers(markers, true);
+        mapController.showRouteMarkers(markers, true);
     }
 
     /**
@@ -1146,9 +1145,7 @@ public class RouteManager extends NavigationBaseController {
         }
 
         routePoints.add(index, via);
-        RouteWaypoint wp = new RouteWaypoint(gcVia);
-        int index2 = waypoints.size();
-        waypoints.add(index, wp);
+        waypoints.add(index, new RouteWaypoint(gcVia));
     }
 
     /**

@@ -156,7 +156,7 @@ public class TrackController extends NavigationBaseController {
 
         // Background location is a separate permission from API 29 onwards and is needed to keep
         // recording with the screen off.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Check if we have permission to track in background.
             if (ContextCompat.checkSelfPermission(application,
                         Manifest.permission.ACCESS_BACKGROUND_LOCATION) !=PackageManager.PERMISSION_GRANTED

@@ -59,15 +59,13 @@ public class DestinationNavigationMethod extends NavigationMethod {
         // Reads destination right away, so it must be set before this is called.
         Log.i(TAG, "Setup coordinate lat " + destination.getLat() + ", lon " + destination.getLon());
 
-        NavigationPresenter view = presenter;
-
         // Marker work waits until the view has loaded. The list built below is returned before
         // this marker exists.
         presenter.whenViewLoaded(new NavigationPresenter.ViewLoadedListener() {
             @Override
             public void onViewLoaded() {
                 // Add markers
-                NavigationMapController mapController = (NavigationMapController) view.activity.presenter;
+                NavigationMapController mapController = (NavigationMapController) presenter.activity.presenter;
 
                 MapMarker mapWaypointMarker = null;
                 GeoCoordinate waypointPos = new GeoCoordinate(destination.getLat(), destination.getLon());
@@ -93,16 +91,16 @@ public class DestinationNavigationMethod extends NavigationMethod {
 
                     Image waypointIcon = new Image();
                     // The icon is scaled to 10 dp square without filtering.
-                    waypointIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(view.activity.getResources(), R.drawable.waypoint_icon_destination), mapController.dpToPx(10), mapController.dpToPx(10), false));
+                    waypointIcon.setBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(presenter.activity.getResources(), R.drawable.waypoint_icon_destination), mapController.dpToPx(10), mapController.dpToPx(10), false));
                     waypointMarker.setIcon(waypointIcon);
                     mapWaypointMarker = waypointMarker;
                 }
 
                 if (mapWaypointMarker != null) {
-                    List<MapMarker> o = mapController.getRouteMarkers();
+                    List<MapMarker> markers = mapController.getRouteMarkers();
 
-                    o.add(mapWaypointMarker);
-                    mapController.showRouteMarkers(o, false);
+                    markers.add(mapWaypointMarker);
+                    mapController.showRouteMarkers(markers, false);
                 }
 
                 // Centers on the destination even when an existing marker was reused.
@@ -112,9 +110,9 @@ public class DestinationNavigationMethod extends NavigationMethod {
 
         // The current location comes first, then the destination, so the route starts at the
         // device. Without a last known fix, the list holds only the destination.
-        ArrayList<RoutePoint> arr = new ArrayList<RoutePoint>() {
+        return new ArrayList<RoutePoint>() {
             {
-                Location location = view.activity.locationProvider.getLocation();
+                Location location = presenter.activity.locationProvider.getLocation();
                 if (location != null) {
                     // Put current location first
                     add(new RoutePoint(location.getLatitude(), location.getLongitude(), RoutePoint.Type.LOCATION));
@@ -122,8 +120,6 @@ public class DestinationNavigationMethod extends NavigationMethod {
                 add(destination);
             }
         };
-
-        return arr;
     }
 
     @Override

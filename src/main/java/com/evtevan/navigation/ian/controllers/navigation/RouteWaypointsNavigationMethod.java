@@ -65,8 +65,8 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
      */
     private Bitmap getDefaultWaypointMarker(NavigationActivity activity) {
         if (defaultWaypointMarker == null) {
-            NavigationMapController m = ((NavigationMapController) activity.presenter);
-            defaultWaypointMarker = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.waypoint), m.dpToPx(10), m.dpToPx(10), false);
+            NavigationMapController mapController = ((NavigationMapController) activity.presenter);
+            defaultWaypointMarker = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), R.drawable.waypoint), mapController.dpToPx(10), mapController.dpToPx(10), false);
         }
         return defaultWaypointMarker;
     }
@@ -204,9 +204,9 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
 
             // All new markers are added in one showRouteMarkers call.
             if (waypointsMarkers.size() > 0) {
-                List<MapMarker> o = mapController.getRouteMarkers();
-                o.addAll(waypointsMarkers);
-                mapController.showRouteMarkers(o, false);
+                List<MapMarker> markers = mapController.getRouteMarkers();
+                markers.addAll(waypointsMarkers);
+                mapController.showRouteMarkers(markers, false);
             }
 
             // The zoom fits every waypoint, including those that already had markers. It is
@@ -214,8 +214,7 @@ public class RouteWaypointsNavigationMethod extends NavigationMethod {
             if (waypoints.size() > 0) {
                 List<GeoCoordinate> geoCoords = new ArrayList<GeoCoordinate>();
                 for (Waypoint waypoint : waypoints) {
-                    GeoCoordinate gc = new GeoCoordinate(waypoint.getLatitude(), waypoint.getLongitude());
-                    geoCoords.add(gc);
+                    geoCoords.add(new GeoCoordinate(waypoint.getLatitude(), waypoint.getLongitude()));
                 }
                 if (geoCoords.size() > 0) {
                     GeoBoundingBox box = GeoBoundingBox.getBoundingBoxContainingGeoCoordinates(geoCoords);

@@ -45,12 +45,12 @@ public class NavigationStartClosest extends NavigationStartLocation {
      * comparison is strict.
      */
     private int calculateClosestIndex() {
-        double distMax = Double.MAX_VALUE;
+        double closestDist = Double.MAX_VALUE;
         int idx = 0;
         for (int i = 0; i < coordinates.size(); i++) {
             double d = dist(coordinates.get(i), location);
-            if (d < distMax) {
-                distMax = d;
+            if (d < closestDist) {
+                closestDist = d;
                 idx = i;
             }
         }
