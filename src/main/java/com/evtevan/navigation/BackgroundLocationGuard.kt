@@ -4,7 +4,9 @@ import android.Manifest
 import android.annotation.TargetApi
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -16,20 +18,20 @@ class BackgroundLocationGuard(val activity: AppCompatActivity) {
     init {
         // ACCESS_BACKGROUND_LOCATION exists only from API 29, so older devices skip the check
         // entirely.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             checkBackgroundLocation(200, activity)
         }
     }
 
     private fun isFirstBoot(): Boolean {
-        return activity.getSharedPreferences("MRN_Prefs", 0).getBoolean(firstBootKey, true)
+        return activity.getSharedPreferences("MRN_Prefs", Context.MODE_PRIVATE).getBoolean(firstBootKey, true)
     }
 
     private fun setFirstBoot(value: Boolean) {
-        activity.getSharedPreferences("MRN_Prefs", 0).edit().putBoolean(firstBootKey, value).apply()
+        activity.getSharedPreferences("MRN_Prefs", Context.MODE_PRIVATE).edit().putBoolean(firstBootKey, value).apply()
     }
 
-    @TargetApi(value = 29)
+    @TargetApi(value = Build.VERSION_CODES.Q)
     fun checkBackgroundLocation(requestCode: Int, activity: Activity) {
         // The dialog is offered if any one of the three location permissions is missing.
         if (!hasPermission(Manifest.permission.ACCESS_FINE_LOCATION) || !hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) || !hasPermission(
@@ -47,8 +49,7 @@ class BackgroundLocationGuard(val activity: AppCompatActivity) {
     }
 
     fun hasPermission(permission: String): Boolean {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(activity, permission) == 0
+        return ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED
     }
 
     fun showBackgroundDialog(Title: Int, Message: Int) {

@@ -21,7 +21,7 @@ public final class QueueItemView
 {
 
     private boolean inflated = false;
-    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
     public QueueItemView(Context context) {
         super(context);
@@ -40,12 +40,12 @@ public final class QueueItemView
 
     /**
      * The value OnViewChangedNotifier.replaceNotifier returns is handed back right away, so only OnViewChangedNotifier.registerOnViewChangedListener(this) runs with
-     * pluginRegistry in place.
+     * onViewChangedNotifier in place.
      */
     private void init() {
-        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class QueueItemView
             QueueItemView.inflate(getContext(), R.layout.queue_list_item, this);
             // Runs after inflation so internalFindViewById, through findViewById, can find the name, title, icon and
             // progress views.
-            pluginRegistry.notifyViewChanged(this);
+            onViewChangedNotifier.notifyViewChanged(this);
         }
         super.onFinishInflate();
     }

@@ -181,13 +181,13 @@ public class RouteMapActivity extends AppCompatActivity implements OnEngineInitL
         }
 
         if (!permissionsToPrompt.isEmpty()) {
-            String[] dummy = new String[permissionsToPrompt.size()];
-            ActivityCompat.requestPermissions(this, permissionsToPrompt.toArray(dummy), 1);
+            String[] permissionArray = new String[permissionsToPrompt.size()];
+            ActivityCompat.requestPermissions(this, permissionsToPrompt.toArray(permissionArray), 1);
         } else {
-            int[] grantiResults = new int[REQUIRED_PERMISSIONS.length];
-            Arrays.fill(grantiResults, PackageManager.PERMISSION_GRANTED);
+            int[] grantResults = new int[REQUIRED_PERMISSIONS.length];
+            Arrays.fill(grantResults, PackageManager.PERMISSION_GRANTED);
             onRequestPermissionsResult(
-                    1, REQUIRED_PERMISSIONS, grantiResults);
+                    1, REQUIRED_PERMISSIONS, grantResults);
         }
 
     }

@@ -568,7 +568,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         TrackViewMapActivity_.createIntentBuilder(this).withTrackId(trackId).start();
     }
 
-    private void onNetworkDialogDismissed(DialogInterface dialogInterface, int dismissCode) {
+    private void onNetworkDialogDismissed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         dialog = null;
     }
@@ -581,7 +581,7 @@ public class SelectionActivity extends AppCompatActivity implements Connectivity
         updateStatusViews();
     }
 
-    private void onLogoutConfirmed(DialogInterface dialogInterface, int dismissCode) {
+    private void onLogoutConfirmed(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
         // Stored preferences and both local databases are wiped before the login screen opens.
         dataStore.clear();

@@ -887,20 +887,19 @@ public class SettingsActivity extends AppCompatActivity {
 
     // Schedules the onboarding screen to start again, then ends the process
     void restartApp() {
-        Intent startActivity = new Intent(getApplicationContext(), OnboardingActivity_.class);
-        startActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent restartIntent = new Intent(getApplicationContext(), OnboardingActivity_.class);
+        restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // The alarm has to be set before the process exits below. Onboarding starts about one
         // second from now, after the exit scheduled 200 ms from now.
         alarmManager.set(AlarmManager.RTC,
                 System.currentTimeMillis() + 1000,
-                PendingIntent.getActivity(getApplicationContext(), 0, startActivity, startActivity.getFlags() | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getActivity(getApplicationContext(), 0, restartIntent, restartIntent.getFlags() | PendingIntent.FLAG_IMMUTABLE));
 
         stopService(new Intent(getApplicationContext(), MapService.class));
 
         finish();
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Delayed so that finish() can run before the process ends.
@@ -946,8 +945,8 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        // 26 is Android O, the first level where openNotificationSettings does anything.
-        notificationSettingsRow.setVisibility(sdkVersion >= 26 ? View.VISIBLE : View.GONE);
+        // O is the first level where openNotificationSettings does anything.
+        notificationSettingsRow.setVisibility(sdkVersion >= Build.VERSION_CODES.O ? View.VISIBLE : View.GONE);
 
         if (settings.getViewFinishedTracks().exists()) {
             trackingSwitch.setChecked(settings.getViewFinishedTracks().get());

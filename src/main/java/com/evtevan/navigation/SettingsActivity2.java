@@ -58,8 +58,8 @@ public class SettingsActivity2 extends AppCompatActivity {
         debugSwitch.setChecked(settings.getHereLoggingEnabled().get());
         debugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.getHereLoggingEnabled().put(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.getHereLoggingEnabled().put(isChecked);
             }
         });
 
@@ -67,8 +67,8 @@ public class SettingsActivity2 extends AppCompatActivity {
         traceSwitch.setChecked(settings.getHereLoggingExpensiveUploads().get());
         traceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.getHereLoggingExpensiveUploads().put(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.getHereLoggingExpensiveUploads().put(isChecked);
             }
         });
 
@@ -87,8 +87,8 @@ public class SettingsActivity2 extends AppCompatActivity {
         autoUploadSwitch.setChecked(settings.getQueueDebug().get());
         autoUploadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.getQueueDebug().put(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.getQueueDebug().put(isChecked);
             }
         });
 

@@ -111,11 +111,11 @@ public class TrackDetailActivity extends RouteMapActivity implements OnEngineIni
             return;
         }
 
-        TrackLocal _track = repository.getTrackById(trackId);
+        TrackLocal reloadedTrack = repository.getTrackById(trackId);
 
-        if(track != null && _track != null) {
-            if(_track.getPrivacy() != track.getPrivacy() || _track.getServerID() != track.getServerID()) {
-                track = _track;
+        if(track != null && reloadedTrack != null) {
+            if(reloadedTrack.getPrivacy() != track.getPrivacy() || reloadedTrack.getServerID() != track.getServerID()) {
+                track = reloadedTrack;
                 updateShareVisibility();
             }
         }
@@ -281,19 +281,19 @@ public class TrackDetailActivity extends RouteMapActivity implements OnEngineIni
                     finish();
                 }
                 Trackpoint firstPoint = trackpoints.get(0);
-                MapMarker locationMarker = new MapMarker(new GeoCoordinate(firstPoint.getLatitude(), firstPoint.getLongitude()), start);
-                locationMarker.setVisible(true);
-                locationMarker.setDraggable(false);
-                locationMarker.setAnchorPoint(anchor);
+                MapMarker startMarker = new MapMarker(new GeoCoordinate(firstPoint.getLatitude(), firstPoint.getLongitude()), start);
+                startMarker.setVisible(true);
+                startMarker.setDraggable(false);
+                startMarker.setAnchorPoint(anchor);
 
                 Trackpoint lastPoint = trackpoints.get(trackpoints.size()-1);
-                MapMarker locationMarker2 = new MapMarker(new GeoCoordinate(lastPoint.getLatitude(), lastPoint.getLongitude()), stop);
-                locationMarker2.setVisible(true);
-                locationMarker2.setDraggable(false);
-                locationMarker2.setAnchorPoint(anchor);
+                MapMarker finishMarker = new MapMarker(new GeoCoordinate(lastPoint.getLatitude(), lastPoint.getLongitude()), stop);
+                finishMarker.setVisible(true);
+                finishMarker.setDraggable(false);
+                finishMarker.setAnchorPoint(anchor);
 
-                map.addMapObject(locationMarker);
-                map.addMapObject(locationMarker2);
+                map.addMapObject(startMarker);
+                map.addMapObject(finishMarker);
             }
 
             List<GeoCoordinate> coordinates = new ArrayList<GeoCoordinate>();

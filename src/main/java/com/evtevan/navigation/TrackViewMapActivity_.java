@@ -36,7 +36,7 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
     implements HasViews, org.androidannotations.api.view.OnViewChangedListener
 {
 
-    private final OnViewChangedNotifier pluginRegistry = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Runs from onCreate before super.onCreate, so the superclass sees these fields already set.
@@ -133,10 +133,10 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
         // The value OnViewChangedNotifier.replaceNotifier returns here is passed back to OnViewChangedNotifier.replaceNotifier after super.onCreate. Keep the two
         // calls paired so the change covers only init_, including its OnViewChangedNotifier.registerOnViewChangedListener(this), and
         // super.onCreate.
-        OnViewChangedNotifier previousPluginRegistry = OnViewChangedNotifier.replaceNotifier(pluginRegistry);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
         init_(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(previousPluginRegistry);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
         super.setContentView(layoutResID);
         // Runs after the layout is in place so findViewById in internalFindViewById can reach its views. All three
         // setContentView overloads do this.
-        pluginRegistry.notifyViewChanged(this);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
@@ -157,13 +157,13 @@ public final class TrackViewMapActivity_ extends TrackDetailActivity
     @Override
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         super.setContentView(view, params);
-        pluginRegistry.notifyViewChanged(this);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override
     public void setContentView(View view) {
         super.setContentView(view);
-        pluginRegistry.notifyViewChanged(this);
+        onViewChangedNotifier.notifyViewChanged(this);
     }
 
     public static class IntentBuilder

@@ -304,16 +304,16 @@ public class TrackingService extends IntentService {
             if(session.getTrackId().exists()) {
 
                 int trackId = session.getTrackId().get().intValue();
-                List<Trackpoint> atiPoints = database.getTrackpointsByTrackId(trackId);
+                List<Trackpoint> trackpoints = database.getTrackpointsByTrackId(trackId);
 
                 // Rebuilds the totals from stored points, so a restarted service continues the
                 // same figures. Start points are skipped as in saveTrackpoint.
                 totalSeconds = 0;
                 totalDistance = 0;
-                for(int i = 0; i < atiPoints.size(); i++) {
-                    if(i != 0 && ! atiPoints.get(i).isStart()) {
-                        totalSeconds += atiPoints.get(i).getDateCreated() - atiPoints.get(i-1).getDateCreated();
-                        totalDistance += DistanceConverter.haversineKm(atiPoints.get(i-1).getLatitude(), atiPoints.get(i-1).getLongitude(), atiPoints.get(i).getLatitude(), atiPoints.get(i).getLongitude());
+                for(int i = 0; i < trackpoints.size(); i++) {
+                    if(i != 0 && ! trackpoints.get(i).isStart()) {
+                        totalSeconds += trackpoints.get(i).getDateCreated() - trackpoints.get(i-1).getDateCreated();
+                        totalDistance += DistanceConverter.haversineKm(trackpoints.get(i-1).getLatitude(), trackpoints.get(i-1).getLongitude(), trackpoints.get(i).getLatitude(), trackpoints.get(i).getLongitude());
                     }
                 }
 

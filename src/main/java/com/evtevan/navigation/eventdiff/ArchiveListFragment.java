@@ -31,7 +31,7 @@ import java.util.List;
 public final class ArchiveListFragment extends RouteListFragment implements org.androidannotations.api.view.HasViews, org.androidannotations.api.view.OnViewChangedListener {
 
   private View rootView;
-  private final org.androidannotations.api.view.OnViewChangedNotifier injector = new org.androidannotations.api.view.OnViewChangedNotifier();
+  private final org.androidannotations.api.view.OnViewChangedNotifier onViewChangedNotifier = new org.androidannotations.api.view.OnViewChangedNotifier();
 
   public static ArchiveListFragmentBuilder newBuilder() {
     return new ArchiveListFragmentBuilder();
@@ -192,11 +192,11 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
-    org.androidannotations.api.view.OnViewChangedNotifier state = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(injector);
+    org.androidannotations.api.view.OnViewChangedNotifier previousNotifier = org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier);
     // Dependencies are set before super.onCreate, so they already exist for anything it triggers.
     initDependencies(savedInstanceState);
     super.onCreate(savedInstanceState);
-    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(state);
+    org.androidannotations.api.view.OnViewChangedNotifier.replaceNotifier(previousNotifier);
   }
 
   @Override
@@ -227,7 +227,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    injector.notifyViewChanged(this);
+    onViewChangedNotifier.notifyViewChanged(this);
   }
 
   @Override
@@ -284,7 +284,7 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
 
   @Override
   public void downloadRoute(final RouteLocal route, final boolean open, final boolean copy) {
-    ((org.androidannotations.api.BackgroundExecutor) null).execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
+    org.androidannotations.api.BackgroundExecutor.execute(new org.androidannotations.api.BackgroundExecutor.Task( "", 0L, "") {
       @Override
       public void execute() {
         try {
@@ -328,8 +328,8 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
      * Uses the same "eventID" key that readArguments reads. The builder has no setter for
      * "groupID".
      */
-    public ArchiveListFragmentBuilder setEventId(Integer id1) {
-      args.putSerializable("eventID", id1);
+    public ArchiveListFragmentBuilder setEventId(Integer eventId) {
+      args.putSerializable("eventID", eventId);
       return this;
     }
   }

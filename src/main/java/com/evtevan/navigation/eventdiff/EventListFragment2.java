@@ -27,7 +27,7 @@ import java.util.List;
 public final class EventListFragment2 extends EventsFragment implements HasViews, OnViewChangedListener {
     private View rootView;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Runs from onCreate before super.onCreate, so settings, eventStore, api and errorListener are
@@ -36,7 +36,7 @@ public final class EventListFragment2 extends EventsFragment implements HasViews
     private void initDependencies(Bundle savedInstanceState) {
         settings = new UserPreferences(getActivity());
 
-        // Registers with whichever notifier is current. onCreate swaps in lifecycleHelper first,
+        // Registers with whichever notifier is current. onCreate swaps in onViewChangedNotifier first,
         // so this registration lands there.
         OnViewChangedNotifier.registerOnViewChangedListener(this);
 
@@ -155,7 +155,7 @@ public final class EventListFragment2 extends EventsFragment implements HasViews
     public void onCreate(Bundle savedInstanceState) {
         // The notifier is swapped only for the length of setup and then restored, so listeners
         // registered elsewhere keep their own notifier.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier);
         initDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -190,7 +190,7 @@ public final class EventListFragment2 extends EventsFragment implements HasViews
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Triggers onViewChanged with this fragment as the view source, once rootView is set.
-        this.lifecycleHelper.notifyViewChanged(this);
+        this.onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override

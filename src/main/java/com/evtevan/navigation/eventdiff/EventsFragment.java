@@ -80,8 +80,8 @@ public class EventsFragment extends EventListFragment {
         for (Event event : eventStore.getAllEvents()) {
             boolean remove = true;
 
-            for (Event event2 : events) {
-                if (event.getServerID().equals(event2.getServerID())) {
+            for (Event serverEvent : events) {
+                if (event.getServerID().equals(serverEvent.getServerID())) {
                     remove = false;
                     break;
                 }
@@ -111,13 +111,13 @@ public class EventsFragment extends EventListFragment {
         }
 
         // events without a start date come first by name, then current ones by date, then past ones newest first
-        final ArrayList<Event> upcoming = new ArrayList<Event>();
+        final ArrayList<Event> undated = new ArrayList<Event>();
         ArrayList<Event> current = new ArrayList<Event>();
         ArrayList<Event> past = new ArrayList<Event>();
 
         for (Event event : allEvents) {
             if (event.getStartDate() == null) {
-                upcoming.add(event);
+                undated.add(event);
             } else if (event.getStartDate() >= TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())) {
                 current.add(event);
             } else {
@@ -125,18 +125,18 @@ public class EventsFragment extends EventListFragment {
             }
         }
 
-        Collections.sort(upcoming, new Comparator<Event>() {
+        Collections.sort(undated, new Comparator<Event>() {
             @Override
-            public int compare(Event routeA, Event routeB) {
+            public int compare(Event eventA, Event eventB) {
                 // Case is ignored, so "alps" and "Alps" compare equal. Names must be non-null.
-                return (routeA.getName().compareToIgnoreCase(routeB.getName()));
+                return (eventA.getName().compareToIgnoreCase(eventB.getName()));
             }
         });
 
         Comparator startCompare = new Comparator<Event>() {
             @Override
-            public int compare(Event routeA, Event routeB) {
-                return (routeA.getStartDate().compareTo(routeB.getStartDate()));
+            public int compare(Event eventA, Event eventB) {
+                return (eventA.getStartDate().compareTo(eventB.getStartDate()));
             }
         };
 
@@ -147,7 +147,7 @@ public class EventsFragment extends EventListFragment {
         Collections.reverse(past);
 
         List<Event> newEvents = new ArrayList<Event>();
-        newEvents.addAll(upcoming);
+        newEvents.addAll(undated);
         newEvents.addAll(current);
         newEvents.addAll(past);
 

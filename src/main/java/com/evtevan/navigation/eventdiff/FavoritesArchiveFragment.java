@@ -29,7 +29,7 @@ import java.util.List;
 public final class FavoritesArchiveFragment extends FavoritesListFragment implements HasViews, OnViewChangedListener {
     private View rootView;
 
-    private final OnViewChangedNotifier lifecycleHelper = new OnViewChangedNotifier();
+    private final OnViewChangedNotifier onViewChangedNotifier = new OnViewChangedNotifier();
 
     /**
      * Runs before super.onCreate so the base class sees its dependencies already set.
@@ -116,11 +116,11 @@ public final class FavoritesArchiveFragment extends FavoritesListFragment implem
     }
 
     @Override
-    void showLoadingDialog(final int i, final String str) {
+    void showLoadingDialog(final int resId, final String detailMessage) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                FavoritesArchiveFragment.super.showLoadingDialog(i, str);
+                FavoritesArchiveFragment.super.showLoadingDialog(resId, detailMessage);
             }
         }, 0L);
     }
@@ -164,9 +164,9 @@ public final class FavoritesArchiveFragment extends FavoritesListFragment implem
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Swapping in lifecycleHelper makes registerOnViewChangedListener in initDependencies
+        // Swapping in onViewChangedNotifier makes registerOnViewChangedListener in initDependencies
         // register this fragment there. The previous notifier is restored afterwards.
-        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.lifecycleHelper);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.onViewChangedNotifier);
         initDependencies(savedInstanceState);
         super.onCreate(savedInstanceState);
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
@@ -199,7 +199,7 @@ public final class FavoritesArchiveFragment extends FavoritesListFragment implem
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.lifecycleHelper.notifyViewChanged(this);
+        this.onViewChangedNotifier.notifyViewChanged(this);
     }
 
     @Override

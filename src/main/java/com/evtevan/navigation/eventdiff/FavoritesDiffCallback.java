@@ -36,9 +36,9 @@ public class FavoritesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldPosition, int newPosition) {
         // Items with the same server ID are the same favorite even if other fields changed.
-        return this.oldFavorites.get(i).getServerID() == this.newFavorites.get(i2).getServerID();
+        return this.oldFavorites.get(oldPosition).getServerID() == this.newFavorites.get(newPosition).getServerID();
     }
 
     @Override

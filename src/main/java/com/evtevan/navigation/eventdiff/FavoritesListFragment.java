@@ -46,16 +46,16 @@ public class FavoritesListFragment extends EventListFragment {
             this.favorites = list;
         }
 
-        Favorite getFavorite(int i) {
-            return (Favorite) this.favorites.get(i);
+        Favorite getFavorite(int position) {
+            return this.favorites.get(position);
         }
 
         @Override
-        public void onBindViewHolder(final StartScreenViewHolder startScreenViewHolder, int i) {
-            final Favorite favorite = (Favorite) this.favorites.get(i);
+        public void onBindViewHolder(final StartScreenViewHolder startScreenViewHolder, int position) {
+            final Favorite favorite = this.favorites.get(position);
             // Even rows get the light background and odd rows the white one. The diff callback
             // relies on this by treating rows whose parity changes as changed.
-            if (i % 2 == 0) {
+            if (position % 2 == 0) {
                 startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_light);
             } else {
                 startScreenViewHolder.itemView.setBackgroundResource(R.drawable.list_background_white);
@@ -121,11 +121,7 @@ public class FavoritesListFragment extends EventListFragment {
             FavoriteLocal storedFavorite = eventStore.getFavoriteByServerId(favorite.getServerID());
             if (storedFavorite == null) {
                 this.eventStore.addFavorite(favorite);
-                StringBuilder sb = new StringBuilder();
-                sb.append("Added ");
-                sb.append(favorite);
-                sb.append(" since it was not already found.");
-                Log.d("FavoritesAdapter", sb.toString());
+                Log.d("FavoritesAdapter", "Added " + favorite + " since it was not already found.");
             } else if (storedFavorite.getDateCreated() < favorite.getDateCreated()
                     || storedFavorite.getLastUpdated() < favorite.getLastUpdated()) {
                 if (!favorite.shouldBeKept()) {
@@ -144,10 +140,7 @@ public class FavoritesListFragment extends EventListFragment {
             }
             // Favorites flagged shouldBeKept() survive even when the server no longer lists them.
             if (!found && !favoriteLocal.shouldBeKept()) {
-                StringBuilder sb2 = new StringBuilder();
-                sb2.append("Deleting ");
-                sb2.append(favoriteLocal.toString());
-                Log.i("FavoritesListFragment", sb2.toString());
+                Log.i("FavoritesListFragment", "Deleting " + favoriteLocal.toString());
                 this.eventStore.deleteFavorite(favoriteLocal);
             }
         }
@@ -157,14 +150,13 @@ public class FavoritesListFragment extends EventListFragment {
     void showFavorites(List<FavoriteLocal> list) {
         // Skips all view work once the activity is gone or finishing.
         if (getActivity() != null && !getActivity().isFinishing()) {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
             if (list.size() == 0) {
-                this.recyclerView.setVisibility(8);
-                this.emptyView.setVisibility(0);
+                this.recyclerView.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.recyclerView.setVisibility(0);
-                this.emptyView.setVisibility(8);
+                this.recyclerView.setVisibility(View.VISIBLE);
+                this.emptyView.setVisibility(View.GONE);
             }
             // Sorts the caller's list in place, by name and ignoring case, before it is diffed.
             Collections.sort(list, new Comparator<Favorite>() {
@@ -187,10 +179,10 @@ public class FavoritesListFragment extends EventListFragment {
         showFavorites(this.eventStore.getAllFavorites());
     }
 
-    void openFavorite(int i) {
-        if (i == RecyclerView.NO_POSITION) return;
+    void openFavorite(int position) {
+        if (position == RecyclerView.NO_POSITION) return;
         if (!this.swipeRefresh.isRefreshing()) {
-            Favorite selected = this.adapter.getFavorite(i);
+            Favorite selected = this.adapter.getFavorite(position);
             if (selected != null) {
                 // The stored copy is looked up by server ID and handed to the listener. Nothing
                 // happens if it is gone or no listener is set.
@@ -205,7 +197,7 @@ public class FavoritesListFragment extends EventListFragment {
     void confirmDelete(final Favorite favorite) {
         new AlertDialog.Builder(getContext()).setTitle(favorite.getName()).setMessage(R.string.delete_favorite).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
                 FavoritesListFragment.this.deleteFavorite(favorite);
             }
@@ -242,10 +234,10 @@ public class FavoritesListFragment extends EventListFragment {
 
     void showDeleteResult(Favorite favorite, boolean deleted) {
         if (deleted) {
-            this.snackbar = Snackbar.make(this.swipeRefresh, getString(R.string.deleted_favorite, new Object[]{favorite.getName()}), 0);
+            this.snackbar = Snackbar.make(this.swipeRefresh, getString(R.string.deleted_favorite, favorite.getName()), Snackbar.LENGTH_LONG);
             reloadFavorites();
         } else {
-            this.snackbar = Snackbar.make(this.swipeRefresh, R.string.error_communicating_server, 0);
+            this.snackbar = Snackbar.make(this.swipeRefresh, R.string.error_communicating_server, Snackbar.LENGTH_LONG);
         }
         this.snackbar.show();
     }
@@ -302,7 +294,7 @@ public class FavoritesListFragment extends EventListFragment {
         if (NetworkUtils.isNetworkAvailable(getActivity())) {
             refresh();
         } else if (this.showErrors) {
-            this.snackbar = Snackbar.make(this.swipeRefresh, R.string.network_unavailable, 0);
+            this.snackbar = Snackbar.make(this.swipeRefresh, R.string.network_unavailable, Snackbar.LENGTH_LONG);
             this.snackbar.show();
         }
     }

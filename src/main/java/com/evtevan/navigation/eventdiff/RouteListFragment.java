@@ -47,7 +47,7 @@ public class RouteListFragment extends EventListFragment {
 
     public interface RouteListener {
         void onRouteOpened(Route route);
-        void onRouteCopied(int route);
+        void onRouteCopied(int routeId);
     }
 
     Integer groupId;
@@ -320,9 +320,9 @@ public class RouteListFragment extends EventListFragment {
         final boolean isJoined = route.getServerEventID() != null || route.getServerGroupID() != null;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        View dialog = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.dialog_with_checkbox, null);
-        ((TextView) dialog.findViewById(R.id.dialogText)).setText(R.string.delete_route);
-        final AppCompatCheckBox checkBox = dialog.findViewById(R.id.dialogCheckbox);
+        View dialogView = ((Activity) getContext()).getLayoutInflater().inflate(R.layout.dialog_with_checkbox, null);
+        ((TextView) dialogView.findViewById(R.id.dialogText)).setText(R.string.delete_route);
+        final AppCompatCheckBox checkBox = dialogView.findViewById(R.id.dialogCheckbox);
         checkBox.setText(R.string.file_delete_local_route);
 
         // Routes joined through an event or group can only lose their local copy. The box is
@@ -348,7 +348,7 @@ public class RouteListFragment extends EventListFragment {
         }
 
         builder.setTitle(route.getName());
-        builder.setView(dialog);
+        builder.setView(dialogView);
 
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override

@@ -35,9 +35,9 @@ public class RoutesDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldPosition, int newPosition) {
         // Same ID means the same route even if other fields differ.
-        return this.oldRoutes.get(i).getID() == this.newRoutes.get(i2).getID();
+        return this.oldRoutes.get(oldPosition).getID() == this.newRoutes.get(newPosition).getID();
     }
 
     @Override

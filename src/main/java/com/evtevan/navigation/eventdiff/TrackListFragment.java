@@ -261,7 +261,7 @@ public class TrackListFragment extends EventListFragment {
     void deleteTrack(Track track) {
         showLoadingDialog(R.string.deleting_track, track.getName());
 
-        boolean deleteTrack;
+        boolean deleted;
 
         // A server ID of 0 means the track was never uploaded, so there is nothing to delete
         // remotely. Pending UploadTrack and UploadMoment jobs are cancelled instead, so the queue
@@ -270,19 +270,19 @@ public class TrackListFragment extends EventListFragment {
             GenericResponse tracksResponse = api.service.deleteTrack(track.getServerID());
 
             if (tracksResponse == null || !tracksResponse.getStatus().equals("success")) {
-                deleteTrack = false;
+                deleted = false;
             } else {
-                deleteTrack = true;
+                deleted = true;
             }
 
             //A failure with a "db" or "owner" error still counts as deleted
             if (tracksResponse != null && tracksResponse.getStatus().equals("failed")
                     && tracksResponse.getError() != null && (tracksResponse.getError()
                     .equals("db") || tracksResponse.getError().equals("owner"))) {
-                deleteTrack = true;
+                deleted = true;
             }
         } else if (getContext() != null) {
-            deleteTrack = true;
+            deleted = true;
 
             JobQueue jobQueue = new JobQueue(getContext());
             jobQueue.removeJob(
@@ -300,13 +300,13 @@ public class TrackListFragment extends EventListFragment {
         } else {
             // Without a context the queued jobs cannot be removed, so the delete is refused and
             // reported as a failure.
-            deleteTrack = false;
+            deleted = false;
         }
 
         // The loading dialog is dismissed on both outcomes before the result is shown.
         dismissLoadingDialog();
 
-        if (!deleteTrack) {
+        if (!deleted) {
             showDeleteResult(track, false);
         } else {
             //Delete the track and all its details locally
@@ -374,10 +374,9 @@ public class TrackListFragment extends EventListFragment {
     /**
      * Show result of track delete operation
      */
-    void showDeleteResult(Track track, boolean read) {
-        // read is true only when the delete succeeded. Only then is the list reloaded from the
-        // database.
-        if (read) {
+    void showDeleteResult(Track track, boolean deleted) {
+        // Only after a successful delete is the list reloaded from the database.
+        if (deleted) {
             snackbar = Snackbar
                     .make(swipeRefresh, getString(R.string.deleted_track, track.getName()),
                             Snackbar.LENGTH_LONG);

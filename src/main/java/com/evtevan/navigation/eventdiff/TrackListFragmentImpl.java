@@ -95,16 +95,16 @@ public final class TrackListFragmentImpl extends TrackListFragment
     }
 
     @Override
-    public void onViewChanged(final HasViews injector) {
+    public void onViewChanged(final HasViews hasViews) {
         // The view fields are filled before setupSwipeRefresh and setupViews run, because
         // setupViews uses them right away.
-        swipeRefresh = (SwipeRefreshLayout) injector.internalFindViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView) injector.internalFindViewById(R.id.list);
-        emptyView = (LinearLayout) injector.internalFindViewById(R.id.noResults);
-        emptyIcon = (ImageView) injector.internalFindViewById(R.id.resultImage);
-        emptyTitle = (TextView) injector.internalFindViewById(R.id.resultText);
-        emptyMessage = (TextView) injector.internalFindViewById(R.id.resultInfo);
-        progressBar = (ProgressBar) injector.internalFindViewById(R.id.initialLoad);
+        swipeRefresh = (SwipeRefreshLayout) hasViews.internalFindViewById(R.id.refreshLayout);
+        recyclerView = (RecyclerView) hasViews.internalFindViewById(R.id.list);
+        emptyView = (LinearLayout) hasViews.internalFindViewById(R.id.noResults);
+        emptyIcon = (ImageView) hasViews.internalFindViewById(R.id.resultImage);
+        emptyTitle = (TextView) hasViews.internalFindViewById(R.id.resultText);
+        emptyMessage = (TextView) hasViews.internalFindViewById(R.id.resultInfo);
+        progressBar = (ProgressBar) hasViews.internalFindViewById(R.id.initialLoad);
         setupSwipeRefresh();
         setupViews();
     }
@@ -161,12 +161,12 @@ public final class TrackListFragmentImpl extends TrackListFragment
     public void onCreate(final Bundle savedInstanceState) {
         // This fragment's notifier is swapped in during init, so the listener registered there is
         // attached to injectionHelper. The previous notifier is restored afterwards.
-        final OnViewChangedNotifier injectionContext = OnViewChangedNotifier.replaceNotifier(injectionHelper);
+        final OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(injectionHelper);
         // init runs before super.onCreate, so settings, eventStore and api are set before any view
         // setup uses them.
         init(savedInstanceState);
         super.onCreate(savedInstanceState);
-        OnViewChangedNotifier.replaceNotifier(injectionContext);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override
@@ -229,7 +229,7 @@ public final class TrackListFragmentImpl extends TrackListFragment
 
     @Override
     void downloadTrack(final Track track, final boolean openAfterDownload) {
-        ((BackgroundExecutor) null).execute(new BackgroundExecutor.Task("", 0L, "") {
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0L, "") {
             @Override
             public void execute() {
                 try {
@@ -252,11 +252,11 @@ public final class TrackListFragmentImpl extends TrackListFragment
     }
 
     @Override
-    void showDeleteResult(final Track track, final boolean read) {
+    void showDeleteResult(final Track track, final boolean deleted) {
         UiThreadExecutor.runTask("", new Runnable() {
             @Override
             public void run() {
-                TrackListFragmentImpl.super.showDeleteResult(track, read);
+                TrackListFragmentImpl.super.showDeleteResult(track, deleted);
             }
         }, 0L);
     }

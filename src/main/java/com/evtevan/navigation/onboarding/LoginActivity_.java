@@ -192,25 +192,25 @@ public final class LoginActivity_ extends BaseLoginActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
         // Searches this activity's window. Before setContentView it finds nothing and returns
         // null.
-        return findViewById(i);
+        return findViewById(id);
     }
 
     @Override
-    public void onViewChanged(HasViews viewinjectable)
+    public void onViewChanged(HasViews hasViews)
     {
-        toolbar = (Toolbar)viewinjectable.internalFindViewById(R.id.toolbar);
-        emailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailWrapper);
-        emailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.email);
-        passwordLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.passwordWrapper);
-        passwordInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.password);
-        loginButton = (RelativeLayout)viewinjectable.internalFindViewById(R.id.login);
-        registerButton = (RelativeLayout)viewinjectable.internalFindViewById(R.id.register);
-        forgotPasswordLink = (TextView)viewinjectable.internalFindViewById(R.id.forgotPassword);
-        progressLayout = (LinearLayout)viewinjectable.internalFindViewById(R.id.loginProgress);
+        toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbar);
+        emailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailWrapper);
+        emailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.email);
+        passwordLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.passwordWrapper);
+        passwordInput = (TextInputEditText)hasViews.internalFindViewById(R.id.password);
+        loginButton = (RelativeLayout)hasViews.internalFindViewById(R.id.login);
+        registerButton = (RelativeLayout)hasViews.internalFindViewById(R.id.register);
+        forgotPasswordLink = (TextView)hasViews.internalFindViewById(R.id.forgotPassword);
+        progressLayout = (LinearLayout)hasViews.internalFindViewById(R.id.loginProgress);
         // Each listener is attached only if the layout contains that view. A layout without one
         // still binds.
         if (loginButton != null)
@@ -270,9 +270,9 @@ public final class LoginActivity_ extends BaseLoginActivity
     }
 
     @Override
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         injectionHelper.notifyViewChanged(this);
     }
 
@@ -301,23 +301,23 @@ public final class LoginActivity_ extends BaseLoginActivity
         private androidx.fragment.app.Fragment supportFragment;
 
         @Override
-        public PostActivityStarter startForResult(int i)
+        public PostActivityStarter startForResult(int requestCode)
         {
             // A support fragment comes first so the result reaches its onActivityResult. This call
             // passes no options.
             if (supportFragment != null)
             {
-                supportFragment.startActivityForResult(intent, i);
+                supportFragment.startActivityForResult(intent, requestCode);
             }
             else
             {
                 if (fragment != null)
                 {
-                    fragment.startActivityForResult(intent, i, lastOptions);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else
                 if (context instanceof Activity)
                 {
-                    ActivityCompat.startActivityForResult((Activity)context, intent, i, lastOptions);
+                    ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
                 } else
                 {
                     // A non-activity context cannot receive a result, so the request code is

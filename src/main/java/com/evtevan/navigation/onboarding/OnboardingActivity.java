@@ -86,8 +86,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
         routeAvoidSettings.setAvoidTunnels(false);
         routeSettings.setAvoid(routeAvoidSettings);
         routeLocal.setPrefs(routeSettings);
-        long routeId = SharedRouteDatabase.getInstance(this).addRoute(routeLocal);
-        return routeId;
+        return SharedRouteDatabase.getInstance(this).addRoute(routeLocal);
     }
 
     void routeToNextScreen() {
@@ -137,7 +136,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
 
         // With more than one intent, startActivities builds the whole back stack in order.
         if (nextIntentList.size() > 1) {
-            startActivities((Intent[]) nextIntentList.toArray(new Intent[nextIntentList.size()]));
+            startActivities(nextIntentList.toArray(new Intent[nextIntentList.size()]));
         } else {
             startActivity(nextIntentList.get(0));
         }
@@ -169,7 +168,7 @@ public class OnboardingActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     /**
-     * Four fixed slides. pageCount must match the cases in p, because a position without a case
+     * Four fixed slides. pageCount must match the cases in getItem, because a position without a case
      * returns null.
      */
     public static class OnboardingPagerAdapter extends FragmentPagerAdapter {

@@ -60,18 +60,18 @@ public final class OnboardingActivity_ extends OnboardingActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
-        return findViewById(i);
+        return findViewById(id);
     }
 
     @Override
-    public void onViewChanged(HasViews viewinjectable)
+    public void onViewChanged(HasViews hasViews)
     {
-        pager = (ViewPager)viewinjectable.internalFindViewById(R.id.slides);
-        tabLayout = (TabLayout)viewinjectable.internalFindViewById(R.id.dots);
+        pager = (ViewPager)hasViews.internalFindViewById(R.id.slides);
+        tabLayout = (TabLayout)hasViews.internalFindViewById(R.id.dots);
         // The continue view is only used for its click and is not kept in a field.
-        View view = viewinjectable.internalFindViewById(R.id.continueToLogin);
+        View view = hasViews.internalFindViewById(R.id.continueToLogin);
         if (view != null)
         {
             view.setOnClickListener(new View.OnClickListener() {
@@ -100,9 +100,9 @@ public final class OnboardingActivity_ extends OnboardingActivity
     }
 
     @Override
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         injectionHelper.notifyViewChanged(this);
     }
 
@@ -139,21 +139,21 @@ public final class OnboardingActivity_ extends OnboardingActivity
         private androidx.fragment.app.Fragment supportFragment;
 
         @Override
-        public PostActivityStarter startForResult(int i)
+        public PostActivityStarter startForResult(int requestCode)
         {
             if (supportFragment != null)
             {
-                supportFragment.startActivityForResult(intent, i);
+                supportFragment.startActivityForResult(intent, requestCode);
             }
             else
             {
                 if (fragment != null)
                 {
-                    fragment.startActivityForResult(intent, i, lastOptions);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else
                 if (context instanceof Activity)
                 {
-                    ActivityCompat.startActivityForResult((Activity)context, intent, i, lastOptions);
+                    ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
                 } else
                 {
                     // A plain context cannot return a result, so the request code is ignored.

@@ -169,38 +169,38 @@ public final class RegistrationDetailsActivity_ extends RegisterActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
         // Returns null before any content view is set.
-        return findViewById(i);
+        return findViewById(id);
     }
 
     @Override
-    public void onViewChanged(HasViews viewinjectable)
+    public void onViewChanged(HasViews hasViews)
     {
-        toolbar = (Toolbar)viewinjectable.internalFindViewById(R.id.toolbar);
-        emailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailWrapper);
-        emailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.email);
-        repeatEmailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailRepeatWrapper);
-        repeatEmailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.emailRepeat);
-        passwordLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.passwordWrapper);
-        passwordInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.password);
-        termsCheckBox = (CheckBox)viewinjectable.internalFindViewById(R.id.acceptPolicy);
-        nameLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.displayNameWrapper);
-        nameInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.displayName);
-        recurringCheckBox = (CheckBox)viewinjectable.internalFindViewById(R.id.acceptNewsletter);
-        titleView = (TextView)viewinjectable.internalFindViewById(R.id.registrationStepTitle);
-        emailStep = (LinearLayout)viewinjectable.internalFindViewById(R.id.registrationStepEmail);
-        detailsStep = (LinearLayout)viewinjectable.internalFindViewById(R.id.registrationStepDetails);
-        progressLayout = (LinearLayout)viewinjectable.internalFindViewById(R.id.registerProgress);
+        toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbar);
+        emailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailWrapper);
+        emailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.email);
+        repeatEmailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailRepeatWrapper);
+        repeatEmailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.emailRepeat);
+        passwordLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.passwordWrapper);
+        passwordInput = (TextInputEditText)hasViews.internalFindViewById(R.id.password);
+        termsCheckBox = (CheckBox)hasViews.internalFindViewById(R.id.acceptPolicy);
+        nameLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.displayNameWrapper);
+        nameInput = (TextInputEditText)hasViews.internalFindViewById(R.id.displayName);
+        recurringCheckBox = (CheckBox)hasViews.internalFindViewById(R.id.acceptNewsletter);
+        titleView = (TextView)hasViews.internalFindViewById(R.id.registrationStepTitle);
+        emailStep = (LinearLayout)hasViews.internalFindViewById(R.id.registrationStepEmail);
+        detailsStep = (LinearLayout)hasViews.internalFindViewById(R.id.registrationStepDetails);
+        progressLayout = (LinearLayout)hasViews.internalFindViewById(R.id.registerProgress);
         // These two views are only used for clicks and are not stored in fields.
-        View view = viewinjectable.internalFindViewById(R.id.startEmailCheck);
-        View registrationView = viewinjectable.internalFindViewById(R.id.startRegistration);
+        View emailCheckView = hasViews.internalFindViewById(R.id.startEmailCheck);
+        View registrationView = hasViews.internalFindViewById(R.id.startRegistration);
         // Listeners are attached only to views the layout contains. A missing id is skipped, not
         // fatal.
-        if (view != null)
+        if (emailCheckView != null)
         {
-            view.setOnClickListener(new View.OnClickListener() {
+            emailCheckView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view1)
@@ -239,9 +239,9 @@ public final class RegistrationDetailsActivity_ extends RegisterActivity
     }
 
     @Override
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         injectionHelper.notifyViewChanged(this);
     }
 
@@ -269,23 +269,23 @@ public final class RegistrationDetailsActivity_ extends RegisterActivity
         private androidx.fragment.app.Fragment supportFragment;
 
         @Override
-        public PostActivityStarter startForResult(int i)
+        public PostActivityStarter startForResult(int requestCode)
         {
             if (supportFragment != null)
             {
                 // Preferred so the result goes to the support fragment. This path passes no
                 // options.
-                supportFragment.startActivityForResult(intent, i);
+                supportFragment.startActivityForResult(intent, requestCode);
             }
             else
             {
                 if (fragment != null)
                 {
-                    fragment.startActivityForResult(intent, i, lastOptions);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else
                 if (context instanceof Activity)
                 {
-                    ActivityCompat.startActivityForResult((Activity)context, intent, i, lastOptions);
+                    ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
                 } else
                 {
                     // A plain context cannot deliver a result, so the request code is dropped.

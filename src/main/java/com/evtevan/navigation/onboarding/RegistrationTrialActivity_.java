@@ -40,16 +40,16 @@ public final class RegistrationTrialActivity_ extends TrialIntroActivity
     }
 
     @Override
-    public <T extends View> T internalFindViewById(int i)
+    public <T extends View> T internalFindViewById(int id)
     {
-        return findViewById(i);
+        return findViewById(id);
     }
 
     @Override
-    public void onViewChanged(HasViews viewinjectable)
+    public void onViewChanged(HasViews hasViews)
     {
         // The menu view is only used for its click. Layouts without it bind without error.
-        View view = viewinjectable.internalFindViewById(R.id.mainmenu);
+        View view = hasViews.internalFindViewById(R.id.mainmenu);
         if (view != null)
         {
             view.setOnClickListener(new View.OnClickListener() {
@@ -79,9 +79,9 @@ public final class RegistrationTrialActivity_ extends TrialIntroActivity
     }
 
     @Override
-    public void setContentView(int i)
+    public void setContentView(int layoutResID)
     {
-        super.setContentView(i);
+        super.setContentView(layoutResID);
         injectionHelper.notifyViewChanged(this);
     }
 
@@ -110,21 +110,21 @@ public final class RegistrationTrialActivity_ extends TrialIntroActivity
         private androidx.fragment.app.Fragment supportFragment;
 
         @Override
-        public PostActivityStarter startForResult(int i)
+        public PostActivityStarter startForResult(int requestCode)
         {
             if (supportFragment != null)
             {
-                supportFragment.startActivityForResult(intent, i);
+                supportFragment.startActivityForResult(intent, requestCode);
             }
             else
             {
                 if (fragment != null)
                 {
-                    fragment.startActivityForResult(intent, i, lastOptions);
+                    fragment.startActivityForResult(intent, requestCode, lastOptions);
                 } else
                 if (context instanceof Activity)
                 {
-                    ActivityCompat.startActivityForResult((Activity)context, intent, i, lastOptions);
+                    ActivityCompat.startActivityForResult((Activity)context, intent, requestCode, lastOptions);
                 } else
                 {
                     // A non-activity context has no result channel, so the request code is lost.

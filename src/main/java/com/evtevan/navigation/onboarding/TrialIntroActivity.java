@@ -34,7 +34,7 @@ public class TrialIntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21. The translucent flag lets the layout draw
         // under the status bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(ContextCompat.getColor(this, android.R.color.transparent));
         }
