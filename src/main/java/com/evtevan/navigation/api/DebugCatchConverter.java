@@ -62,11 +62,11 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 	}
 
 	@Override
-	protected void writeInternal(Object param1,
+	protected void writeInternal(Object object,
 			HttpOutputMessage outputMessage)
 			throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
 
-		System.out.println("DebugCatchConverter write " + param1.toString());
+		System.out.println("DebugCatchConverter write " + object.toString());
 
 		throw new RuntimeException("This debug catcher should never be called");
 	}
@@ -92,8 +92,8 @@ public class DebugCatchConverter extends AbstractHttpMessageConverter<Object> im
 	}
 
 	@Override
-	public void write(Object param1, Type type, MediaType contentType, HttpOutputMessage outputMessage)
+	public void write(Object object, Type type, MediaType contentType, HttpOutputMessage outputMessage)
 			throws IOException, org.springframework.http.converter.HttpMessageNotWritableException {
-		writeInternal(param1, outputMessage);
+		writeInternal(object, outputMessage);
 	}
 }

@@ -45,13 +45,13 @@ public interface RouteApi extends RestClientErrorHandling {
     RoutePutResponse putRoute(final PutRouteMessage route);
 
     /**
-     * The route is addressed by its int code, as in getRoute.
+     * The route is addressed by its int id, as in getRoute.
      */
-    GenericResponse deleteRoute(final int code);
+    GenericResponse deleteRoute(final int routeId);
 
-    RouteResponse getRoute(final int code);
+    RouteResponse getRoute(final int routeId);
 
-    TrackUploadResponse uploadTrack(final TrackUploadMessage force);
+    TrackUploadResponse uploadTrack(final TrackUploadMessage message);
 
     MomentUploadResponse uploadMoment(final MomentUploadMessage message);
 
@@ -67,7 +67,7 @@ public interface RouteApi extends RestClientErrorHandling {
 
     GenericResponse deleteTrack(final int id);
 
-    RoutesResponse getTrackRoutes(final int id);
+    RoutesResponse getTrackRoutes(final int eventId);
 
     UserStatusResponse getUserStatus();
 
@@ -77,7 +77,7 @@ public interface RouteApi extends RestClientErrorHandling {
 
     GenericResponse uploadNavigationSession(final NavigationSessionMessage data);
 
-    LoginResponse login(final String username, final String password, final String verifyId);
+    LoginResponse login(final String username, final String password, final String gcmToken);
 
     RegistrationResponse register(final RegisterMessage data);
 

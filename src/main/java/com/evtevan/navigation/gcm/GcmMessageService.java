@@ -47,7 +47,7 @@ public class GcmMessageService extends IntentService {
                 builder.setOngoing(false);
                 builder.setAutoCancel(true);
                 builder.setOnlyAlertOnce(true);
-                builder.setDefaults(2);
+                builder.setDefaults(NotificationCompat.DEFAULT_VIBRATE);
 
                 // A tap on the notification opens the onboarding screen.
                 Intent clickIntent = OnboardingActivity_.newIntentBuilder(this).get();

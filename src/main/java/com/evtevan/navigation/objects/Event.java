@@ -154,15 +154,15 @@ public class Event implements Databasable {
 
     @Override
     public int hashCode() {
-        int i = ((this.ID * 31 + (this.serverID != null ? this.serverID.hashCode() : 0)) * 31 + (this.name != null ? this.name.hashCode() : 0)) * 31 + (this.bio != null ? this.bio.hashCode() : 0);
+        int result = ((this.ID * 31 + (this.serverID != null ? this.serverID.hashCode() : 0)) * 31 + (this.name != null ? this.name.hashCode() : 0)) * 31 + (this.bio != null ? this.bio.hashCode() : 0);
 
-        i = ((i * 31 + this.privacy) * 31 + (this.startDate != null ? this.startDate.hashCode() : 0)) * 31 + (this.endDate != null ? this.endDate.hashCode() : 0);
+        result = ((result * 31 + this.privacy) * 31 + (this.startDate != null ? this.startDate.hashCode() : 0)) * 31 + (this.endDate != null ? this.endDate.hashCode() : 0);
 
-        i = (i * 31 + (this.image != null ? this.image.hashCode() : 0)) * 31 + (this.locationName != null ? this.locationName.hashCode() : 0);
+        result = (result * 31 + (this.image != null ? this.image.hashCode() : 0)) * 31 + (this.locationName != null ? this.locationName.hashCode() : 0);
 
-        i = (i * 31 + (this.locationLongitude != null ? this.locationLongitude.hashCode() : 0)) * 31 + (this.locationLatitude != null ? this.locationLatitude.hashCode() : 0);
+        result = (result * 31 + (this.locationLongitude != null ? this.locationLongitude.hashCode() : 0)) * 31 + (this.locationLatitude != null ? this.locationLatitude.hashCode() : 0);
 
-        return i * 31 + (this.autoAddTracks ? 1 : 0);
+        return result * 31 + (this.autoAddTracks ? 1 : 0);
     }
 
     public boolean isAutoAddTracks() {

@@ -113,11 +113,11 @@ public class Favorite implements Positionable, Databasable, Serializable {
     public int hashCode() {
         // Folds the 64 coordinate bits into an int via high XOR low. Example: bits
         // 0x0000000100000002 give 1 ^ 2 = 3.
-        long l = Double.doubleToLongBits(this.longitude);
-        int i = this.serverID * 31 + (int) (l ^ l >>> 32);
-        l = Double.doubleToLongBits(this.latitude);
-        i = ((i * 31 + (int) (l ^ l >>> 32)) * 31 + this.name.hashCode()) * 31 + this.userID;
-        return (i * 31 + (this.dateCreated != null ? this.dateCreated.hashCode() : 0)) * 31 + (this.lastUpdated != null ? this.lastUpdated.hashCode() : 0);
+        long bits = Double.doubleToLongBits(this.longitude);
+        int result = this.serverID * 31 + (int) (bits ^ bits >>> 32);
+        bits = Double.doubleToLongBits(this.latitude);
+        result = ((result * 31 + (int) (bits ^ bits >>> 32)) * 31 + this.name.hashCode()) * 31 + this.userID;
+        return (result * 31 + (this.dateCreated != null ? this.dateCreated.hashCode() : 0)) * 31 + (this.lastUpdated != null ? this.lastUpdated.hashCode() : 0);
     }
 
     @Override

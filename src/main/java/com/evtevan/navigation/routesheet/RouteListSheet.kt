@@ -161,13 +161,13 @@ class RouteListSheet : BottomSheetDialogFragment() {
         view_.findViewById<TextView>(ViewIds.distance).text = distanceValueText
 
         // Duration is in seconds; 5430 gives hours = 1 and minutes = 1830 / 60 = 30.
-        val duration = (route.getDuration() % 3600).toInt() / 60
+        val minutes = (route.getDuration() % 3600).toInt() / 60
         val hours = route.getDuration().toInt() / 3600
         // The hours part is left out below 3600 seconds, so 1500 seconds shows only "25" plus the
         // minutes label.
         val durationText =
             (if (hours >= 1) (hours.toString() + getString(R.string.hours_short) + " ") else "") +
-                    duration + getString(R.string.minutes_short)
+                    minutes + getString(R.string.minutes_short)
         view_.findViewById<TextView>(ViewIds.duration).text = durationText
 
         if (showActions) {

@@ -361,17 +361,17 @@ public class BaseSearchFragment extends Fragment {
         }
         if (!permissionsToRequest.isEmpty()) {
             String[] permissions = permissionsToRequest.toArray(new String[permissionsToRequest.size()]);
-            boolean showExternalStorageRationale = false;
+            boolean showRationale = false;
             for (String permission : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
-                    showExternalStorageRationale = true;
+                    showRationale = true;
                 }
             }
 
             // First call with a rationale due: the in-app view is shown. After the retry button
             // sets permissionRequested, the system prompt is used, unless the fragment is not
             // visible.
-            if (showExternalStorageRationale && (!permissionRequested || !isVisible())){
+            if (showRationale && (!permissionRequested || !isVisible())){
                 showPermissionsView();
             } else {
                 ActivityCompat.requestPermissions(getActivity(), permissions, 3);
@@ -655,8 +655,8 @@ public class BaseSearchFragment extends Fragment {
      */
     public boolean isGpsEnabled() {
         try {
-            LocationManager provider = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-            return provider.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            LocationManager locationManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
+            return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } catch (Exception e) {
             return false;
         }

@@ -33,9 +33,9 @@ public final class SearchResultItemView
 
     // Swaps in this view's notifier while registering for view-changed callbacks, then restores the previous one
     private void injectMembers() {
-        OnViewChangedNotifier oldPolicy = OnViewChangedNotifier.replaceNotifier(this.injector);
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(this.injector);
         OnViewChangedNotifier.registerOnViewChangedListener(this);
-        OnViewChangedNotifier.replaceNotifier(oldPolicy);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
     @Override

@@ -56,10 +56,10 @@ class SearchResultView extends LinearLayout {
             titleView.setText(object.getHistoryItem().getLine1());
 
             String date;
-            // Items added in the last 7 days show a relative time to the nearest minute (60000
-            // ms). Older items show a medium date with a short time in the default locale.
+            // Items added in the last 7 days show a relative time to the nearest minute. Older
+            // items show a medium date with a short time in the default locale.
             if (object.getHistoryItem().getAdded() > System.currentTimeMillis() - TimeUnit.DAYS.toMillis(7L)) { //if added within the last week
-                date = DateUtils.getRelativeTimeSpanString(object.getHistoryItem().getAdded(), System.currentTimeMillis(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+                date = DateUtils.getRelativeTimeSpanString(object.getHistoryItem().getAdded(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
             } else {
                 date = SimpleDateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(object.getHistoryItem().getAdded());
             }

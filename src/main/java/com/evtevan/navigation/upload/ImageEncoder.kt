@@ -57,9 +57,9 @@ fun encodeImageToBase64(file: File): String {
         matrix.preRotate(rotateDegrees.toFloat())
     }
 
-    val smallerBitmap = BitmapFactory.decodeFile(file.absolutePath)
+    val originalBitmap = BitmapFactory.decodeFile(file.absolutePath)
     // The full-resolution bitmap is decoded, and the matrix sets the output size and rotation.
-    val resizedMoment = Bitmap.createBitmap(smallerBitmap, 0, 0, imageWidth, imageHeight, matrix, true)
+    val resizedMoment = Bitmap.createBitmap(originalBitmap, 0, 0, imageWidth, imageHeight, matrix, true)
 
     // Convert moment image to base64 string
     val momentByteStream = ByteArrayOutputStream()
@@ -70,6 +70,5 @@ fun encodeImageToBase64(file: File): String {
     momentByteStream.close()
 
     // NO_WRAP returns the whole string on one line with no line breaks.
-    val momentBase64 = Base64.encodeToString(momentEncodedBytes, Base64.NO_WRAP)
-    return momentBase64
+    return Base64.encodeToString(momentEncodedBytes, Base64.NO_WRAP)
 }

@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.text.format.DateUtils
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -109,8 +110,7 @@ class JobService: IntentService("JobService"), AnkoLogger {
                 continue
             }
 
-            // 1000 × 60 × 60 × 24 × 7 = 604,800,000 ms, which is one week.
-            val weekInMillis = 1000L * 60L * 60L * 24L * 7L
+            val weekInMillis = DateUtils.WEEK_IN_MILLIS
             // Only files last modified more than a week ago are deleted. The result of delete() is
             // ignored, so a file that can't be deleted is tried again on the next run.
             if (file.lastModified() < System.currentTimeMillis() - weekInMillis) {
@@ -129,16 +129,14 @@ class JobService: IntentService("JobService"), AnkoLogger {
             builder.setContentText(getString(R.string.uploadservice_error_storage))
             builder.setSmallIcon(R.drawable.ic_notification) // tray icon
             builder.setColor(ContextCompat.getColor(this, R.color.colorNotification))
-            // 1 is NotificationCompat.PRIORITY_HIGH.
-            builder.setPriority(1) // priority
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             // "err" is the value of NotificationCompat.CATEGORY_ERROR.
             builder.setCategory("err")
 
             builder.setDefaults(NotificationCompat.DEFAULT_ALL)
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent that uses request code 0.
             builder.setContentIntent(PendingIntent.getActivity(this, 0, redirectIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-            val notification = builder.build()
-            return notification
+            return builder.build()
         }
 
     override fun onHandleIntent(intent: Intent?) {

@@ -31,8 +31,8 @@ fun uploadSessionLog(service: JobService, log: SessionLog) {
         file.forEachLine(Charsets.UTF_8) { line ->
             sb.append(line).append("\n")
         }
-        val localFile = sb.toString()
-        val fileBase64 = Base64.encodeToString(localFile.toByteArray(charset("UTF-8")), Base64.DEFAULT)
+        val fileText = sb.toString()
+        val fileBase64 = Base64.encodeToString(fileText.toByteArray(charset("UTF-8")), Base64.DEFAULT)
 
         if(fileBase64.isEmpty() || fileBase64.equals("")){
             throw RuntimeException("Unable to encode the log file.")
@@ -40,17 +40,17 @@ fun uploadSessionLog(service: JobService, log: SessionLog) {
 
         if (Log.isLoggable(service.loggerTag, Log.INFO)) Log.i(service.loggerTag, "Done encoding session log " + file.name)
 
-        val nsm = NavigationSessionMessage(
+        val message = NavigationSessionMessage(
             log,
             fileBase64
         )
 
-        val authResponse = service.api.uploadNavigationSession(nsm)
+        val response = service.api.uploadNavigationSession(message)
 
         // A null response changes nothing, and isUploaded stays as it was.
-        if (authResponse != null) {
-            if (!authResponse.status.equals("success")) {
-                throw RuntimeException(authResponse.status)
+        if (response != null) {
+            if (!response.status.equals("success")) {
+                throw RuntimeException(response.status)
             } else {
                 log.isUploaded = true
                 service.database.updateSessionLog(log)

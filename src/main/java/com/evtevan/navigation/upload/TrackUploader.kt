@@ -10,17 +10,17 @@ import com.evtevan.navigation.util.DistanceConverter
 /**
  * A null track is an error here, not a no-op.
  */
-fun uploadTrack(jobService: JobService, t: TrackLocal?) {
-    if (t == null) {
+fun uploadTrack(jobService: JobService, track: TrackLocal?) {
+    if (track == null) {
         throw RuntimeException("Local DB null track")
     }
 
-    if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Track " + t.localID)
-    val trackPoints = jobService.database.getTrackpointsForTrack(t)
+    if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Track " + track.localID)
+    val trackPoints = jobService.database.getTrackpointsForTrack(track)
     // A track without points is removed locally and never sent.
     if (trackPoints == null || trackPoints.size == 0) {
         // LocalDB Sync: the track has no points, delete it from the DB
-        jobService.database.deleteTrack(t)
+        jobService.database.deleteTrack(track)
     } else {
         // LocalDB Sync: exists on our device. There are details to process...
         var lastLat: Double? = null
@@ -40,43 +40,43 @@ fun uploadTrack(jobService: JobService, t: TrackLocal?) {
         }
 
         // The sharing setting must hold an Int, or the cast throws ClassCastException.
-        val mtm = TrackUploadMessage(
-            t.name, t.getServerRouteID(),
-            trackPoints, jobService.settings.getSharingFinishedTracks().get() as Int, t.getMode(),
-            (if (t.isRecommended) 1 else 0), t.createdOn, t.lastUpdated
+        val message = TrackUploadMessage(
+            track.name, track.getServerRouteID(),
+            trackPoints, jobService.settings.getSharingFinishedTracks().get() as Int, track.getMode(),
+            (if (track.isRecommended) 1 else 0), track.createdOn, track.lastUpdated
         )
 
-        if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Uploading track with ID " + t.localID)
+        if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Uploading track with ID " + track.localID)
 
-        val authResponse = jobService.api.uploadTrack(mtm)
+        val response = jobService.api.uploadTrack(message)
         // With a null response the track stays as it was and is not marked uploaded.
-        if (authResponse != null) {
-            if (!authResponse.status.equals("success")) {
+        if (response != null) {
+            if (!response.status.equals("success")) {
                 // The message reads "status, error".
                 var errorText = ""
-                errorText += authResponse.status
-                errorText += ", " + authResponse.error
+                errorText += response.status
+                errorText += ", " + response.error
                 throw RuntimeException(errorText)
             }
 
             // TRACK: Sync Details on Success
             // LocalDB Sync On True Status
-            t.isUploaded = true
-            t.isDownloaded = true
-            t.serverID = authResponse.serverTrackID
+            track.isUploaded = true
+            track.isDownloaded = true
+            track.serverID = response.serverTrackID
 
             // Only a NullPointerException is caught here. lastUpdated then keeps its previous
             // value and the upload still counts as done.
             try {
-                t.lastUpdated = APIDateDeserializer.deserializeSimple(authResponse.updated)
+                track.lastUpdated = APIDateDeserializer.deserializeSimple(response.updated)
             } catch (e: NullPointerException) {
-                FirebaseCrashlytics.getInstance().recordException(RuntimeException("Failed to deserialize " + authResponse.updated, e))
+                FirebaseCrashlytics.getInstance().recordException(RuntimeException("Failed to deserialize " + response.updated, e))
             }
 
-            t.privacy = jobService.settings.getSharingFinishedTracks().get() as Int
-            if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Put track to server on ID " + t.serverID)
+            track.privacy = jobService.settings.getSharingFinishedTracks().get() as Int
+            if (Log.isLoggable(jobService.loggerTag, Log.INFO)) Log.i(jobService.loggerTag, "Put track to server on ID " + track.serverID)
             // Saved only after every server-side field has been applied.
-            jobService.database.updateTrack(t)
+            jobService.database.updateTrack(track)
         }
     }
 }

@@ -137,23 +137,23 @@ public class DistanceConverter {
     /**
      * Converts from meters per second to kilometers per hour
      *
-     * @param valueInMeters Input value in meters per second
+     * @param valueInMetersPerSecond Input value in meters per second
      *
      * @return Converted in kilometers per hour
      */
-    private static double metersPerSecondToKmh(double valueInMeters) {
-        return valueInMeters * 3.6d;
+    private static double metersPerSecondToKmh(double valueInMetersPerSecond) {
+        return valueInMetersPerSecond * 3.6d;
     }
 
     /**
      * Converts from meters per second to miles per hour
      *
-     * @param valueInMeters Input value in meters per second
+     * @param valueInMetersPerSecond Input value in meters per second
      *
      * @return Converted in miles per hour
      */
-    private static double metersPerSecondToMph(double valueInMeters) {
+    private static double metersPerSecondToMph(double valueInMetersPerSecond) {
         // 0.000621371192 miles per meter times 3600 s per hour, about 2.2369 mph per m/s.
-        return valueInMeters * 0.000621371192d * 3600.0d;
+        return valueInMetersPerSecond * 0.000621371192d * 3600.0d;
     }
 }

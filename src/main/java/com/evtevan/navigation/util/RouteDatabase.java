@@ -73,7 +73,7 @@ public class RouteDatabase {
      */
     private void ensureSchema() {
         // Check if table has column isviapunt
-        boolean hasIsviapunt = true;
+        boolean missingIsViaPunt = true;
         List<ContentValues> tableColumns = queryContentValues("PRAGMA table_info(Waypoint);", null);
 
         for (ContentValues columnInfo : tableColumns) {
@@ -83,12 +83,12 @@ public class RouteDatabase {
             // column is declared as isViaPunt.
             if (name.toLowerCase().equals("isviapunt")) {
                 // False here means the column already exists, so no ALTER is issued.
-                hasIsviapunt = false;
+                missingIsViaPunt = false;
                 break;
             }
         }
 
-        if (hasIsviapunt) {
+        if (missingIsViaPunt) {
             // DEFAULT(0) gives every existing waypoint the value 0 in the new column.
             database.execSQL("ALTER TABLE Waypoint ADD  isViaPunt TINYINT DEFAULT(0)");
         }
@@ -226,17 +226,17 @@ public class RouteDatabase {
                 String.valueOf(routeId)
         });
 
-        for(ContentValues i : pointsOfInterestRaw)
+        for(ContentValues row : pointsOfInterestRaw)
         {
-            int id = i.getAsInteger("Rid");
-            double lat = i.getAsDouble("Latitude");
-            double lon = i.getAsDouble("Longitude");
-            String name = i.getAsString("Name");
-            int rID = i.getAsInteger("RouteID");
-            String type = i.getAsString("Type");
-            PointOfInterest waypoint = new PointOfInterest(id, name, rID, lat, lon, type);
+            int id = row.getAsInteger("Rid");
+            double lat = row.getAsDouble("Latitude");
+            double lon = row.getAsDouble("Longitude");
+            String name = row.getAsString("Name");
+            int poiRouteId = row.getAsInteger("RouteID");
+            String type = row.getAsString("Type");
+            PointOfInterest pointOfInterest = new PointOfInterest(id, name, poiRouteId, lat, lon, type);
 
-            result.add(waypoint);
+            result.add(pointOfInterest);
         }
 
         return result;
@@ -310,10 +310,10 @@ public class RouteDatabase {
             return null;
         }
 
-        TrackLocal route = new TrackLocal();
-        route.setContent(rawTracks.get(0));
+        TrackLocal track = new TrackLocal();
+        track.setContent(rawTracks.get(0));
 
-        return route;
+        return track;
     }
 
     public TrackLocal getTrackByServerId(int id) {
@@ -324,10 +324,10 @@ public class RouteDatabase {
         if (rawTracks.size() == 0)
             return null;
 
-        TrackLocal route = new TrackLocal();
-        route.setContent(rawTracks.get(0));
+        TrackLocal track = new TrackLocal();
+        track.setContent(rawTracks.get(0));
 
-        return route;
+        return track;
     }
 
     public List<Trackpoint> getTrackpointsByTrackId(int trackId) {
@@ -460,13 +460,13 @@ public class RouteDatabase {
     public List<HistoryItem> searchHistory(String query) {
         // The query is wrapped in % on both sides for a substring match; any % or _ inside it also
         // acts as a LIKE wildcard.
-        String reg = "%" + query + "%";
+        String likePattern = "%" + query + "%";
         List<HistoryItem> items = new ArrayList<>();
         // Matches either line and returns at most the 25 newest hits.
-        List<ContentValues> rsCheck = queryContentValues("SELECT * FROM History WHERE (Line1 LIKE ? OR Line2 LIKE ?)" +
-                "ORDER BY Added DESC LIMIT 25", new String[] {reg, reg});
+        List<ContentValues> rawItems = queryContentValues("SELECT * FROM History WHERE (Line1 LIKE ? OR Line2 LIKE ?)" +
+                "ORDER BY Added DESC LIMIT 25", new String[] {likePattern, likePattern});
 
-        for (ContentValues item : rsCheck) {
+        for (ContentValues item : rawItems) {
             HistoryItem historyItem = new HistoryItem();
             historyItem.setContent(item);
 
@@ -569,9 +569,7 @@ public class RouteDatabase {
         values.remove("ID");
 
         // insertOrThrow throws SQLException on failure rather than returning -1.
-        long insertId = database.insertOrThrow("Route", null, values);
-
-        return insertId;
+        return database.insertOrThrow("Route", null, values);
     }
 
     public void updateMoment(Moment moment) {
@@ -584,9 +582,7 @@ public class RouteDatabase {
         ContentValues values = log.toContentValues();
         values.remove("ID");
 
-        long insertId = database.insertOrThrow("SessionLogs", null, values);
-
-        return insertId;
+        return database.insertOrThrow("SessionLogs", null, values);
     }
 
     public void updateRoute(Route route) {
@@ -600,9 +596,7 @@ public class RouteDatabase {
      */
     public long addHistoryItem(HistoryItem item) {
         ContentValues contentValues = item.toContentValues();
-        long insertId = database.insertOrThrow("History", null, contentValues);
-
-        return insertId;
+        return database.insertOrThrow("History", null, contentValues);
     }
 
     public void updateRouteByServerId(Route route) {
@@ -622,9 +616,7 @@ public class RouteDatabase {
         values.remove("ID");
 
         // Cast to int as in the other adders; row ids above Integer.MAX_VALUE would wrap.
-        int id = (int)database.insertOrThrow("Track", null, values);
-
-        return id;
+        return (int)database.insertOrThrow("Track", null, values);
     }
 
     public void updateSessionLog(SessionLog log) {
@@ -654,13 +646,13 @@ public class RouteDatabase {
         try {
             database.beginTransaction();
 
-            for(TrackpointServer i : prepared)
+            for(TrackpointServer serverPoint : prepared)
             {
                 Log.i("DATABASE", "Added trackpoint to " + trackId);
-                Trackpoint t = i.toTrackpoint();
+                Trackpoint trackpoint = serverPoint.toTrackpoint();
                 // The local trackId is set on every converted point before it is stored.
-                t.setTrackID(trackId);
-                addTrackpoint(t);
+                trackpoint.setTrackID(trackId);
+                addTrackpoint(trackpoint);
             }
 
             database.setTransactionSuccessful();

@@ -25,26 +25,26 @@ public class SunTimes {
                 + Math.sin(meanAnomalyRad) * 0.0053d + Math.sin(2.0d * sunLongRad) * -0.0069d;
         double declination = Math.asin(Math.sin(sunLongRad) * Math.sin(0.4092797040939331d));
         double latRad = 0.01745329238474369d * lat;
-        double tmp = (Math.sin(-0.10471975803375244d) - Math.sin(latRad) * Math.sin(declination))
+        double cosHourAngle = (Math.sin(-0.10471975803375244d) - Math.sin(latRad) * Math.sin(declination))
                 / (Math.cos(latRad) * Math.cos(declination));
-        // tmp outside -1..1 means acos is undefined. Both times are then -1 and only polarStatus
-        // carries the result.
-        if (tmp >= 1.0d) {
+        // cosHourAngle outside -1..1 means acos is undefined. Both times are then -1 and only
+        // polarStatus carries the result.
+        if (cosHourAngle >= 1.0d) {
             // the sun never rises
             this.polarStatus = 1;
             this.sunriseMillis = -1L;
             this.sunsetMillis = -1L;
-        } else if (tmp <= -1.0d) {
+        } else if (cosHourAngle <= -1.0d) {
             // the sun never sets
             this.polarStatus = 0;
             this.sunriseMillis = -1L;
             this.sunsetMillis = -1L;
         } else {
-            // The hour angle is kept as a fraction of a day, so multiplying by 8.64E7 turns it
-            // into milliseconds.
-            double hourAngleRad = (float) (Math.acos(tmp) / 6.283185307179586d);
-            this.sunriseMillis = Math.round((solarTransitFraction - hourAngleRad) * 8.64E7d) + 946728000000L;
-            this.sunsetMillis = Math.round((solarTransitFraction + hourAngleRad) * 8.64E7d) + 946728000000L;
+            // The hour angle is kept as a fraction of a day, so multiplying by DAY_IN_MILIS turns
+            // it into milliseconds.
+            double hourAngleFraction = (float) (Math.acos(cosHourAngle) / 6.283185307179586d);
+            this.sunriseMillis = Math.round((solarTransitFraction - hourAngleFraction) * DAY_IN_MILIS) + 946728000000L;
+            this.sunsetMillis = Math.round((solarTransitFraction + hourAngleFraction) * DAY_IN_MILIS) + 946728000000L;
             // polarStatus here is 1 when the sunrise time is at or after the given moment, or the
             // sunset time is at or before it. Otherwise it is 0.
             this.polarStatus = (this.sunriseMillis >= dateTimeEpochMillis || this.sunsetMillis <= dateTimeEpochMillis) ? 1 : 0;

@@ -32,7 +32,6 @@ public class TextNormalizer {
 		final Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 		final StringBuilder normalized = new StringBuilder(Normalizer.normalize(input, Normalizer.Form.NFD));
 		replaceStrokedLetters(normalized);
-		final StringBuilder output = new StringBuilder(pattern.matcher(normalized).replaceAll(""));
-		return output.toString();
+		return pattern.matcher(normalized).replaceAll("");
 	}
 }

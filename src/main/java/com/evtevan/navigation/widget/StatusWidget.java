@@ -1,6 +1,7 @@
 package com.evtevan.navigation.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +46,7 @@ public class StatusWidget extends LinearLayout {
         addView(progressView, new LayoutParams(padding * 2, padding * 2));
 
         messageView = new TextView(context);
-        messageView.setTextColor(0xFFFFFFFF);
+        messageView.setTextColor(Color.WHITE);
         LayoutParams textParams = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         textParams.setMarginStart(padding);
         addView(messageView, textParams);

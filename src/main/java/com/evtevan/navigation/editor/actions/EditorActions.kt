@@ -56,10 +56,10 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
     private fun buildShareUrl(serverId: Int?): String {
         if (serverId != null) {
             val res = activity.resources
-            val prefix = "mode=share"
-            val config = "https://www.tourplanner.example/" +
+            val query = "mode=share"
+            val url = "https://www.tourplanner.example/" +
                 res.getString(R.string.app_language) + "/social/route/" + serverId
-            return "$config?$prefix"
+            return "$url?$query"
         } else {
             return ""
         }
@@ -88,11 +88,11 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
 
     fun syncFavorite(favorite: Favorite) {
         doAsync {
-            val r = activity.api.deleteFavorite(favorite.serverID)
+            val response = activity.api.deleteFavorite(favorite.serverID)
             // A null response or any status other than "success" shows an error toast. The bubble
             // and temporary focus are cleared only on success.
             uiThread {
-                if (r != null && r.status == "success") {
+                if (response != null && response.status == "success") {
                     mapController.clearInfoBubble()
                     mapController.clearTempFocus()
                 } else {
@@ -230,8 +230,8 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
     }
 
     fun shareRoute() {
-        val r: Route? = activity.databaseController.loadRouteLocal()
-        if (r != null) activity.share(buildShareUrl(r.serverID))
+        val route: Route? = activity.databaseController.loadRouteLocal()
+        if (route != null) activity.share(buildShareUrl(route.serverID))
     }
 
     fun onRouteUploaded(serverId: Int) {

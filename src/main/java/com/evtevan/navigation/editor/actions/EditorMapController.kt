@@ -236,12 +236,12 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
   fun commitMove() {
     // Must be called only in MovingMode, otherwise the cast throws. The waypoint takes the current
     // map centre as its position.
-    val mode = (mode as MapMode.MovingMode).waypoint
-    val newWpt = mode.copy(lat = map.center.latitude, long = map.center.longitude)
+    val movingWaypoint = (mode as MapMode.MovingMode).waypoint
+    val newWpt = movingWaypoint.copy(lat = map.center.latitude, long = map.center.longitude)
     routeController.stateControllerRef.transformRoute {
       copy(waypoints = waypoints.map {
         // Matches by equality, so every entry equal to the moving waypoint is replaced.
-        if (it == mode) newWpt else it
+        if (it == movingWaypoint) newWpt else it
       })
     }
     this.mode = MapMode.IdleMode()
@@ -269,10 +269,10 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
           // Returns false when the tapped marker is already the focused one, so tapping it again
           // does not reopen its bubble. A marker whose coordinate maps to no waypoint still
           // returns true and shows nothing.
-          val b = (mapLayers.currentTempFocus == null) or
+          val isNewFocus = (mapLayers.currentTempFocus == null) or
                            (mapLayers.currentTempFocus?.coordinate != first.coordinate)
-          if (b) waypointsByCoordinate[first.coordinate]?.let { selectWaypoint(it) }
-          return b
+          if (isNewFocus) waypointsByCoordinate[first.coordinate]?.let { selectWaypoint(it) }
+          return isNewFocus
         }
       }
       return false
@@ -326,8 +326,8 @@ class EditorMapController(val activity: EditorActivity) : AnkoLogger {
     // Results of type HERERESULT take their title and position from the link, others from the
     // history entry.
     if (result.type == SearchResult.ResultType.HERERESULT) {
-      val dr = result.placeLink
-      title = dr.title
+      val link = result.placeLink
+      title = link.title
       val place = result.placeLink
       geo = place.position!!
     } else {

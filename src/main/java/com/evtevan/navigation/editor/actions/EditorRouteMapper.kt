@@ -24,16 +24,16 @@ class EditorRouteMapper(private val activity: EditorActivity, val routeId : Int)
     fun getExistingRoute(): RouteLocal? = db.getRouteById(routeId)
 
     fun toWaypoint(routeId: Int, order: Int, waypoint: com.evtevan.navigation.editor.model.Waypoint): com.evtevan.navigation.objects.Waypoint {
-        val wpr = com.evtevan.navigation.objects.Waypoint()
-        wpr.name = waypoint.name
-        wpr.routeID = routeId
-        wpr.latitude = waypoint.lat
-        wpr.longitude = waypoint.long
-        wpr.order = order
-        wpr.color = waypoint.color
-        wpr.note = waypoint.note
-        wpr.jsonViaPunt = waypoint.viaWaypoint
-        return wpr
+        val stored = com.evtevan.navigation.objects.Waypoint()
+        stored.name = waypoint.name
+        stored.routeID = routeId
+        stored.latitude = waypoint.lat
+        stored.longitude = waypoint.long
+        stored.order = order
+        stored.color = waypoint.color
+        stored.note = waypoint.note
+        stored.jsonViaPunt = waypoint.viaWaypoint
+        return stored
     }
 
     /**

@@ -41,16 +41,16 @@ internal class RouteCalcCallback(
 
             var pointsChanged = false
             val tiedWaypoints = newRoute.waypoints.toMutableList()
-            for (ll in neutralPoints.flatten()) {
-                if (ll in newRoute.waypoints) {
+            for (waypoint in neutralPoints.flatten()) {
+                if (waypoint in newRoute.waypoints) {
                     // Assumes routeWaypoints follow the order in which waypoints were added to the
                     // plan.
-                    val index = newRoute.waypoints.indexOf(ll)
+                    val index = newRoute.waypoints.indexOf(waypoint)
                     val calcWp = calcRoute.routeWaypoints[index]!!
                     // Snaps only when the router's original position equals the stored coordinate
                     // exactly.
-                    if (calcWp.originalPosition.latitude == ll.lat
-                            && calcWp.originalPosition.longitude == ll.long) {
+                    if (calcWp.originalPosition.latitude == waypoint.lat
+                            && calcWp.originalPosition.longitude == waypoint.long) {
                         if (calcWp.roadInfo != null) {
                             tiedWaypoints[index] = newRoute.waypoints[index].copy(
                                 lat = calcWp.roadInfo!!.matchedCoordinate!!.latitude,

@@ -91,8 +91,8 @@ class EditorActivity(
 
         view.bind(this)
 
-        val routeDb = databaseController.loadRouteLocal()
-        routeDb?.serverID?.let {
+        val localRoute = databaseController.loadRouteLocal()
+        localRoute?.serverID?.let {
             controller.onRouteUploaded(it)
         }
 
@@ -182,8 +182,8 @@ class EditorActivity(
     ) {
         // Request code 3 belongs to the search fragment, so its result is forwarded there.
         if (requestCode == 3) {
-            val sf = supportFragmentManager.findFragmentById(R.id.searchFragment)
-            sf?.onRequestPermissionsResult(requestCode, permissions, grantResults)
+            val searchFragment = supportFragmentManager.findFragmentById(R.id.searchFragment)
+            searchFragment?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
@@ -217,8 +217,8 @@ class EditorActivity(
     override fun onStop() {
         super.onStop()
         // Every onStop queues an upload job for this route.
-        val jq = JobQueue(this)
-        jq.addJob(
+        val jobQueue = JobQueue(this)
+        jobQueue.addJob(
             Job(
                 null,
                 "UploadRoute",

@@ -107,8 +107,7 @@ class RouteListActivity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.editor_routelist, menu)
+        menuInflater.inflate(R.menu.editor_routelist, menu)
         return super.onCreateOptionsMenu(menu)
     }
 

@@ -100,12 +100,12 @@ class WaypointListFragment : Fragment() {
 
             val res = editor.resources
             // Icons are numbered by position; positions beyond 200 fall back to the first icon
-            val colorwhite = res.getIdentifier(
+            val iconId = res.getIdentifier(
                 "waypoint_icon_" + point.color.asString + "_" + (if (position + 1 > 200) 1 else position + 1),
                 "drawable",
                 editor.packageName
             )
-            holder.leftIcon.setImageResource(colorwhite)
+            holder.leftIcon.setImageResource(iconId)
 
             holder.textView.text = if (point.name.isNotEmpty()) point.name else getString(R.string.ian_editor_list_name_generic)
             holder.deleteButton.setOnClickListener {
