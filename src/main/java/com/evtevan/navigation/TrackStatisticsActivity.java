@@ -52,10 +52,10 @@ public class TrackStatisticsActivity extends AppCompatActivity {
     /**
      * Starts at MAX_VALUE so the first point always sets it.
      */
-    long startMillis = Long.MAX_VALUE;
-    long endMillis = 0;
-    long movingMillis = 0;
-    double distanceMeters = 0;
+    long startSeconds = Long.MAX_VALUE;
+    long endSeconds = 0;
+    long movingSeconds = 0;
+    double distanceKm = 0;
 
     /**
      * A point flagged isStart begins a new segment. The distance and time gap from the previous
@@ -63,8 +63,8 @@ public class TrackStatisticsActivity extends AppCompatActivity {
      */
     void addTrackpoint(Trackpoint trackpoint) {
         // Track first and last timestamps
-        startMillis = Math.min(trackpoint.getDateCreated(), startMillis);
-        endMillis = Math.max(trackpoint.getDateCreated(), endMillis);
+        startSeconds = Math.min(trackpoint.getDateCreated(), startSeconds);
+        endSeconds = Math.max(trackpoint.getDateCreated(), endSeconds);
 
         // Process altitude data
         if (trackpoint.getAltitude() != null) {
@@ -77,9 +77,9 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
         // Update distance and moving time
         if (lastPoint != null && !trackpoint.isStart()) {
-            distanceMeters += DistanceConverter.haversineKm(lastPoint.getLatitude(),
+            distanceKm += DistanceConverter.haversineKm(lastPoint.getLatitude(),
                     lastPoint.getLongitude(), trackpoint.getLatitude(), trackpoint.getLongitude());
-            movingMillis += (trackpoint.getDateCreated() - lastPoint.getDateCreated());
+            movingSeconds += (trackpoint.getDateCreated() - lastPoint.getDateCreated());
         }
         lastPoint = trackpoint;
     }
@@ -99,7 +99,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
 
     void updateStatistics() {
         // Calculate average moving speed
-        double distanceMetersPerSecond = movingMillis > 0 ? (distanceMeters * 1000) / movingMillis : 0;
+        double distanceMetersPerSecond = movingSeconds > 0 ? (distanceKm * 1000) / movingSeconds : 0;
 
         // Update UI
         minAltitudeRow.setValue(String.format(Locale.getDefault(),
@@ -112,7 +112,7 @@ public class TrackStatisticsActivity extends AppCompatActivity {
                 "%.2f %s", units.toSpeedUnit(distanceMetersPerSecond),
                 getString(units.getDistanceUnit().getSpeedLabelRes())));
         distanceRow.setValue(String.format(Locale.getDefault(),
-                "%.2f %s", units.toLongDistance(distanceMeters * 1000),
+                "%.2f %s", units.toLongDistance(distanceKm * 1000),
                 getString(units.getDistanceUnit().getLabelRes())));
 
         // Format dates
@@ -120,16 +120,16 @@ public class TrackStatisticsActivity extends AppCompatActivity {
         java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(this);
         Date startDate = new Date();
         // dateCreated is scaled by 1000 here, so it is treated as epoch seconds.
-        startDate.setTime(startMillis * 1000);
+        startDate.setTime(startSeconds * 1000);
         startTimeRow.setValue(dateFormat.format(startDate) + " " +
                 timeFormat.format(startDate));
         Date endDate = new Date();
-        endDate.setTime(endMillis * 1000);
+        endDate.setTime(endSeconds * 1000);
         endTimeRow.setValue(dateFormat.format(endDate) + " " +
                 timeFormat.format(endDate));
 
         // Format travel duration
-        long elapsedSeconds = movingMillis;
+        long elapsedSeconds = movingSeconds;
         int elapsedHours = (int) elapsedSeconds / 3600;
         int elapsedMinutes = (int) elapsedSeconds / 60 % 60;
         int elapsedSecondsValue = (int) elapsedSeconds % 60;

@@ -43,9 +43,9 @@ public final class ArchiveListFragment extends RouteListFragment implements org.
    *                           or null if this is a freshly created Fragment.
    */
   private void initDependencies(Bundle savedInstanceState) {
-    // settings2 and units must be set here, because copyRoute and the adapter read them.
+    // settingsPreferences and units must be set here, because copyRoute and the adapter read them.
     settings = new UserPreferences(getActivity());
-    settings2 = new SettingsPreferences(getActivity());
+    settingsPreferences = new SettingsPreferences(getActivity());
     org.androidannotations.api.view.OnViewChangedNotifier.registerOnViewChangedListener(this);
     readArguments();
     eventStore = SharedRouteDatabase.getInstance(getActivity());

@@ -56,7 +56,7 @@ public class RouteListFragment extends EventListFragment {
     public RouteListener listener;
 
     DistanceConverter units;
-    SettingsPreferences settings2;
+    SettingsPreferences settingsPreferences;
 
     void setupViews() {
         emptyIcon.setImageResource(R.drawable.icon_route_road);
@@ -297,7 +297,7 @@ public class RouteListFragment extends EventListFragment {
             long result = eventStore.copyRouteToLocal(
                 route.getID(),
                 getString(R.string.copy_route_default, route.getName()),
-                settings2.getSharingFinishedTracks().get()
+                settingsPreferences.getSharingFinishedTracks().get()
             );
 
             // copyRouteToLocal returning -1 means nothing is reported. Any other value is passed

@@ -1528,13 +1528,13 @@ public class NavigationActivity
     {
         // Enqueue only when the route id no longer matches the method's route version, or the
         // route this phase needs is missing. Planning (not guidance, or first pass) needs
-        // getRoute2() for waypoint routes and getTraveledRoute() for other methods. Guidance or
+        // getPlannedRoute() for waypoint routes and getTraveledRoute() for other methods. Guidance or
         // start-tracking needs getTraveledRoute(). Otherwise the current route is kept.
         if ((routeManager.getRouteId() !=
                 navigationMethod.getRouteVersion()) ||
                 (((!guidanceMode || firstPass) &&
                           ((navigationMethod instanceof RouteWaypointsNavigationMethod) &&
-                           routeManager.getRoute2() == null)) ||
+                           routeManager.getPlannedRoute() == null)) ||
                  ((!guidanceMode || firstPass) && !(navigationMethod instanceof RouteWaypointsNavigationMethod) &&
                           routeManager.getTraveledRoute() == null)) ||
                  ((guidanceMode || startTracking) && routeManager.getTraveledRoute() == null))

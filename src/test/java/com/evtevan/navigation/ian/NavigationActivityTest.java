@@ -133,7 +133,7 @@ public class NavigationActivityTest {
         NavigationActivity activity = controller.get();
 
         waitFor(() -> activity.routeManager.getTraveledRoute() != null && !activity.routeManager.isBusy());
-        assertNotNull(activity.routeManager.getRoute2());
+        assertNotNull(activity.routeManager.getPlannedRoute());
         assertEquals(android.view.View.VISIBLE, activity.navigateButton.getVisibility());
 
         activity.navigateButton.performClick();

@@ -40,7 +40,7 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
 
     private val settings: EditorPreferences = EditorPreferences(activity)
 
-    val settings3: EditorPreferences
+    val editorPreferences: EditorPreferences
         get() = settings
 
     val stateControllerRef: RouteCalculator

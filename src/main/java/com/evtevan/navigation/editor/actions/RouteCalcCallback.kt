@@ -31,7 +31,7 @@ internal class RouteCalcCallback(
         // Edits made since the request that need no routing, such as a new name, stay.
         var newRoute = calculator.route.copy(cache = cache)
         // Snap waypoints that differ from the previous history entry to their matched road coordinates
-        if (calculator.parent.settings3.moveWaypointsToRoad && calculator.manager.historyPointer > 0) {
+        if (calculator.parent.editorPreferences.moveWaypointsToRoad && calculator.manager.historyPointer > 0) {
             val oldWaypoints = calculator.manager.history[calculator.manager.historyPointer - 1].waypoints
             val newWaypoints = oldWaypoints + newRoute.waypoints
             // Remove waypoints that are in both routes

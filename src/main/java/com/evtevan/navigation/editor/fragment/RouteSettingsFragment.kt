@@ -152,19 +152,19 @@ class RouteSettingsFragment : Fragment() {
         requireView().findViewById<SwitchCompat>(R.id.askRoutepointName).run {
             // The stored preference is set before the listener is attached, so loading it does not
             // write it straight back.
-            isChecked = activity.controller.settings3.askForRouteName
+            isChecked = activity.controller.editorPreferences.askForRouteName
 
 
             setParentClickListener {
-                activity.controller.settings3.askForRouteName = isChecked
+                activity.controller.editorPreferences.askForRouteName = isChecked
             }
         }
 
         requireView().findViewById<SwitchCompat>(R.id.moveWaypointsToRoad).run {
-            isChecked = activity.controller.settings3.moveWaypointsToRoad
+            isChecked = activity.controller.editorPreferences.moveWaypointsToRoad
 
             setParentClickListener {
-                activity.controller.settings3.moveWaypointsToRoad = isChecked
+                activity.controller.editorPreferences.moveWaypointsToRoad = isChecked
             }
         }
 

@@ -25,7 +25,7 @@ public final class MapViewHelper_ extends RouteManager {
 
     private void init_() {
         preferences = new SessionPreferences(context_);
-        navigationActivity = new SettingsPreferences(context_);
+        settingsPreferences = new SettingsPreferences(context_);
         if (context_.getApplicationContext() instanceof Application) {
             application = ((Application) context_.getApplicationContext());
         } else {

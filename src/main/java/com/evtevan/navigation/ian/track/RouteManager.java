@@ -60,7 +60,7 @@ import java.util.UUID;
  */
 public class RouteManager extends NavigationBaseController {
     SessionPreferences preferences;
-    SettingsPreferences navigationActivity;
+    SettingsPreferences settingsPreferences;
     Application application;
     private CoreRouter router;
     private Gson gson;
@@ -550,7 +550,7 @@ public class RouteManager extends NavigationBaseController {
         return routeVersion;
     }
 
-    public MapRoute getRoute2() {
+    public MapRoute getPlannedRoute() {
         return route;
     }
 
