@@ -96,7 +96,7 @@ public class NavigationActivityTest {
         return location;
     }
 
-    /** The state a successful user status check leaves: a subscription ending tomorrow. */
+    /** The state a successful user status check leaves: a trial ending tomorrow. */
     static void storeValidLicence(Context context) {
         UserPreferences user = new UserPreferences(context);
         user.getStatus().put(1);
