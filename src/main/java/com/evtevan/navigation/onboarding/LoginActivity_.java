@@ -200,17 +200,17 @@ public final class LoginActivity_ extends BaseLoginActivity
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews)
+    public void onViewChanged(HasViews viewinjectable)
     {
-        toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbar);
-        emailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailWrapper);
-        emailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.email);
-        passwordLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.passwordWrapper);
-        passwordInput = (TextInputEditText)hasViews.internalFindViewById(R.id.password);
-        loginButton = (RelativeLayout)hasViews.internalFindViewById(R.id.login);
-        registerButton = (RelativeLayout)hasViews.internalFindViewById(R.id.register);
-        forgotPasswordLink = (TextView)hasViews.internalFindViewById(R.id.forgotPassword);
-        progressLayout = (LinearLayout)hasViews.internalFindViewById(R.id.loginProgress);
+        toolbar = (Toolbar)viewinjectable.internalFindViewById(R.id.toolbar);
+        emailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailWrapper);
+        emailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.email);
+        passwordLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.passwordWrapper);
+        passwordInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.password);
+        loginButton = (RelativeLayout)viewinjectable.internalFindViewById(R.id.login);
+        registerButton = (RelativeLayout)viewinjectable.internalFindViewById(R.id.register);
+        forgotPasswordLink = (TextView)viewinjectable.internalFindViewById(R.id.forgotPassword);
+        progressLayout = (LinearLayout)viewinjectable.internalFindViewById(R.id.loginProgress);
         // Each listener is attached only if the layout contains that view. A layout without one
         // still binds.
         if (loginButton != null)

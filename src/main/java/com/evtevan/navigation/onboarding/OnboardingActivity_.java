@@ -66,12 +66,12 @@ public final class OnboardingActivity_ extends OnboardingActivity
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews)
+    public void onViewChanged(HasViews viewinjectable)
     {
-        pager = (ViewPager)hasViews.internalFindViewById(R.id.slides);
-        tabLayout = (TabLayout)hasViews.internalFindViewById(R.id.dots);
+        pager = (ViewPager)viewinjectable.internalFindViewById(R.id.slides);
+        tabLayout = (TabLayout)viewinjectable.internalFindViewById(R.id.dots);
         // The continue view is only used for its click and is not kept in a field.
-        View view = hasViews.internalFindViewById(R.id.continueToLogin);
+        View view = viewinjectable.internalFindViewById(R.id.continueToLogin);
         if (view != null)
         {
             view.setOnClickListener(new View.OnClickListener() {

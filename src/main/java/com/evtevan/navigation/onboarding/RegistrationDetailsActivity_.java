@@ -176,26 +176,26 @@ public final class RegistrationDetailsActivity_ extends RegisterActivity
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews)
+    public void onViewChanged(HasViews viewinjectable)
     {
-        toolbar = (Toolbar)hasViews.internalFindViewById(R.id.toolbar);
-        emailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailWrapper);
-        emailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.email);
-        repeatEmailLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.emailRepeatWrapper);
-        repeatEmailInput = (TextInputEditText)hasViews.internalFindViewById(R.id.emailRepeat);
-        passwordLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.passwordWrapper);
-        passwordInput = (TextInputEditText)hasViews.internalFindViewById(R.id.password);
-        termsCheckBox = (CheckBox)hasViews.internalFindViewById(R.id.acceptPolicy);
-        nameLayout = (TextInputLayout)hasViews.internalFindViewById(R.id.displayNameWrapper);
-        nameInput = (TextInputEditText)hasViews.internalFindViewById(R.id.displayName);
-        recurringCheckBox = (CheckBox)hasViews.internalFindViewById(R.id.acceptNewsletter);
-        titleView = (TextView)hasViews.internalFindViewById(R.id.registrationStepTitle);
-        emailStep = (LinearLayout)hasViews.internalFindViewById(R.id.registrationStepEmail);
-        detailsStep = (LinearLayout)hasViews.internalFindViewById(R.id.registrationStepDetails);
-        progressLayout = (LinearLayout)hasViews.internalFindViewById(R.id.registerProgress);
+        toolbar = (Toolbar)viewinjectable.internalFindViewById(R.id.toolbar);
+        emailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailWrapper);
+        emailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.email);
+        repeatEmailLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.emailRepeatWrapper);
+        repeatEmailInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.emailRepeat);
+        passwordLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.passwordWrapper);
+        passwordInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.password);
+        termsCheckBox = (CheckBox)viewinjectable.internalFindViewById(R.id.acceptPolicy);
+        nameLayout = (TextInputLayout)viewinjectable.internalFindViewById(R.id.displayNameWrapper);
+        nameInput = (TextInputEditText)viewinjectable.internalFindViewById(R.id.displayName);
+        recurringCheckBox = (CheckBox)viewinjectable.internalFindViewById(R.id.acceptNewsletter);
+        titleView = (TextView)viewinjectable.internalFindViewById(R.id.registrationStepTitle);
+        emailStep = (LinearLayout)viewinjectable.internalFindViewById(R.id.registrationStepEmail);
+        detailsStep = (LinearLayout)viewinjectable.internalFindViewById(R.id.registrationStepDetails);
+        progressLayout = (LinearLayout)viewinjectable.internalFindViewById(R.id.registerProgress);
         // These two views are only used for clicks and are not stored in fields.
-        View emailCheckView = hasViews.internalFindViewById(R.id.startEmailCheck);
-        View registrationView = hasViews.internalFindViewById(R.id.startRegistration);
+        View emailCheckView = viewinjectable.internalFindViewById(R.id.startEmailCheck);
+        View registrationView = viewinjectable.internalFindViewById(R.id.startRegistration);
         // Listeners are attached only to views the layout contains. A missing id is skipped, not
         // fatal.
         if (emailCheckView != null)

@@ -46,10 +46,10 @@ public final class RegistrationTrialActivity_ extends TrialIntroActivity
     }
 
     @Override
-    public void onViewChanged(HasViews hasViews)
+    public void onViewChanged(HasViews viewinjectable)
     {
         // The menu view is only used for its click. Layouts without it bind without error.
-        View view = hasViews.internalFindViewById(R.id.mainmenu);
+        View view = viewinjectable.internalFindViewById(R.id.mainmenu);
         if (view != null)
         {
             view.setOnClickListener(new View.OnClickListener() {

@@ -348,10 +348,10 @@ public class OfflineMapsActivity extends AppCompatActivity {
         // Check for children
         else {
             if (pkg.getChildren().size() > 0) {
-                // All children are added to pendingCount before any is visited. The list is
-                // handed to setPackages once processedCount catches up at the end of the walk.
-                pendingCount += pkg.getChildren().size();
                 for (MapPackage child : pkg.getChildren()) {
+                    // Each child adds to pendingCount before it is visited. The list is handed to
+                    // setPackages whenever processedCount catches up.
+                    pendingCount++;
                     collectPackages(child);
                 }
             }
@@ -719,7 +719,7 @@ public class OfflineMapsActivity extends AppCompatActivity {
             // The counters and collected list are reset before each walk, because they are fields
             // kept from earlier loads.
             if (resultCode == MapLoader.ResultCode.OPERATION_SUCCESSFUL) {
-                pendingCount = 1;
+                pendingCount = 1; // the root itself
                 processedCount = 0;
                 collectedPackages.clear();
                 onPackagesReceived(rootPackage);
