@@ -89,10 +89,12 @@ class EditorActions(val activity: EditorActivity, initRoute: RouteState) {
     fun syncFavorite(favorite: Favorite) {
         doAsync {
             val response = activity.api.deleteFavorite(favorite.serverID)
-            // A null response or any status other than "success" shows an error toast. The bubble
-            // and temporary focus are cleared only on success.
+            // A null response or any status other than "success" shows an error toast. The local
+            // copy, the bubble and temporary focus are cleared only on success.
             uiThread {
                 if (response != null && response.status == "success") {
+                    activity.databaseController.db.deleteFavorite(favorite)
+                    activity.view.refreshFavorites()
                     mapController.clearInfoBubble()
                     mapController.clearTempFocus()
                 } else {

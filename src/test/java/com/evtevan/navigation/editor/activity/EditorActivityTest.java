@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evtevan.navigation.AppTestState;
 import com.evtevan.navigation.R;
+import com.evtevan.navigation.api.RouteApiClient;
+import com.evtevan.navigation.api.outgoing.FavoriteUploadMessage;
 import com.evtevan.navigation.editor.model.RouteState;
 import com.evtevan.navigation.objects.Favorite;
 import com.evtevan.navigation.objects.FavoriteLocal;
@@ -29,7 +31,9 @@ import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.mapping.Map;
 
 import org.junit.Before;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +50,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
+
+    @ClassRule
+    public static final ExternalResource server = AppTestState.server();
 
     private Context context;
     private SharedRouteDatabase db;
@@ -327,5 +334,30 @@ public class EditorActivityTest {
         assertEquals("UploadFavorite", jobs.get(0).getType());
         assertEquals(String.valueOf(db.getFavoriteByServerId(11).getID()), jobs.get(0).getData());
         assertEquals(List.of("Harbour"), names(editor));
+    }
+
+    @Test
+    public void aFavouriteDeletedFromItsBubbleLeavesTheServerAndTheList() {
+        AppTestState.logIn(context);
+        RouteApiClient api = new RouteApiClient(context);
+        int serverId = api.uploadFavorite(new FavoriteUploadMessage("Harbour", 51.50, 3.60, 1600000000L, 1600000000L))
+                .getFavorite().getServerID();
+        storeFavorite(serverId, "Harbour", 51.50, 3.60);
+        EditorActivity editor = startEditor(storeRoute(new double[0][])).get();
+
+        editor.findViewById(R.id.favoritesButton).performClick();
+        idle();
+        RecyclerView favourites = editor.findViewById(R.id.favoritesContainer).findViewById(R.id.list);
+        favourites.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        pickItem(0);
+        Map map = editor.getController().getMapController().getMap();
+        map.getMapOverlays().get(0).getView().findViewById(R.id.delete).performClick();
+        idle();
+        answer(null);
+
+        AppTestState.waitFor(() -> db.getFavoriteByServerId(serverId) == null);
+        assertTrue(api.getFavorites().getFavorites().isEmpty());
+        assertEquals(0, favourites.getAdapter().getItemCount());
     }
 }
