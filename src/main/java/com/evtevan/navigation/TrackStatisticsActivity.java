@@ -165,12 +165,13 @@ public class TrackStatisticsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Each broadcast must carry a Serializable "trackpoint" extra. Without extras,
-        // getSerializable is called on null.
+        // getSerializable is called on null. Points of other tracks are ignored.
         LocalBroadcastManager.getInstance(this).registerReceiver(trackpointReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle extras = intent.getExtras();
                 Trackpoint trackpoint = (Trackpoint) extras.getSerializable("trackpoint");
+                if (trackpoint.getTrackID() != trackId) return;
                 addTrackpoint(trackpoint);
                 updateStatistics();
             }

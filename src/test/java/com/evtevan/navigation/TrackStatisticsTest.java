@@ -93,6 +93,20 @@ public class TrackStatisticsTest {
     }
 
     @Test
+    public void aPointBroadcastForAnotherTrackLeavesTheStatistics() {
+        RouteDatabase database = SharedRouteDatabase.getInstance(RuntimeEnvironment.getApplication());
+        int trackId = storeTrack(database);
+        database.addTrackpoint(point(trackId, 52.00, 1600000000L, null, true));
+
+        StatisticsActivity_ activity = openStatistics(trackId);
+        Intent broadcast = new Intent("addTrackpoint");
+        broadcast.putExtra("trackpoint", point(storeTrack(database), 52.02, 1600001200L, null, false));
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(broadcast);
+
+        assertEquals("0.00 km", row(activity, R.id.distance));
+    }
+
+    @Test
     public void aSinglePointTrackHasNoAverageSpeed() {
         RouteDatabase database = SharedRouteDatabase.getInstance(RuntimeEnvironment.getApplication());
         int trackId = storeTrack(database);
